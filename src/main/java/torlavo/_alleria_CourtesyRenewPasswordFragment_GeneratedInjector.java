@@ -1,0 +1,7 @@
+package torlavo;
+
+/**
+ * Empty marker class; only its name records the injector entry.
+ */
+public class _alleria_CourtesyRenewPasswordFragment_GeneratedInjector {
+}

@@ -1,0 +1,7 @@
+package torlavo;
+
+/**
+ * Empty marker; its name alone records the key module.
+ */
+public class _alleria_CourtesyRenewPasswordViewModel_HiltModules_KeyModule {
+}

@@ -1,0 +1,7 @@
+package torlavo;
+
+/**
+ * Empty marker; its name alone records the key module.
+ */
+public class _com_renrafen_vending_ui_additional_services_common_controlled_vends_ControlledVendsViewModel_HiltModules_KeyModule {
+}
