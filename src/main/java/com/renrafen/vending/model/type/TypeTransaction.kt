@@ -1,0 +1,19 @@
+package com.renrafen.vending.model.type
+
+/** Kind of a stored credit transaction (LastTransactionRealm.type). */
+enum class TypeTransaction {
+    PURCHASE,
+    CHARGE,
+    CREDIT_REVERSAL,
+    CREDIT,
+    ONLINE_RECHARGE,
+    TRANSFER_CREDIT,
+    E_COMMERCE_PURCHASE,
+    BRAINTREE_PAYPAL_RECHARGE,
+    BRAINTREE_CREDIT_CARD_RECHARGE,
+    XPAY_PAYPAL_RECHARGE,
+    XPAY_CREDIT_CARD_RECHARGE,
+    FONDY_CREDIT_CARD_RECHARGE,
+    ADYEN_CREDIT_CARD_RECHARGE,
+    CLOUDPAYMETNS_CREDIT_CARD_RECHARGE
+}
