@@ -847,8 +847,8 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
             EventsLog.logEvent(
                 LoggableEvents.Events.APP_INIT, AppInitData(
                     isUserClientCertInMemory = false, hasFingerPrint = false,
-                    imei = null,
-                    androidId = null,
+                    null,
+                    null,
                     SmartVendingApplication.startCheckEnv
                 )
             )

@@ -746,8 +746,8 @@ class SignUpStep1Fragment : BaseFragment() {
     private fun userRegistration(captchaKey: String?, skipCheckDeviceId: Boolean, html: String? = null, action: String? = null, fromVisualChallenge: Boolean = false) {
 
         val userPrivacyAndTermsModel = generateUserPrivacyForRequest()
-        userPrivacyAndTermsModel.legalContentAccepted = termsSwitch.isChecked && privacySwitch.isChecked
-        userPrivacyAndTermsModel.promotionalCommunication = promotionalTermsSwitch.isChecked
+        userPrivacyAndTermsModel.isLegalContentAccepted = termsSwitch.isChecked && privacySwitch.isChecked
+        userPrivacyAndTermsModel.isPromotionalCommunication = promotionalTermsSwitch.isChecked
         val countryPrefixNumber = PhoneNumberUtil.createInstance(context).getRegionCodeForCountryCode(prefix.substring(1).toInt())
         val fullPhone = "$prefix" + phone
 
@@ -879,8 +879,8 @@ class SignUpStep1Fragment : BaseFragment() {
         selectedBirthDate?.let {
             userPrivacyAndTermsModel.dateOfBirth = FormatUtil.convertDateDeviceFormatToDBFormat(dateFormat.format(it), context)
         }
-        userPrivacyAndTermsModel.legalContentAccepted = termsSwitch.isChecked && privacySwitch.isChecked
-        userPrivacyAndTermsModel.promotionalCommunication = promotionalTermsSwitch.isChecked
+        userPrivacyAndTermsModel.isLegalContentAccepted = termsSwitch.isChecked && privacySwitch.isChecked
+        userPrivacyAndTermsModel.isPromotionalCommunication = promotionalTermsSwitch.isChecked
 
         return userPrivacyAndTermsModel
     }

@@ -401,8 +401,8 @@ class CompletePhoneNumberFragment : BaseMvvmFragment() {
                 EventsLog.logEvent(
                     LoggableEvents.Events.RECAPTCHA_SUCCESS,
                     ReCaptchaData(
-                        errorMessage = null,
-                        userId = binding.phoneNumberEdt.text.toString().trim()
+                        null,
+                        binding.phoneNumberEdt.text.toString().trim()
                     )
                 )
             },
@@ -421,8 +421,8 @@ class CompletePhoneNumberFragment : BaseMvvmFragment() {
                     EventsLog.logEvent(
                         LoggableEvents.Events.RECAPTCHA_ERROR,
                         ReCaptchaData(
-                            errorMessage = error,
-                            userId = binding.phoneNumberEdt.text.toString().trim()
+                            error,
+                            binding.phoneNumberEdt.text.toString().trim()
                         )
                     )
 
@@ -432,8 +432,8 @@ class CompletePhoneNumberFragment : BaseMvvmFragment() {
                     EventsLog.logEvent(
                         LoggableEvents.Events.RECAPTCHA_ERROR,
                         ReCaptchaData(
-                            errorMessage = it.message,
-                            userId = binding.phoneNumberEdt.text.toString().trim()
+                            it.message,
+                            binding.phoneNumberEdt.text.toString().trim()
                         )
                     )
                 }

@@ -351,7 +351,7 @@ class CompletePhoneNumberVerificationFragment : Hilt_CompletePhoneNumberVerifica
                 )
                 EventsLog.logEvent(
                     LoggableEvents.Events.RECAPTCHA_SUCCESS,
-                    ReCaptchaData(number = args.phoneWithPrefix)
+                    ReCaptchaData(null, args.phoneWithPrefix)
                 )
             }, {
                 (requireActivity() as? BaseMvvmActivity)?.showLoading(false)
@@ -363,15 +363,15 @@ class CompletePhoneNumberVerificationFragment : Hilt_CompletePhoneNumberVerifica
                     EventsLog.logEvent(
                         LoggableEvents.Events.RECAPTCHA_ERROR,
                         ReCaptchaData(
-                            reason = "Error: ${it.errorCode} ${it.errorMessage}",
-                            number = args.phoneWithPrefix
+                            "Error: ${it.errorCode} ${it.errorMessage}",
+                            args.phoneWithPrefix
                         )
                     )
                 } else {
                     Log.e("SignUpStep1Fragment", "Error: ${it.message}")
                     EventsLog.logEvent(
                         LoggableEvents.Events.RECAPTCHA_ERROR,
-                        ReCaptchaData(reason = it.message, number = args.phoneWithPrefix)
+                        ReCaptchaData(it.message, args.phoneWithPrefix)
                     )
                 }
                 AlertDialogManager.showFullScreenErrorDialog(

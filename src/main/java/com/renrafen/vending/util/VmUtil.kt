@@ -19,11 +19,11 @@ object VmUtil {
             bleAddress,
             bleName,
             typeVM,
-            isVmOnline = isVmOnline(bleName),
-            vmIcon = getNewVmIcon(typeVM),
-            deviceTypeStringRes = getDeviceTypeStringRes(typeVM),
-            deviceTypeDescriptionRes = getDeviceTypeDescriptionRes(typeVM),
-            walletBrand = MultiWalletManager.getWalletBrandByDeviceName(mbleName),
+            online = isVmOnline(bleName),
+            icon = getNewVmIcon(typeVM),
+            title = getDeviceTypeStringRes(typeVM),
+            description = getDeviceTypeDescriptionRes(typeVM),
+            brand = MultiWalletManager.getWalletBrandByDeviceName(mbleName),
             marteRssi = marteRssi
         )
     }

@@ -729,11 +729,11 @@ class VmModeManager(private val resources: Resources) {
                 // paymentMethodType has just matched "CREDIT_CARD", so the !! on it cannot throw
                 // here.
                 return CreditCardMode(
-                    title = title,
-                    description = null,
-                    icon = R.drawable.arg_option_card,
-                    paymentMethodType = method.paymentMethodType!!,
-                    paymentMethod =  if (paymentMethod == null) null else paymentMethod!!
+                    title,
+                    null,
+                    R.drawable.arg_option_card,
+                    method.paymentMethodType!!,
+                    if (paymentMethod == null) null else paymentMethod!!
                 )
             }
         }
@@ -1025,7 +1025,7 @@ class VmModeManager(private val resources: Resources) {
         return WelfareCardMode(
             title = method.paymentMethodName.toString(),
             description = resources.getString(R.string.mode_welfare_card_description, formattedString),
-            pmId = method.paymentMethodId,
+            paymentMethodId = method.paymentMethodId,
             icon = R.drawable.ic_arg_welfare_coupon_big_icon
         )
     }

@@ -523,7 +523,7 @@ class ReceiptViewModel @Inject constructor(private val repository: ReceiptReposi
     private fun parseList(items: List<ReceiptItem>, vmSessionToken: Long?) : List<FridgeSoldProducts> {
         return items.map { value ->
             val item = value as ReceiptItem.Remote
-            FridgeSoldProducts(item.productTagId, item.name, item.productImageUrl, item.productPrice?.abs() ?: BigDecimal(0.0).setScale(2, RoundingMode.HALF_UP),
+            FridgeSoldProducts(item.tagId, item.description, item.imageUrl, item.transactionAmount?.abs() ?: BigDecimal(0.0).setScale(2, RoundingMode.HALF_UP),
                 item.transactionId, vmSessionToken)
         }
     }

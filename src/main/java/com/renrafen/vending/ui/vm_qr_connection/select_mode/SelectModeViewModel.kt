@@ -184,7 +184,7 @@ class SelectModeViewModel @Inject constructor(
             // Log event
             EventsLog.logEvent(
                 LoggableEvents.Events.END_SCAN, EndScanData(
-                    rssi != null,
+                    if (rssi != null) 1 else 0,
                     false
                 )
             )
@@ -363,13 +363,13 @@ class SelectModeViewModel @Inject constructor(
 
         parsedVm = VendingMachine(
             bleAddress = bleAddressFromScannedQrCode,
-            name = vm.nameToShow.orEmpty(),
+            bleName = vm.nameToShow.orEmpty(),
             vmType = vm.vmType,
-            parsed = true,
+            online = true,
             icon = vm.icon,
             title = vm.title,
             description = vm.description,
-            walletBrand = vm.brand,
+            brand = vm.brand,
             null,
             nameToShow = vm.nameToShow,
             sessionToken = vm.sessionToken,

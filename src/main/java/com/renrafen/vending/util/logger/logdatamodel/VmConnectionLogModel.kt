@@ -3,26 +3,24 @@ package com.renrafen.vending.util.logger.logdatamodel
 import java.math.BigDecimal
 
 /**
- * Every field defaults to null, so callers set only what applies. welfarServiceId (String) and
- * welfareServiceId (Int) are separate properties; setting one leaves the other null.
+ * The mode chosen to use a machine. Every field defaults to null, so callers set only what
+ * applies to that mode.
  */
 data class VmConnectionLogModel(
-    val freeVendType: Int? = null,
-    val freeVendAvailable: Int? = null,
-    val promoId: Int? = null,
-    val promoType: String? = null,
-    val promoDiscPercentage: Int? = null,
-    val promoDiscTitle: String? = null,
-    val reverseTotalCount: Int? = null,
-    val paymentId: String? = null,
-    val paymentType: String? = null,
-    val selections: Map<String, Int>? = null,
-    val welfarServiceId: String? = null,
-    val welfareName: String? = null,
-    val welfareType: String? = null,
-    val welfareDesc: String? = null,
+    val vendingMachine: Int? = null,
+    val freeUse: Int? = null,
+    val bleAddress: String? = null,
+    val freeVendServicesList: Map<String, Int>? = null,
+    val userCredit: BigDecimal? = null,
+    val discountId: Int? = null,
+    val discountShortDescription: String? = null,
+    val discountPercentage: Int? = null,
+    val discountLongDescription: String? = null,
+    val welfareServiceTitle: String? = null,
+    val welfareServiceDescription: String? = null,
     val welfareServiceId: Int? = null,
-    val walletLocalCredit: BigDecimal? = null,
-    val deviceAddress: String? = null,
-    val welfareRemainingValue:Double?=null
+    val welfareServiceRemainingValue: Double? = null,
+    val creditCardBrand: String? = null,
+    val creditCardNumber: String? = null,
+    val paymentMethod: String? = null
 ) : LogDataModel()

@@ -1,0 +1,4 @@
+package com.renrafen.vending.manager.eventbus.event;
+
+public class RefreshUILastTransaction {
+}

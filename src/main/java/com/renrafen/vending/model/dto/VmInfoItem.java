@@ -1,0 +1,24 @@
+package com.renrafen.vending.model.dto;
+
+public class VmInfoItem {
+    private String vmSerialNumber;
+    private String description;
+    private String vmOfficeCod;
+    private String logoUrl;
+
+    public String getVmSerialNumber() {
+        return vmSerialNumber;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getVmOfficeCod() {
+        return vmOfficeCod;
+    }
+
+    public String getLogoUrl() {
+        return logoUrl;
+    }
+}

@@ -1,0 +1,5 @@
+package com.renrafen.vending.util.logger.logdatamodel
+
+data class BeginConnectionData(
+    val bleAddress: String?
+) : LogDataModel()

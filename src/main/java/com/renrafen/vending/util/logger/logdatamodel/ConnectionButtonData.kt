@@ -1,0 +1,5 @@
+package com.renrafen.vending.util.logger.logdatamodel
+
+data class ConnectionButtonData(
+    val walletBrand: String?
+) : LogDataModel()

@@ -1,0 +1,7 @@
+package com.renrafen.vending.util.logger.logdatamodel
+
+data class RBKMoneyBeginData(
+    val walletBrand: String?,
+    val walletLocalCredit: Float,
+    val creditSelected: Float
+) : LogDataModel()

@@ -1,0 +1,3 @@
+package com.renrafen.vending.util.logger.logdatamodel
+
+class TapIntentFromHistoryData : LogDataModel()
