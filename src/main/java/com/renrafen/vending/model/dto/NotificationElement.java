@@ -25,7 +25,7 @@ public class NotificationElement {
     private String vmDescription;
     private String welfareProfileId;
     private Double subscriptionAmount;
-    private Boolean autoAccepted;
+    private boolean autoAccepted;
     private Integer subscriptionFreeNumber;
     private String subscriptionPeriod;
     private String otp;
@@ -111,7 +111,7 @@ public class NotificationElement {
         return subscriptionAmount;
     }
 
-    public Boolean getAutoAccepted() {
+    public boolean getAutoAccepted() {
         return autoAccepted;
     }
 

@@ -1,0 +1,3 @@
+package com.renrafen.vending.model.dto
+
+class UpdateProfileResponse

@@ -1,0 +1,53 @@
+package com.renrafen.vending.model.singlerow;
+
+import android.view.View;
+
+/**
+ * A promo row of the discounts and promos list.
+ */
+public class SingleRowPromo {
+    private String promoType;
+    private String promoExpireTime;
+    private String promoIcon;
+    private View.OnClickListener clickListener;
+    private boolean promoActive;
+    private String promoTitle;
+    private String promoDescription;
+    private String promoRewardAmount;
+
+    public void setPromoType(String promoType) {
+        this.promoType = promoType;
+    }
+
+    public void setPromoExpireTime(String promoExpireTime) {
+        this.promoExpireTime = promoExpireTime;
+    }
+
+    public void setPromoIcon(String promoIcon) {
+        this.promoIcon = promoIcon;
+    }
+
+    public void setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    public void setPromoActive(boolean promoActive) {
+        this.promoActive = promoActive;
+    }
+
+    public void setPromoTitle(String promoTitle) {
+        this.promoTitle = promoTitle;
+    }
+
+    public String getPromoDescription() {
+        return promoDescription;
+    }
+
+    public void setPromoDescription(String promoDescription) {
+        this.promoDescription = promoDescription;
+    }
+
+    public void setPromoRewardAmount(String promoRewardAmount) {
+        this.promoRewardAmount = promoRewardAmount;
+    }
+}
