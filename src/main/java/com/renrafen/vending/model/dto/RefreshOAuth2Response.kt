@@ -1,3 +1,11 @@
 package com.renrafen.vending.model.dto
 
-class RefreshOAuth2Response
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A new access token obtained with the refresh token.
+ */
+data class RefreshOAuth2Response(
+    @SerializedName("accessToken") val accessToken: String?,
+    @SerializedName("expiresIn") val expiresIn: Long?,
+)

@@ -4,5 +4,5 @@ import com.google.gson.annotations.SerializedName
 
 data class ShoppingCatalogRetailerCard(
     @SerializedName("retailerName") val retailerName: String?,
-    @SerializedName("retailerImageUrl") val retailerImageUrl: String?,
+    @SerializedName("retailerImageUrl") val retailerImageUrl: String,
 )

@@ -31,6 +31,10 @@ public class SingleRowPromo {
         this.clickListener = clickListener;
     }
 
+    public boolean getPromoActive() {
+        return promoActive;
+    }
+
     public void setPromoActive(boolean promoActive) {
         this.promoActive = promoActive;
     }
