@@ -92,7 +92,8 @@ rm -f "$T/aar-classes.lst"
 #    framework-res.apk is API 29 (no android:lStar), and aapt1 misreads android-all 15's arsc.
 FRAMEWORK=$T/framework-res-34.apk
 (cd "$T/framework-res" && rm -f "$FRAMEWORK" && jar cfM0 "$FRAMEWORK" resources.arsc AndroidManifest.xml)
-args=(-S src/main/res) pkgs=()
+# it.evroza.xpay: the XPay SDK's package (no AAR here), whose R the app's own code reads too.
+args=(-S src/main/res) pkgs=(it.evroza.xpay)
 for d in "$T"/aars/main/*/; do
   [ -d "$d/res" ] && args+=(-S "$d/res")
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
