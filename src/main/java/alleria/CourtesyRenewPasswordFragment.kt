@@ -127,12 +127,12 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                     R.string.warning,
                     requireArguments().getString("smsMessage").toString(),
                     R.string.generic_confirm_button,
-                    onPrimaryAction = {
+                    positiveButtonFunction = {
                         viewModel.resendEmail(requireContext(), requireArguments(), true)
                     },
                     R.string.generic_cancel,
-                    onSecondaryAction = { },
-                    tag = null
+                    secondPositiveBtnCallback = { },
+                    errorCode = null
                 )
             } else {
                 forceSendSms = true
@@ -308,7 +308,7 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                         requireActivity(),
                         R.string.server_generic_error_title,
                         getString(R.string.server_generic_error_desc),
-                        tag = "1000"
+                        errorCode = "1000"
                     )
                 }
             }
@@ -338,7 +338,7 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
      */
     private fun showPinSentPopup() {
         val message = requireContext().getString(R.string.send_sms_confirmation_descr)
-        AlertDialogManager.showNewAlertDialog(requireActivity(), Alert.SimpleWithMessage(titleId = R.string.send_sms_confirmation_title, detail = message, primaryBtnTextId = R.string.ok, primaryAction = {
+        AlertDialogManager.showNewAlertDialog(requireActivity(), Alert.SimpleWithMessage(title = R.string.send_sms_confirmation_title, message = message, positiveButtonText = R.string.ok, positiveButtonFunction = {
             requireActivity().finish()
         }))
     }
@@ -440,7 +440,7 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                         {
                             viewModel.resendEmail(requireContext(), requireArguments(), forceSendSms)
                         },
-                        tag = "1019"
+                        errorCode = "1019"
                     )
                 }
             }

@@ -170,10 +170,10 @@ class CourtesyRenewPasswordViewModel @Inject constructor(val repository: UpdateP
                                                         // same token.
                                                         alertDialog.postValue(Event(Alert.FullscreenWithMessage(title = R.string.server_generic_error_title,
                                                                 message = context.getString(R.string.login_recaptcha_sdk_failure) + " [1019]",
-                                                                closeAction = R.string.generic_close,
-                                                                closeFunction = null,
-                                                                retryAction = R.string.retry,
-                                                                retryFunction = {
+                                                                primaryButtonText = R.string.generic_close,
+                                                                primaryButtonCallback = null,
+                                                                secondButtonText = R.string.retry,
+                                                                secondButtonCallback = {
                                                                     getPinCode(context, mobile, countryIsoCode, forceSMS, token, html, action, fromVisualChallenge)
                                                                 },
                                                                 null
@@ -197,10 +197,10 @@ class CourtesyRenewPasswordViewModel @Inject constructor(val repository: UpdateP
                                                                         alertDialog.postValue(Event(Alert.FullscreenWithMessage(
                                                                                 title = R.string.server_generic_error_title,
                                                                                 message = context.getString(R.string.login_recaptcha_sdk_failure) + " [1019]",
-                                                                                closeAction = R.string.generic_close,
-                                                                                closeFunction = null,
-                                                                                retryAction = null,
-                                                                                retryFunction = null,
+                                                                                primaryButtonText = R.string.generic_close,
+                                                                                primaryButtonCallback = null,
+                                                                                secondButtonText = null,
+                                                                                secondButtonCallback = null,
                                                                                 null
                                                                         )))
                                                                     },

@@ -743,8 +743,8 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                             is IntegrityTokenResponse.StoreError -> {
                                 AlertDialogManager.showFullScreenErrorDialog(
                                     requireActivity(), title = R.string.mandatory_play_store,
-                                    message = getString(R.string.play_store_disabled_error),
-                                    confirmBtnTextId = R.string.generic_got_it_button, {
+                                    description = getString(R.string.play_store_disabled_error),
+                                    positiveButtonText = R.string.generic_got_it_button, {
                                         HttpManager.getInstance().doRequest().doLogout(true)
                                     }, null,
                                     {},
@@ -758,8 +758,8 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                             is IntegrityTokenResponse.TryGetUpdateError -> {
                                 AlertDialogManager.showFullScreenErrorDialog(
                                     requireActivity(), title = R.string.mandatory_play_update,
-                                    message = getString(R.string.play_store_outdated_error),
-                                    confirmBtnTextId = R.string.generic_got_it_button,
+                                    description = getString(R.string.play_store_outdated_error),
+                                    positiveButtonText = R.string.generic_got_it_button,
                                     { HttpManager.getInstance().doRequest().doLogout(true) }, null,
                                     {},
                                     it.errorCode

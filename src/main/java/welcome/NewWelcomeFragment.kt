@@ -536,9 +536,9 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                             if (!OSUtils.hasInternetConnection(context)) {
                                 AlertDialogManager.showFullScreenErrorDialog(
                                     requireActivity(),
-                                    titleResId = R.string.no_connection_alert_title,
-                                    descriptionTxt = getString(R.string.no_connection_alert_desc_for_login),
-                                    positiveBtnTxt = R.string.generic_close,
+                                    title = R.string.no_connection_alert_title,
+                                    description = getString(R.string.no_connection_alert_desc_for_login),
+                                    positiveButtonText = R.string.generic_close,
                                     secondPositiveBtnTxt = R.string.retry,
                                     secondPositiveBtnCallback = { showNewVersion() },
                                     errorCode = "1001"
@@ -546,13 +546,13 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                             } else {
                                 AlertDialogManager.showFullScreenErrorDialog(
                                     requireActivity(),
-                                    titleResId = R.string.server_generic_error_title,
-                                    descriptionTxt = String.format(
+                                    title = R.string.server_generic_error_title,
+                                    description = String.format(
                                         getString(R.string.generic_error_message),
                                         genericErrorTimeInterval,
                                         getString(R.string.support_mail)
                                     ),
-                                    positiveBtnTxt = R.string.generic_close,
+                                    positiveButtonText = R.string.generic_close,
                                     secondPositiveBtnTxt = R.string.retry,
                                     secondPositiveBtnCallback = { showNewVersion() },
                                     errorCode = "1000"
@@ -567,10 +567,10 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
             // Offline, the only button retries this check.
             AlertDialogManager.showFullScreenErrorDialog(
                 requireActivity(),
-                titleResId = R.string.no_connection_alert_title,
-                descriptionTxt = getString(R.string.no_connection_alert_desc),
-                positiveBtnTxt = R.string.retry,
-                onPositiveBtnClick = { showNewVersion() },
+                title = R.string.no_connection_alert_title,
+                description = getString(R.string.no_connection_alert_desc),
+                positiveButtonText = R.string.retry,
+                positiveButtonFunction = { showNewVersion() },
                 errorCode = "1001"
             )
         }
@@ -806,23 +806,23 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                                 }
                                                 AlertDialogManager.showFullScreenErrorDialog(
                                                     activity = requireActivity(),
-                                                    titleResId = R.string.generic_something_went_wrong_error,
-                                                    descriptionTxt = getString(
+                                                    title = R.string.generic_something_went_wrong_error,
+                                                    description = getString(
                                                         R.string.generic_temporary_error_retry
                                                     ),
-                                                    positiveBtnTxt = R.string.generic_got_it_button,
-                                                    onPositiveBtnClick = {
+                                                    positiveButtonText = R.string.generic_got_it_button,
+                                                    positiveButtonFunction = {
                                                         handleLoginSuccess(loginResponse, fbTokenForOAuthToken, firstLogin)
                                                     }
                                                 )
                                             } else AlertDialogManager.showFullScreenErrorDialog(
                                                 activity = requireActivity(),
-                                                titleResId = R.string.generic_something_went_wrong_error,
-                                                descriptionTxt = getString(
+                                                title = R.string.generic_something_went_wrong_error,
+                                                description = getString(
                                                     R.string.generic_temporary_error_retry
                                                 ),
-                                                positiveBtnTxt = R.string.generic_got_it_button,
-                                                onPositiveBtnClick = {
+                                                positiveButtonText = R.string.generic_got_it_button,
+                                                positiveButtonFunction = {
                                                     handleLoginSuccess(loginResponse, fbTokenForOAuthToken, firstLogin)
                                                 }
                                             )
@@ -877,10 +877,10 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
 
                                 AlertDialogManager.showFullScreenErrorDialog(
                                     activity = requireActivity(),
-                                    titleResId = R.string.mandatory_play_account,
-                                    descriptionTxt = getString(R.string.play_store_no_account_found),
-                                    positiveBtnTxt = R.string.generic_got_it_button,
-                                    onPositiveBtnClick = {
+                                    title = R.string.mandatory_play_account,
+                                    description = getString(R.string.play_store_no_account_found),
+                                    positiveButtonText = R.string.generic_got_it_button,
+                                    positiveButtonFunction = {
                                         HttpManager.getInstance().doRequest()
                                             .doLogout(true)
                                     },
@@ -1072,23 +1072,23 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                                 }
                                                 AlertDialogManager.showFullScreenErrorDialog(
                                                     activity = requireActivity(),
-                                                    titleResId = R.string.generic_something_went_wrong_error,
-                                                    descriptionTxt = getString(
+                                                    title = R.string.generic_something_went_wrong_error,
+                                                    description = getString(
                                                         R.string.generic_temporary_error_retry
                                                     ),
-                                                    positiveBtnTxt = R.string.generic_got_it_button,
-                                                    onPositiveBtnClick = {
+                                                    positiveButtonText = R.string.generic_got_it_button,
+                                                    positiveButtonFunction = {
                                                         handleLoginSuccess(loginResponse, pinCode, firstLogin)
                                                     }
                                                 )
                                             } else AlertDialogManager.showFullScreenErrorDialog(
                                                 activity = requireActivity(),
-                                                titleResId = R.string.generic_something_went_wrong_error,
-                                                descriptionTxt = getString(
+                                                title = R.string.generic_something_went_wrong_error,
+                                                description = getString(
                                                     R.string.generic_temporary_error_retry
                                                 ),
-                                                positiveBtnTxt = R.string.generic_got_it_button,
-                                                onPositiveBtnClick = {
+                                                positiveButtonText = R.string.generic_got_it_button,
+                                                positiveButtonFunction = {
                                                     handleLoginSuccess(loginResponse, pinCode, firstLogin)
                                                 }
                                             )
@@ -1139,9 +1139,9 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
 
                                 AlertDialogManager.showFullScreenErrorDialog(
                                     activity = requireActivity(),
-                                    titleResId = R.string.mandatory_play_account,
-                                    descriptionTxt = getString(R.string.play_store_no_account_found),
-                                    positiveBtnTxt = R.string.generic_got_it_button,
+                                    title = R.string.mandatory_play_account,
+                                    description = getString(R.string.play_store_no_account_found),
+                                    positiveButtonText = R.string.generic_got_it_button,
                                     errorCode = errorCode
                                 )
                             } else if (integrityTokenResponse is IntegrityTokenResponse.ProceedWithoutValidation) {
@@ -1517,9 +1517,9 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                 }
                 AlertDialogManager.showFullScreenErrorDialog(
                     activity = requireActivity(),
-                    titleResId = R.string.server_generic_error_title,
-                    descriptionTxt = getString(R.string.server_generic_error_desc),
-                    positiveBtnTxt = R.string.generic_close,
+                    title = R.string.server_generic_error_title,
+                    description = getString(R.string.server_generic_error_desc),
+                    positiveButtonText = R.string.generic_close,
                     secondPositiveBtnTxt = R.string.retry,
                     secondPositiveBtnCallback = {
                         checkCaptchaAndProceed(skipCheckDeviceId)
@@ -1731,9 +1731,9 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                        if (it.message == "RECAPTCHA_ERROR") {
                                            AlertDialogManager.showFullScreenErrorDialog(
                                                activity = requireActivity(),
-                                               titleResId = R.string.server_generic_error_title,
-                                               descriptionTxt = getString(R.string.login_recaptcha_sdk_failure),
-                                               positiveBtnTxt = R.string.generic_close,
+                                               title = R.string.server_generic_error_title,
+                                               description = getString(R.string.login_recaptcha_sdk_failure),
+                                               positiveButtonText = R.string.generic_close,
                                                secondPositiveBtnTxt = R.string.retry,
                                                secondPositiveBtnCallback = {
                                                    checkCaptchaAndProceed(skipCheckDeviceId)
@@ -1758,9 +1758,9 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                                {
                                                    AlertDialogManager.showFullScreenErrorDialog(
                                                        activity = requireActivity(),
-                                                       titleResId = R.string.server_generic_error_title,
-                                                       descriptionTxt = getString(R.string.login_recaptcha_sdk_failure),
-                                                       positiveBtnTxt = R.string.generic_close,
+                                                       title = R.string.server_generic_error_title,
+                                                       description = getString(R.string.login_recaptcha_sdk_failure),
+                                                       positiveButtonText = R.string.generic_close,
                                                        errorCode = "1019"
                                                    )
                                                }
@@ -1776,9 +1776,9 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                        } else {
                                            AlertDialogManager.showFullScreenErrorDialog(
                                                activity = requireActivity(),
-                                               titleResId = R.string.server_generic_error_title,
-                                               descriptionTxt = it.message ?: getString(R.string.generic_error_message),
-                                               positiveBtnTxt = R.string.generic_close,
+                                               title = R.string.server_generic_error_title,
+                                               description = it.message ?: getString(R.string.generic_error_message),
+                                               positiveButtonText = R.string.generic_close,
                                                secondPositiveBtnTxt = R.string.retry,
                                                secondPositiveBtnCallback = {
                                                    checkCaptchaAndProceed(skipCheckDeviceId)

@@ -70,11 +70,11 @@ class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewM
                 Event(
                     Alert.Fullscreen(
                         title = R.string.notice_dialog_title,
-                        text = R.string.error_no_internet_connection,
-                        confirmBtn = R.string.retry,
-                        confirmFun = { confirmPhoneNumber(context, pinCode, mobile) },
-                        cancelBtn = R.string.generic_close,
-                        cancelFun = null
+                        message = R.string.error_no_internet_connection,
+                        primaryButtonText = R.string.retry,
+                        primaryButtonCallback = { confirmPhoneNumber(context, pinCode, mobile) },
+                        secondButtonText = R.string.generic_close,
+                        secondButtonCallback = null
                     )
                 )
             )
@@ -127,11 +127,11 @@ class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewM
                 Event(
                     Alert.Fullscreen(
                         title = R.string.notice_dialog_title,
-                        text = R.string.error_no_internet_connection,
-                        confirmBtn = R.string.retry,
-                        confirmFun = { requestNewPinCode(context, isoCode, mobile, tokenCaptcha) },
-                        cancelBtn = R.string.generic_close,
-                        cancelFun = null
+                        message = R.string.error_no_internet_connection,
+                        primaryButtonText = R.string.retry,
+                        primaryButtonCallback = { requestNewPinCode(context, isoCode, mobile, tokenCaptcha) },
+                        secondButtonText = R.string.generic_close,
+                        secondButtonCallback = null
                     )
                 )
             )
@@ -172,9 +172,9 @@ class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewM
                         val displayMessage = context.getString(R.string.generic_temporary_error_retry) + errorCode
                         alertDialog.postValue(Event(Alert.FullscreenWithMessage(
                             title = R.string.generic_something_went_wrong_error,
-                            text = displayMessage,
-                            confirmBtn = R.string.retry,
-                            confirmFun = {
+                            message = displayMessage,
+                            primaryButtonText = R.string.retry,
+                            primaryButtonCallback = {
                                 retryOnCaptchaFailure.postValue(Event(Unit))
                             }
                         )))
@@ -193,9 +193,9 @@ class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewM
                                 alertDialog.postValue(Event(
                                     Alert.FullscreenWithMessage(
                                         title = R.string.server_generic_error_title,
-                                        text = context.getString(R.string.login_recaptcha_sdk_failure) + " [1019]",
-                                        confirmBtn = R.string.generic_close,
-                                        confirmFun = null
+                                        message = context.getString(R.string.login_recaptcha_sdk_failure) + " [1019]",
+                                        primaryButtonText = R.string.generic_close,
+                                        primaryButtonCallback = null
                                     )
                                 ))
                             },

@@ -183,8 +183,8 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                     Alert.FullscreenWithMessage(
                         title = R.string.fridge_balance_pre_auth_title1,
                         message = result.response.message.toString(),
-                        primaryCta = R.string.fridge_balance_pre_auth_btn1,
-                        primaryAction =
+                        primaryButtonText = R.string.fridge_balance_pre_auth_btn1,
+                        primaryButtonCallback =
                             {
                                 getRemaingPurchaseList(
                                     result.response.remainingPayment!!.bleAddress,
@@ -193,8 +193,8 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                                     activity
                                 )
                             },
-                        secondaryCta = R.string.generic_close,
-                        secondaryAction = { closeNavigation.postValue(Event(Unit)) },
+                        secondButtonText = R.string.generic_close,
+                        secondButtonCallback = { closeNavigation.postValue(Event(Unit)) },
                     )
                 )
             )
@@ -208,7 +208,7 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                     Alert.SimpleWithMessage(
                         title = R.string.notice_dialog_title,
                         message = result.response.message!!,
-                        positiveBlock = { closeNavigation.postValue(Event(Unit)) }
+                        positiveButtonFunction = { closeNavigation.postValue(Event(Unit)) }
                     )
                 )
             )
@@ -777,7 +777,7 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                                         title = R.string.cloud_payments_request_method_title,
                                         message = activity.getString(R.string.cloud_payments_request_method_message),
                                         positiveButtonText = R.string.generic_close,
-                                        positiveBlock = { closeNavigation.postValue(Event(Unit)) },
+                                        positiveButtonFunction = { closeNavigation.postValue(Event(Unit)) },
                                     )
                                 )
                             } else if (result.preAuthAmount != null) {
@@ -806,7 +806,7 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                                 Alert.SimpleWithMessage(
                                     title = R.string.notice_dialog_title,
                                     message = result.message,
-                                    positiveBlock = { closeNavigation.postValue(Event(Unit)) }
+                                    positiveButtonFunction = { closeNavigation.postValue(Event(Unit)) }
                                 )
                             )
                         )
@@ -856,9 +856,9 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                 Alert.Animated(
                     title = R.string.add_payment_method_success_title,
                     message = R.string.add_payment_method_success_message,
-                    animation = R.raw.confirm_dark,
-                    positiveCta = R.string.generic_close,
-                    positiveBlock = { closeNavigation.postValue(Event(Unit)) },
+                    animationResource = R.raw.confirm_dark,
+                    buttonText = R.string.generic_close,
+                    buttonClick = { closeNavigation.postValue(Event(Unit)) },
                 )
             )
         )
@@ -916,8 +916,8 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                     Alert.Fullscreen(
                         title = R.string.generic_something_went_wrong_error,
                         message = R.string.generic_error_retry_no_connection,
-                        primaryCta = R.string.retry,
-                        primaryAction = {
+                        primaryButtonText = R.string.retry,
+                        primaryButtonCallback = {
                             viewModelScope.launch {
                                 fetchWallet(
                                     walletBrand,
@@ -926,8 +926,8 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                                 )
                             }
                         },
-                        secondaryCta = R.string.generic_close,
-                        secondaryAction = {
+                        secondButtonText = R.string.generic_close,
+                        secondButtonCallback = {
                             closeNavigation.postValue(Event(Unit))
                         }
                     )
@@ -953,16 +953,16 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                             Alert.Fullscreen(
                                 title = R.string.generic_something_went_wrong_error,
                                 message = R.string.generic_error_retry_no_connection,
-                                primaryCta = R.string.retry,
-                                primaryAction = {
+                                primaryButtonText = R.string.retry,
+                                primaryButtonCallback = {
                                     viewModelScope.launch {  fetchWallet(
                                         walletBrand,
                                         bleName,
                                         onSuccess
                                     ) }
                                 },
-                                secondaryCta = R.string.generic_close,
-                                secondaryAction = {
+                                secondButtonText = R.string.generic_close,
+                                secondButtonCallback = {
                                     closeNavigation.postValue(Event(Unit))
                                 }
                             )
@@ -989,8 +989,8 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                     Alert.Fullscreen(
                         title = R.string.generic_something_went_wrong_error,
                         message = R.string.generic_error_retry_no_connection,
-                        primaryCta = R.string.retry,
-                        primaryAction = {
+                        primaryButtonText = R.string.retry,
+                        primaryButtonCallback = {
                             viewModelScope.launch {
                                 getWallet(
                                     walletBrand,
@@ -999,8 +999,8 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                                 )
                             }
                         },
-                        secondaryCta = R.string.generic_close,
-                        secondaryAction = {
+                        secondButtonText = R.string.generic_close,
+                        secondButtonCallback = {
                             closeNavigation.postValue(Event(Unit))
                         }
                     )
@@ -1024,8 +1024,8 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                             Alert.Fullscreen(
                                 title = R.string.generic_something_went_wrong_error,
                                 message = R.string.generic_error_retry_no_connection,
-                                primaryCta = R.string.retry,
-                                primaryAction = {
+                                primaryButtonText = R.string.retry,
+                                primaryButtonCallback = {
                                     viewModelScope.launch {
                                         getWallet(
                                             walletBrand,
@@ -1034,8 +1034,8 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                                         )
                                     }
                                 },
-                                secondaryCta = R.string.generic_close,
-                                secondaryAction = {
+                                secondButtonText = R.string.generic_close,
+                                secondButtonCallback = {
                                     closeNavigation.postValue(Event(Unit))
                                 }
                             )

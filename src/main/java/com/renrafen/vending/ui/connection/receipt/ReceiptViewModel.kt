@@ -204,7 +204,7 @@ class ReceiptViewModel @Inject constructor(private val repository: ReceiptReposi
                             Alert.SimpleWithMessage(
                                 R.string.notice_dialog_title,
                                 handledResult.message,
-                                buttonClick = {}
+                                positiveButtonFunction = {}
                             )
                         )
                     )

@@ -78,7 +78,7 @@ class FridgeNotificationDetailViewModel @Inject constructor(
                     Alert.Fullscreen(
                         title = R.string.generic_something_went_wrong_error,
                         message = R.string.generic_error_retry_no_connection,
-                        buttonText = R.string.generic_close
+                        primaryButtonText = R.string.generic_close
                     )
                 )
             )
@@ -219,7 +219,7 @@ class FridgeNotificationDetailViewModel @Inject constructor(
                             val alert = Alert.SimpleWithMessage(
                                 R.string.notice_dialog_title,
                                 purchasePayRemainingResponse.message!!,
-                                buttonClick = {}
+                                positiveButtonFunction = {}
                             )
                             alertDialog.postValue(Event(alert))
                         }
@@ -415,7 +415,7 @@ class FridgeNotificationDetailViewModel @Inject constructor(
                     Alert.Fullscreen(
                         title = R.string.generic_something_went_wrong_error,
                         message = R.string.generic_error_retry_no_connection,
-                        buttonText = R.string.generic_close
+                        primaryButtonText = R.string.generic_close
                     )
                 )
             )
@@ -516,8 +516,8 @@ class FridgeNotificationDetailViewModel @Inject constructor(
                 alertDialog.postValue(Event(Alert.FullscreenWithMessage(
                     title = R.string.generic_something_went_wrong_error,
                     message = responseMessage,
-                    buttonText = R.string.generic_close,
-                    buttonClick = buttonClick
+                    primaryButtonText = R.string.generic_close,
+                    primaryButtonCallback = buttonClick
                 )))
                 return true
             } else {

@@ -1278,13 +1278,13 @@ class ScanQrCodeViewModel @Inject constructor(
                 Event(
                     Alert.Fullscreen(
                         title = R.string.generic_something_went_wrong_error,
-                        text = R.string.generic_error_retry_no_connection,
-                        confirmText = R.string.retry,
-                        confirmAction = {
+                        message = R.string.generic_error_retry_no_connection,
+                        primaryButtonText = R.string.retry,
+                        primaryButtonCallback = {
                             viewModelScope.launch { getWallet(walletBrand, bleName, bleNamePrefix, onSuccess) }
                         },
-                        dismissText = R.string.generic_close,
-                        dismissAction = {
+                        secondButtonText = R.string.generic_close,
+                        secondButtonCallback = {
                             closeNavigation.postValue(Event(Unit))
                         }
                     )
@@ -1311,13 +1311,13 @@ class ScanQrCodeViewModel @Inject constructor(
                         Event(
                             Alert.Fullscreen(
                                 title = R.string.generic_something_went_wrong_error,
-                                text = R.string.generic_error_retry_no_connection,
-                                confirmText = R.string.retry,
-                                confirmAction = {
+                                message = R.string.generic_error_retry_no_connection,
+                                primaryButtonText = R.string.retry,
+                                primaryButtonCallback = {
                                     viewModelScope.launch {getWallet(walletBrand, bleName, bleNamePrefix, onSuccess) }
                                 },
-                                dismissText = R.string.generic_close,
-                                dismissAction = {
+                                secondButtonText = R.string.generic_close,
+                                secondButtonCallback = {
                                     closeNavigation.postValue(Event(Unit))
                                 }
                             )
@@ -1342,13 +1342,13 @@ class ScanQrCodeViewModel @Inject constructor(
             Event(
                 Alert.Fullscreen(
                     title = R.string.generic_something_went_wrong_error,
-                    text = R.string.generic_error_retry_no_connection,
-                    confirmText = R.string.retry,
-                    confirmAction = {
+                    message = R.string.generic_error_retry_no_connection,
+                    primaryButtonText = R.string.retry,
+                    primaryButtonCallback = {
                         resetViewScan()
                     },
-                    dismissText = R.string.generic_close,
-                    dismissAction = {
+                    secondButtonText = R.string.generic_close,
+                    secondButtonCallback = {
                         closeNavigation.postValue(Event(Unit))
                     }
                 )
@@ -1749,16 +1749,16 @@ class ScanQrCodeViewModel @Inject constructor(
             alertDialog.postValue(
                 Event(
                     Alert.Fullscreen(
-                        titleResID = R.string.generic_something_went_wrong_error,
-                        descriptionResID = R.string.generic_error_retry_no_connection,
-                        downText = R.string.retry,
-                        downCallback = {
+                        title = R.string.generic_something_went_wrong_error,
+                        message = R.string.generic_error_retry_no_connection,
+                        primaryButtonText = R.string.retry,
+                        primaryButtonCallback = {
                             viewModelScope.launch {
                                 fetchWallet(walletBrand, bleName, bleNamePrefix, onSuccess)
                             }
                         },
-                        upText = R.string.generic_close,
-                        upCallback = {closeNavigation.postValue(Event(Unit))},
+                        secondButtonText = R.string.generic_close,
+                        secondButtonCallback = {closeNavigation.postValue(Event(Unit))},
                     )
                 )
             )
@@ -1784,16 +1784,16 @@ class ScanQrCodeViewModel @Inject constructor(
                 alertDialog.postValue(
                     Event(
                         Alert.Fullscreen(
-                            titleResID = R.string.generic_something_went_wrong_error,
-                            descriptionResID = R.string.generic_error_retry_no_connection,
-                            downText = R.string.retry,
-                            downCallback = {
+                            title = R.string.generic_something_went_wrong_error,
+                            message = R.string.generic_error_retry_no_connection,
+                            primaryButtonText = R.string.retry,
+                            primaryButtonCallback = {
                                 viewModelScope.launch {
                                     fetchWallet(walletBrand, bleName, bleNamePrefix, onSuccess)
                                 }
                             },
-                            upText = R.string.generic_close,
-                            upCallback = {closeNavigation.postValue(Event(Unit))}
+                            secondButtonText = R.string.generic_close,
+                            secondButtonCallback = {closeNavigation.postValue(Event(Unit))}
                         )
                     )
                 )

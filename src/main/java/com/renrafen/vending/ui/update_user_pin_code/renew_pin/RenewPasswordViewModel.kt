@@ -108,9 +108,9 @@ class RenewPasswordViewModel @Inject constructor(
                                         Event(
                                             Alert.FullscreenWithMessage(
                                                 title = R.string.generic_something_went_wrong_error,
-                                                description = result.response.message ?: context.getString(R.string.generic_temporary_error_retry),
-                                                actionBtnTxt = R.string.retry,
-                                                actionBtnCallback = {
+                                                message = result.response.message ?: context.getString(R.string.generic_temporary_error_retry),
+                                                primaryButtonText = R.string.retry,
+                                                primaryButtonCallback = {
                                                     viewModelScope.launch {
                                                         // Callbacks are not suspending, so the retry
                                                         // relaunches in viewModelScope. This re-runs the
@@ -118,8 +118,8 @@ class RenewPasswordViewModel @Inject constructor(
                                                         changePin(newPinCode, oldPin, context)
                                                     }
                                                 },
-                                                closeBtnTxt = R.string.generic_close,
-                                                closeBtnCallback = {}
+                                                secondButtonText = R.string.generic_close,
+                                                secondButtonCallback = {}
                                             )
                                         )
                                     )
@@ -143,15 +143,15 @@ class RenewPasswordViewModel @Inject constructor(
                     Event(
                         Alert.Fullscreen(
                             title = R.string.generic_something_went_wrong_error,
-                            description = R.string.generic_error_retry_no_connection,
-                            actionBtnTxt = R.string.retry,
-                            actionBtnCallback = {
+                            message = R.string.generic_error_retry_no_connection,
+                            primaryButtonText = R.string.retry,
+                            primaryButtonCallback = {
                                 viewModelScope.launch {
                                     changePin(newPinCode, oldPin, context)
                                 }
                             },
-                            closeBtnTxt = R.string.generic_close,
-                            closeBtnCallback = { showLoading.postValue(Event(false)) }
+                            secondButtonText = R.string.generic_close,
+                            secondButtonCallback = { showLoading.postValue(Event(false)) }
                         )
                     )
                 )

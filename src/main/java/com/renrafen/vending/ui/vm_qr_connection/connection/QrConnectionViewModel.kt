@@ -566,7 +566,7 @@ class QrConnectionViewModel @Inject constructor(
                                                 R.string.connect_vm_state_not_connected,
                                                 checkConnectionResult.response.message,
                                                 R.string.generic_close,
-                                                primaryButtonAction = { checkMultiVendAndDisconnect() }
+                                                positiveButtonFunction = { checkMultiVendAndDisconnect() }
                                             )
                                         )
                                     )
@@ -1009,7 +1009,7 @@ class QrConnectionViewModel @Inject constructor(
                     R.string.single_vend_mode_msg,
                     R.raw.alert_dark,
                     R.string.generic_close,
-                    primaryButtonAction = ::proceedAfterDisconnection
+                    buttonClick = ::proceedAfterDisconnection
                 ))
             )
         }

@@ -320,9 +320,9 @@ class SelectModeViewModel @Inject constructor(
             alertDialog.postValue(
                 Event(
                     Alert.SimpleWithMessage(
-                        titleRes = R.string.notice_dialog_title,
+                        title = R.string.notice_dialog_title,
                         message = startConnectionResponse.message,
-                        positiveClick = { closeNavigation.postValue(Event(Unit)) }
+                        positiveButtonFunction = { closeNavigation.postValue(Event(Unit)) }
                     )
                 )
             )
@@ -580,10 +580,10 @@ class SelectModeViewModel @Inject constructor(
                         alertDialog.postValue(
                             Event(
                                 Alert.FullscreenWithMessage(
-                                    titleRes = R.string.generic_something_went_wrong_error,
+                                    title = R.string.generic_something_went_wrong_error,
                                     message = errorMessage,
-                                    positiveButtonRes = R.string.generic_close,
-                                    positiveClick = { closeNavigation.postValue(Event(Unit)) }
+                                    primaryButtonText = R.string.generic_close,
+                                    primaryButtonCallback = { closeNavigation.postValue(Event(Unit)) }
                                 )
                             )
                         )

@@ -208,14 +208,14 @@ class ControlledVendsViewModel @Inject constructor(
                             Alert.Fullscreen(
                                 title = R.string.generic_something_went_wrong_error,
                                 message = R.string.generic_error_retry_no_connection,
-                                positiveButtonString = R.string.retry,
-                                positiveButtonAction = {
+                                primaryButtonText = R.string.retry,
+                                primaryButtonCallback = {
                                     viewModelScope.launch {
                                         init(welfareServiceProfileId)
                                     }
                                 },
-                                negativeButtonString = R.string.generic_close,
-                                negativeButtonAction = {
+                                secondButtonText = R.string.generic_close,
+                                secondButtonCallback = {
                                     closeNavigation.postValue(Event(Unit))
                                 }
                             )
@@ -231,14 +231,14 @@ class ControlledVendsViewModel @Inject constructor(
                     Alert.Fullscreen(
                         title = R.string.generic_something_went_wrong_error,
                         message = R.string.generic_error_retry_no_connection,
-                        positiveButtonString = R.string.retry,
-                        positiveButtonAction = {
+                        primaryButtonText = R.string.retry,
+                        primaryButtonCallback = {
                             viewModelScope.launch {
                                 init(welfareServiceProfileId)
                             }
                         },
-                        negativeButtonString = R.string.generic_close,
-                        negativeButtonAction = {
+                        secondButtonText = R.string.generic_close,
+                        secondButtonCallback = {
                             closeNavigation.postValue(Event(Unit))
                         }
                     )

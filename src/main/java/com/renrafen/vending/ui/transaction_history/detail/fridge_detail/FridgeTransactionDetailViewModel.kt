@@ -225,7 +225,7 @@ class FridgeTransactionDetailViewModel @Inject constructor(
                                     Alert.SimpleWithMessage(
                                         R.string.notice_dialog_title,
                                         response.message,
-                                        buttonCallback = {
+                                        positiveButtonFunction = {
                                             // do nothing on button click
                                         }
                                     )
@@ -378,7 +378,7 @@ class FridgeTransactionDetailViewModel @Inject constructor(
                     Alert.Fullscreen(
                         title = R.string.generic_something_went_wrong_error,
                         message = R.string.generic_error_retry_no_connection,
-                        buttonLabel = R.string.generic_close,
+                        primaryButtonText = R.string.generic_close,
                     )
                 )
             )
@@ -466,8 +466,8 @@ class FridgeTransactionDetailViewModel @Inject constructor(
                     title = R.string.add_payment_method_success_title,
                     message = R.string.add_payment_method_success_message,
                     animationResource = R.raw.confirm_dark,
-                    buttonLabel = R.string.generic_close,
-                    buttonCallback = { },
+                    buttonText = R.string.generic_close,
+                    buttonClick = { },
                 )))
             }
             is ResultWrapper.Error -> {
@@ -496,8 +496,8 @@ class FridgeTransactionDetailViewModel @Inject constructor(
                     Alert.FullscreenWithMessage(
                         title = R.string.generic_something_went_wrong_error,
                         message = responseMessage,
-                        buttonLabel = R.string.generic_close,
-                        buttonCallback = buttonClick,
+                        primaryButtonText = R.string.generic_close,
+                        primaryButtonCallback = buttonClick,
                     )
                 )
             )
