@@ -66,6 +66,10 @@ fun Activity.showKeyboard() {
     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 }
 
+fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
+
+fun showKeyboard(activity: Activity) = activity.showKeyboard()
+
 fun Context.getMonitorDensityString(): String {
     val density = this.resources.displayMetrics.density
     // Densities of 2.5 and above fall through to xxhdpi.

@@ -251,7 +251,7 @@ public class WidgetUtil {
     }
 
     /**
-     * Formats a Money representation for the given wallet currency without touching the {@link TextView};
+     * Set a formatted Money representation for the given wallet currency in a {@link TextView};
      * logs out if the currency code is missing
      *
      * @param tv                the {@link TextView} concerned
@@ -279,6 +279,9 @@ public class WidgetUtil {
             dfs.setCurrencySymbol("");
             formatter.setDecimalFormatSymbols(dfs);
             final String result = formatter.format(bigDecimal.doubleValue());
+            if (tv != null) {
+                tv.setText(result.concat(" ").concat(getCurrencySymbolAsString(walletCurrencyCode)));
+            }
         } else {
             // A null amount, or a null or empty currency code, requests a logout with false as its
             // argument.
@@ -933,7 +936,7 @@ public class WidgetUtil {
      * @return the resulting Spannable string
      */
     public static SpannableStringBuilder setFontHeavyOnString(final String text, Context context) {
-        Typeface gilroy = ResourcesCompat.getFont(context, R.font.gilroy_regular);
+        Typeface gilroy = ResourcesCompat.getFont(context, R.font.gilroy_bold);
         SpannableStringBuilder returnSS = new SpannableStringBuilder(text != null ? text : "");
         returnSS.setSpan(
                 new CustomTypefaceSpan("", gilroy),
@@ -969,7 +972,7 @@ public class WidgetUtil {
      * @return the resulting Spannable string
      */
     public static SpannableStringBuilder setFontHeavyOnString(final int textRef, Context context) {
-        Typeface gilroy = ResourcesCompat.getFont(context, R.font.gilroy_regular);
+        Typeface gilroy = ResourcesCompat.getFont(context, R.font.gilroy_bold);
         final String textRefString = context.getString(textRef);
         SpannableStringBuilder returnSS = new SpannableStringBuilder(textRefString != null ? textRefString : "");
         returnSS.setSpan(

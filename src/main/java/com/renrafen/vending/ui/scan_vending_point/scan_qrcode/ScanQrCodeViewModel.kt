@@ -615,7 +615,7 @@ class ScanQrCodeViewModel @Inject constructor(
         }
         // Offline: the first lambda of the pair does nothing, and the second reruns the scan with
         // retry = true.
-        if (!NetworkConnectionMonitor.isConnected) {
+        if (!NetworkConnectionMonitor.isConnected()) {
             noConnectionForScan.postValue(
                 Pair(
                     { },
