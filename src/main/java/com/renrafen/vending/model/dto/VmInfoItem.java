@@ -1,10 +1,20 @@
 package com.renrafen.vending.model.dto;
 
 public class VmInfoItem {
+    private String bleAddress;
     private String vmSerialNumber;
     private String description;
     private String vmOfficeCod;
     private String logoUrl;
+    private Integer vmTypeCod;
+
+    public String getBleAddress() {
+        return bleAddress;
+    }
+
+    public Integer getVmTypeCod() {
+        return vmTypeCod;
+    }
 
     public String getVmSerialNumber() {
         return vmSerialNumber;

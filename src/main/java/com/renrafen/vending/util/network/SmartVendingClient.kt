@@ -483,12 +483,12 @@ object SmartVendingClient {
     ): Maybe<UserRegistrationResponse> {
         val userRegistrationRequest = UserRegistrationRequest(
             context = c,
-            phoneNumberWithPrefix = phoneNumber,
+            phoneNumber = phoneNumber,
             countryIsoCode = countryIsoCode,
-            userPrivacyAndTermsModel = userPrivacyAndTermsModel,
-            facebookId = "false",
-            recaptchaToken = token,
-            skipDeviceId = skipCheckDeviceId,
+            userPrivacy = userPrivacyAndTermsModel,
+            hasHMS = "false",
+            recaptchaResponseToken = token,
+            skipCheckDeviceId = skipCheckDeviceId,
             fromVisualChallenge = fromVisualChallenge
         )
         return SmartVendingService.appApi.userRegistration(userRegistrationRequest)

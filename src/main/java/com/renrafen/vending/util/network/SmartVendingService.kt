@@ -36,7 +36,7 @@ object SmartVendingService {
     private const val HTTP_CALL_TIMEOUT = 30L
     //endregion
 
-    private const val BASE_URL = "https://api.service.example:443"
+    private val BASE_URL = System.getProperty("vending.server", "https://api.service.example:443")
     private const val GOOGLE_BASE_URL = "https://maps.googleapis.com/maps/api/place/autocomplete/"
 
     var okHttpClient: OkHttpClient = OkHttpClient()
@@ -122,7 +122,7 @@ object SmartVendingService {
 
     fun init() {
         isClientInitialized = true
-        unsecureClient.dispatcher().maxRequests = 1
+        unsecureClient.dispatcher.maxRequests = 1
         GlobalScope.launch {
             try {
                 val response = performCheckAppVersionCall()
@@ -137,7 +137,7 @@ object SmartVendingService {
 
         val queryParams = RequestHelper(SmartVendingApplication.appContext).composeBaseQueryParam()
 
-        unsecureClient.dispatcher().maxRequests = 1
+        unsecureClient.dispatcher.maxRequests = 1
 
         val request = Request.Builder().url("$BASE_URL/smart-vending-webapp/rest/oauth2/app-service/check-app-version?" +
                 "appVersion=${queryParams["appVersion"]}" +
@@ -211,7 +211,7 @@ object SmartVendingService {
         secureOAuthApi = secureOAuthRetrofit!!.create(OAuthApi::class.java)
         secureAppApi = secureAppApiRetrofit!!.create(AppApi::class.java)
         secureAnalyticsApi = secureAnalyticsApiRetrofit!!.create(AnalyticsApi::class.java)
-        secureClient!!.dispatcher().maxRequests = 1
+        secureClient!!.dispatcher.maxRequests = 1
     }
 
     private fun provideRetrofit(okHttpClient: OkHttpClient, url: String): Retrofit {

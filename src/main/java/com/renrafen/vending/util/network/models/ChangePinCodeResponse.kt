@@ -1,0 +1,12 @@
+package com.renrafen.vending.util.network.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The answer to changePincode.
+ */
+data class ChangePinCodeResponse(
+    @SerializedName("result") val result: String?,
+    @SerializedName("message") val message: String?,
+    @SerializedName("errorCode") val errorCode: String?
+)

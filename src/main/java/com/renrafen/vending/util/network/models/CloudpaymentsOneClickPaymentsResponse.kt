@@ -1,0 +1,14 @@
+package com.renrafen.vending.util.network.models
+
+import com.google.gson.annotations.SerializedName
+import com.renrafen.vending.model.dto.PaymentMethodCloudpayments
+
+/**
+ * The saved Cloudpayments cards.
+ */
+data class CloudpaymentsOneClickPaymentsResponse(
+    @SerializedName("result") val result: String?,
+    @SerializedName("message") val message: String?,
+    @SerializedName("errorCode") val errorCode: String?,
+    @SerializedName("paymentMethods") val paymentMethods: List<PaymentMethodCloudpayments>?
+)

@@ -1,0 +1,15 @@
+package com.renrafen.vending.util.network.models
+
+import android.content.Context
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Body of confirmEmail.
+ */
+class ConfirmEmailRequest(
+    context: Context,
+    @SerializedName("userId") val userId: String?,
+    @SerializedName("emailToConfirm") val emailToConfirm: String?,
+    @SerializedName("registrationEnd") val registrationEnd: Boolean,
+    @SerializedName("emailVerificationCode") val emailVerificationCode: String?
+) : BaseRequestContext(context)

@@ -1,0 +1,19 @@
+package com.renrafen.vending.util.network.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Body of deleteOneClickPaymentMethod and setDefaultOneClickPaymentMethod.
+ */
+class EditPaymentMethodOneClickRequest(
+    appVersion: String,
+    appKey: String,
+    appCrc: String,
+    language: String,
+    deviceId: String,
+    brand: String,
+    clientTimestamp: String,
+    @SerializedName("userId") val userId: String?,
+    @SerializedName("walletBrandCode") val walletBrandCode: String?,
+    @SerializedName("paymentMethodId") val paymentMethodId: String?
+) : BaseRequest(appVersion, appKey, appCrc, language, deviceId, brand, clientTimestamp)

@@ -1,0 +1,14 @@
+package com.renrafen.vending.util.network.models
+
+import com.google.gson.annotations.SerializedName
+import java.math.BigDecimal
+
+/**
+ * The answer to endConnection.
+ */
+data class EndConnectionResponse(
+    @SerializedName("result") val result: String?,
+    @SerializedName("message") val message: String?,
+    @SerializedName("errorCode") val errorCode: String?,
+    @SerializedName("walletCredit") val walletCredit: BigDecimal?
+)

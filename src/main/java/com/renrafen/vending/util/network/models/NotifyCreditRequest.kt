@@ -1,0 +1,25 @@
+package com.renrafen.vending.util.network.models
+
+import com.google.gson.annotations.SerializedName
+import java.math.BigDecimal
+
+/**
+ * Body of notifyCredit: credit accepted from a notification.
+ */
+class NotifyCreditRequest(
+    appVersion: String,
+    appKey: String,
+    appCrc: String,
+    language: String,
+    deviceId: String,
+    brand: String,
+    clientTimestamp: String,
+    @SerializedName("userId") val userId: String?,
+    @SerializedName("walletBrandCode") val walletBrandCode: String?,
+    @SerializedName("creditDelta") val creditDelta: BigDecimal?,
+    @SerializedName("creditAfter") val creditAfter: BigDecimal?,
+    @SerializedName("retry") val retry: Boolean,
+    @SerializedName("notificationId") val notificationId: String?,
+    @SerializedName("transactionTimeStamp") val transactionTimeStamp: String?,
+    @SerializedName("vmRbtAddress") val vmRbtAddress: String?
+) : BaseRequest(appVersion, appKey, appCrc, language, deviceId, brand, clientTimestamp)

@@ -1,0 +1,13 @@
+package com.renrafen.vending.util.network.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The answer to setPhoneNumber.
+ */
+data class SetPhoneNumberResponse(
+    @SerializedName("result") val result: String?,
+    @SerializedName("message") val message: String?,
+    @SerializedName("errorCode") val errorCode: String?,
+    @SerializedName("pinCodeValidityHours") val pinCodeValidityHours: Int?
+)

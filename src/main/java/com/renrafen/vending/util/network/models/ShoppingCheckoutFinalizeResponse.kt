@@ -1,0 +1,15 @@
+package com.renrafen.vending.util.network.models
+
+import com.google.gson.annotations.SerializedName
+import java.math.BigDecimal
+
+/**
+ * The answer to shoppingCheckoutFinalize.
+ */
+data class ShoppingCheckoutFinalizeResponse(
+    @SerializedName("result") val result: String?,
+    @SerializedName("message") val message: String?,
+    @SerializedName("errorCode") val errorCode: String?,
+    @SerializedName("title") val title: String?,
+    @SerializedName("walletCredit") val walletCredit: BigDecimal?
+)

@@ -1,0 +1,15 @@
+package com.renrafen.vending.util.network.models
+
+import com.google.gson.annotations.SerializedName
+import java.math.BigDecimal
+
+/**
+ * A product bought in a session.
+ */
+data class SinglePurchaseItem(
+    @SerializedName("productDes") val productDes: String?,
+    @SerializedName("productAmount") val productAmount: BigDecimal,
+    @SerializedName("productTaken") val productTaken: Int?,
+    @SerializedName("productImageUrl") val productImageUrl: String?,
+    @SerializedName("productTagId") val productTagId: String?
+)

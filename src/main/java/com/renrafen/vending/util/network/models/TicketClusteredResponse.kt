@@ -1,0 +1,13 @@
+package com.renrafen.vending.util.network.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The answer to openTicket.
+ */
+data class TicketClusteredResponse(
+    @SerializedName("result") val result: String?,
+    @SerializedName("message") val message: String?,
+    @SerializedName("errorCode") val errorCode: String?,
+    @SerializedName("ticketId") val ticketId: String?
+)
