@@ -814,7 +814,7 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
             SharedPreferenceManager.get().save("SHOW_FOOTER_MESSAGE", true)
             SharedPreferenceManager.get().save("LOGOUT_FOR_CHANGE_PASSWORD", false)
             val profileImgLink = loginWithOAuth2Response.userProfile.profileImgLink
-            val url = "https://vendingapp.example:443/smart-vending-webapp/rest/oauth2/app-service/${profileImgLink}"
+            val url = "${System.getProperty("vending.server", "https://vendingapp.example:443")}/smart-vending-webapp/rest/oauth2/app-service/${profileImgLink}"
             val uri: Uri = Uri.parse(url)
             Picasso.get().invalidate(uri)
             val userId = loginWithOAuth2Response.userProfile.userId.toString()

@@ -930,7 +930,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
         )
         // Invalidating the cached profile image makes Picasso fetch it again after login.
         val uri = Uri.parse(
-            "https://backend.example:443/smart-vending-webapp/rest/oauth2/app-service/${loginResponse.userProfile.profileImgLink}"
+            "${System.getProperty("vending.server", "https://backend.example:443")}/smart-vending-webapp/rest/oauth2/app-service/${loginResponse.userProfile.profileImgLink}"
         )
         Picasso.get().invalidate(uri)
 
@@ -1197,7 +1197,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                 "LOGOUT_FOR_CHANGE_PASSWORD", false
             )
             val uri = Uri.parse(
-                "https://backend.example:443/smart-vending-webapp/rest/oauth2/app-service/${loginResponse.userProfile.profileImgLink}"
+                "${System.getProperty("vending.server", "https://backend.example:443")}/smart-vending-webapp/rest/oauth2/app-service/${loginResponse.userProfile.profileImgLink}"
             )
             Picasso.get().invalidate(uri)
 

@@ -682,7 +682,7 @@ public class XPayManager {
         // This extra is added to every request, with or without a contract.
         apiFrontOfficeQPRequest.addExtraKey("TCONTAB","C");
 
-        String urlPostToPass = "https://vendingapp.vendor.example:443/" + serviceName;
+        String urlPostToPass = System.getProperty("vending.server", "https://vendingapp.vendor.example:443") + "/" + serviceName;
         // The urlpost extra is added only when both serviceName is non-null and urlPost is true.
         if (serviceName!=null && urlPost) {
             apiFrontOfficeQPRequest.addExtraKey("urlpost", urlPostToPass);

@@ -3564,7 +3564,7 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
             // The URL is built even when event.url is null, which yields a trailing "null". It is
             // only sent as urlpost when url is set, but it is always appended to the logged
             // responses.
-            String urlPost = "https://vending.example:443/" + event.url;
+            String urlPost = System.getProperty("vending.server", "https://vending.example:443") + "/" + event.url;
             String enabledMop = event.enabledMop;
             request.addExtraKey("TCONTAB", "C");
 

@@ -122,7 +122,7 @@ public class DiscountsAndPromoFragment extends TrackedFragment {
             singleRowPromo.setPromoType(promo.getPromoType());
             singleRowPromo.setPromoExpireTime(FormatUtil.formatExpireDateForPromo(promo.getPromoExpireTime(), getActivity()));
             // The icon URL is built from the screen density bucket and the stored icon file name.
-            singleRowPromo.setPromoIcon("https://promo-host.example:443/smart-vending-webapp/assets/img/brand-99/notifications/android/preview/" + WidgetUtil.getMonitorDensity(getActivity()) + "/" + promo.getPromoIcon());
+            singleRowPromo.setPromoIcon(System.getProperty("vending.server", "https://promo-host.example:443") + "/smart-vending-webapp/assets/img/brand-99/notifications/android/preview/" + WidgetUtil.getMonitorDensity(getActivity()) + "/" + promo.getPromoIcon());
             singleRowPromo.setClickListener(v -> {
                 showSpinner(true);
                 BusManager.getInstance().post(new PromoRequestEvent(promoId, promo.getPromoType(), String.valueOf(promo.getPromoRewardAmount())));

@@ -87,7 +87,7 @@ public class FreeVendWalletListFragment extends TrackedFragment {
 
         // The density bucket from WidgetUtil is part of the path, so each icon is loaded at the
         // size for the screen. For example, the warm row loads ICON_PATH + "coffee.png".
-        String ICON_PATH = "https://assets.example:443/smart-vending-webapp/assets/img/brand-99/notifications/android/preview/"
+        String ICON_PATH = System.getProperty("vending.server", "https://assets.example:443") + "/smart-vending-webapp/assets/img/brand-99/notifications/android/preview/"
                 + WidgetUtil.getMonitorDensity(getActivity()) + "/";
 
         if (warmNum != 0)
