@@ -1,0 +1,1358 @@
+/*
+ * Stand-in for the vending app's backend (the smart-vending web app: OAuth2 token endpoint and the
+ * app service that AppApi, AnalyticsApi and SmartVendingApi call). The real server cannot be had.
+ * This is a small program on the JDK's HTTP server with in-memory state: users with phone number
+ * and PIN, OAuth2 tokens, wallets and their credit, vending machines known by BLE address and QR
+ * code, connection sessions with a per-session AES key, purchases and recharges, unsent
+ * transactions, notifications, promos, the loyalty catalog, tickets and log events. Every answer
+ * comes from that state and the request. It commands no machine: a session only records what the
+ * app reports. Routes: POST /oauth/token and <APP_SERVICE><method name> (see the handlers below).
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
+
+public final class Backend {
+
+    public static final String APP_SERVICE = "/smart-vending-webapp/rest/oauth2/app-service/";
+    public static final String CLIENT = "restapp";
+    /** The app version below which check-app-version answers "ko". */
+    static final String MIN_APP_VERSION = "A_5.4.9";
+    static final long TOKEN_SECONDS = 3600;
+
+    /** Routes reachable without an access token: login, registration and PIN, app version, logs. */
+    static final Set<String> PUBLIC = Set.of("oauth/token", "check-app-version", "recaptchaStatus", "userRegistration",
+            "sendNewPin", "setPhoneNumber", "updatePhoneNumber", "confirmPhoneNumber", "checkFbStatus", "sendLogEvents",
+            "getUserRegistrationInfo", "getProfileData", "getPrivacyPolicy", "getTermsCondition");
+
+    private static final Gson GSON = new Gson();
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Function<Req, Object>> routes = new TreeMap<>();
+    private HttpServer server;
+    private java.util.concurrent.ExecutorService executor;
+
+    // ---- state ----
+    final Map<String, User> usersByPhone = new LinkedHashMap<>();
+    final Map<String, Brand> brands = new LinkedHashMap<>();
+    final Map<String, Machine> machines = new LinkedHashMap<>();
+    final Map<String, String> accessTokens = new HashMap<>();
+    final Map<String, Long> tokenExpiry = new HashMap<>();
+    final Map<String, String> refreshTokens = new HashMap<>();
+    final Map<Long, Session> sessions = new LinkedHashMap<>();
+    final Map<String, Order> orders = new LinkedHashMap<>();
+    final List<Notification> notifications = new ArrayList<>();
+    final List<Promo> promos = new ArrayList<>();
+    final List<CatalogItem> catalog = new ArrayList<>();
+    final List<JsonObject> tickets = new ArrayList<>();
+    final List<JsonObject> logEvents = new ArrayList<>();
+    final Map<String, String> lastPinSent = new LinkedHashMap<>();
+    final Set<String> appliedTransactions = new java.util.HashSet<>();
+    final Map<String, byte[]> images = new HashMap<>();
+    boolean serviceUnavailable;
+    private int nextUserId = 1000;
+    private int nextNotificationId = 1;
+    private int nextTicketId = 1;
+    private int loginSequence;
+
+    static final class Brand {
+        String code, name, localNamePrefix, currency = "EUR", country = "IT", rechargeService = "XPAY";
+        int decimals = 2;
+        BigDecimal maxVmCredit = new BigDecimal("50.00");
+    }
+
+    static final class Wallet {
+        final Brand brand;
+        BigDecimal credit = BigDecimal.ZERO.setScale(2);
+        int freeVend, freeVendCold, freeVendSnack, freeVendMixed, freeVendNonFood, freeRecycle;
+        JsonObject privacy;
+        int loyaltyPoints;
+        boolean loyaltyAccepted;
+        Wallet(Brand brand) { this.brand = brand; }
+    }
+
+    static final class User {
+        final String userId, phone;
+        String countryIsoCode, pin, firstName, surname, email, emailToConfirm, fbId, pushToken, profileImgLink;
+        String registrationStatus = "PHONE_NUMBER_CONFIRMED", currentBrand;
+        boolean customPin, banned, loggedInOnce, deleted;
+        JsonObject privacy;
+        final Map<String, Wallet> wallets = new LinkedHashMap<>();
+        final List<JsonObject> cards = new ArrayList<>();
+        User(String userId, String phone) { this.userId = userId; this.phone = phone; }
+    }
+
+    static final class Machine {
+        String bleAddress, bleName, serial, qrCode, brand, description, officeCod = "HQ";
+        int vmTypeCod = 1;
+        boolean customPrices;
+    }
+
+    static final class Session {
+        long token;
+        String userId, brand, bleAddress, aesKey, vendMode, protocol, paymentMethodType = "WALLET";
+        String status = "CONNECTING";
+        boolean ended;
+        BigDecimal total = BigDecimal.ZERO.setScale(2);
+        BigDecimal remaining;
+        final List<Map<String, Object>> purchases = new ArrayList<>();
+        long startTime = System.currentTimeMillis();
+    }
+
+    /** A payment started with a gateway (recharge, pre-authorisation, added card, pay-remaining). */
+    static final class Order {
+        String number, userId, brand, kind;
+        long session;
+        boolean paid;
+    }
+
+    static final class Notification {
+        int id;
+        String userId, brand, type, title, description, status = "NEW";
+        BigDecimal creditAmount;
+        long regTime = System.currentTimeMillis();
+    }
+
+    static final class Promo {
+        int id;
+        String brand, type, title, description;
+        double discountPerc;
+        String rewardAmount;
+        long expireTime;
+    }
+
+    static final class CatalogItem {
+        String id, brand, type, threshold, discount, imageUrl;
+        int discountVmType = 1, oneShotVmType = 1, warmGiftNum;
+    }
+
+    /** An HTTP error with the body the app parses: {"error", "error_description"}. */
+    static final class HttpError extends RuntimeException {
+        final int status;
+        final String error;
+        HttpError(int status, String error, String description) {
+            super(description);
+            this.status = status;
+            this.error = error;
+        }
+    }
+
+    /** One request: route name, query parameters, JSON body (or multipart parts), token user. */
+    static final class Req {
+        String route, method;
+        Map<String, List<String>> query = new HashMap<>();
+        JsonObject body = new JsonObject();
+        Map<String, byte[]> parts = new HashMap<>();
+        User user;
+
+        String q(String name) {
+            List<String> v = query.get(name);
+            return v == null || v.isEmpty() ? null : v.get(0);
+        }
+
+        String b(String name) {
+            JsonElement e = body.get(name);
+            return e == null || e.isJsonNull() ? null : e.getAsString();
+        }
+
+        /** A field from the body, else from the query. */
+        String p(String name) {
+            String v = b(name);
+            return v != null ? v : q(name);
+        }
+    }
+
+    public Backend() {
+        seed();
+        register();
+    }
+
+    // ---------------------------------------------------------------- life cycle
+
+    /** Starts a backend on 127.0.0.1 (port 0 = a free port). */
+    public static Backend start(int port) throws IOException {
+        Backend b = new Backend();
+        b.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        b.server.createContext("/", b::handle);
+        b.executor = Executors.newCachedThreadPool();
+        b.server.setExecutor(b.executor);
+        b.server.start();
+        return b;
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** The value for the vending.server setting, e.g. http://127.0.0.1:8080 */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public static void main(String[] args) throws IOException {
+        Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Backend stand-in on " + b.baseUrl() + "  (run the app with -Dvending.server=" + b.baseUrl() + ")");
+    }
+
+    /** Every route served, as "oauth/token" or the app-service method name. */
+    public Set<String> routes() {
+        return Collections.unmodifiableSet(routes.keySet());
+    }
+
+    // ---------------------------------------------------------------- test hooks
+
+    public synchronized String lastPinSentTo(String phone) { return lastPinSent.get(phone); }
+
+    public synchronized BigDecimal credit(String phone, String brand) {
+        User u = usersByPhone.get(phone);
+        Wallet w = u == null ? null : u.wallets.get(brand);
+        return w == null ? null : w.credit;
+    }
+
+    public synchronized void setCredit(String phone, String brand, BigDecimal credit) {
+        walletOf(usersByPhone.get(phone), brand).credit = credit.setScale(2, RoundingMode.HALF_UP);
+    }
+
+    /** Registers a user with this PIN (as after registration and a PIN change), with the demo wallet. */
+    public synchronized String seedUser(String phone, String pin) {
+        User u = newUser(phone, "IT");
+        u.pin = pin;
+        u.customPin = true;
+        u.loggedInOnce = true;
+        return u.userId;
+    }
+
+    public synchronized void seedMachine(String bleAddress, String bleName, String qrCode, String brand, int vmType) {
+        Machine m = new Machine();
+        m.bleAddress = bleAddress;
+        m.bleName = bleName;
+        m.serial = bleName.replaceAll("\\D", "");
+        m.qrCode = qrCode;
+        m.brand = brand;
+        m.vmTypeCod = vmType;
+        m.description = "Distributore " + m.serial;
+        machines.put(mac(bleAddress), m);
+    }
+
+    public synchronized int seedNotification(String phone, String type, BigDecimal creditAmount) {
+        User u = usersByPhone.get(phone);
+        return notify(u.userId, u.currentBrand, type, type, null, creditAmount).id;
+    }
+
+    public synchronized void banUser(String phone) { usersByPhone.get(phone).banned = true; }
+
+    /** Makes every access token issued so far invalid, as after its expiry; refresh tokens stay valid. */
+    public synchronized void expireAccessTokens() { tokenExpiry.replaceAll((t, e) -> 0L); }
+
+    /** While set, every route answers 503. */
+    public synchronized void setServiceUnavailable(boolean on) { serviceUnavailable = on; }
+
+    public synchronized String sessionKey(long sessionToken) {
+        Session s = sessions.get(sessionToken);
+        return s == null ? null : s.aesKey;
+    }
+
+    public synchronized List<JsonObject> tickets() { return new ArrayList<>(tickets); }
+
+    public synchronized List<JsonObject> logEvents() { return new ArrayList<>(logEvents); }
+
+    public synchronized String notificationStatus(int id) {
+        for (Notification n : notifications) if (n.id == id) return n.status;
+        return null;
+    }
+
+    // ---------------------------------------------------------------- seed
+
+    private void seed() {
+        Brand b = new Brand();
+        b.code = "10";
+        b.name = "Vending Demo";
+        b.localNamePrefix = "SV";
+        brands.put(b.code, b);
+        seedMachine("00:11:22:33:44:55", "SV1000001", "CN-SV-001122334455", "10", 1);
+        seedMachine("00:11:22:33:44:66", "SV1000002", "CN-SV-001122334466", "10", 2);
+        Promo p = new Promo();
+        p.id = 1;
+        p.brand = "10";
+        p.type = "DISCOUNT";
+        p.title = "Sconto caffè";
+        p.description = "10% di sconto su ogni caffè";
+        p.discountPerc = 10;
+        p.rewardAmount = "0";
+        p.expireTime = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        promos.add(p);
+        CatalogItem d = new CatalogItem();
+        d.id = "1"; d.brand = "10"; d.type = "PROMO_DISCOUNT"; d.threshold = "10"; d.discount = "20";
+        CatalogItem g = new CatalogItem();
+        g.id = "2"; g.brand = "10"; g.type = "ONE_SHOT_GIFT"; g.threshold = "20"; g.warmGiftNum = 1;
+        catalog.add(d);
+        catalog.add(g);
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private void handle(HttpExchange ex) throws IOException {
+        int status = 200;
+        Object answer;
+        byte[] raw = null;
+        try {
+            Req r = parse(ex);
+            synchronized (this) {
+                if (serviceUnavailable) throw new HttpError(503, "service_unavailable", "SERVICE_UNAVAILABLE");
+                if (r.route.startsWith("image/")) {
+                    raw = images.get(r.route.substring(6));
+                    if (raw == null) throw new HttpError(404, "not_found", r.route);
+                    answer = null;
+                } else {
+                    Function<Req, Object> h = routes.get(r.route);
+                    if (h == null) throw new HttpError(404, "not_found", r.route);
+                    authenticate(ex, r);
+                    answer = h.apply(r);
+                }
+            }
+        } catch (HttpError e) {
+            status = e.status;
+            answer = map("error", e.error, "error_description", e.getMessage());
+        } catch (RuntimeException e) {
+            status = 400;
+            answer = map("error", "invalid_request", "error_description", String.valueOf(e));
+        }
+        byte[] out = raw != null ? raw : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", raw != null ? "image/jpeg" : "application/json;charset=UTF-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private Req parse(HttpExchange ex) throws IOException {
+        Req r = new Req();
+        r.method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getRawPath();
+        if (path.startsWith(APP_SERVICE + "analytics/")) path = path.substring(APP_SERVICE.length() + "analytics/".length());
+        else if (path.startsWith(APP_SERVICE)) path = path.substring(APP_SERVICE.length());
+        else if (path.startsWith("/")) path = path.substring(1);
+        r.route = path;
+        String query = ex.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String kv : query.split("&")) {
+                if (kv.isEmpty()) continue;
+                int i = kv.indexOf('=');
+                String k = decode(i < 0 ? kv : kv.substring(0, i)), v = i < 0 ? "" : decode(kv.substring(i + 1));
+                r.query.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
+            }
+        }
+        byte[] body = readAll(ex.getRequestBody());
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/")) {
+            parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), r);
+        } else if (body.length > 0) {
+            JsonElement e = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
+            if (e.isJsonObject()) r.body = e.getAsJsonObject();
+        }
+        return r;
+    }
+
+    private static void parseMultipart(byte[] body, String boundary, Req r) {
+        String s = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : s.split("--" + boundary)) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) continue;
+            String headers = part.substring(0, head);
+            int n = headers.indexOf("name=\"");
+            if (n < 0) continue;
+            String name = headers.substring(n + 6, headers.indexOf('"', n + 6));
+            String content = part.substring(head + 4, part.length() - 2);
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (headers.contains("filename=")) r.parts.put(name, bytes);
+            else r.body.addProperty(name, new String(bytes, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A valid token sets the user; an invalid or expired one is refused, as is none on a private route. */
+    private void authenticate(HttpExchange ex, Req r) {
+        String token = r.q("access_token");
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (token == null && auth != null && auth.startsWith("Bearer ")) token = auth.substring(7);
+        if (token != null && !r.route.equals("oauth/token")) {
+            Long exp = tokenExpiry.get(token);
+            if (exp == null || exp < System.currentTimeMillis()) throw new HttpError(401, "invalid_token", "Access token expired: " + token);
+            r.user = byId(accessTokens.get(token));
+        } else if (!PUBLIC.contains(r.route)) {
+            throw new HttpError(401, "unauthorized", "Full authentication is required to access this resource");
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static Map<String, Object> ok(Object... kv) {
+        Map<String, Object> m = map("result", "ok");
+        m.putAll(map(kv));
+        return m;
+    }
+
+    static Map<String, Object> ko(String message, String errorCode) {
+        return map("result", "ko", "message", message, "errorCode", errorCode);
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    /** A MAC address in the form used as key: hex digits only, upper case. */
+    static String mac(String address) {
+        return address == null ? "" : address.replaceAll("[^0-9A-Fa-f]", "").toUpperCase();
+    }
+
+    private String randomDigits(int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) sb.append(random.nextInt(10));
+        return sb.toString();
+    }
+
+    private String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    private User byId(String userId) {
+        for (User u : usersByPhone.values()) if (u.userId.equals(userId) && !u.deleted) return u;
+        return null;
+    }
+
+    /** The token user, else the user named by userId in the body or query. */
+    private User user(Req r) {
+        User u = r.user != null ? r.user : byId(r.p("userId"));
+        if (u == null) throw new HttpError(404, "not_found", "USER_NOT_FOUND");
+        return u;
+    }
+
+    private User newUser(String phone, String country) {
+        User u = new User(String.valueOf(nextUserId++), phone);
+        u.countryIsoCode = country;
+        u.currentBrand = "10";
+        walletOf(u, "10");
+        usersByPhone.put(phone, u);
+        return u;
+    }
+
+    private Wallet walletOf(User u, String brand) {
+        String code = brand == null || brand.isEmpty() || !brands.containsKey(brand) ? u.currentBrand : brand;
+        return u.wallets.computeIfAbsent(code, c -> new Wallet(brands.get(c)));
+    }
+
+    private String sendPin(User u) {
+        u.pin = randomDigits(6);
+        u.customPin = false;
+        lastPinSent.put(u.phone, u.pin);
+        System.out.println("[backend] PIN for " + u.phone + ": " + u.pin);
+        return u.pin;
+    }
+
+    private Notification notify(String userId, String brand, String type, String title, String description, BigDecimal amount) {
+        Notification n = new Notification();
+        n.id = nextNotificationId++;
+        n.userId = userId;
+        n.brand = brand;
+        n.type = type;
+        n.title = title;
+        n.description = description;
+        n.creditAmount = amount;
+        notifications.add(n);
+        return n;
+    }
+
+    private Machine machine(String address) {
+        if (address == null) return null;
+        Machine m = machines.get(mac(address));
+        if (m != null) return m;
+        for (Machine x : machines.values()) if (address.equals(x.qrCode) || address.equals(x.bleName)) return x;
+        return null;
+    }
+
+    private Session session(Req r) {
+        String t = r.p("sessionToken");
+        Session s = t == null ? null : sessions.get(Long.parseLong(t));
+        if (s == null) throw new HttpError(404, "not_found", "SESSION_NOT_FOUND");
+        return s;
+    }
+
+    private Map<String, Object> walletJson(Wallet w) {
+        Brand b = w.brand;
+        return map("walletBrand", b.code, "walletLocalNamePrefix", b.localNamePrefix, "walletCredit", w.credit,
+                "walletFreeVend", w.freeVend, "walletFreeVendCold", w.freeVendCold, "walletFreeVendSnack", w.freeVendSnack,
+                "walletFreeVendMixed", w.freeVendMixed, "walletFreeVendNonFood", w.freeVendNonFood, "walletFreeRecycle", w.freeRecycle,
+                "walletName", b.name, "walletCountryCode", b.country, "walletCurrencyCode", b.currency,
+                "walletDecimalPlaces", b.decimals, "walletOnlineRechargeStep", 5, "walletDefaultOnlineRechargeStep", 2,
+                "walletOnlineRechargeMaxStepNum", 10, "walletMicroCreditStep", 1, "walletOnlineRechargeService", b.rechargeService,
+                "walletRechargeServiceWorksWithNotification", false, "walletOnlineRechargeServiceSupportOneClick", true,
+                "walletHasCardNfc", false, "walletPrivacy", w.privacy, "walletMaxVmCredit", b.maxVmCredit,
+                "walletPrivacyConsentThreshold", 3, "walletMainOfficeCod", "HQ",
+                "walletPrefixesRegex", "^" + b.localNamePrefix + "\\d{7,}\\*?$", "walletHasTicketHistory", false);
+    }
+
+    private List<Map<String, Object>> walletsJson(User u) {
+        List<Map<String, Object>> l = new ArrayList<>();
+        for (Wallet w : u.wallets.values()) l.add(walletJson(w));
+        return l;
+    }
+
+    private Map<String, Object> profileJson(User u) {
+        return map("userId", Integer.valueOf(u.userId), "firstName", u.firstName, "surname", u.surname, "email", u.email,
+                "profileImgLink", u.profileImgLink, "hasFbAccount", u.fbId != null, "fbId", u.fbId, "userPrivacy", u.privacy,
+                "wallets", walletsJson(u), "walletPrefixesRegex", "^SV\\d{7,}\\*?$", "forceLogout", false, "forceSendLocalDb", false,
+                "registrationStatus", u.registrationStatus, "newUser", !u.loggedInOnce, "hasToInsertCustomPinCode", !u.customPin);
+    }
+
+    private String issueAccessToken(User u) {
+        String t = randomHex(16);
+        accessTokens.put(t, u.userId);
+        tokenExpiry.put(t, System.currentTimeMillis() + TOKEN_SECONDS * 1000);
+        return t;
+    }
+
+    private static BigDecimal amount(String s) {
+        return s == null || s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
+    }
+
+    private Order order(String userId, String brand, String kind, long session) {
+        Order o = new Order();
+        o.number = "ORD" + randomDigits(10);
+        o.userId = userId;
+        o.brand = brand;
+        o.kind = kind;
+        o.session = session;
+        orders.put(o.number, o);
+        return o;
+    }
+
+    /** Pays an open order once; a recharge adds amountMinor / 10^decimals to the wallet. */
+    private BigDecimal payOrder(User u, String number, String brand, long amountMinor) {
+        Order o = orders.get(number);
+        if (o == null || !o.userId.equals(u.userId)) throw new HttpError(404, "not_found", "ORDER_NOT_FOUND");
+        Wallet w = walletOf(u, o.brand != null ? o.brand : brand);
+        if (!o.paid && o.kind.equals("RECHARGE")) {
+            w.credit = w.credit.add(BigDecimal.valueOf(amountMinor, w.brand.decimals));
+        }
+        o.paid = true;
+        return w.credit;
+    }
+
+    // ---------------------------------------------------------------- routes
+
+    private void register() {
+        routes.put("oauth/token", this::token);
+
+        // registration, PIN and profile
+        routes.put("check-app-version", r -> {
+            String v = r.q("appVersion");
+            if (v != null && v.compareTo(MIN_APP_VERSION) < 0)
+                return ko("È disponibile una nuova versione dell'app: aggiornala per continuare.", "FORCE_APP");
+            return ok("genericErrorTimeInterval", "30");
+        });
+        routes.put("recaptchaStatus", r -> ok("status", "INACTIVE"));
+        routes.put("userRegistration", r -> {
+            String phone = r.b("phoneNumber");
+            if (phone == null || !phone.matches("\\+\\d{8,15}")) throw new HttpError(404, "not_found", "INVALID_PHONE_NUMBER");
+            User u = usersByPhone.get(phone);
+            if (u != null && u.loggedInOnce) throw new HttpError(422, "already_registered", "USER_ALREADY_REGISTERED");
+            if (u == null) u = newUser(phone, r.b("countryIsoCode"));
+            if (r.body.has("userPrivacy") && r.body.get("userPrivacy").isJsonObject()) u.privacy = r.body.getAsJsonObject("userPrivacy");
+            sendPin(u);
+            return ok("smsGetTimeout", 60);
+        });
+        routes.put("sendNewPin", r -> {
+            User u = usersByPhone.get(r.b("phoneNumberWithPrefix"));
+            if (u == null) throw new HttpError(404, "not_found", "USER_NOT_FOUND");
+            sendPin(u);
+            return ok("pinCodeSentByEmail", false, "userEmail", u.email, "pinCodeValidityHours", 24);
+        });
+        Function<Req, Object> setPhone = r -> {
+            String phone = r.b("phoneNumberWithPrefix");
+            User u = r.user != null ? r.user : byId(r.b("userId"));
+            if (u == null) {
+                u = usersByPhone.get(phone);
+                if (u == null) u = newUser(phone, r.b("countryIsoCode"));
+            } else if (!phone.equals(u.phone)) {
+                if (usersByPhone.containsKey(phone)) return ko("Numero già registrato", "PHONE_ALREADY_REGISTERED");
+                usersByPhone.remove(u.phone);
+                User moved = new User(u.userId, phone);
+                copy(u, moved);
+                usersByPhone.put(phone, moved);
+                u = moved;
+            }
+            sendPin(u);
+            return ok("pinCodeValidityHours", 24, "pinCodeSentByEmail", false);
+        };
+        routes.put("setPhoneNumber", setPhone);
+        routes.put("updatePhoneNumber", setPhone);
+        routes.put("confirmPhoneNumber", r -> {
+            User u = usersByPhone.get(r.b("phoneNumberWithPrefix"));
+            if (u == null) throw new HttpError(404, "not_found", "USER_NOT_FOUND");
+            if (!String.valueOf(r.b("pinCode")).equals(u.pin)) throw new HttpError(400, "invalid_grant", "PIN_NOT_VALID");
+            u.registrationStatus = "PHONE_NUMBER_CONFIRMED";
+            return ok();
+        });
+        routes.put("changePincode", r -> {
+            User u = user(r);
+            if (!String.valueOf(r.b("oldPin")).equals(u.pin)) return ko("Il PIN attuale non è corretto", "PIN_NOT_VALID");
+            String pin = r.b("newPin");
+            if (pin == null || !pin.matches("\\d{6}")) return ko("Il nuovo PIN deve avere 6 cifre", "PIN_NOT_VALID");
+            u.pin = pin;
+            u.customPin = true;
+            return ok();
+        });
+        routes.put("checkFbStatus", r -> {
+            String fb = r.q("fbId");
+            for (User u : usersByPhone.values()) if (fb != null && fb.equals(u.fbId)) return ok();
+            return map("result", "ko");
+        });
+        routes.put("setFacebookAccount", r -> { user(r).fbId = "fb-" + Integer.toHexString(String.valueOf(r.b("userAccessToken")).hashCode()); return ok(); });
+        routes.put("getUserRegistrationInfo", r -> {
+            User u = user(r);
+            return ok("registrationStatus", u.registrationStatus, "phoneNumber", u.phone);
+        });
+        routes.put("getProfileData", r -> {
+            User u = user(r);
+            return ok("userFirstName", u.firstName, "userSurname", u.surname, "userEmail", u.email,
+                    "userProfileImgUrl", u.profileImgLink);
+        });
+        routes.put("setEmailToConfirm", r -> {
+            User u = user(r);
+            u.emailToConfirm = r.b("emailToConfirm");
+            if (r.b("firstName") != null) u.firstName = r.b("firstName");
+            if (r.b("surname") != null) u.surname = r.b("surname");
+            return ok();
+        });
+        routes.put("confirmEmail", r -> {
+            User u = user(r);
+            if (u.emailToConfirm == null || !u.emailToConfirm.equals(r.b("emailToConfirm"))) return ko("Email non da confermare", "EMAIL_NOT_VALID");
+            u.email = u.emailToConfirm;
+            u.registrationStatus = "EMAIL_CONFIRMED";
+            return ok();
+        });
+        routes.put("setUserInfo", r -> { User u = user(r); u.firstName = r.b("firstName"); u.surname = r.b("lastName"); return null; });
+        routes.put("updatePrivacy", r -> { user(r).privacy = r.body.getAsJsonObject("userPrivacyAndTermsModel"); return null; });
+        routes.put("skipRegistrationStep", r -> { user(r).registrationStatus = "SKIPPED_" + r.b("step"); return ok(); });
+        routes.put("completeProfilePopUpShowed", r -> { user(r); return null; });
+        Function<Req, Object> updateProfile = r -> {
+            User u = user(r);
+            JsonObject p = r.body.getAsJsonObject("profileToUpdate");
+            if (p != null) {
+                if (p.has("firstName")) u.firstName = p.get("firstName").getAsString();
+                if (p.has("surname")) u.surname = p.get("surname").getAsString();
+                if (p.has("email")) u.email = p.get("email").getAsString();
+                if (p.has("userPrivacy") && p.get("userPrivacy").isJsonObject()) u.privacy = p.getAsJsonObject("userPrivacy");
+            }
+            return ok();
+        };
+        routes.put("updateProfile", updateProfile);
+        routes.put("updateProfileForEditing", updateProfile);
+        routes.put("uploadProfileImage", r -> {
+            User u = user(r);
+            byte[] img = r.parts.get("image");
+            if (img == null) throw new HttpError(400, "invalid_request", "IMAGE_MISSING");
+            u.profileImgLink = "image/" + u.userId + "-" + randomHex(4);
+            images.put(u.profileImgLink.substring(6), img);
+            return ok("profileImgLink", u.profileImgLink);
+        });
+        routes.put("setProfileImageConsent", r -> { user(r); return map("profileImgConsent", System.currentTimeMillis()); });
+        routes.put("deleteAccount", r -> {
+            User u = user(r);
+            if ("DELETE".equals(r.b("action"))) {
+                u.deleted = true;
+                accessTokens.values().removeIf(u.userId::equals);
+            }
+            return ok();
+        });
+        routes.put("logout", r -> {
+            accessTokens.values().removeIf(user(r).userId::equals);
+            return null;
+        });
+        routes.put("setPushToken", r -> { user(r).pushToken = r.b("pushToken"); return null; });
+        routes.put("updateNotificationSettings", r -> { user(r); return null; });
+        routes.put("sendAttestation", r -> { user(r); return ok(); });
+        // Integrity tokens cannot be verified here, so none is accepted.
+        routes.put("checkAdditionalResult", r -> { user(r); return ko("Verifica di integrità non superata", "INTEGRITY_NOT_VERIFIED"); });
+        routes.put("updateSurveyStatus", r -> { user(r); return ok(); });
+        routes.put("updateSurveyStatusTutorial", r -> { user(r); return null; });
+        routes.put("getPrivacyPolicy", r -> map("content", "<h1>Privacy</h1><p>Informativa sul trattamento dei dati del wallet " + r.b("walletBrandCode") + ".</p>"));
+        routes.put("getTermsCondition", r -> map("content", "<h1>Termini e condizioni</h1>"));
+        routes.put("filterContacts", r -> {
+            user(r);
+            List<Object> found = new ArrayList<>();
+            if (r.body.has("contacts") && r.body.get("contacts").isJsonArray())
+                for (JsonElement c : r.body.getAsJsonArray("contacts"))
+                    if (c.isJsonObject() && c.getAsJsonObject().has("phoneNumber")
+                            && usersByPhone.containsKey(c.getAsJsonObject().get("phoneNumber").getAsString())) found.add(c);
+            return map("contacts", found);
+        });
+        routes.put("checkTransfer", r -> {
+            user(r);
+            User to = usersByPhone.get(r.b("recipient"));
+            return to == null ? map("code", 404) : map("code", 200, "transferId", Integer.valueOf(to.userId));
+        });
+
+        // wallets
+        routes.put("getWallet", r -> {
+            User u = user(r);
+            String brand = r.q("walletBrand");
+            if (brand == null && r.q("bleName") != null) {
+                Machine m = machine(r.q("bleName"));
+                if (m != null) brand = m.brand;
+                else for (Brand b : brands.values()) if (r.q("bleName").startsWith(b.localNamePrefix)) brand = b.code;
+            }
+            if (brand == null && r.q("bleNamePrefix") != null)
+                for (Brand b : brands.values()) if (b.localNamePrefix.equals(r.q("bleNamePrefix"))) brand = b.code;
+            if (brand == null || !brands.containsKey(brand)) throw new HttpError(404, "not_found", "WALLET_NOT_FOUND");
+            Wallet w = u.wallets.get(brand);
+            return walletJson(w != null ? w : new Wallet(brands.get(brand)));
+        });
+        routes.put("switchWallet", r -> {
+            User u = user(r);
+            String brand = r.b("walletBrandCode");
+            if (!u.wallets.containsKey(brand)) return ko("Wallet non attivo", "WALLET_NOT_FOUND");
+            u.currentBrand = brand;
+            return ok();
+        });
+        routes.put("updateWalletPrivacy", r -> {
+            Wallet w = walletOf(user(r), r.b("walletBrandCode"));
+            w.privacy = r.body.getAsJsonObject("walletPrivacyAndTermsModel");
+            return null;
+        });
+        routes.put("getServicesList", r -> {
+            user(r);
+            return ok("services", List.of(map("type", "STARS"), map("type", "SATISPAY")));
+        });
+        routes.put("getScreens", r -> map("screens", List.of(map("description", "Accumula stelle con ogni acquisto")), "description", r.q("screenType")));
+        routes.put("getScreenRulesDetail", r -> map("amount", 1.0, "stars", 1));
+
+        // machines and sessions
+        routes.put("checkVm", r -> {
+            user(r);
+            Machine m = machine(r.q("vmBleAddress"));
+            if (m == null) throw new HttpError(404, "not_found", "VM_NOT_FOUND");
+            return map("walletBrand", m.brand, "bleNamePrefix", brands.get(m.brand).localNamePrefix,
+                    "connectionMode", m.qrCode != null ? "QR_CODE" : "BLE");
+        });
+        routes.put("getVmInfo", r -> {
+            user(r);
+            List<Object> info = new ArrayList<>();
+            for (String a : r.query.getOrDefault("vmBleAddress", List.of())) {
+                Machine m = machine(a);
+                if (m != null) info.add(map("bleAddress", a, "vmSerialNumber", m.serial, "description", m.description,
+                        "vmOfficeCod", m.officeCod, "vmTypeCod", m.vmTypeCod, "logoUrl", null));
+            }
+            return map("vmInfo", info);
+        });
+        routes.put("getVmProducts", r -> { user(r); return map(); });
+        routes.put("startConnection", this::startConnection);
+        routes.put("startConnectionForQrCode", this::startConnection);
+        routes.put("makeConnection", r -> {
+            Session s = session(r);
+            if (s.ended) return ko("Sessione terminata", "SESSION_ENDED");
+            s.vendMode = r.b("vendMode");
+            s.status = "CONNECTED";
+            return ok();
+        });
+        routes.put("checkConnection", r -> {
+            Session s = session(r);
+            Wallet w = walletOf(user(r), s.brand);
+            return ok("connectionStatus", s.ended ? "DISCONNECTED" : s.status, "nextCallPeriod", 3000,
+                    "wallet", map("walletCredit", w.credit.doubleValue(), "walletFreeVend", w.freeVend,
+                            "walletFreeVendCold", w.freeVendCold, "walletFreeVendSnack", w.freeVendSnack,
+                            "walletFreeVendMixed", w.freeVendMixed, "walletFreeVendNoFood", w.freeVendNonFood,
+                            "walletFreeRecycle", w.freeRecycle));
+        });
+        routes.put("connectionPreAuth", this::preAuth);
+        routes.put("connectionPreAuthFinalize", r -> {
+            User u = user(r);
+            Order o = orders.get(r.b("orderNumber"));
+            if (o == null || !o.userId.equals(u.userId)) return ko("Ordine sconosciuto", "ORDER_NOT_FOUND");
+            o.paid = true;
+            Session s = sessions.get(o.session);
+            if (s != null) s.status = "CONNECTED";
+            return ok();
+        });
+        routes.put("endConnection", r -> {
+            Session s = session(r);
+            s.ended = true;
+            s.status = "DISCONNECTED";
+            return ok("walletCredit", walletOf(user(r), s.brand).credit);
+        });
+        Function<Req, Object> purchases = r -> {
+            Session s = session(r);
+            List<Object> list = new ArrayList<>(s.purchases);
+            Wallet w = walletOf(user(r), s.brand);
+            return ok("purchasesList", list, "totalAmount", s.total, "remainingAmount", s.remaining,
+                    "paymentMethod", map("paymentMethodType", s.paymentMethodType, "paymentMethodCredit", w.credit, "paymentMethodIsDefault", true),
+                    "supportRequestsEnabled", true, "transactionTime", s.startTime, "transactionId", String.valueOf(s.token));
+        };
+        routes.put("getPurchasesList", purchases);
+        routes.put("purchasePayRemaining", r -> {
+            Session s = session(r);
+            User u = user(r);
+            if (s.remaining == null || s.remaining.signum() == 0) return ko("Nessun importo da pagare", "NOTHING_TO_PAY");
+            Order o = order(u.userId, s.brand, "REMAINING", s.token);
+            return ok("onlinePaymentService", "XPAY", "remainingAmount", s.remaining.movePointRight(2).longValue(),
+                    "xPayParameters", map("xPayApiKey", "stand-in", "xPaySecretKey", "stand-in", "xPayOrderNumber", o.number,
+                            "xPayContractNumber", null), "xPayTimeout", 5);
+        });
+        routes.put("purchasePayRemainingFinalize", r -> {
+            User u = user(r);
+            Order o = orders.get(r.b("orderNumber"));
+            if (o == null || !o.userId.equals(u.userId)) return ko("Ordine sconosciuto", "ORDER_NOT_FOUND");
+            o.paid = true;
+            Session s = sessions.get(o.session);
+            if (s != null) s.remaining = BigDecimal.ZERO.setScale(2);
+            return ok();
+        });
+
+        // transactions: sync and recovery
+        routes.put("syncPurchaseProduct", r -> syncTransaction(r, true));
+        routes.put("syncWallet", r -> syncTransaction(r, true));
+        routes.put("transferCredit", r -> syncTransaction(r, true));
+        routes.put("ecommercePurchase", r -> syncTransaction(r, true));
+        for (String recharge : List.of("syncBraintreeOnlineRecharge", "syncXPayOnlineRecharge", "syncFondyOnlineRecharge",
+                "syncCloudpaymentsOnlineRecharge", "notifyRecharge", "notifyCredit"))
+            routes.put(recharge, r -> syncTransaction(r, false));
+        routes.put("recoveryTransactions", this::recovery);
+
+        // online recharges: an order is opened by the init call and paid once by the finalize call
+        routes.put("initXpayPayment", r -> {
+            User u = user(r);
+            Order o = order(u.userId, walletOf(u, r.q("walletBrand")).brand.code, "RECHARGE", 0);
+            return ok("apiKey", "stand-in", "secretKey", "stand-in", "orderNumber", o.number,
+                    "contractNumber", r.q("paymentContractNumber"), "enabledMop", "CARDS", "xpayTimeout", 5, "xPayWorksWithNotification", false);
+        });
+        routes.put("finalizeXpayPayment", r -> {
+            User u = user(r);
+            BigDecimal credit = payOrder(u, r.b("orderNumber"), r.b("walletBrandCode"), Long.parseLong(r.b("amount")));
+            if (r.b("paymentMethodContractNumber") != null)
+                u.cards.add(r.body.deepCopy());
+            return ok("paymentId", r.b("orderNumber"), "walletCredit", credit.doubleValue());
+        });
+        routes.put("getXpayOneClickPayments", r -> {
+            User u = user(r);
+            List<Object> cards = new ArrayList<>();
+            for (JsonObject c : u.cards) cards.add(map("contractNumber", c.get("paymentMethodContractNumber").getAsString()));
+            return map("hasGpayEnabled", false, "oneClickPayments", cards);
+        });
+        routes.put("deleteXpayOneClick", r -> {
+            user(r).cards.removeIf(c -> c.get("paymentMethodContractNumber").getAsString().equals(r.b("paymentMethodContractNumber")));
+            return null;
+        });
+        routes.put("satispayInit", r -> {
+            User u = user(r);
+            Order o = order(u.userId, walletOf(u, r.q("walletBrand")).brand.code, "RECHARGE", 0);
+            o.kind = "RECHARGE:" + r.q("amount");
+            return ok("paymentId", o.number);
+        });
+        routes.put("satispayFinalize", r -> {
+            User u = user(r);
+            Order o = orders.get(r.b("paymentId"));
+            if (o == null || !o.kind.startsWith("RECHARGE:")) return ko("Pagamento sconosciuto", "PAYMENT_NOT_FOUND");
+            long minor = Long.parseLong(o.kind.substring(9));
+            o.kind = "RECHARGE";
+            return ok("walletCredit", payOrder(u, o.number, o.brand, minor));
+        });
+        routes.put("initFondy", r -> {
+            User u = user(r);
+            Order o = order(u.userId, walletOf(u, r.q("walletBrand")).brand.code, "RECHARGE", 0);
+            return ok("orderNumber", o.number, "toFinalizePayment", true, "supportedPaymentMethodTypes", List.of("CARD"),
+                    "merchantId", 1, "amountMultiplicativeFactor", 100);
+        });
+        routes.put("finalizeFondyPayment", r -> {
+            BigDecimal credit = payOrder(user(r), r.b("orderId"), r.b("walletBrandCode"), Long.parseLong(r.b("amount")));
+            return map("result", "OK", "walletCredit", credit.doubleValue());
+        });
+        routes.put("initRbk", r -> {
+            User u = user(r);
+            Order o = order(u.userId, walletOf(u, r.q("walletBrand")).brand.code, "RECHARGE", 0);
+            return ok("invoiceUrl", "about:blank#" + o.number);
+        });
+        routes.put("getBraintreeClientToken", r -> { user(r); return map("clientToken", randomHex(16)); });
+        routes.put("getBtClientToken", r -> { user(r); return ok("clientToken", randomHex(16)); });
+        routes.put("sendBraintreeNonceToServer", r -> {
+            User u = user(r);
+            Order o = order(u.userId, walletOf(u, r.b("walletBrandCode")).brand.code, "RECHARGE", 0);
+            BigDecimal credit = payOrder(u, o.number, o.brand, Long.parseLong(r.b("amount")));
+            return ok("paymentId", o.number, "walletCredit", credit);
+        });
+        for (String init : List.of("easytransacInit", "cloudPaymentsInit", "wordlineInit")) {
+            routes.put(init, r -> {
+                User u = user(r);
+                Order o = order(u.userId, walletOf(u, r.q("walletBrand")).brand.code, "RECHARGE", 0);
+                return ok("orderNumber", o.number, "invoiceId", o.number, "publicId", "stand-in");
+            });
+        }
+        for (String list : List.of("getEasytransacOneClickPayments", "getCloudpaymentsOneClickPayments", "getWordlineOneClickPayments"))
+            routes.put(list, r -> ok("paymentMethods", new ArrayList<>(user(r).cards)));
+        for (String del : List.of("deleteEasytransacOneClick", "cloudpaymentsDeleteOneClick", "deleteWordlineOneClick"))
+            routes.put(del, r -> { user(r).cards.removeIf(c -> c.equals(r.body)); return null; });
+        routes.put("cloudpaymentsFinalize", r -> {
+            User u = user(r);
+            Order o = orders.get(r.b("invoiceId"));
+            long minor = new BigDecimal(r.b("amount")).movePointRight(2).longValue();
+            return ok("walletCredit", payOrder(u, o == null ? null : o.number, r.b("walletBrandCode"), minor));
+        });
+        for (String oneClick : List.of("easytransacPaymentOneClick", "wordlinePaymentOneClick")) {
+            routes.put(oneClick, r -> {
+                User u = user(r);
+                Order o = order(u.userId, walletOf(u, r.b("walletBrandCode")).brand.code, "RECHARGE", 0);
+                return ok("walletCredit", payOrder(u, o.number, o.brand, Long.parseLong(r.b("amount"))));
+            });
+        }
+
+        // one-click payment methods and shop
+        routes.put("getPaymentMethodsOneClick", r -> paymentMethods(user(r)));
+        routes.put("addOneClickPaymentMethod", r -> {
+            User u = user(r);
+            Order o = order(u.userId, r.b("walletBrandCode"), "CARD", 0);
+            return ok("onlinePaymentService", "XPAY", "xPayApiKey", "stand-in", "xPaySecretKey", "stand-in",
+                    "xPayOrderNumber", o.number, "xPayContractNumber", "C" + o.number, "xPayEnabledMop", "CARDS", "xPayTimeout", 5);
+        });
+        routes.put("addPaymentMethodFinalize", r -> {
+            User u = user(r);
+            Order o = orders.get(r.b("orderNumber"));
+            if (o == null || !o.userId.equals(u.userId) || !o.kind.equals("CARD")) return ko("Ordine sconosciuto", "ORDER_NOT_FOUND");
+            if (!o.paid) {
+                o.paid = true;
+                JsonObject card = new JsonObject();
+                card.addProperty("paymentMethodContractNumber", "C" + o.number);
+                card.addProperty("paymentMethodName", "Carta");
+                card.addProperty("paymentMethodIdentifier", "**** " + randomDigits(4));
+                u.cards.add(card);
+            }
+            return paymentMethods(u);
+        });
+        routes.put("deleteOneClickPaymentMethod", r -> {
+            User u = user(r);
+            u.cards.removeIf(c -> c.get("paymentMethodContractNumber").getAsString().equals(r.b("paymentMethodId")));
+            return paymentMethods(u);
+        });
+        routes.put("setDefaultOneClickPaymentMethod", r -> {
+            User u = user(r);
+            for (JsonObject c : u.cards) c.addProperty("default", c.get("paymentMethodContractNumber").getAsString().equals(r.b("paymentMethodId")));
+            return paymentMethods(u);
+        });
+        routes.put("getShoppingCatalog", r -> { user(r); return ok("retailers", List.of(map("retailerName", "Buono regalo", "retailerImageUrl", ""))); });
+        routes.put("getShoppingRetailerDetail", r -> { user(r); return ok("retailerId", r.q("retailerId")); });
+        routes.put("getShoppingPaymentMethods", r -> paymentMethods(user(r)));
+        routes.put("shoppingCheckoutProduct", r -> {
+            User u = user(r);
+            Wallet w = walletOf(u, r.b("walletBrandCode"));
+            if ("WALLET".equals(r.b("paymentMethodType"))) {
+                BigDecimal price = new BigDecimal("5.00").multiply(BigDecimal.valueOf(Long.parseLong(r.b("quantity"))));
+                if (w.credit.compareTo(price) < 0) return ko("Credito insufficiente", "INSUFFICIENT_CREDIT");
+                w.credit = w.credit.subtract(price);
+                return ok("productsTotalAmount", price, "paymentMethod", map("paymentMethodType", "WALLET"));
+            }
+            Order o = order(u.userId, w.brand.code, "SHOP", 0);
+            return ok("onlinePaymentService", "XPAY", "paymentMethod", map("paymentMethodType", r.b("paymentMethodType")),
+                    "xPayParameters", map("xPayApiKey", "stand-in", "xPaySecretKey", "stand-in", "xPayOrderNumber", o.number), "xPayTimeout", 5);
+        });
+        routes.put("shoppingCheckoutFinalize", r -> {
+            User u = user(r);
+            Order o = orders.get(r.b("paymentMethodOrderNumber"));
+            if (o == null || !o.userId.equals(u.userId)) return ko("Ordine sconosciuto", "ORDER_NOT_FOUND");
+            o.paid = true;
+            return ok("walletCredit", walletOf(u, o.brand).credit);
+        });
+
+        // notifications
+        routes.put("getNotifications", r -> {
+            User u = user(r);
+            String start = r.q("startIdExclusive");
+            int limit = r.q("limit") == null || r.q("limit").equals("null") ? 10 : Integer.parseInt(r.q("limit"));
+            boolean down = "DOWN".equalsIgnoreCase(r.q("direction"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            List<Notification> mine = new ArrayList<>();
+            for (Notification n : notifications) if (n.userId.equals(u.userId)) mine.add(n);
+            if (!down) Collections.reverse(mine);
+            for (Notification n : mine) {
+                if (start != null && !start.equals("null")) {
+                    int s = Integer.parseInt(start);
+                    if (down ? n.id <= s : n.id >= s) continue;
+                }
+                if (out.size() >= limit) break;
+                out.add(notificationJson(n));
+            }
+            return map("notifications", out, "priorityNotifications", List.of(), "wallets", List.of());
+        });
+        routes.put("refreshNotifications", r -> {
+            User u = user(r);
+            List<Map<String, Object>> fresh = new ArrayList<>();
+            for (Notification n : notifications) if (n.userId.equals(u.userId) && n.status.equals("NEW")) fresh.add(notificationJson(n));
+            return map("notifications", fresh, "priorityNotifications", List.of(), "wallets", List.of());
+        });
+        routes.put("updateNotificationStatus", r -> {
+            User u = user(r);
+            String status = r.b("status");
+            JsonArray ids = r.body.getAsJsonArray("notificationsId");
+            for (JsonElement id : ids) {
+                for (Notification n : notifications) {
+                    if (n.id != id.getAsInt() || !n.userId.equals(u.userId)) continue;
+                    // Accepting credit adds it to the wallet once.
+                    if (status.equals("ACCEPTED") && !n.status.equals("ACCEPTED") && n.creditAmount != null) {
+                        Wallet w = walletOf(u, n.brand);
+                        w.credit = w.credit.add(n.creditAmount);
+                    }
+                    n.status = status;
+                }
+            }
+            return map();
+        });
+        routes.put("getNotificationDetail", r -> {
+            User u = user(r);
+            for (Notification n : notifications)
+                if (n.userId.equals(u.userId) && String.valueOf(n.id).equals(r.q("notificationId"))) return notificationJson(n);
+            throw new HttpError(404, "not_found", "NOTIFICATION_NOT_FOUND");
+        });
+
+        // promos and loyalty
+        routes.put("getPromoList", r -> {
+            User u = user(r);
+            List<Object> list = new ArrayList<>();
+            for (Promo p : promos) if (p.brand.equals(walletOf(u, r.q("walletBrand")).brand.code)) list.add(promoJson(p));
+            return ok("promo", list);
+        });
+        routes.put("getPromoDetail", r -> {
+            user(r);
+            for (Promo p : promos)
+                if (String.valueOf(p.id).equals(r.q("promoId"))) return map("content", "<h1>" + p.title + "</h1><p>" + p.description + "</p>");
+            throw new HttpError(404, "not_found", "PROMO_NOT_FOUND");
+        });
+        routes.put("getPromoPreview", r -> {
+            User u = user(r);
+            List<Object> previews = new ArrayList<>();
+            for (Promo p : promos) if (p.brand.equals(walletOf(u, r.q("walletBrand")).brand.code)) previews.add(map("promoContent", p.title));
+            return map("promoCounter", previews.size(), "promoPreviews", previews);
+        });
+        routes.put("getLoyaltyCatalog", r -> {
+            Wallet w = walletOf(user(r), r.q("walletBrand"));
+            List<Object> items = new ArrayList<>();
+            for (CatalogItem c : catalog) if (c.brand.equals(w.brand.code)) items.add(catalogJson(c, w));
+            return map("loyaltyUserPoints", String.valueOf(w.loyaltyPoints), "loyaltyUserFirstAccess", !w.loyaltyAccepted,
+                    "loyaltyCatalogItemList", items);
+        });
+        routes.put("getLoyaltyCatalogItem", r -> {
+            Wallet w = walletOf(user(r), r.q("walletBrand"));
+            CatalogItem c = catalogItem(r.q("catalogItemId"));
+            return map("loyaltyCatalogItem", catalogJson(c, w), "loyaltyUserCatalogPoints", String.valueOf(w.loyaltyPoints));
+        });
+        routes.put("unlockLoyaltyCatalogItem", r -> {
+            User u = user(r);
+            Wallet w = walletOf(u, r.b("walletBrandCode"));
+            CatalogItem c = catalogItem(r.b("catalogItemId"));
+            int threshold = Integer.parseInt(c.threshold);
+            if (w.loyaltyPoints < threshold) throw new HttpError(400, "invalid_request", "NOT_ENOUGH_POINTS");
+            w.loyaltyPoints -= threshold;
+            if (c.type.equals("ONE_SHOT_GIFT")) w.freeVend += c.warmGiftNum;
+            else notify(u.userId, w.brand.code, "PROMO", "Sconto sbloccato", c.discount + "% di sconto", null);
+            return null;
+        });
+        routes.put("loyaltyTutorialAccepted", r -> { walletOf(user(r), r.b("walletBrandCode")).loyaltyAccepted = true; return null; });
+        routes.put("loyaltyCancelSession", r -> { walletOf(user(r), r.b("walletBrandCode")).loyaltyAccepted = false; return null; });
+
+        // tickets, logs, break areas, NFC cards, OTP
+        Function<Req, Object> ticket = r -> {
+            User u = user(r);
+            for (JsonObject t : tickets)
+                if (u.userId.equals(t.get("userId").getAsString()) && same(t, r.body, "type") && same(t, r.body, "contentCode")
+                        && same(t, r.body, "vmRbtAddress") && same(t, r.body, "sessionToken") && !"true".equals(r.b("forceSend")))
+                    throw new HttpError(400, "ticket_already_opened", "TICKET_ALREADY_OPENED");
+            JsonObject t = r.body.deepCopy();
+            t.addProperty("userId", u.userId);
+            t.addProperty("ticketId", String.valueOf(nextTicketId++));
+            tickets.add(t);
+            return ok("ticketId", t.get("ticketId").getAsString());
+        };
+        routes.put("openTicket", ticket);
+        routes.put("openTicketForFault", ticket);
+        routes.put("sendLogEvents", r -> { logEvents.add(r.body.deepCopy()); return null; });
+        routes.put("getBreakAreas", r -> {
+            user(r);
+            return ok("breakAreasData", map("breakAreas", List.of(map("breakAreaId", 1, "breakAreaTitle", "Area relax", "breakAreaDescription", "Piano terra"))));
+        });
+        routes.put("getBreakAreaTimeSlot", r -> {
+            user(r);
+            long hour = 3600_000L, start = System.currentTimeMillis() / hour * hour + hour;
+            return ok("timeSlots", List.of(map("startTime", start, "endTime", start + hour)));
+        });
+        routes.put("makeBreakReservation", r -> {
+            user(r);
+            String id = r.b("reservationId");
+            return ok("reservationId", id != null ? Integer.valueOf(id) : nextTicketId++, "status", r.b("status"));
+        });
+        routes.put("getCardDetails", r -> { user(r); return ok(); });
+        routes.put("changeNfcCardStatus", r -> { user(r); return ok("cardId", Long.parseLong(r.b("cardId")), "status", r.b("status")); });
+        routes.put("bindCardNfc", r -> {
+            user(r);
+            String uid = r.b("cardDisplayUid") != null ? r.b("cardDisplayUid") : r.b("cardUid");
+            return ok("cardId", (long) Math.abs(String.valueOf(uid).hashCode()), "cardDisplayUid", uid, "status", "ACTIVE");
+        });
+        routes.put("generateUserOtp", r -> {
+            User u = user(r);
+            String otp = randomDigits(6);
+            lastPinSent.put(u.phone + "#otp", otp);
+            return ok("otpString", otp);
+        });
+        routes.put("verifyUserOtp", r -> {
+            User u = user(r);
+            return String.valueOf(r.b("otpString")).equals(lastPinSent.get(u.phone + "#otp")) ? ok() : ko("OTP non valido", "OTP_NOT_VALID");
+        });
+    }
+
+    private static boolean same(JsonObject a, JsonObject b, String key) {
+        return String.valueOf(a.get(key)).equals(String.valueOf(b.get(key)));
+    }
+
+    private static void copy(User from, User to) {
+        to.countryIsoCode = from.countryIsoCode; to.pin = from.pin; to.firstName = from.firstName; to.surname = from.surname;
+        to.email = from.email; to.fbId = from.fbId; to.privacy = from.privacy; to.customPin = from.customPin;
+        to.loggedInOnce = from.loggedInOnce; to.currentBrand = from.currentBrand; to.wallets.putAll(from.wallets);
+        to.registrationStatus = from.registrationStatus;
+    }
+
+    // ---------------------------------------------------------------- OAuth2
+
+    private Object token(Req r) {
+        if (!CLIENT.equals(r.q("client_id")) || !CLIENT.equals(r.q("client_secret")))
+            throw new HttpError(401, "invalid_client", "Bad client credentials");
+        String grant = r.q("grant_type");
+        if ("refresh_token".equals(grant)) {
+            User u = byId(refreshTokens.get(r.q("refresh_token")));
+            if (u == null) throw new HttpError(400, "invalid_grant", "Invalid refresh token");
+            return map("accessToken", issueAccessToken(u), "expiresIn", TOKEN_SECONDS);
+        }
+        if (!"password".equals(grant)) throw new HttpError(400, "unsupported_grant_type", grant);
+        User u = usersByPhone.get(r.q("username"));
+        if (u == null || u.deleted) throw new HttpError(401, "invalid_grant", "USER_NOT_FOUND");
+        if (u.banned) throw new HttpError(401, "invalid_grant", "USER_BANNED");
+        if (u.pin == null || !u.pin.equals(r.q("password"))) throw new HttpError(401, "invalid_grant", "PIN_NOT_VALID");
+        String refresh = randomHex(16);
+        refreshTokens.put(refresh, u.userId);
+        // The first two decoded characters form an even number: the app runs its integrity check.
+        String nonce = String.format("%02d", 10 + 2 * random.nextInt(45)) + randomHex(12);
+        Map<String, Object> answer = map("accessToken", issueAccessToken(u), "refreshToken", refresh, "expiresIn", TOKEN_SECONDS,
+                "additionalResult", Base64.getEncoder().encodeToString(nonce.getBytes(StandardCharsets.UTF_8)),
+                "sequence", ++loginSequence, "qrCodeEnabled", true, "accountDeletionThreshold", 30, "blacklistVMScan", false,
+                "userProfile", profileJson(u));
+        u.loggedInOnce = true;
+        return answer;
+    }
+
+    // ---------------------------------------------------------------- sessions
+
+    private Object startConnection(Req r) {
+        User u = user(r);
+        if (u.banned) throw new HttpError(403, "forbidden", "USER_BANNED");
+        Machine m = machine(r.b("bleAddress"));
+        if (m == null) return ko("Distributore non riconosciuto", "VM_NOT_FOUND");
+        Wallet w = walletOf(u, m.brand);
+        Session s = new Session();
+        do s.token = random.nextLong() & Long.MAX_VALUE; while (sessions.containsKey(s.token) || s.token == 0);
+        s.userId = u.userId;
+        s.brand = m.brand;
+        s.bleAddress = mac(m.bleAddress);
+        s.protocol = r.b("btServiceClass");
+        byte[] key = new byte[16];
+        random.nextBytes(key);
+        s.aesKey = Base64.getEncoder().encodeToString(key);
+        sessions.put(s.token, s);
+        Promo active = null;
+        for (Promo p : promos) if (p.brand.equals(m.brand) && p.type.equals("DISCOUNT")) active = p;
+        List<Object> methods = new ArrayList<>();
+        methods.add(map("paymentMethodType", "WALLET", "paymentMethodCredit", w.credit, "paymentMethodIsDefault", true));
+        for (JsonObject c : u.cards)
+            methods.add(map("paymentMethodType", "CREDIT_CARD", "paymentMethodId", c.get("paymentMethodContractNumber").getAsString(),
+                    "paymentMethodName", c.has("paymentMethodName") ? c.get("paymentMethodName").getAsString() : "Carta",
+                    "paymentMethodIdentifier", c.has("paymentMethodIdentifier") ? c.get("paymentMethodIdentifier").getAsString() : "****",
+                    "paymentMethodIsDefault", false));
+        methods.add(map("paymentMethodType", "CREDIT_CARD", "paymentMethodIsDefault", false));
+        return ok("result", s.aesKey, "sessionToken", s.token, "toUseCustomPrices", m.customPrices,
+                "qrCodeConnectionSupported", m.qrCode != null, "multiVend", false, "nfcCardRequired", false,
+                "vendOffline", false, "offlineTimeout", 300, "vmTypeCod", m.vmTypeCod, "vmFriendlyName", m.description,
+                "vendModeToCommunicate", List.of("WALLET", "CREDIT_CARD"), "freeVendPriority", true,
+                "walletCredit", w.credit, "walletFreeVendWarm", w.freeVend, "walletFreeVendCold", w.freeVendCold,
+                "walletFreeVendMixed", w.freeVendMixed, "walletFreeVendNonFood", w.freeVendNonFood,
+                "walletFreeVendSnack", w.freeVendSnack, "walletFreeRecycle", w.freeRecycle,
+                "activePromo", active == null ? null : map("promoId", active.id, "promoType", active.type, "promoTitle", active.title,
+                        "promoDescription", active.description, "promoDiscountPerc", active.discountPerc),
+                "activeWelfareServices", List.of(), "activeVmServices", List.of(), "paymentMethods", methods);
+    }
+
+    private Object preAuth(Req r) {
+        User u = user(r);
+        Session s = session(r);
+        Wallet w = walletOf(u, s.brand);
+        String action = r.b("action"), type = r.b("paymentMethodType");
+        if ("PRE_AUTH_CANCEL".equals(action)) {
+            s.paymentMethodType = "WALLET";
+            return ok("walletCredit", w.credit);
+        }
+        s.paymentMethodType = type;
+        if ("WALLET".equals(type)) {
+            if (w.credit.signum() <= 0) return ko("Credito insufficiente", "INSUFFICIENT_CREDIT");
+            return ok("walletCredit", w.credit);
+        }
+        Order o = order(u.userId, s.brand, "ADD_CARD".equals(action) ? "CARD" : "PRE_AUTH", s.token);
+        return ok("walletOnlineRechargeService", w.brand.rechargeService, "apiKey", "stand-in", "secretKey", "stand-in",
+                "orderNumber", o.number, "contractNumber", r.b("paymentContractNumberOrToken") != null ? r.b("paymentContractNumberOrToken") : "C" + o.number,
+                "preAuthAmount", "ADD_CARD".equals(action) ? null : w.brand.maxVmCredit.movePointRight(w.brand.decimals).longValue(),
+                "xPayTimeout", 5, "enabledMop", "CARDS");
+    }
+
+    /**
+     * A transaction reported by the app, applied once per transactionId: purchases and other debits
+     * take creditDelta from the wallet (operationTag "D" gives it back); recharges were credited when
+     * their payment was finalized, so they are only recorded.
+     */
+    private Object syncTransaction(Req r, boolean debit) {
+        User u = user(r);
+        Wallet w = walletOf(u, r.b("walletBrandCode"));
+        String id = r.b("transactionId") != null ? r.b("transactionId") : r.b("paymentId") != null ? r.b("paymentId") : r.b("notificationId");
+        if (debit && (id == null || appliedTransactions.add(u.userId + "/" + id))) {
+            BigDecimal delta = amount(r.b("creditDelta"));
+            boolean reversal = "D".equals(r.b("operationTag"));
+            if (Boolean.parseBoolean(r.b("freeVend"))) {
+                w.freeVend = Math.max(0, w.freeVend + (reversal ? 1 : -1));
+            } else {
+                w.credit = reversal ? w.credit.add(delta) : w.credit.subtract(delta);
+                w.loyaltyPoints += reversal ? 0 : 1;
+            }
+            addPurchase(r.b("sessionToken"), r.b("rackPosition"), delta, reversal);
+        } else if (id != null) {
+            appliedTransactions.add(u.userId + "/" + id);
+        }
+        return ok("walletCredit", w.credit);
+    }
+
+    private void addPurchase(String sessionToken, String selection, BigDecimal amount, boolean reversal) {
+        if (sessionToken == null || sessionToken.isEmpty()) return;
+        Session s = sessions.get(Long.parseLong(sessionToken));
+        if (s == null) return;
+        s.purchases.add(map("productDes", "Selezione " + selection, "productAmount", reversal ? amount.negate() : amount,
+                "productTaken", reversal ? 0 : 1, "productTagId", selection));
+        s.total = reversal ? s.total.subtract(amount) : s.total.add(amount);
+    }
+
+    /**
+     * Transactions the app could not send earlier. A batch with a transaction of a session still open
+     * on the server is kept pending and answered 507: the app keeps it and sends it again.
+     */
+    private Object recovery(Req r) {
+        User u = user(r);
+        JsonArray list = r.body.has("transactions") && r.body.get("transactions").isJsonArray() ? r.body.getAsJsonArray("transactions") : new JsonArray();
+        for (JsonElement e : list) {
+            JsonObject t = e.getAsJsonObject();
+            if (!t.has("sessionToken") || t.get("sessionToken").isJsonNull()) continue;
+            try {
+                Session s = sessions.get(Long.parseLong(t.get("sessionToken").getAsString()));
+                if (s != null && !s.ended) throw new HttpError(507, "session_open", "SESSION_STILL_OPEN");
+            } catch (NumberFormatException ignored) {
+                // not a session of this server
+            }
+        }
+        for (JsonElement e : list) {
+            JsonObject t = e.getAsJsonObject();
+            String id = str(t, "transactionId");
+            if (id != null && !appliedTransactions.add(u.userId + "/" + id)) continue;
+            String type = String.valueOf(str(t, "transactionType"));
+            if (!List.of("PURCHASE", "WALLET", "E_COMMERCE_PURCHASE", "TRANSFER").contains(type)) continue;
+            Wallet w = walletOf(u, str(t, "walletBrand"));
+            BigDecimal delta = amount(str(t, "transactionAmount")).abs();
+            boolean reversal = "D".equals(str(t, "status"));
+            if (Boolean.TRUE.equals(t.has("freeVend") && !t.get("freeVend").isJsonNull() && t.get("freeVend").getAsBoolean())) {
+                w.freeVend = Math.max(0, w.freeVend + (reversal ? 1 : -1));
+            } else {
+                w.credit = reversal ? w.credit.add(delta) : w.credit.subtract(delta);
+            }
+            addPurchase(str(t, "sessionToken"), str(t, "selection"), delta, reversal);
+        }
+        return map("userWallets", walletsJson(u));
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    private Object paymentMethods(User u) {
+        List<Object> list = new ArrayList<>();
+        for (JsonObject c : u.cards)
+            list.add(map("paymentMethodType", "CREDIT_CARD", "paymentMethodId", c.get("paymentMethodContractNumber").getAsString(),
+                    "paymentMethodName", c.has("paymentMethodName") ? c.get("paymentMethodName").getAsString() : "Carta",
+                    "paymentMethodIdentifier", c.has("paymentMethodIdentifier") ? c.get("paymentMethodIdentifier").getAsString() : "****",
+                    "paymentMethodIsDefault", c.has("default") && c.get("default").getAsBoolean()));
+        return ok("mopOneClickList", list);
+    }
+
+    private Map<String, Object> notificationJson(Notification n) {
+        return map("id", String.valueOf(n.id), "title", n.title, "type", n.type, "status", n.status, "description", n.description,
+                "regTime", n.regTime, "brand", n.brand, "creditAmount", n.creditAmount == null ? null : n.creditAmount.doubleValue());
+    }
+
+    private static Map<String, Object> promoJson(Promo p) {
+        return map("promoId", p.id, "promoType", p.type, "promoTitle", p.title, "promoDescription", p.description,
+                "promoIcon", "promo_" + p.id + ".png", "promoRewardAmount", p.rewardAmount, "promoExpireTime", String.valueOf(p.expireTime));
+    }
+
+    private CatalogItem catalogItem(String id) {
+        for (CatalogItem c : catalog) if (c.id.equals(id)) return c;
+        throw new HttpError(404, "not_found", "CATALOG_ITEM_NOT_FOUND");
+    }
+
+    private static Map<String, Object> catalogJson(CatalogItem c, Wallet w) {
+        return map("loyaltyCatalogItemId", c.id, "loyaltyCatalogItemType", c.type, "loyaltyCatalogItemPointThreshold", c.threshold,
+                "loyaltyCatalogItemUnlockable", w.loyaltyPoints >= Integer.parseInt(c.threshold),
+                "loyaltyCatalogItemDiscount", c.discount, "loyaltyCatalogItemDiscountVMType", c.discountVmType,
+                "loyaltyCatalogItemOneShotVmType", c.oneShotVmType, "loyaltyCatalogItemWarmGiftNum", c.warmGiftNum,
+                "loyaltyUserCatalogPoints", String.valueOf(w.loyaltyPoints));
+    }
+}
