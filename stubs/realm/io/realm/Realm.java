@@ -38,6 +38,11 @@ public class Realm implements Closeable {
     /** Write transactions run through this callback. */
     public interface Transaction {
         void execute(Realm realm);
+
+        /** Called once an asynchronous transaction has been committed. */
+        interface OnSuccess {
+            void onSuccess();
+        }
     }
 
     public static synchronized void init(Context context) {
@@ -116,6 +121,11 @@ public class Realm implements Closeable {
         try (Realm realm = new Realm(store)) {
             realm.executeTransaction(transaction);
         }
+    }
+
+    public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess) {
+        executeTransactionAsync(transaction);
+        onSuccess.onSuccess();
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {

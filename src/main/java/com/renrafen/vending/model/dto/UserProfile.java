@@ -7,6 +7,8 @@ import java.util.List;
  */
 public class UserProfile {
     private Integer userId;
+    private String mobile;
+    private String isoCode;
     private String firstName;
     private String surname;
     private String email;
@@ -31,6 +33,14 @@ public class UserProfile {
 
     public void setUserId(Integer userId) {
         this.userId = userId;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public String getIsoCode() {
+        return isoCode;
     }
 
     public String getFirstName() {

@@ -1,6 +1,7 @@
 package com.renrafen.vending.model.dto;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 /**
  * A wallet of the user as the server describes it, before it is stored locally.
@@ -46,6 +47,7 @@ public class UserWallet {
     private BigDecimal walletMaxAmount;
     private String walletPrefixesRegex;
     private Integer walletSurveyFromAccountNumber;
+    private List<WalletServicesListResponse> walletServicesList;
 
     public String getWalletBrand() {
         return walletBrand;
@@ -365,5 +367,13 @@ public class UserWallet {
 
     public void setWalletSurveyFromAccountNumber(Integer walletSurveyFromAccountNumber) {
         this.walletSurveyFromAccountNumber = walletSurveyFromAccountNumber;
+    }
+
+    public List<WalletServicesListResponse> getWalletServicesList() {
+        return walletServicesList;
+    }
+
+    public void setWalletServicesList(List<WalletServicesListResponse> walletServicesList) {
+        this.walletServicesList = walletServicesList;
     }
 }

@@ -47,4 +47,5 @@ data class UserWalletResponse(
     @SerializedName("walletMaxAmount") val walletMaxAmount: BigDecimal?,
     @SerializedName("walletPrefixesRegex") val walletPrefixesRegex: String?,
     @SerializedName("walletSurveyFromAccountNumber") val walletSurveyFromAccountNumber: Int?,
+    @SerializedName("walletServicesList") val walletServicesList: List<WalletServicesListResponse>?,
 )

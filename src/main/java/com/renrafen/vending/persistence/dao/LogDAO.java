@@ -6,7 +6,6 @@ import com.renrafen.vending.util.OSUtils;
 
 import io.realm.Realm;
 
-import java.nio.channels.IllegalSelectorException;
 import java.util.List;
 
 public class LogDAO {
@@ -23,7 +22,7 @@ public class LogDAO {
             realm.beginTransaction();
             realm.copyToRealm(logRealmEntity);
             realm.commitTransaction();
-        } catch (IllegalSelectorException e) {
+        } catch (IllegalStateException e) {
             e.printStackTrace();
         }
     }

@@ -32,7 +32,7 @@ public class LastTransactionRealm extends RealmObject {
     private Integer discountSurcharge;
     private Integer discountId;
     private Integer welfareServiceId;
-    private Integer welfareServiceProfileId;
+    private String welfareServiceProfileId;
     private Double welfareAmount;
     private Double welfareCredit;
     private Boolean ackWritten;
@@ -88,8 +88,8 @@ public class LastTransactionRealm extends RealmObject {
     public void setDiscountId(Integer discountId) { this.discountId = discountId; }
     public Integer getWelfareServiceId() { return welfareServiceId; }
     public void setWelfareServiceId(Integer welfareServiceId) { this.welfareServiceId = welfareServiceId; }
-    public Integer getWelfareServiceProfileId() { return welfareServiceProfileId; }
-    public void setWelfareServiceProfileId(Integer welfareServiceProfileId) { this.welfareServiceProfileId = welfareServiceProfileId; }
+    public String getWelfareServiceProfileId() { return welfareServiceProfileId; }
+    public void setWelfareServiceProfileId(String welfareServiceProfileId) { this.welfareServiceProfileId = welfareServiceProfileId; }
     public Double getWelfareAmount() { return welfareAmount; }
     public void setWelfareAmount(Double welfareAmount) { this.welfareAmount = welfareAmount; }
     public Double getWelfareCredit() { return welfareCredit; }

@@ -8,6 +8,7 @@ import io.realm.RealmObject;
  */
 public class PromoRealmEntity extends RealmObject {
 
+    private String userId;
     private int promoId;
     private String promoType;
     private String promoIcon;
@@ -15,6 +16,8 @@ public class PromoRealmEntity extends RealmObject {
     private Double promoRewardAmount;
     private RealmList<PromoStringsRealmEntity> promoStringsList = new RealmList<>();
 
+    public String getUserId() { return userId; }
+    public void setUserId(String userId) { this.userId = userId; }
     public int getPromoId() { return promoId; }
     public void setPromoId(int promoId) { this.promoId = promoId; }
     public String getPromoType() { return promoType; }

@@ -23,7 +23,17 @@ public class UserRealmEntity extends RealmObject {
     private String registrationStatus;
     private Boolean qrCodeEnabled;
     private Integer accountDeletionThreshold;
-    private Boolean hasMicroCreditFunc;
+    private String hasMicroCreditFunc;
+    private Boolean hasFbAccount;
+    private Integer vendOffline;
+    private Integer offlineTimeout;
+    private Boolean firstVMConnection;
+    private Boolean firstVMPurchase;
+    private Integer connectionSetting;
+    private Long profileImgConsent;
+    private Boolean biometricLoginEnabled;
+    private Integer minLogPriority;
+    private String deleteAccountDate;
     private Boolean exeWritingAckOnBleDisc;
     private Boolean loggedIn;
     private Long creationTime;
@@ -55,8 +65,28 @@ public class UserRealmEntity extends RealmObject {
     public void setQrCodeEnabled(Boolean qrCodeEnabled) { this.qrCodeEnabled = qrCodeEnabled; }
     public Integer getAccountDeletionThreshold() { return accountDeletionThreshold; }
     public void setAccountDeletionThreshold(Integer accountDeletionThreshold) { this.accountDeletionThreshold = accountDeletionThreshold; }
-    public Boolean getHasMicroCreditFunc() { return hasMicroCreditFunc; }
-    public void setHasMicroCreditFunc(Boolean hasMicroCreditFunc) { this.hasMicroCreditFunc = hasMicroCreditFunc; }
+    public String getHasMicroCreditFunc() { return hasMicroCreditFunc; }
+    public void setHasMicroCreditFunc(String hasMicroCreditFunc) { this.hasMicroCreditFunc = hasMicroCreditFunc; }
+    public Boolean getHasFbAccount() { return hasFbAccount; }
+    public void setHasFbAccount(Boolean hasFbAccount) { this.hasFbAccount = hasFbAccount; }
+    public Integer getVendOffline() { return vendOffline; }
+    public void setVendOffline(Integer vendOffline) { this.vendOffline = vendOffline; }
+    public Integer getOfflineTimeout() { return offlineTimeout; }
+    public void setOfflineTimeout(Integer offlineTimeout) { this.offlineTimeout = offlineTimeout; }
+    public Boolean getFirstVMConnection() { return firstVMConnection; }
+    public void setFirstVMConnection(Boolean firstVMConnection) { this.firstVMConnection = firstVMConnection; }
+    public Boolean getFirstVMPurchase() { return firstVMPurchase; }
+    public void setFirstVMPurchase(Boolean firstVMPurchase) { this.firstVMPurchase = firstVMPurchase; }
+    public Integer getConnectionSetting() { return connectionSetting; }
+    public void setConnectionSetting(Integer connectionSetting) { this.connectionSetting = connectionSetting; }
+    public Long getProfileImgConsent() { return profileImgConsent; }
+    public void setProfileImgConsent(Long profileImgConsent) { this.profileImgConsent = profileImgConsent; }
+    public Boolean getBiometricLoginEnabled() { return biometricLoginEnabled; }
+    public void setBiometricLoginEnabled(Boolean biometricLoginEnabled) { this.biometricLoginEnabled = biometricLoginEnabled; }
+    public Integer getMinLogPriority() { return minLogPriority; }
+    public void setMinLogPriority(Integer minLogPriority) { this.minLogPriority = minLogPriority; }
+    public String getDeleteAccountDate() { return deleteAccountDate; }
+    public void setDeleteAccountDate(String deleteAccountDate) { this.deleteAccountDate = deleteAccountDate; }
     public Boolean getExeWritingAckOnBleDisc() { return exeWritingAckOnBleDisc; }
     public void setExeWritingAckOnBleDisc(Boolean exeWritingAckOnBleDisc) { this.exeWritingAckOnBleDisc = exeWritingAckOnBleDisc; }
     public Boolean getLoggedIn() { return loggedIn; }

@@ -45,6 +45,8 @@ public class WalletRealmEntity extends RealmObject {
     private String walletMainOfficeCod;
     private Boolean walletHasCreditFridgeSupport;
     private ClubRealmEntity currentClubEntity;
+    private Integer walletSurveyFromAccountNumber;
+    private Boolean walletTicketAutomationEnabled;
 
     public String getUserId() { return userId; }
     public void setUserId(String userId) { this.userId = userId; }
@@ -116,4 +118,8 @@ public class WalletRealmEntity extends RealmObject {
     public void setWalletHasCreditFridgeSupport(Boolean walletHasCreditFridgeSupport) { this.walletHasCreditFridgeSupport = walletHasCreditFridgeSupport; }
     public ClubRealmEntity getCurrentClubEntity() { return currentClubEntity; }
     public void setCurrentClubEntity(ClubRealmEntity currentClubEntity) { this.currentClubEntity = currentClubEntity; }
+    public Integer getWalletSurveyFromAccountNumber() { return walletSurveyFromAccountNumber; }
+    public void setWalletSurveyFromAccountNumber(Integer walletSurveyFromAccountNumber) { this.walletSurveyFromAccountNumber = walletSurveyFromAccountNumber; }
+    public Boolean getWalletTicketAutomationEnabled() { return walletTicketAutomationEnabled; }
+    public void setWalletTicketAutomationEnabled(Boolean walletTicketAutomationEnabled) { this.walletTicketAutomationEnabled = walletTicketAutomationEnabled; }
 }

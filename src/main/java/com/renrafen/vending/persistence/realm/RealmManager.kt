@@ -1,6 +1,8 @@
 package com.renrafen.vending.persistence.realm
 
 import com.renrafen.vending.model.type.ServiceListType
+import com.renrafen.vending.model.type.TypeTransaction
+import com.renrafen.vending.persistence.dao.UserWalletDAO
 import com.renrafen.vending.persistence.entity.ContactsStringRealmEntity
 import com.renrafen.vending.persistence.entity.LastTransactionRealm
 import com.renrafen.vending.persistence.entity.LogRealmEntity
@@ -14,6 +16,8 @@ import com.renrafen.vending.persistence.entity.WalletRealmEntity
 import com.renrafen.vending.persistence.entity.clone.NotificationClone
 import io.realm.Realm
 import io.realm.Sort
+import java.math.BigDecimal
+import java.util.UUID
 
 /**
  * Reads and writes of the local database. Members taking a Realm work on the caller's instance
@@ -61,6 +65,42 @@ object RealmManager {
     /** Whether the wallet offers the REDIRECT_BRAND service (machines checked on the server first). */
     fun getRedirectBrandEnabled(realm: Realm, walletBrand: String?): Boolean =
         getUserWallet(realm, walletBrand)?.walletServicesList?.any { it.type == ServiceListType.REDIRECT_BRAND.name } == true
+
+    // ---- local credit ----
+
+    /** Sets the current wallet's credit as of the given time (epoch ms); a null credit changes nothing. */
+    fun updateLocalCredit(credit: BigDecimal?, timestamp: Long, realm: Realm) {
+        val wallet = UserWalletDAO.getCurrentWallet(realm) ?: return
+        if (credit == null) return
+        realm.executeTransaction {
+            wallet.walletCredit = credit
+            wallet.walletLastUpdate = timestamp
+        }
+    }
+
+    suspend fun suspendUpdateLocalCredit(credit: BigDecimal?, timestamp: Long, realm: Realm) =
+        updateLocalCredit(credit, timestamp, realm)
+
+    /**
+     * Stores a transaction of the vending machine as not yet sent to the server. A purchase is
+     * taken from the local credit at once; a charge or a reversal once its ack is written.
+     */
+    suspend fun suspendInsertTransactionAndUpdateLocalCreditIfPurchase(
+        transaction: LastTransactionRealm, userId: String?, currentCredit: BigDecimal, timestamp: Long, realm: Realm
+    ) {
+        realm.executeTransaction {
+            it.copyToRealm(transaction.apply {
+                id = UUID.randomUUID().toString()
+                this.userId = userId
+                ackWritten = false
+                creditSent = 0
+                badRequest = 0
+                rollbacked = false
+                retry = false
+            })
+        }
+        if (transaction.type == TypeTransaction.PURCHASE) updateLocalCredit(currentCredit, timestamp, realm)
+    }
 
     // ---- transactions ----
 

@@ -177,7 +177,7 @@ public class DiscountsAndPromoActivity extends SingleFragmentNoFullScreenActivit
                                                         (dialog, which) -> {
                                                             // Recharging needs at least one active wallet. With
                                                             // none, only a notice is shown.
-                                                            if (UserWalletDAO.getAllActiveUserWalletCount() == 0) {
+                                                            if (UserWalletDAO.activatedWalletsSize() == 0) {
                                                                 AlertDialogManager.INSTANCE.showAlert(
                                                                         DiscountsAndPromoActivity.this,
                                                                         R.string.notice_dialog_title,

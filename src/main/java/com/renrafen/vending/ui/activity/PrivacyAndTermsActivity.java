@@ -296,7 +296,7 @@ public class PrivacyAndTermsActivity extends SingleFragmentNoFullScreenActivity 
     public void showBottomSheetMenu() {
         try (Realm realm = Realm.getDefaultInstance()) {
 
-            List<WalletRealmEntity> multiWalletList = UserWalletDAO.getAllUserActiveWallets(realm);
+            List<WalletRealmEntity> multiWalletList = UserWalletDAO.getAllActiveUserWallet(realm);
             List<RowItem> multiWalletListTitle = new ArrayList<>();
             // The brand "99" marks the app-wide row. onSheetItemClick tests for this value, so a
             // wallet using it would open the app-wide terms.

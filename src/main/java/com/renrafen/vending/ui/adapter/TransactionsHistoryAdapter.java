@@ -188,7 +188,7 @@ public class TransactionsHistoryAdapter extends RecyclerView.Adapter<Transaction
         holder.mTranHistText3.setTextAppearance(mContext, R.style.TextViewBlack);
         holder.mTranHistText3.setPaintFlags(Paint.DITHER_FLAG);
         holder.mTranHistText3.setOnClickListener(null);
-        holder.mTranHistText4.setText(UserWalletDAO.getCurrentWalletName());
+        holder.mTranHistText4.setText(UserWalletDAO.getWalletNameOfCurrentWallet());
     }
 
     /*
@@ -232,7 +232,7 @@ public class TransactionsHistoryAdapter extends RecyclerView.Adapter<Transaction
                     holder.mTranHistText2.setText(mContext.getString(R.string.vending_machine_positive_credit_hist_trans));
                 }
                 holder.mTranHistText3.setText(mContext.getString(R.string.vending_machine_at_hist_trans));
-                holder.mTranHistText4.setText(UserWalletDAO.getCurrentWalletName());
+                holder.mTranHistText4.setText(UserWalletDAO.getWalletNameOfCurrentWallet());
             }
         } else {
             // A negative delta is shown as a purchase, using the purchase colour and labels.
@@ -241,7 +241,7 @@ public class TransactionsHistoryAdapter extends RecyclerView.Adapter<Transaction
             holder.mTranHistText1.setText(mContext.getString(R.string.vending_machine_purchase_hist_trans));
             holder.mTranHistText2.setText(mContext.getString(R.string.donation_page_title));
             holder.mTranHistText3.setText(mContext.getString(R.string.vending_machine_at_hist_trans));
-            holder.mTranHistText4.setText(UserWalletDAO.getCurrentWalletName());
+            holder.mTranHistText4.setText(UserWalletDAO.getWalletNameOfCurrentWallet());
         }
     }
 
@@ -287,7 +287,7 @@ public class TransactionsHistoryAdapter extends RecyclerView.Adapter<Transaction
         holder.mTranHistText1.setText(mContext.getString(R.string.vending_machine_recharge_hist_trans));
         holder.mTranHistText2.setText(mContext.getString(R.string.vending_machine_paypal_hist_trans));
         holder.mTranHistText3.setText(mContext.getString(R.string.vending_machine_at_hist_trans));
-        holder.mTranHistText4.setText(UserWalletDAO.getCurrentWalletName());
+        holder.mTranHistText4.setText(UserWalletDAO.getWalletNameOfCurrentWallet());
     }
 
     /*
@@ -308,7 +308,7 @@ public class TransactionsHistoryAdapter extends RecyclerView.Adapter<Transaction
         holder.mTranHistText1.setText(mContext.getString(R.string.vending_machine_recharge_hist_trans));
         holder.mTranHistText2.setText(mContext.getString(R.string.vending_machine_credit_card_hist_trans));
         holder.mTranHistText3.setText(mContext.getString(R.string.vending_machine_at_hist_trans));
-        holder.mTranHistText4.setText(UserWalletDAO.getCurrentWalletName());
+        holder.mTranHistText4.setText(UserWalletDAO.getWalletNameOfCurrentWallet());
     }
 
     /*

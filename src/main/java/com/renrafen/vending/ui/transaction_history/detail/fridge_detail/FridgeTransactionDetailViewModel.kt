@@ -154,7 +154,7 @@ class FridgeTransactionDetailViewModel @Inject constructor(
                         EventsLog.logEvent(
                             LoggableEvents.Events.FRIDGE_BALANCE_BEGIN, FridgeBalanceData(
                                 response.remainingAmount?.toFloat(),
-                                UserWalletDAO.currentWalletBrand,
+                                UserWalletDAO.getCurrentWalletBrand(),
                                 response.onlinePaymentService ?: "",
                                 response.xPayParameters?.xPayOrderNumber ?: "",
                                 null,
