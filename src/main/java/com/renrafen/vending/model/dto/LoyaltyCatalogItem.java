@@ -2,26 +2,26 @@ package com.renrafen.vending.model.dto;
 
 import com.renrafen.vending.model.type.LoyaltyCatalogItemType;
 
+import java.io.Serializable;
+
 /**
- * An item of the loyalty catalog: a discount or a one-shot gift unlocked with points. The
- * threshold and the user's points are numbers sent as text.
+ * A reward of the loyalty catalog: a discount on a kind of vending machine, or one-shot free
+ * products, unlocked at a point threshold.
  */
-public class LoyaltyCatalogItem {
-    private String loyaltyCatalogItemId;
+public class LoyaltyCatalogItem implements Serializable {
+    private int loyaltyCatalogItemId;
     private LoyaltyCatalogItemType loyaltyCatalogItemType;
     private String loyaltyCatalogItemPointThreshold;
     private boolean loyaltyCatalogItemUnlockable;
-    private String loyaltyCatalogItemDiscount;
+    private String loyaltyCatalogItemImageUrl;
     private int loyaltyCatalogItemDiscountVMType;
+    private Integer loyaltyCatalogItemDiscount;
+    private Integer loyaltyCatalogItemDays;
     private int loyaltyCatalogItemOneShotVmType;
     private int loyaltyCatalogItemWarmGiftNum;
-    private String loyaltyCatalogItemDays;
-    private String loyaltyCatalogItemDetailMessage;
-    private String loyaltyCatalogItemHtml;
-    private String loyaltyCatalogItemImageUrl;
     private String loyaltyUserCatalogPoints;
 
-    public String getLoyaltyCatalogItemId() {
+    public int getLoyaltyCatalogItemId() {
         return loyaltyCatalogItemId;
     }
 
@@ -37,12 +37,20 @@ public class LoyaltyCatalogItem {
         return loyaltyCatalogItemUnlockable;
     }
 
-    public String getLoyaltyCatalogItemDiscount() {
-        return loyaltyCatalogItemDiscount;
+    public String getLoyaltyCatalogItemImageUrl() {
+        return loyaltyCatalogItemImageUrl;
     }
 
     public int getLoyaltyCatalogItemDiscountVMType() {
         return loyaltyCatalogItemDiscountVMType;
+    }
+
+    public Integer getLoyaltyCatalogItemDiscount() {
+        return loyaltyCatalogItemDiscount;
+    }
+
+    public Integer getLoyaltyCatalogItemDays() {
+        return loyaltyCatalogItemDays;
     }
 
     public int getLoyaltyCatalogItemOneShotVmType() {
@@ -51,22 +59,6 @@ public class LoyaltyCatalogItem {
 
     public int getLoyaltyCatalogItemWarmGiftNum() {
         return loyaltyCatalogItemWarmGiftNum;
-    }
-
-    public String getLoyaltyCatalogItemDays() {
-        return loyaltyCatalogItemDays;
-    }
-
-    public String getLoyaltyCatalogItemDetailMessage() {
-        return loyaltyCatalogItemDetailMessage;
-    }
-
-    public String getLoyaltyCatalogItemHtml() {
-        return loyaltyCatalogItemHtml;
-    }
-
-    public String getLoyaltyCatalogItemImageUrl() {
-        return loyaltyCatalogItemImageUrl;
     }
 
     public String getLoyaltyUserCatalogPoints() {

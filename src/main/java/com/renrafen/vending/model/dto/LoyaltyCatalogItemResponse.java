@@ -1,17 +1,22 @@
 package com.renrafen.vending.model.dto;
 
 /**
- * One item of the loyalty catalog with the user's points.
+ * One loyalty catalog item with its detail text and HTML page.
  */
 public class LoyaltyCatalogItemResponse {
     private LoyaltyCatalogItem loyaltyCatalogItem;
-    private String loyaltyUserCatalogPoints;
+    private String loyaltyCatalogItemDetailMessage;
+    private String loyaltyCatalogItemHtml;
 
     public LoyaltyCatalogItem getLoyaltyCatalogItem() {
         return loyaltyCatalogItem;
     }
 
-    public String getLoyaltyUserCatalogPoints() {
-        return loyaltyUserCatalogPoints;
+    public String getLoyaltyCatalogItemDetailMessage() {
+        return loyaltyCatalogItemDetailMessage;
+    }
+
+    public String getLoyaltyCatalogItemHtml() {
+        return loyaltyCatalogItemHtml;
     }
 }

@@ -1,7 +1,11 @@
 package com.renrafen.vending.util.exceptions;
 
 /**
- * Thrown when no logged user is stored on the device.
+ * No user is logged in on this device (UserDAO.getUser).
  */
 public class UserNotFoundException extends Exception {
+
+    public UserNotFoundException() {
+        super("No logged user found");
+    }
 }
