@@ -81,7 +81,6 @@ public final class Backend {
     private int nextUserId = 1000;
     private int nextNotificationId = 1;
     private int nextTicketId = 1;
-    private int loginSequence;
 
     static final class Brand {
         String code, name, localNamePrefix, currency = "EUR", country = "IT", rechargeService = "XPAY";
@@ -1177,11 +1176,12 @@ public final class Backend {
         if (u.pin == null || !u.pin.equals(r.q("password"))) throw new HttpError(401, "invalid_grant", "PIN_NOT_VALID");
         String refresh = randomHex(16);
         refreshTokens.put(refresh, u.userId);
-        // The first two decoded characters form an even number: the app runs its integrity check.
+        // The first two decoded characters form an even number: the app runs its integrity check;
+        // sequence 0x7F sets every policy bit, so each integrity error blocks the login.
         String nonce = String.format("%02d", 10 + 2 * random.nextInt(45)) + randomHex(12);
         Map<String, Object> answer = map("accessToken", issueAccessToken(u), "refreshToken", refresh, "expiresIn", TOKEN_SECONDS,
                 "additionalResult", Base64.getEncoder().encodeToString(nonce.getBytes(StandardCharsets.UTF_8)),
-                "sequence", ++loginSequence, "qrCodeEnabled", true, "accountDeletionThreshold", 30, "blacklistVMScan", false,
+                "sequence", 0x7F, "qrCodeEnabled", true, "accountDeletionThreshold", 30, "blacklistVMScan", false,
                 "userProfile", profileJson(u));
         u.loggedInOnce = true;
         return answer;
