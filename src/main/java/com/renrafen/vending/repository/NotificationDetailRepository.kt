@@ -44,9 +44,7 @@ class NotificationDetailRepository @Inject constructor(
         )
 
         return safeApiCall {
-            // If HttpClientSelector.INSTANCE is null, the safe call yields null and !! throws
-            // NullPointerException inside the safeApiCall block.
-            HttpClientSelector.INSTANCE?.getSmartVendingApi()!!.updateNotificationStatus(updateStatusRequest)
+            HttpClientSelector.getSmartVendingApi()!!.updateNotificationStatus(updateStatusRequest)
         }
     }
 
@@ -57,7 +55,7 @@ class NotificationDetailRepository @Inject constructor(
         return safeApiCall {
             // Unlike the methods that build a request body first, here the base query params are
             // composed inside the block, so a null requestHelper fails within safeApiCall.
-            HttpClientSelector.INSTANCE?.getSmartVendingApi()!!.getNotificationDetail(
+            HttpClientSelector.getSmartVendingApi()!!.getNotificationDetail(
                 requestHelper!!.composeBaseQueryParam(),
                 userId,
                 notificationId
@@ -73,7 +71,7 @@ class NotificationDetailRepository @Inject constructor(
         paymentMethodType: String?
     ): ResultWrapper<FridgePurchaseListResponse> {
         return safeApiCall {
-            HttpClientSelector.INSTANCE?.getSmartVendingApi()!!.getPurchasesList(
+            HttpClientSelector.getSmartVendingApi()!!.getPurchasesList(
                 requestHelper!!.composeBaseQueryParam(),
                 userId,
                 walletBrand,
@@ -100,7 +98,7 @@ class NotificationDetailRepository @Inject constructor(
         )
 
         return safeApiCall {
-            HttpClientSelector.INSTANCE?.getSmartVendingApi()!!.addOneClickPaymentMethod(
+            HttpClientSelector.getSmartVendingApi()!!.addOneClickPaymentMethod(
                 addPaymentinMethodRequest
             )
         }
@@ -124,7 +122,7 @@ class NotificationDetailRepository @Inject constructor(
         )
 
         return safeApiCall {
-            HttpClientSelector.INSTANCE?.getSmartVendingApi()!!.addPaymentMethodFinalize(
+            HttpClientSelector.getSmartVendingApi()!!.addPaymentMethodFinalize(
                 addPaymentinMethodRequest
             )
         }

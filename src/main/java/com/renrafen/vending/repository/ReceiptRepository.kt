@@ -61,7 +61,7 @@ class ReceiptRepository @Inject constructor(
         // The request is built before safeApiCall, so an exception from RequestHelper, the DAOs or
         // FormatUtil reaches the caller instead of coming back as a ResultWrapper.
         return safeApiCall {
-            HttpClientSelector.INSTANCE?.getSmartVendingApi()!!.purchasePayRemaining(
+            HttpClientSelector.getSmartVendingApi()!!.purchasePayRemaining(
                 purchasePayRemainingRequest = request
             )
         }
@@ -88,7 +88,7 @@ class ReceiptRepository @Inject constructor(
         )
 
         return safeApiCall {
-            HttpClientSelector.INSTANCE?.getSmartVendingApi()!!.purchasePayRemaining(
+            HttpClientSelector.getSmartVendingApi()!!.purchasePayRemaining(
                 purchasePayRemainingRequest = request
             )
         }
@@ -113,7 +113,7 @@ class ReceiptRepository @Inject constructor(
         )
 
         return safeApiCall {
-            HttpClientSelector.INSTANCE?.getSmartVendingApi()!!.purchasePayRemainingFinalize(
+            HttpClientSelector.getSmartVendingApi()!!.purchasePayRemainingFinalize(
                 purchasePayRemainingFinalizeRequest = request
             )
         }
@@ -150,7 +150,7 @@ class ReceiptRepository @Inject constructor(
         )
 
         return safeApiCall {
-            HttpClientSelector.INSTANCE?.getSmartVendingApi()!!.openTicket(
+            HttpClientSelector.getSmartVendingApi()!!.openTicket(
                 ticketClusteredRequest = request
             )
         }
@@ -174,7 +174,7 @@ class ReceiptRepository @Inject constructor(
         )
 
         return safeApiCall {
-            HttpClientSelector.INSTANCE?.getSmartVendingApi()!!.addOneClickPaymentMethod(
+            HttpClientSelector.getSmartVendingApi()!!.addOneClickPaymentMethod(
                 addPaymentMethodOneClickRequest = request
             )
         }
@@ -195,7 +195,7 @@ class ReceiptRepository @Inject constructor(
         )
 
         return safeApiCall {
-            HttpClientSelector.INSTANCE?.getSmartVendingApi()!!.addPaymentMethodFinalize(
+            HttpClientSelector.getSmartVendingApi()!!.addPaymentMethodFinalize(
                 addPaymentMethodFinalizeRequest = request
             )
         }

@@ -1,0 +1,25 @@
+package com.renrafen.vending.repository
+
+import android.content.Context
+import com.renrafen.vending.util.HttpClientSelector
+import com.renrafen.vending.util.network.RequestHelper
+import com.renrafen.vending.util.network.api.SmartVendingApi
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
+
+/**
+ * What the repositories' constructors take: the app service client and the request helper.
+ */
+@Module
+@InstallIn(SingletonComponent::class)
+object RepositoryModule {
+
+    @Provides
+    fun provideSmartVendingApi(): SmartVendingApi = HttpClientSelector.smartVendingApi
+
+    @Provides
+    fun provideRequestHelper(@ApplicationContext context: Context): RequestHelper = RequestHelper(context)
+}
