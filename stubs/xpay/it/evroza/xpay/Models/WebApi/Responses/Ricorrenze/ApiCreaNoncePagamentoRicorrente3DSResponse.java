@@ -1,0 +1,12 @@
+/* Stand-in for the XPay SDK's recurring-payment nonce answer (see it.evroza.xpay.XPay): may carry a 3-D Secure page. */
+package it.evroza.xpay.Models.WebApi.Responses.Ricorrenze;
+
+import it.evroza.xpay.Models.WebApi.Responses.ApiBaseResponse;
+
+public class ApiCreaNoncePagamentoRicorrente3DSResponse extends ApiBaseResponse {
+    private String html;
+
+    public String getHtmlFromApi() {
+        return html;
+    }
+}
