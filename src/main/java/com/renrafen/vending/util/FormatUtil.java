@@ -5,6 +5,8 @@ import android.util.Patterns;
 
 import androidx.annotation.Nullable;
 
+import com.renrafen.vending.util.network.models.UpdateProfileRequest;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -273,6 +275,16 @@ public class FormatUtil {
     public static boolean isInternationalMailValid(@Nullable final String mail) {
         return mail != null && (Patterns.EMAIL_ADDRESS.matcher(mail).matches()
                 || mail.matches("[\\p{L}\\p{N}._%+\\-]+@[\\p{L}\\p{N}\\-]+(\\.[\\p{L}\\p{N}\\-]+)*\\.\\p{L}{2,}"));
+    }
+
+    /**
+     * A profile update sends only valid values: a name, surname or e-mail that is not valid is
+     * left out (null, not changed on the server); the valid ones are sent trimmed.
+     */
+    public static void validateProfileToUpdate(final UpdateProfileRequest.ProfileToUpdate profile, @Nullable final Context context) {
+        profile.setFirstName(isUserNameValid(profile.getFirstName()) ? profile.getFirstName().trim() : null);
+        profile.setSurname(isUserNameValid(profile.getSurname()) ? profile.getSurname().trim() : null);
+        profile.setEmail(isInternationalMailValid(profile.getEmail()) ? profile.getEmail().trim() : null);
     }
 
     /**

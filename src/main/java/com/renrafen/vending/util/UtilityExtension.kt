@@ -66,8 +66,10 @@ fun Activity.showKeyboard() {
     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 }
 
+@JvmName("hideKeyboardOf")
 fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
 
+@JvmName("showKeyboardOf")
 fun showKeyboard(activity: Activity) = activity.showKeyboard()
 
 fun Context.getMonitorDensityString(): String {

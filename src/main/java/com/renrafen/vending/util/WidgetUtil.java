@@ -936,7 +936,7 @@ public class WidgetUtil {
      * @return the resulting Spannable string
      */
     public static SpannableStringBuilder setFontHeavyOnString(final String text, Context context) {
-        Typeface gilroy = ResourcesCompat.getFont(context, R.font.gilroy_bold);
+        Typeface gilroy = ResourcesCompat.getFont(context, R.font.gilroy_semi_bold);
         SpannableStringBuilder returnSS = new SpannableStringBuilder(text != null ? text : "");
         returnSS.setSpan(
                 new CustomTypefaceSpan("", gilroy),
@@ -972,7 +972,7 @@ public class WidgetUtil {
      * @return the resulting Spannable string
      */
     public static SpannableStringBuilder setFontHeavyOnString(final int textRef, Context context) {
-        Typeface gilroy = ResourcesCompat.getFont(context, R.font.gilroy_bold);
+        Typeface gilroy = ResourcesCompat.getFont(context, R.font.gilroy_semi_bold);
         final String textRefString = context.getString(textRef);
         SpannableStringBuilder returnSS = new SpannableStringBuilder(textRefString != null ? textRefString : "");
         returnSS.setSpan(

@@ -723,10 +723,10 @@ object ErrorManager {
 
                     401 -> {
                         // The error body was already consumed above, so the read text is reused here
-                        if (code != null && code == ErrorCodes.FORCE_APP.toString()) {
+                        if (Gson().fromJson(code, ErrorResponse::class.java)?.error_description == ErrorCodes.FORCE_APP.toString()) {
                             showNewVersionAlert(activity, action)
                         } else {
-                            // A 401 whose body is anything other than the FORCE_APP code gets a
+                            // A 401 whose error description is anything but the FORCE_APP code gets a
                             // close-only dialog.
                             showCustomErrorCloseButtonOnly(
                                 activity,

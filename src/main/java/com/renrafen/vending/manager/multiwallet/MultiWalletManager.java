@@ -14,8 +14,6 @@ import com.renrafen.vending.persistence.dao.PrivacyAndTermsDAO;
 import com.renrafen.vending.persistence.dao.UserWalletDAO;
 import com.renrafen.vending.persistence.entity.PrivacyAndTermsRealmEntity;
 import com.renrafen.vending.persistence.entity.WalletRealmEntity;
-import com.renrafen.vending.ui.activity.PrivacyAndTermsActivity;
-import com.renrafen.vending.ui.onboarding.OnboardingActivity;
 import com.renrafen.vending.util.NetworkConnectionMonitor;
 import com.renrafen.vending.util.logger.EventsLog;
 import com.renrafen.vending.util.logger.LoggableEvents;
@@ -114,7 +112,7 @@ public class MultiWalletManager {
                     launchPrivacyAndTermsActivity(context, walletBrand, currentWalletBrand, switchWalletType, realm);
                 } else {
                     // update switch wallet
-                    if (!currentWalletBrand.equals(walletBrand)) {
+                    if (!walletBrand.equals(currentWalletBrand)) {
                         // API CALL
                         CompositeDisposable disposable = new CompositeDisposable();
                         // The remote switch is only attempted when connected, and its result is
@@ -184,13 +182,13 @@ public class MultiWalletManager {
         // Onboarding is used only when moving to a different brand that is new. In that case the
         // wallet entity must exist, because it is dereferenced.
         if (!walletBrand.equals(currentWalletBrand) && isNewWallet) {
-            intent = new Intent(context, OnboardingActivity.class);
+            intent = new Intent().setClassName(context, "com.renrafen.vending.ui.onboarding.OnboardingActivity");
             intent.putExtra("WALLET_ID", walletRealmEntity.getWalletBrand());
             intent.putExtra("WALLET_BRAND", walletRealmEntity.getWalletName());
             intent.putExtra("FROM_CALLFRIEND", false);
             intent.putExtra("NOT_FROM_ONBOARDING", true);
         } else {
-            intent = new Intent(context, PrivacyAndTermsActivity.class);
+            intent = new Intent().setClassName(context, "com.renrafen.vending.ui.activity.PrivacyAndTermsActivity");
             intent.putExtra("WALLET_BRAND", walletBrand);
             intent.putExtra("SWITCH_WALLET_TYPE", switchWalletType.toString());
         }
@@ -207,7 +205,7 @@ public class MultiWalletManager {
 
                 // IF CURRENT WALLET IS THE INPUT WALLET - STOP
                 final String currentWalletBrand = getCurrentWalletBrandByUserId(userId);
-                if (currentWalletBrand.equals(walletId)) {
+                if (walletId.equals(currentWalletBrand)) {
                     return;
                 }
 

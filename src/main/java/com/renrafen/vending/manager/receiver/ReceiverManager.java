@@ -45,12 +45,12 @@ public class ReceiverManager implements NetworkMonitor.ReceiverNetworkMonitorLis
     }
 
     public void registerBroadcastOnTheContext() {
-        // Register receiver for network connectivity changes
-        receiver = new NetworkMonitor();
-        ((NetworkMonitor) receiver).setReceiverNetworkMonitorListener(this);
         // Registration happens at most once until the next unregister. The application context is
         // used when no context was given.
         if (!broadcastRegistered) {
+            // Register receiver for network connectivity changes
+            receiver = new NetworkMonitor();
+            ((NetworkMonitor) receiver).setReceiverNetworkMonitorListener(this);
             broadcastRegistered = true;
             if (null != context) {
                 ContextCompat.registerReceiver(context, receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -62,10 +62,13 @@ public class ReceiverManager implements NetworkMonitor.ReceiverNetworkMonitorLis
 
     @Override
     public void unregisterBroadcastFromTheContext() {
+        if (broadcastRegistered) {
+            BusManager.getInstance().unregister(receiver);
+        }
         if (null != context && broadcastRegistered) {
             broadcastRegistered = false;
             context.unregisterReceiver(receiver);
-        } else {
+        } else if (broadcastRegistered) {
             broadcastRegistered = false;
             SmartVendingApplication.appContext.unregisterReceiver(receiver);
         }

@@ -40,7 +40,7 @@ public class RecoveryTransactionManager {
 
     private final CompositeDisposable disposables = new CompositeDisposable();
 
-    private List<String> transactionIds;
+    List<String> transactionIds;
 
     public ArrayList<TransactionEntity> getTransactionArray(final Integer idUser, Realm realm) {
 

@@ -2,6 +2,7 @@ package com.renrafen.vending.persistence.dao;
 
 import android.content.Context;
 
+import com.renrafen.vending.model.dto.LoginWithOAuth2Response;
 import com.renrafen.vending.model.dto.UserProfile;
 import com.renrafen.vending.model.type.TypeTransaction;
 import com.renrafen.vending.persistence.entity.LastTransactionRealm;
@@ -218,6 +219,15 @@ public class UserDAO {
                 }
             }, onSuccess);
         }
+    }
+
+    /** After the automatic login on a connectivity change: the profile and the new session. */
+    public static void updateUserDataAfterAutoLogin(LoginWithOAuth2Response response) {
+        updateLoggedUser(user -> {
+            if (response.getUserProfile() != null) setProfile(user, response.getUserProfile());
+            setSession(user, response.getAccessToken(), response.getRefreshToken(), response.getExpiresIn(),
+                    response.getQrCodeEnabled(), response.getAccountDeletionThreshold());
+        });
     }
 
     /** After a Facebook profile sync. */

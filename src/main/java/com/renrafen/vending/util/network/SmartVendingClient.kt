@@ -2098,7 +2098,7 @@ object SmartVendingClient {
      */
     private fun setWalletBrand(): String {
         return if (UserWalletDAO.walletsSize() == 1)
-            MultiWalletManager.getCurrentWalletBrandByUserId(UserDAO.getUserId())
+            MultiWalletManager.getCurrentWalletBrandByUserId(UserDAO.getUserId()) ?: ""
         else
             ""
     }

@@ -29,7 +29,7 @@ class PurchaseProductRequest(
     @SerializedName("discount") val discount: Int?,
     @SerializedName("sessionToken") val sessionToken: String?,
     @SerializedName("welfareServiceId") val welfareServiceId: Int?,
-    @SerializedName("welfareServiceProfileId") val welfareServiceProfileId: Int?,
+    @SerializedName("welfareServiceProfileId") val welfareServiceProfileId: String?,
     @SerializedName("vmTimestamp") val vmTimestamp: Long?,
     @SerializedName("transactionId") val transactionId: String?,
     @SerializedName("discountId") val discountId: Int?,

@@ -1,0 +1,12 @@
+package com.renrafen.vending.manager.network.http.messages;
+
+/** Posted on the bus with the parsed answer to the Volley request requestId. */
+public class SyncCreditSuccess<T> {
+    public int requestId;
+    public T response;
+
+    public SyncCreditSuccess(int requestId, T response) {
+        this.requestId = requestId;
+        this.response = response;
+    }
+}

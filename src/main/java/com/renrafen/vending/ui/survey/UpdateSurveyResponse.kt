@@ -1,0 +1,4 @@
+package com.renrafen.vending.ui.survey
+
+/** The answer to updateSurveyStatus. */
+class UpdateSurveyResponse
