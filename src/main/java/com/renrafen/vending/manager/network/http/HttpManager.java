@@ -125,7 +125,10 @@ public class HttpManager {
     /** A refresh token the server no longer accepts ends the session. */
     @Subscribe
     public void onRefreshTokenError(OAuthRequestFailed failed) {
-        requestManager.doLogoutWithToast(R.string.refresh_expired);
+        if (failed.error.networkResponse != null
+                && failed.error.networkResponse.statusCode == OttoRefreshErrorListener.ERROR_CODE_REFRESH_EXPIRED) {
+            requestManager.doLogoutWithToast(R.string.refresh_expired);
+        }
     }
 
     public class RequestManager implements OnRefreshTokenListener {
