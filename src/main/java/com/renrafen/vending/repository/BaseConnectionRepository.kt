@@ -113,7 +113,7 @@ abstract class BaseConnectionRepository(
     }
 
     fun cleanVmModes(
-        vmModeList: List<VmMode>,
+        vmModeList: MutableList<VmMode>,
         vm: VendingMachine,
         walletCustomPrices: Boolean,
         freeVendPriority: Boolean

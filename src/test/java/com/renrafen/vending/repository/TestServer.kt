@@ -7,6 +7,7 @@ import com.renrafen.vending.model.dto.UserProfile
 import com.renrafen.vending.model.dto.UserWallet
 import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.persistence.dao.UserWalletDAO
+import com.renrafen.vending.util.network.testBackend
 import java.math.BigDecimal
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.OkHttpClient
@@ -14,12 +15,12 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * One backend stand-in for the tests that go through HttpClientSelector, which reads the
- * vending.server setting once, when it is first used.
+ * The tests' backend stand-in (testBackend) for the tests that go through HttpClientSelector, which
+ * reads the vending.server setting once, when it is first used.
  */
 object TestServer {
 
-    val backend: Backend = Backend.start(0).also { System.setProperty("vending.server", it.baseUrl()) }
+    val backend: Backend = testBackend
     private val phones = AtomicInteger()
 
     /** A new user of the stand-in, logged in as the app stores it after the login, wallet "10" current; returns the phone. */

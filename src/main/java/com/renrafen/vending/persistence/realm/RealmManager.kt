@@ -177,6 +177,12 @@ object RealmManager {
     fun getPromosByType(types: Array<String>, realm: Realm): List<PromoVmRealmEntity> =
         realm.where(PromoVmRealmEntity::class.java).`in`("type", types).findAll()
 
+    /**
+     * The discount and surcharge rules of the machine in session, promos kept beside those of
+     * PromoVendingMachinesDAO. Nothing in the app stores such rules, so there are none.
+     */
+    fun getDiscountSurchargeList(realm: Realm): List<PromoVmRealmEntity> = emptyList()
+
     fun savePrivacyAndTerms(privacyAndTerms: PrivacyAndTermsRealmEntity) {
         Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.copyToRealm(privacyAndTerms) } }
     }
