@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.renrafen.vending.util.network.testBackend
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,15 +19,17 @@ import java.io.File
 
 /**
  * The program's start under Robolectric (its host here), run by the README's start command
- * (`mvn test -Dtest=StartProgram`; its name keeps it out of the plain test run): starts the
- * application and the manifest's LAUNCHER activity, prints the first screen's visible texts and
- * saves a PNG of it in target/first-screen.png where Robolectric can draw.
+ * (`mvn test -Dtest=StartProgram`; its name keeps it out of the plain test run): starts the backend
+ * stand-in on 127.0.0.1 and points the app at it, starts the application and the manifest's
+ * LAUNCHER activity, prints the first screen's visible texts and saves a PNG of it in
+ * target/first-screen.png where Robolectric can draw.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartProgram {
     @Test
     fun start() {
+        println("backend stand-in on ${testBackend.baseUrl()}")
         val app = RuntimeEnvironment.getApplication()
         println("started ${app.javaClass.name}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
