@@ -1,3 +1,7 @@
 package com.renrafen.vending.model.dto
 
-class TermsConditionsResponse
+import com.google.gson.annotations.SerializedName
+
+data class TermsConditionsResponse(
+    @SerializedName("content") val content: String?,
+)

@@ -1,0 +1,17 @@
+package com.renrafen.vending.ui.activity
+
+import android.view.View
+import android.widget.FrameLayout
+
+/**
+ * Base of the activities whose screens are fragments with view models: each names the overlay
+ * that covers the screen while a request runs.
+ */
+abstract class BaseMvvmActivity : BaseActivity() {
+
+    abstract fun getLoadingView(): FrameLayout
+
+    fun showLoading(show: Boolean) {
+        getLoadingView().visibility = if (show) View.VISIBLE else View.GONE
+    }
+}
