@@ -19,12 +19,20 @@ public class SingleRowPromo {
         this.promoType = promoType;
     }
 
+    public String getPromoExpireTime() {
+        return promoExpireTime;
+    }
+
     public void setPromoExpireTime(String promoExpireTime) {
         this.promoExpireTime = promoExpireTime;
     }
 
     public void setPromoIcon(String promoIcon) {
         this.promoIcon = promoIcon;
+    }
+
+    public View.OnClickListener getClickListener() {
+        return clickListener;
     }
 
     public void setClickListener(View.OnClickListener clickListener) {
@@ -37,6 +45,10 @@ public class SingleRowPromo {
 
     public void setPromoActive(boolean promoActive) {
         this.promoActive = promoActive;
+    }
+
+    public String getPromoTitle() {
+        return promoTitle;
     }
 
     public void setPromoTitle(String promoTitle) {

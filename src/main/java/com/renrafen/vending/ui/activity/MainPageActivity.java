@@ -6499,7 +6499,6 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
      * screen either resets its package choice or re-initialises payment, and the report screen
      * reopens the credit problem flow.
      */
-    @Override
     public void showBottomSheetMenu() {
 
         try (Realm realm = Realm.getDefaultInstance()) {
@@ -6586,7 +6585,6 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
      * the multi-wallet layout, and the online recharge tutorial screen handled like the report
      * screen.
      */
-    @Override
     public void showMultiWalletSheetMenu() {
         try (Realm realm = Realm.getDefaultInstance()) {
 
@@ -6759,7 +6757,6 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
      * again. Online, the loyalty catalog is fetched to choose between the first-access screen and
      * the regular loyalty screen.
      */
-    @Override
     public void checkLoyaltyFirstAccess() {
 
         if (!NetworkConnectionMonitor.Network.isConnected()) {

@@ -5,6 +5,10 @@ import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.annotation.RawRes
 import androidx.appcompat.app.AlertDialog
 import com.renrafen.vending.R
@@ -12,9 +16,9 @@ import com.renrafen.vending.databinding.DialogAlertNewBinding
 import com.renrafen.vending.ui.utils.Alert
 
 /**
- * Shows the app's dialogs: the alerts described by [Alert] and the full-screen error screens.
- * Each is shown at once and returned. A button first closes its dialog, then runs its callback;
- * the dialogs cannot be dismissed otherwise.
+ * Shows the app's dialogs: the alerts described by [Alert], the full-screen screens, plain alerts
+ * and web content. Each is shown at once and returned. In the [Alert] and full-screen ones a button
+ * first closes its dialog, then runs its callback, and they cannot be dismissed otherwise.
  */
 object AlertDialogManager {
 
@@ -77,6 +81,152 @@ object AlertDialogManager {
         val builder = AlertDialog.Builder(activity)
             .setTitle(titleId)
             .setMessage(message)
+            .setPositiveButton(positiveId, positiveListener)
+        negativeId?.let { builder.setNegativeButton(it, negativeListener) }
+        return builder.show()
+    }
+
+    /** The generic "something went wrong, retry later" alert. */
+    fun showGenericErrorAlert(activity: Context): AlertDialog =
+        showNewAlertDialog(activity, Alert.Simple(R.string.generic_something_went_wrong_error, R.string.generic_temporary_error_retry))
+
+    /** A full-screen notice that an operation succeeded. */
+    @JvmOverloads
+    fun showFullScreenCheckDialog(
+        activity: Context,
+        title: Int,
+        message: CharSequence?,
+        buttonText: Int = R.string.generic_close,
+        buttonClick: (() -> Unit)? = null,
+        secondButtonText: Int? = null,
+        secondButtonClick: (() -> Unit)? = null
+    ): AlertDialog = show(activity, true, activity.getText(title), message, buttonText, buttonClick, secondButtonText,
+        secondButtonClick, null)
+
+    /** A full-screen notice of good news. */
+    @JvmOverloads
+    fun showFullScreenHappyDialog(
+        activity: Context,
+        title: Int,
+        message: CharSequence?,
+        buttonText: Int = R.string.generic_close,
+        buttonClick: (() -> Unit)? = null,
+        secondButtonText: Int? = null,
+        secondButtonClick: (() -> Unit)? = null
+    ): AlertDialog = show(activity, true, activity.getText(title), message, buttonText, buttonClick, secondButtonText,
+        secondButtonClick, null)
+
+    /** A full-screen notice that the wallet has no free products (gifts) left; closing it runs onClose. */
+    fun showFullScreenNoGiftDialog(activity: Context, walletName: String, onClose: () -> Unit): AlertDialog =
+        show(activity, true, activity.getText(R.string.no_gift_title), activity.getString(R.string.no_gift_message, walletName),
+            R.string.generic_close, onClose, null, null, null)
+
+    /** A warning with an OK button; onDismissCallback runs however it is closed. */
+    fun showWarningAlert(activity: Context, title: String, message: String, onDismissCallback: (() -> Unit)?): AlertDialog =
+        AlertDialog.Builder(activity)
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, null)
+            .setOnDismissListener { onDismissCallback?.invoke() }
+            .show()
+
+    /** A plain alert with one button. */
+    fun showCommunicationDialog(
+        activity: Context,
+        titleId: Int,
+        messageId: Int,
+        buttonId: Int,
+        listener: DialogInterface.OnClickListener?
+    ): AlertDialog = showAlert(activity, titleId, messageId, buttonId, listener)
+
+    /** A plain alert with two buttons. */
+    fun showNewCommunicationDialog(
+        activity: Context,
+        titleId: Int,
+        messageId: Int,
+        positiveId: Int,
+        positiveListener: DialogInterface.OnClickListener?,
+        negativeId: Int,
+        negativeListener: DialogInterface.OnClickListener?
+    ): AlertDialog = showAlert(activity, titleId, messageId, positiveId, positiveListener, negativeId, negativeListener)
+
+    /**
+     * An alert about promotions: a positive button, an optional negative one and, when
+     * closeListener is given, a close button that runs it.
+     */
+    @JvmOverloads
+    fun showAdvDialog(
+        activity: Context,
+        titleId: Int,
+        messageId: Int,
+        positiveId: Int,
+        positiveListener: DialogInterface.OnClickListener?,
+        negativeId: Int?,
+        negativeListener: DialogInterface.OnClickListener?,
+        closeListener: DialogInterface.OnClickListener?,
+        cancelable: Boolean = true
+    ): AlertDialog {
+        val builder = AlertDialog.Builder(activity)
+            .setTitle(titleId)
+            .setMessage(messageId)
+            .setCancelable(cancelable)
+            .setPositiveButton(positiveId, positiveListener)
+        negativeId?.let { builder.setNegativeButton(it, negativeListener) }
+        closeListener?.let { builder.setNeutralButton(R.string.generic_close, it) }
+        return builder.show()
+    }
+
+    /** A promo's HTML content, with an OK button that runs listener. */
+    fun showAdvPromoDialog(activity: Context, content: String?, listener: DialogInterface.OnClickListener?): AlertDialog =
+        showWebView(activity, webView(activity, content), R.string.ok, listener, null, null)
+
+    /** A promo preview's HTML content, with an OK button that runs listener. */
+    fun showNewAdvPromoDialog(activity: Context, content: String?, listener: DialogInterface.OnClickListener?): AlertDialog =
+        showWebView(activity, webView(activity, content), R.string.ok, listener, null, null)
+
+    /** A promo's HTML detail; with buttonText, a button that runs listener beside the close one. */
+    fun showWebViewPromoDetailDialog(
+        activity: Context,
+        content: String?,
+        buttonText: Int?,
+        listener: DialogInterface.OnClickListener?
+    ): AlertDialog =
+        if (buttonText != null) showWebView(activity, webView(activity, content), buttonText, listener, R.string.generic_close, null)
+        else showWebView(activity, webView(activity, content), R.string.generic_close, null, null, null)
+
+    /** HTML content with a close button. */
+    fun showWebViewContentDialog(activity: Context, content: String?): AlertDialog =
+        showWebView(activity, webView(activity, content), R.string.generic_close, null, null, null)
+
+    /** The page at url with a close button; if it cannot be loaded, an alert with the given texts replaces it. */
+    fun showWebViewUrlDialog(activity: Context, url: String, errorTitle: String, errorMessage: String): AlertDialog {
+        val webView = WebView(activity)
+        val dialog = showWebView(activity, webView, R.string.generic_close, null, null, null)
+        webView.webViewClient = object : WebViewClient() {
+            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                if (request.isForMainFrame && dialog.isShowing) {
+                    dialog.dismiss()
+                    showWarningAlert(activity, errorTitle, errorMessage, null)
+                }
+            }
+        }
+        webView.loadUrl(url)
+        return dialog
+    }
+
+    private fun webView(context: Context, html: String?): WebView =
+        WebView(context).apply { loadDataWithBaseURL(null, html ?: "", "text/html", "UTF-8", null) }
+
+    private fun showWebView(
+        context: Context,
+        webView: WebView,
+        positiveId: Int,
+        positiveListener: DialogInterface.OnClickListener?,
+        negativeId: Int?,
+        negativeListener: DialogInterface.OnClickListener?
+    ): AlertDialog {
+        val builder = AlertDialog.Builder(context)
+            .setView(webView)
             .setPositiveButton(positiveId, positiveListener)
         negativeId?.let { builder.setNegativeButton(it, negativeListener) }
         return builder.show()

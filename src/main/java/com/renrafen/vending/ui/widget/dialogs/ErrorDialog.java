@@ -17,9 +17,9 @@ public class ErrorDialog extends AppDialog<ErrorDialog.ErrorDialogListener> {
 
     public static final String TAG = ErrorDialog.class.getSimpleName();
 
-    private static final String MESSAGE = "MESSAGE";
-    private static final String MESSAGE_RES = "MESSAGE_RES";
-    private static final String TITLE = "TITLE";
+    static final String MESSAGE = "MESSAGE";
+    static final String MESSAGE_RES = "MESSAGE_RES";
+    static final String TITLE = "TITLE";
 
     public static ErrorDialog newInstance(String message, String title) {
         Bundle args = new Bundle();
