@@ -92,8 +92,16 @@ rm -f "$T/aar-classes.lst"
 #    framework-res.apk is API 29 (no android:lStar), and aapt1 misreads android-all 15's arsc.
 FRAMEWORK=$T/framework-res-34.apk
 (cd "$T/framework-res" && rm -f "$FRAMEWORK" && jar cfM0 "$FRAMEWORK" resources.arsc AndroidManifest.xml)
+# aapt1 predates the navigation resource type (aapt2 only): the graphs in src/main/res/navigation
+# are packaged as xml resources from a copy of res (NavInflater reads any XML resource), and R.java
+# gets a navigation class holding their ids (below).
+RES=src/main/res
+if [ -d src/main/res/navigation ]; then
+  RES=$T/res-app; rm -rf "$RES"; cp -r src/main/res "$RES"
+  mkdir -p "$RES/xml"; mv "$RES"/navigation/*.xml "$RES/xml/"; rmdir "$RES/navigation"
+fi
 # it.evroza.xpay: the XPay SDK's package (no AAR here), whose R the app's own code reads too.
-args=(-S src/main/res) pkgs=(it.evroza.xpay)
+args=(-S "$RES") pkgs=(it.evroza.xpay)
 for d in "$T"/aars/main/*/; do
   [ -d "$d/res" ] && args+=(-S "$d/res")
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
@@ -108,6 +116,12 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAME
 #    package gets stubs extending the app's R classes: the JVM resolves static fields through
 #    superclasses. The app's R inner classes therefore lose their `final`.
 R=$T/generated-sources/r/${APP_PKG//.//}/R.java
+[ -d src/main/res/navigation ] && perl -i -ne '
+  BEGIN { %nav = map { m{([^/]+)\.xml$}; ($1 => 1) } glob("src/main/res/navigation/*.xml") }
+  $class = $1 if /^    public static (?:final )?class (\w+)/;
+  push @ids, $_ if $class eq "xml" && /int (\w+)=/ && $nav{$1};
+  print "    public static final class navigation {\n", @ids, "    }\n" if /^}/;
+  print' "$R"
 sed -i 's/^    public static final class \([a-z_]*\) {/    public static class \1 {/' "$R"
 types=$(sed -n 's/^    public static class \([a-z_]*\) {/\1/p' "$R")
 for pkg in "${pkgs[@]}"; do
