@@ -1,11 +1,12 @@
 package com.renrafen.vending.model
 
+import java.io.Serializable
 import java.math.BigDecimal
 
 /**
  * A line of a purchase receipt.
  */
-sealed class ReceiptItem {
+sealed class ReceiptItem : Serializable {
     /**
      * A product from the server's purchase list: price is the formatted amount, transactionAmount
      * the raw one.

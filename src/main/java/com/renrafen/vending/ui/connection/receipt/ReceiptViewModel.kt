@@ -141,7 +141,7 @@ class ReceiptViewModel @Inject constructor(private val repository: ReceiptReposi
             }
         }
         receiptItems.postValue(model.items)
-        totalText.postValue(model.totalSpent.toFormattedAmount())
+        totalText.postValue(model.totalSpent?.toFormattedAmount())
 
         // BigDecimal.compareTo is used because equals also compares scale, so 0.00 would not equal
         // 0. A null or zero remaining amount posts null, which clears any label left from an

@@ -577,15 +577,15 @@ class FridgeTransactionDetailViewModel @Inject constructor(
         if (startWithPermissionRequest) {
             activity.startActivityForResult(ConnectionActivity.getConnectionNavigationIntent(
                 activity,
-                className = null,
-                methodName = null,
+                vm = null,
+                vmMode = null,
                 requestLocationPermission = true,
                 isFromTapNfc = isFromTapNfc), 88)
         } else {
             activity.startActivityForResult(ConnectionActivity.getConnectionNavigationIntent(
                 activity,
-                className = null,
-                methodName = null,
+                vm = null,
+                vmMode = null,
                 requestLocationPermission = null,
                 isFromTapNfc = isFromTapNfc), 88)
         }

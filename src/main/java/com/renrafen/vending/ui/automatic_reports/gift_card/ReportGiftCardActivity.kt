@@ -1,0 +1,17 @@
+package com.renrafen.vending.ui.automatic_reports.gift_card
+
+import android.os.Bundle
+import com.renrafen.vending.R
+import com.renrafen.vending.ui.activity.BaseActivity
+import com.renrafen.vending.ui.utils.setPlainScreen
+
+/**
+ * Report of a problem with a gift card purchase, opened from the report menu.
+ */
+class ReportGiftCardActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setPlainScreen(R.string.screen_report_gift_card)
+    }
+}

@@ -1,0 +1,28 @@
+package com.renrafen.vending.ui.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.renrafen.vending.R;
+import com.renrafen.vending.ui.utils.PlainScreenKt;
+
+/**
+ * The loyalty programme's screen, shown by LoyaltyActivity.
+ */
+public class LoyaltyFragment extends Fragment {
+
+    public static final String TAG = "LoyaltyFragment";
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.screen_plain, container, false);
+        PlainScreenKt.bindPlainScreen(root, R.string.screen_loyalty, null);
+        return root;
+    }
+}

@@ -1,0 +1,42 @@
+package com.renrafen.vending.ui.pagopa_payment.models;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * The state of a pagoPA payment, shared by the screens that take part in it (home page, QR-code
+ * scan): the notice read from the code, the privacy terms' address and whether the user may pay.
+ */
+@Singleton
+public class PagoPaPaymentModel {
+
+    private Boolean fromPagoPaActivity;
+    private String fiscalCode;
+    private String warningCode;
+    private String termsUrl;
+    private Boolean canAccessPagoPa = false;
+    private String vmNumber;
+    private boolean fromHistory;
+    private boolean fromNotifications;
+
+    @Inject
+    public PagoPaPaymentModel() {
+    }
+
+    public Boolean getFromPagoPaActivity() { return fromPagoPaActivity; }
+    public void setFromPagoPaActivity(Boolean fromPagoPaActivity) { this.fromPagoPaActivity = fromPagoPaActivity; }
+    public String getFiscalCode() { return fiscalCode; }
+    public void setFiscalCode(String fiscalCode) { this.fiscalCode = fiscalCode; }
+    public String getWarningCode() { return warningCode; }
+    public void setWarningCode(String warningCode) { this.warningCode = warningCode; }
+    public String getTermsUrl() { return termsUrl; }
+    public void setTermsUrl(String termsUrl) { this.termsUrl = termsUrl; }
+    public Boolean getCanAccessPagoPa() { return canAccessPagoPa; }
+    public void setCanAccessPagoPa(Boolean canAccessPagoPa) { this.canAccessPagoPa = canAccessPagoPa; }
+    public String getVmNumber() { return vmNumber; }
+    public void setVmNumber(String vmNumber) { this.vmNumber = vmNumber; }
+    public boolean getFromHistory() { return fromHistory; }
+    public void setFromHistory(boolean fromHistory) { this.fromHistory = fromHistory; }
+    public boolean getFromNotifications() { return fromNotifications; }
+    public void setFromNotifications(boolean fromNotifications) { this.fromNotifications = fromNotifications; }
+}
