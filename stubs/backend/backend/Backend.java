@@ -926,7 +926,7 @@ public final class Backend {
             routes.put(init, r -> {
                 User u = user(r);
                 Order o = order(u.userId, walletOf(u, r.q("walletBrand")).brand.code, "RECHARGE", 0);
-                return ok("orderNumber", o.number, "invoiceId", o.number, "publicId", "stand-in");
+                return ok("orderNumber", o.number, "invoiceId", o.number, "publicId", "stand-in", "paymentId", o.number, "url", "about:blank#" + o.number);
             });
         }
         for (String list : List.of("getEasytransacOneClickPayments", "getCloudpaymentsOneClickPayments", "getWordlineOneClickPayments"))

@@ -2,6 +2,7 @@ package com.renrafen.vending
 
 import android.app.Application
 import android.content.Context
+import com.renrafen.vending.manager.lifecycle.LifecycleManager
 import dagger.hilt.android.HiltAndroidApp
 import io.realm.Realm
 import io.realm.RealmConfiguration
@@ -13,6 +14,7 @@ class SmartVendingApplication : Hilt_SmartVendingApplication() {
         super.onCreate()
         appContext = applicationContext
         startCheckEnv = System.currentTimeMillis()
+        registerActivityLifecycleCallbacks(LifecycleManager.get(this))
         Realm.init(this)
         Realm.setDefaultConfiguration(
             RealmConfiguration.Builder().schemaVersion(BuildConfig.REALM_SCHEMA_VERSION.toLong()).build()

@@ -1,3 +1,9 @@
 package com.renrafen.vending.model.dto
 
-class BraintreeNonceToServerResponse
+import com.google.gson.annotations.SerializedName
+import java.math.BigDecimal
+
+class BraintreeNonceToServerResponse(
+    @SerializedName("paymentId") val paymentId: String?,
+    @SerializedName("walletCredit") val walletCredit: BigDecimal?
+)

@@ -1,3 +1,5 @@
 package com.renrafen.vending.model.dto
 
-class BraintreerAuthResponse
+import com.google.gson.annotations.SerializedName
+
+class BraintreerAuthResponse(@SerializedName("clientToken") val clientToken: String?)

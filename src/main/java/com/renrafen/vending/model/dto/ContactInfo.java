@@ -5,8 +5,22 @@ package com.renrafen.vending.model.dto;
  */
 public class ContactInfo {
     private String fbId;
+    private String name;
+    private String phoneNumber;
 
     public void setFbId(String fbId) {
         this.fbId = fbId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 }

@@ -1,3 +1,9 @@
 package com.renrafen.vending.model.dto
 
-class EasytransacOneClickResponse
+import com.google.gson.annotations.SerializedName
+import java.math.BigDecimal
+
+class EasytransacOneClickResponse(
+    @SerializedName("paymentId") val paymentId: String?,
+    @SerializedName("walletCredit") val walletCredit: BigDecimal?
+)

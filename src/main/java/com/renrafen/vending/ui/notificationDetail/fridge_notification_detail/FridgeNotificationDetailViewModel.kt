@@ -439,11 +439,11 @@ class FridgeNotificationDetailViewModel @Inject constructor(
                 // missing on an XPAY response, it falls to the generic error with back navigation.
                 if (response.onlinePaymentService == "XPAY" && response.xPayApiKey != null && response.xPaySecretKey != null && response.xPayOrderNumber != null && response.xPayContractNumber != null) {
                     CreditCardManager.addXPayCreditCard(
-                        xPayApiKey = response.xPayApiKey,
-                        xPaySecretKey = response.xPaySecretKey,
-                        xPayOrderNumber = response.xPayOrderNumber,
-                        xPayContractNumber = response.xPayContractNumber,
-                        xPayEnabledMop = response.xPayEnabledMop,
+                        apiKey = response.xPayApiKey,
+                        secretKey = response.xPaySecretKey,
+                        orderNumber = response.xPayOrderNumber,
+                        contractNumber = response.xPayContractNumber,
+                        enabledMop = response.xPayEnabledMop,
                         activity = activity,
                         timeout = timeout,
                         resultChannel = addCardResultChannel

@@ -9,6 +9,6 @@ data class CloudpaymentsInitResponse(
     @SerializedName("result") val result: String?,
     @SerializedName("message") val message: String?,
     @SerializedName("errorCode") val errorCode: String?,
-    @SerializedName("publicId") val publicId: String?,
+    @SerializedName("publicId") val merchandPublicId: String?,
     @SerializedName("invoiceId") val invoiceId: String?
 )

@@ -10,5 +10,6 @@ data class CloudpaymentsOneClickPaymentsResponse(
     @SerializedName("result") val result: String?,
     @SerializedName("message") val message: String?,
     @SerializedName("errorCode") val errorCode: String?,
-    @SerializedName("paymentMethods") val paymentMethods: List<PaymentMethodCloudpayments>?
+    @SerializedName("paymentMethods") val oneClickPayments: List<PaymentMethodCloudpayments>?,
+    @SerializedName("invoiceId") val invoiceId: String?
 )
