@@ -717,6 +717,7 @@ public final class Backend {
         routes.put("sendAttestation", r -> { user(r); return ok(); });
         // Integrity tokens cannot be verified here, so none is accepted.
         routes.put("checkAdditionalResult", r -> { user(r); return ko("Verifica di integrità non superata", "INTEGRITY_NOT_VERIFIED"); });
+        routes.put("getSurveyList", r -> { user(r); return map("surveyList", new ArrayList<>()); });
         routes.put("updateSurveyStatus", r -> { user(r); return ok(); });
         routes.put("updateSurveyStatusTutorial", r -> { user(r); return null; });
         routes.put("getPrivacyPolicy", r -> map("content", "<h1>Privacy</h1><p>Informativa sul trattamento dei dati del wallet " + r.b("walletBrandCode") + ".</p>"));

@@ -1,6 +1,7 @@
 package com.renrafen.vending.repository
 
 import android.content.Context
+import com.renrafen.vending.ui.survey.model.SurveyUtils
 import com.renrafen.vending.util.HttpClientSelector
 import com.renrafen.vending.util.network.RequestHelper
 import com.renrafen.vending.util.network.api.SmartVendingApi
@@ -11,7 +12,8 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 
 /**
- * What the repositories' constructors take: the app service client and the request helper.
+ * What the repositories' constructors take: the app service client and the request helper; and the
+ * surveys' state, one for the whole app.
  */
 @Module
 @InstallIn(SingletonComponent::class)
@@ -22,4 +24,7 @@ object RepositoryModule {
 
     @Provides
     fun provideRequestHelper(@ApplicationContext context: Context): RequestHelper = RequestHelper(context)
+
+    @Provides
+    fun provideSurveyUtils(): SurveyUtils = SurveyUtils.INSTANCE
 }

@@ -1,5 +1,7 @@
 package com.renrafen.vending.model.dto;
 
+import com.renrafen.vending.ui.survey.model.SurveyInAppModel;
+
 import java.util.List;
 
 /**
@@ -34,6 +36,7 @@ public class NotificationElement {
     private String bleAddress;
     private Long sessionToken;
     private List<Club> clubList;
+    private List<SurveyInAppModel> surveyList;
 
     public String getId() {
         return id;
@@ -145,5 +148,9 @@ public class NotificationElement {
 
     public List<Club> getClubList() {
         return clubList;
+    }
+
+    public List<SurveyInAppModel> getSurveyList() {
+        return surveyList;
     }
 }

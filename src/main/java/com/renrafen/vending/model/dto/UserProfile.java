@@ -1,5 +1,7 @@
 package com.renrafen.vending.model.dto;
 
+import com.renrafen.vending.ui.survey.model.SurveyInAppModel;
+
 import java.util.List;
 
 /**
@@ -26,6 +28,7 @@ public class UserProfile {
     private String registrationStatus;
     private Boolean newUser;
     private Boolean hasToInsertCustomPinCode;
+    private List<SurveyInAppModel> surveyList;
 
     public Integer getUserId() {
         return userId;
@@ -177,5 +180,9 @@ public class UserProfile {
 
     public void setHasToInsertCustomPinCode(Boolean hasToInsertCustomPinCode) {
         this.hasToInsertCustomPinCode = hasToInsertCustomPinCode;
+    }
+
+    public List<SurveyInAppModel> getSurveyList() {
+        return surveyList;
     }
 }

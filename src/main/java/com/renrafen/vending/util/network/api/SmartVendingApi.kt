@@ -9,6 +9,7 @@ import com.renrafen.vending.model.dto.UpdateNotificationsResponse
 import com.renrafen.vending.model.dto.UserWalletResponse
 import com.renrafen.vending.model.dto.VMInfoResponse
 import com.renrafen.vending.util.network.models.AddPaymentMethodFinalizeRequest
+import com.renrafen.vending.util.network.models.SurveyListResponse
 import com.renrafen.vending.util.network.models.AddPaymentMethodOneClickRequest
 import com.renrafen.vending.util.network.models.AddPaymentMethodOneClickResponse
 import com.renrafen.vending.util.network.models.BaseResponse
@@ -201,6 +202,15 @@ interface SmartVendingApi {
         @Query("userId") userId: String?,
         @Query("notificationId") notificationId: String?
     ): NotificationDetailResponse
+
+    @GET("getSurveyList")
+    suspend fun getSurveyList(
+        @QueryMap queryParams: Map<String, String>,
+        @Query("userId") userId: String?,
+        @Query("walletBrand") walletBrand: String?,
+        @Query("mode") mode: String?,
+        @Query("surveyListType") surveyListType: String?
+    ): SurveyListResponse
 
     @POST("purchasePayRemaining")
     suspend fun purchasePayRemaining(
