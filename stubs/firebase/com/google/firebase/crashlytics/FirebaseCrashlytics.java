@@ -27,4 +27,8 @@ public class FirebaseCrashlytics {
     public void log(String message) {
         Log.i(TAG, message);
     }
+
+    public void setUserId(String userId) {
+        Log.i(TAG, "user " + userId);
+    }
 }

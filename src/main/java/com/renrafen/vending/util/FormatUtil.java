@@ -5,7 +5,12 @@ import android.util.Patterns;
 
 import androidx.annotation.Nullable;
 
+import com.renrafen.vending.persistence.entity.clone.PromoClone;
 import com.renrafen.vending.util.network.models.UpdateProfileRequest;
+
+import it.evroza.xpay.Models.Error;
+import it.evroza.xpay.Models.WebApi.Responses.FrontOffice.ApiFrontOfficeQPResponse;
+import it.evroza.xpay.Models.WebApi.Responses.Ricorrenze.ApiPagamentoRicorrenteResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,7 +24,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Static helpers that read and write the app's text formats: BLE names, scanned codes, dates,
@@ -312,6 +319,41 @@ public class FormatUtil {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    /** The fields of an XPay payment-page answer, as the payment log records them. */
+    public static Map<String, Object> convertIntoXPayFrontOfficeResponse(final ApiFrontOfficeQPResponse response) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("alias", response.getAlias());
+        fields.put("codTrans", response.getCodTrans());
+        fields.put("importo", response.getAmount());
+        fields.put("brand", response.getBrand());
+        putError(fields, response.getError());
+        fields.put("extraParameters", response.getExtraParameters());
+        return fields;
+    }
+
+    /** The fields of an XPay recurring-payment answer, as the payment log records them. */
+    public static Map<String, Object> convertIntoXPayPagamentoRicorrenteResponse(final ApiPagamentoRicorrenteResponse response) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("esito", response.getResult());
+        fields.put("idOperazione", response.getOperationId());
+        fields.put("timeStamp", response.getTimeStamp());
+        fields.put("brand", response.getBrand());
+        putError(fields, response.getError());
+        return fields;
+    }
+
+    private static void putError(Map<String, Object> fields, @Nullable final Error error) {
+        if (error != null) {
+            fields.put("errorCode", error.getCode());
+            fields.put("errorMessage", error.getMessage());
+        }
+    }
+
+    /** The points threshold of an advertised promo; the promo's local data (id and type) carry none, so 0. */
+    public static long getNextThresholdForAdvPromo(final PromoClone promo) {
+        return 0L;
     }
 
     private static String format(@Nullable final Long timeInMillis, final String pattern) {

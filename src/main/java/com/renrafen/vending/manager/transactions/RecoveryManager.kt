@@ -43,4 +43,9 @@ object RecoveryManager {
             }
         }
     }
+
+    /** After the recovery that follows an automatic login the server's wallets, new ones included, replace the local ones. */
+    fun updateWalletAfterAutoAcceptAutologin(wallets: List<UserWallet>?) {
+        UserWalletDAO.updateUserWalletsOnAutologin(wallets, true)
+    }
 }

@@ -1,11 +1,17 @@
 package com.renrafen.vending.util.logger
 
+import android.content.Context
+import android.nfc.NfcAdapter
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import com.renrafen.vending.manager.CrashlyticsManager
 import com.renrafen.vending.persistence.dao.LogDAO
 import com.renrafen.vending.persistence.entity.LogRealmEntity
 import com.renrafen.vending.util.logger.logdatamodel.EventModel
 import com.renrafen.vending.util.logger.logdatamodel.LogDataModel
+import com.renrafen.vending.util.network.SmartVendingClient
+import io.reactivex.schedulers.Schedulers
+import io.realm.Realm
 
 object EventsLog {
 
@@ -40,4 +46,13 @@ object EventsLog {
             this.eventType = eventType
             dataModel = data
         }
+
+    /** Sends the stored log to the server; the entries sent are deleted once it has them. */
+    fun sendSessionLogToServer(context: Context) {
+        val events = Realm.getDefaultInstance().use { eventModelAdapter(LogDAO.getLogEntries(it)) }
+        if (events.isEmpty()) return
+        SmartVendingClient.sendLogEvents(context, events, NfcAdapter.getDefaultAdapter(context) != null)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ LogDAO.clearTable() }, { CrashlyticsManager.reportException(it) })
+    }
 }

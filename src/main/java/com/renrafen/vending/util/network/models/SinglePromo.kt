@@ -12,5 +12,6 @@ data class SinglePromo(
     @SerializedName("promoDescription") val promoDescription: String?,
     @SerializedName("promoIcon") val promoIcon: String?,
     @SerializedName("promoRewardAmount") val promoRewardAmount: String?,
-    @SerializedName("promoExpireTime") val promoExpireTime: String?
+    @SerializedName("promoExpireTime") val promoExpireTime: String?,
+    @SerializedName("promoExtraData") val promoExtraData: PromoExtraData? = null
 )
