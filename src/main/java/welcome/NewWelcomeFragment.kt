@@ -923,7 +923,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
         SharedPreferenceManager.get().save(
             "LOGOUT_FOR_CHANGE_PASSWORD", false
         )
-        BleConnectionRegex.setValue(loginResponse.userProfile.walletPrefixesRegex)
+        BleConnectionRegex.value = loginResponse.userProfile.walletPrefixesRegex
         SharedPreferenceManager.get().save(
             "LAST_MULTI_WALLET_REGEX",
             loginResponse.userProfile.walletPrefixesRegex
@@ -1182,7 +1182,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
             PushNotificationManager.sendPushTokenToServer(context!!)
         }
 
-        BleConnectionRegex.setValue(loginResponse.userProfile.walletPrefixesRegex)
+        BleConnectionRegex.value = loginResponse.userProfile.walletPrefixesRegex
         SharedPreferenceManager.get().save(
             "LAST_MULTI_WALLET_REGEX",
             loginResponse.userProfile.walletPrefixesRegex
