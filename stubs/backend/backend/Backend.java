@@ -717,6 +717,7 @@ public final class Backend {
         routes.put("sendAttestation", r -> { user(r); return ok(); });
         // Integrity tokens cannot be verified here, so none is accepted.
         routes.put("checkAdditionalResult", r -> { user(r); return ko("Verifica di integrità non superata", "INTEGRITY_NOT_VERIFIED"); });
+        routes.put("getSurveyList", r -> { user(r); return map("surveyList", new ArrayList<>()); });
         routes.put("updateSurveyStatus", r -> { user(r); return ok(); });
         routes.put("updateSurveyStatusTutorial", r -> { user(r); return null; });
         routes.put("getPrivacyPolicy", r -> map("content", "<h1>Privacy</h1><p>Informativa sul trattamento dei dati del wallet " + r.b("walletBrandCode") + ".</p>"));
@@ -926,7 +927,7 @@ public final class Backend {
             routes.put(init, r -> {
                 User u = user(r);
                 Order o = order(u.userId, walletOf(u, r.q("walletBrand")).brand.code, "RECHARGE", 0);
-                return ok("orderNumber", o.number, "invoiceId", o.number, "publicId", "stand-in");
+                return ok("orderNumber", o.number, "invoiceId", o.number, "publicId", "stand-in", "paymentId", o.number, "url", "about:blank#" + o.number);
             });
         }
         for (String list : List.of("getEasytransacOneClickPayments", "getCloudpaymentsOneClickPayments", "getWordlineOneClickPayments"))

@@ -2,6 +2,7 @@ package com.renrafen.vending.repository
 
 import android.content.Context
 import com.renrafen.vending.manager.bluetooth.VmModeManager
+import com.renrafen.vending.ui.survey.model.SurveyUtils
 import com.renrafen.vending.util.HttpClientSelector
 import com.renrafen.vending.util.network.RequestHelper
 import com.renrafen.vending.util.network.api.SmartVendingApi
@@ -12,8 +13,8 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 
 /**
- * What the repositories' constructors take: the app service client, the request helper and the
- * payment-mode computation with the app's texts.
+ * What the repositories' constructors take: the app service client, the request helper, the
+ * payment-mode computation with the app's texts, and the surveys' state, one for the whole app.
  */
 @Module
 @InstallIn(SingletonComponent::class)
@@ -27,4 +28,7 @@ object RepositoryModule {
 
     @Provides
     fun provideVmModeManager(@ApplicationContext context: Context): VmModeManager = VmModeManager(context.resources)
+
+    @Provides
+    fun provideSurveyUtils(): SurveyUtils = SurveyUtils.INSTANCE
 }
