@@ -1218,7 +1218,7 @@ public final class Backend {
         methods.add(map("paymentMethodType", "CREDIT_CARD", "paymentMethodIsDefault", false));
         return ok("result", s.aesKey, "sessionToken", s.token, "toUseCustomPrices", m.customPrices,
                 "qrCodeConnectionSupported", m.qrCode != null, "multiVend", false, "nfcCardRequired", false,
-                "vendOffline", false, "offlineTimeout", 300, "vmTypeCod", m.vmTypeCod, "vmFriendlyName", m.description,
+                "vendOffline", 0, "offlineTimeout", 300, "vmTypeCod", m.vmTypeCod, "vmFriendlyName", m.description,
                 "vendModeToCommunicate", List.of("WALLET", "CREDIT_CARD"), "freeVendPriority", true,
                 "walletCredit", w.credit, "walletFreeVendWarm", w.freeVend, "walletFreeVendCold", w.freeVendCold,
                 "walletFreeVendMixed", w.freeVendMixed, "walletFreeVendNonFood", w.freeVendNonFood,

@@ -149,14 +149,14 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
             this.listener = context
         }
         appContext = requireActivity().applicationContext
-        setLoadingListener(this.listener)
+        loadingListener = this.listener
     }
 
     // Called when a fragment is no longer attached to its activity.
     override fun onDetach() {
         super.onDetach()
         listener = null
-        setLoadingListener(null)
+        loadingListener = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -433,22 +433,22 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                                                 if (errorResponse?.error_description == ErrorCodes.INVALID_PHONE_NUMBER.toString()) {
                                                     setError(getString(R.string.fake_num_registration_error) + ". [" + getString(R.string.error_code_text) + " 1016]")
                                                 } else {
-                                                    ErrorManager.checkErrorMessage(exception, requireActivity(), "GET_NEW_PIN", retry = {
+                                                    ErrorManager.checkErrorMessage(exception, requireActivity(), "GET_NEW_PIN", action = {
                                                         this.checkCaptchaAndProceed(phoneNumberWithPrefix)
                                                     })
                                                 }
                                             } else {
-                                                ErrorManager.checkErrorMessage(exception, requireActivity(), "GET_NEW_PIN", retry = {
+                                                ErrorManager.checkErrorMessage(exception, requireActivity(), "GET_NEW_PIN", action = {
                                                     this.checkCaptchaAndProceed(phoneNumberWithPrefix)
                                                 })
                                             }
                                         } else {
-                                            ErrorManager.checkErrorMessage(exception, requireActivity(), "GET_NEW_PIN", retry = {
+                                            ErrorManager.checkErrorMessage(exception, requireActivity(), "GET_NEW_PIN", action = {
                                                 this.checkCaptchaAndProceed(phoneNumberWithPrefix)
                                             })
                                         }
                                     } else {
-                                        ErrorManager.checkErrorMessage(exception, requireActivity(), "GET_NEW_PIN", retry = {
+                                        ErrorManager.checkErrorMessage(exception, requireActivity(), "GET_NEW_PIN", action = {
                                             this.checkCaptchaAndProceed(phoneNumberWithPrefix)
                                         })
                                     }
@@ -1051,7 +1051,7 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                                                     setError(getString(R.string.login_pin_not_valid_error_description) + " [" + getString(R.string.error_code_text) + " 1018]")
                                                 }
                                                 else -> {
-                                                    ErrorManager.checkErrorMessage(e, requireActivity(), "LOGIN_PRESS", retry = {
+                                                    ErrorManager.checkErrorMessage(e, requireActivity(), "LOGIN_PRESS", action = {
                                                         this.checkCaptchaAndProceed(phoneNumberWithPrefix.toString())
                                                     })
                                                 }
@@ -1166,7 +1166,7 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                                                     setError(getString(R.string.login_pin_not_valid_error_description) + " [" + getString(R.string.error_code_text) + " 1018]")
                                                 }
                                                 else -> {
-                                                    ErrorManager.checkErrorMessage(e, requireActivity(), "LOGIN_PRESS", retry = {
+                                                    ErrorManager.checkErrorMessage(e, requireActivity(), "LOGIN_PRESS", action = {
                                                         this.checkCaptchaAndProceed(phoneNumberWithPrefix.toString())
                                                     })
                                                 }
@@ -1296,7 +1296,7 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                                                                 setError(getString(R.string.login_pin_not_valid_error_description) + " [" + getString(R.string.error_code_text) + " 1018]")
                                                             }
                                                             else -> {
-                                                                ErrorManager.checkErrorMessage(e, requireActivity(), "LOGIN_PRESS", retry = {
+                                                                ErrorManager.checkErrorMessage(e, requireActivity(), "LOGIN_PRESS", action = {
                                                                     this.checkCaptchaAndProceed(phoneNumberWithPrefix.toString())
                                                                 })
                                                             }

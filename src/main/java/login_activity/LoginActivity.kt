@@ -295,14 +295,14 @@ class LoginActivity :
     }
 
     override fun onGoToRecaptchaChallenge(
-        html: String,
+        html: String?,
         action: String,
         onSuccess: (siteKey: String) -> Unit,
         onError: () -> Unit,
         onCancel: () -> Unit
     ) {
         showFragment(
-            RecaptchaFragmentChallange.newInstance(html, action, onSuccess, onError, onCancel),
+            RecaptchaFragmentChallange.newInstance(html ?: "", action, onSuccess, onError, onCancel),
             "RecaptchaFragmentChallange",
             true
         )

@@ -164,7 +164,7 @@ class SignUpStep1Fragment : BaseFragment() {
         fun onGoToTermsAndConditions()
         fun onGoToPrivacyPolicy()
 
-        fun onGoToRecaptchaChallenge(html: String?, action: String?, onSuccess: (String) -> Unit, onError: () -> Unit, onCancel: () -> Unit)
+        fun onGoToRecaptchaChallenge(html: String?, action: String, onSuccess: (String) -> Unit, onError: () -> Unit, onCancel: () -> Unit)
     }
 
     /**
@@ -286,7 +286,7 @@ class SignUpStep1Fragment : BaseFragment() {
     private fun restoreDefaults() {
         SharedPreferenceManager.get().save("TMP_COUNTRY_CODE_SELECTED", "")
         SharedPreferenceManager.get().save("TMP_COUNTRY_NAME_SELECTED", "")
-        CountryCodeModel.setCode("")
+        CountryCodeModel.code = ""
     }
 
     private fun setupListeners() {

@@ -200,13 +200,13 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
         // The application context outlives this fragment, and it is the context the integrity
         // check receives.
         appContext = requireActivity().applicationContext
-        setLoadingListener(this.listener)
+        loadingListener = this.listener
     }
 
     override fun onDetach() {
         super.onDetach()
         listener = null
-        setLoadingListener(null)
+        loadingListener = null
     }
 
     override fun onCreateView(
@@ -1468,11 +1468,11 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
     private fun validateCaptchaAndProceed(apiKey: String, skipCheckDeviceId: Boolean, html: String? = null) {
         this@NewWelcomeFragment.listener?.setLoading(true)
         RecaptchaHelper.validateRecaptchaAndProceed(
-            coroutineScope = CoroutineScope(Dispatchers.IO),
-            siteKey = apiKey,
+            recaptchaScope = CoroutineScope(Dispatchers.IO),
+            apiKey = apiKey,
             action = RecaptchaHelper.Actions.USER_REGISTRATION,
             application = requireActivity().application,
-            success = {
+            onSuccess = {
                 listener?.setLoading(false)
                 checkConnectionAndProceed(
                     token = it, skipCheckDeviceId = skipCheckDeviceId, html = html, action = "USER_REGISTRATION"
@@ -1487,7 +1487,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                 )
                 HttpManager.getInstance().doRequest().sendNoAuthenticatedEvent()
             },
-            failure = { exception ->
+            onError = { exception ->
                 this@NewWelcomeFragment.listener?.setLoading(false)
                 if (exception is RecaptchaException) {
                     Log.e(
@@ -1950,7 +1950,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
          * The challenge page reports a verification token, an error, or a cancel.
          */
         fun onGoToRecaptchaChallenge(
-            html: String?, action: String?,
+            html: String?, action: String,
             onSuccess: (String) -> Unit, onError: () -> Unit, onCancel: () -> Unit
         )
     }

@@ -7,9 +7,13 @@ import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.NfcA;
 import android.os.Build;
 import android.os.Parcelable;
 import android.provider.Settings;
+
+import com.renrafen.vending.model.CardNfcInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -73,6 +77,21 @@ public class NfcManager {
                 return (m.group(1) + ":" + m.group(2) + ":" + m.group(3) + ":" + m.group(4) + ":" + m.group(5) + ":" + m.group(6)).toUpperCase();
         }
         return null;
+    }
+
+    /** The contactless card (NFC-A) the tag intent carries: UID in hex, SAK and ATQA; null for any other tag. */
+    public CardNfcInfo parseNfcCardInfo(Intent intent) {
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        NfcA nfcA = tag == null ? null : NfcA.get(tag);
+        if (nfcA == null) {
+            return null;
+        }
+        StringBuilder uid = new StringBuilder();
+        for (byte b : tag.getId()) {
+            uid.append(String.format("%02X", b));
+        }
+        byte[] atqa = nfcA.getAtqa();
+        return new CardNfcInfo(uid.toString(), (long) nfcA.getSak(), ((atqa[1] & 0xFFL) << 8) | (atqa[0] & 0xFFL));
     }
 
     /** Opens the system's NFC settings, where the user turns it on. */

@@ -570,7 +570,7 @@ abstract class BaseConnectionRepository(
      * The request carries the current wallet brand at call time together with the given order
      * number.
      */
-    suspend fun connectionPreAuthFinalize(orderNumber: String?): ResultWrapper<BaseResponse?>? {
+    suspend fun connectionPreAuthFinalize(orderNumber: String?): ResultWrapper<BaseResponse> {
         val request = AddPaymentMethodFinalizeRequest(
             requestHelper.composeAppVersionParam(),
             requestHelper.composeAppKeyParam(),

@@ -230,6 +230,11 @@ public class UserDAO {
         });
     }
 
+    /** After a login with PIN or Facebook: as after an automatic login, the profile and the session. */
+    public static void updateUserDataAfterLogin(LoginWithOAuth2Response response) {
+        updateUserDataAfterAutoLogin(response);
+    }
+
     /** After a Facebook profile sync. */
     public static void updateUserFBData(UserProfile userProfile, String countryCode, String accessToken, String refreshToken,
                                         Long expiresIn, Boolean qrCodeEnabled, Integer accountDeletionThreshold) {

@@ -141,7 +141,7 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
         // connection stats
         bleConnectionStats.netCallInitStartConnectionTimeStamp = System.currentTimeMillis()
         val result = wrapApiCall {
-            checkPossibleVmUseResult(tapNfc, vm)
+            checkPossibleVmUseResult(vm, tapNfc)
         }
         showLoading.postValue(Event(false))
         // Result variants other than Success and Error end the flow silently. The loading
@@ -172,10 +172,10 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
 
         // keep the start connection data for the rest of the flow
         ConnectionUtils.startConnectionResponse = result.response
-        ConnectionUtils.qrCodeConnectionSupported = result.response.isQrCodeConnectionSupported
+        ConnectionUtils.isQrCodeConnectionSupported = result.response.isQrCodeConnectionSupported
         ConnectionUtils.sessionToken = result.response.sessionToken
         ConnectionUtils.toUseCustomPrice = result.response.toUseCustomPrices
-        ConnectionUtils.multiVend = result.response.isMultiVend
+        ConnectionUtils.isMultiVend = result.response.isMultiVend
         // a pending payment is shown first; its purchase list can be opened from the alert
         if (result.response.remainingPayment != null) {
             alertDialog.postValue(
@@ -262,7 +262,7 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
         val freeVendPriority = result.response.freeVendPriority ?: true
 
         vm.logoUrl = result.response.logoUrl
-        vm.setNameToShow(result.response.vmFriendlyName)
+        vm.nameToShow = result.response.vmFriendlyName
 
         this.updateUserData(result.response)
 
@@ -587,9 +587,9 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                         startConnectionResponse
                     ),
                     toUseCustomPrices = startConnectionResponse?.toUseCustomPrices ?: false,
-                    productToRemove = ConnectionUtils.productWithoutTag,
+                    productWithoutTags = ConnectionUtils.productWithoutTag,
                     bleAddress = FormatUtil.cleanMacAddress(vm.bleAddress),
-                    walletBrand = UserWalletDAO.getCurrentWalletBrand()
+                    scannedWalletBrand = UserWalletDAO.getCurrentWalletBrand()
                 )
                 showLoading.postValue(Event(false))
                 if (makeConnectionResponse is ResultWrapper.Success) {
@@ -847,6 +847,7 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
             is ResultWrapper.Error -> {
                 showGenericErrorAlert { closeNavigation.postValue(Event(Unit)) }
             }
+            else -> {}
         }
     }
 
@@ -901,6 +902,7 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
             is ResultWrapper.Error -> {
                 showGenericErrorAlert()
             }
+            else -> {}
         }
     }
 

@@ -2,6 +2,7 @@ package com.renrafen.vending.ui.fragment
 
 import androidx.fragment.app.Fragment
 import com.renrafen.vending.R
+import com.renrafen.vending.ui.utils.Event
 import com.renrafen.vending.ui.widget.dialogs.AlertDialogManager
 import io.reactivex.disposables.CompositeDisposable
 
@@ -37,6 +38,14 @@ abstract class BaseFragment : Fragment() {
             description = getString(R.string.server_generic_error_desc),
             errorCode = errorCode
         )
+    }
+
+    /**
+     * The system wants the user told why the permission is asked before asking again: the view
+     * model points the user to the app's settings, with the screen's explanation.
+     */
+    protected fun showPermissionRationale(viewModel: NewWelcomeViewModel, permission: String) {
+        viewModel.appSettingsNavigation.value = Event(Unit)
     }
 
     /** The server answered 503: the service is down for maintenance. */

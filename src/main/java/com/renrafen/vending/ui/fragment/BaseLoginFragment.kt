@@ -149,7 +149,7 @@ abstract class BaseLoginFragment : BaseFragment() {
                                    ErrorManager.checkErrorMessage(
                                            error = it as Exception,
                                            activity = requireActivity(),
-                                           mode = "LOGIN_RECOVERY"
+                                           caller = "LOGIN_RECOVERY"
                                    ){}
                                }
                             })

@@ -8,11 +8,12 @@ import com.renrafen.vending.R
 import com.renrafen.vending.databinding.ActivityFridgeReservationBinding
 import com.renrafen.vending.persistence.dao.UserWalletDAO
 import com.renrafen.vending.ui.fridge_reservation.model.FridgeReservationItemModel
+import com.renrafen.vending.ui.activity.BaseMvvmActivity
 import dagger.hilt.android.AndroidEntryPoint
 import io.realm.Realm
 
-@AndroidEntryPoint
-class FridgeReservationActivity : BaseActivity() {
+@AndroidEntryPoint(BaseMvvmActivity::class)
+class FridgeReservationActivity : Hilt_FridgeReservationActivity() {
 
     companion object {
         const val FRIDGE_ORDER_DETAIL_V2 = "FRIDGE_ORDER_DETAIL_V2"
@@ -65,14 +66,14 @@ class FridgeReservationActivity : BaseActivity() {
                 }
             }
 
-            navController.setGraph(navGraph)
+            navController.setGraph(navGraph, null)
         }else{
             val navGraph =  navHostFragment.navController.navInflater.inflate(R.navigation.fridge_reservation_nav)
             val navController = navHostFragment.navController
 
             navGraph.setStartDestination(R.id.deliveryPointsFragment)
 
-            navController.setGraph(navGraph)
+            navController.setGraph(navGraph, null)
         }
     }
 

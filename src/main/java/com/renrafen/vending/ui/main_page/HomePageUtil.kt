@@ -118,7 +118,7 @@ object HomePageUtil {
         for (i in 0 until menu.size()) {
             // The view is looked up in the whole activity, not just inside the navigation view.
             TooltipCompat.setTooltipText(
-                activity.findViewById(menu.getItem(i).itemId),
+                activity.findViewById<View>(menu.getItem(i).itemId)!!,
                 null
             )
         }
@@ -131,7 +131,7 @@ object HomePageUtil {
             // Returning true consumes the long click, so the item's default long-press handling
             // does not run.
             activity.findViewById<View>(menu.getItem(i).itemId)
-                .setOnLongClickListener { v ->
+                ?.setOnLongClickListener { v ->
                     v.isHapticFeedbackEnabled = false
                     true
                 }

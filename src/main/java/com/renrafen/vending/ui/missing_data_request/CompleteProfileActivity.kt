@@ -15,11 +15,12 @@ import com.renrafen.vending.databinding.ActivityCompleteProfileBinding
 import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.fragment.BaseFragment
 
+import com.renrafen.vending.ui.activity.BaseMvvmActivity
 import dagger.hilt.android.AndroidEntryPoint
 
 import gardevex.RecaptchaFragmentChallange
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseMvvmActivity::class)
 class CompleteProfileActivity : Hilt_CompleteProfileActivity() {
 
     companion object {

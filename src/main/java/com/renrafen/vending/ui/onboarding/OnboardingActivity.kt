@@ -17,13 +17,14 @@ import com.renrafen.vending.ui.onboarding.connection_method_selection.Connection
 import com.renrafen.vending.ui.onboarding.multiwalletDestination.MultiWalletDestinationFragment
 import com.renrafen.vending.ui.onboarding.sale_point_privacy_policy.SalePointPrivacyPolicyFragment
 import com.renrafen.vending.ui.onboarding.wallet_creation.NewWalletCreationFragment
+import com.renrafen.vending.ui.activity.BaseActivity
 import dagger.hilt.android.AndroidEntryPoint
 import io.realm.Realm
 
 /**
  * OnboardingActivity handles the different onboarding flows, choosing the start destination from the intent.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class OnboardingActivity : Hilt_OnboardingActivity() {
 
     private lateinit var binding: ActivityOnboardingBinding
@@ -118,13 +119,13 @@ class OnboardingActivity : Hilt_OnboardingActivity() {
                     )
                 } else {
                     // The start destination here stays as set from "frgToLoad" or the default.
-                    navController.setGraph(graph)
+                    navController.setGraph(graph, null)
                 }
             }
 
         } else {
             // Default case
-            navController.setGraph(graph)
+            navController.setGraph(graph, null)
         }
     }
 

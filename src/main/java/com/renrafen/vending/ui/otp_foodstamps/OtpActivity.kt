@@ -3,6 +3,7 @@ package com.renrafen.vending.ui.otp_foodstamps
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import com.renrafen.vending.R
@@ -13,7 +14,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * [androidx.appcompat.app.AppCompatActivity] that contains all the OTP functionalities. Uses dynamic
  * navigation to work: **otp_foodstamps_nav** and [NavHostFragment] with the id [R.id.fragment_container].
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class OtpActivity : Hilt_OtpActivity() {
     companion object {
         const val FROM_OTP = 14
@@ -74,7 +75,7 @@ class OtpActivity : Hilt_OtpActivity() {
                             }
                             else -> {
                                 navGraph.setStartDestination(R.id.otpInsertFragment)
-                                navController.setGraph(navGraph)
+                                navController.setGraph(navGraph, null)
                             }
                         }
                     }
@@ -96,7 +97,7 @@ class OtpActivity : Hilt_OtpActivity() {
                             else -> {
                                 // With no OTP string the flow starts by generating one.
                                 navGraph.setStartDestination(R.id.otpGenerateFragment)
-                                navController.setGraph(navGraph)
+                                navController.setGraph(navGraph, null)
                             }
 
                         }

@@ -6,10 +6,11 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import com.renrafen.vending.databinding.ActivityScanVendingPointBinding
+import com.renrafen.vending.ui.activity.BaseMvvmActivity
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class ScanVendingPointActivity : BaseActivity() {
+@AndroidEntryPoint(BaseMvvmActivity::class)
+class ScanVendingPointActivity : Hilt_ScanVendingPointActivity() {
 
     /**
      * These codes are passed to setResult, and callers compare against these values.

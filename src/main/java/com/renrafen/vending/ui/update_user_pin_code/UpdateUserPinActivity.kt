@@ -10,6 +10,7 @@ import com.renrafen.vending.R
 import com.renrafen.vending.databinding.ActivityUpdateUserPinBinding
 import com.renrafen.vending.manager.preferences.SharedPreferenceManager
 import com.renrafen.vending.ui.fragment.BaseFragment
+import com.renrafen.vending.ui.activity.BaseMvvmActivity
 import dagger.hilt.android.AndroidEntryPoint
 import gardevex.RecaptchaFragmentChallange
 
@@ -17,7 +18,7 @@ import gardevex.RecaptchaFragmentChallange
  * Hosts the biometric_nav graph and picks its start destination from the launching intent's
  * extras.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseMvvmActivity::class)
 class UpdateUserPinActivity : Hilt_UpdateUserPinActivity() {
 
     private lateinit var binding: ActivityUpdateUserPinBinding
@@ -66,7 +67,7 @@ class UpdateUserPinActivity : Hilt_UpdateUserPinActivity() {
             // The extra must carry its own name as its value. Any other value leaves the graph
             // unset.
             if (intent.getStringExtra("FROM_SECURITY") == "FROM_SECURITY") {
-                graph.startDestination = R.id.courtesyRenewPassowrdFragment
+                graph.setStartDestination(R.id.courtesyRenewPassowrdFragment)
                 if (intent.hasExtra("userInfo")) {
                     // The userInfo bundle becomes the start destination's arguments.
                     navController.setGraph(graph, intent.getBundleExtra("userInfo"))
@@ -79,7 +80,7 @@ class UpdateUserPinActivity : Hilt_UpdateUserPinActivity() {
             // forwarded from the intent.
             if (intent.getStringExtra("RENEW") == "RENEW") {
                 val bundle = bundleOf("RENEW" to "RENEW")
-                graph.startDestination = R.id.renewPasswordFragment
+                graph.setStartDestination(R.id.renewPasswordFragment)
                 navController.setGraph(graph, bundle)
             }
         } else {
@@ -87,7 +88,7 @@ class UpdateUserPinActivity : Hilt_UpdateUserPinActivity() {
             // when true.
             if (!intent.hasExtra("disableBackNavigation")) {
                 SharedPreferenceManager.get().save("HAS_TO_INSERT_CUSTOM_PIN_CODE", true)
-                graph.startDestination = R.id.updateUserPinFragment
+                graph.setStartDestination(R.id.updateUserPinFragment)
                 navController.graph = graph
             } else {
                 SharedPreferenceManager.get().save("HAS_TO_INSERT_CUSTOM_PIN_CODE", true)
@@ -95,7 +96,7 @@ class UpdateUserPinActivity : Hilt_UpdateUserPinActivity() {
                 if (checkDisableBackNavigation) {
                     val disableBackNavigation = intent.getBooleanExtra("disableBackNavigation", false)
                     val bundle = bundleOf("disableBackNavigation" to disableBackNavigation)
-                    graph.startDestination = R.id.updateUserPinFragment
+                    graph.setStartDestination(R.id.updateUserPinFragment)
                     navController.setGraph(graph, bundle)
                 }
             }

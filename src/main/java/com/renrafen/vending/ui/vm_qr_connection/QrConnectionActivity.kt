@@ -17,8 +17,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import io.realm.Realm
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class QrConnectionActivity : BaseConnectionActivity() {
+@AndroidEntryPoint(BaseConnectionActivity::class)
+class QrConnectionActivity : Hilt_QrConnectionActivity() {
 
     private lateinit var binding: ActivityQrConnectionBinding
     private val navHostFragment: NavHostFragment by lazy { supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment }
@@ -91,18 +91,18 @@ class QrConnectionActivity : BaseConnectionActivity() {
                 Log.d("DeepLink", "connectionUrl = $connectionUrl")
                 // The code is stored before setGraph, so the start fragment can read it once
                 // created.
-                scanQrCodeUtils.setScannedQrCode(connectionUrl)
+                scanQrCodeUtils.scannedQrCode = connectionUrl
                 graph.setStartDestination(R.id.selectModeFragment)
-                navController.setGraph(graph)
+                navController.setGraph(graph, null)
             }
         } else {
             // A null bleConnectionKo counts as false and starts from mode selection.
             if (ConnectionUtils.bleConnectionKo == true) {
                 graph.setStartDestination(R.id.qrConnectionFragment)
-                navController.setGraph(graph)
+                navController.setGraph(graph, null)
             } else {
                 graph.setStartDestination(R.id.selectModeFragment)
-                navController.setGraph(graph)
+                navController.setGraph(graph, null)
             }
         }
     }

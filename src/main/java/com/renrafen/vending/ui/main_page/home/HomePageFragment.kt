@@ -75,8 +75,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import io.realm.Realm
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class HomePageFragment : BaseFragment(), BottomSheetListDialog.OnBottomSheetListDialogListener {
+@AndroidEntryPoint(BaseFragment::class)
+class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottomSheetListDialogListener {
     private var _binding: HomePageFragmentBinding? = null
     private lateinit var pageDecorator: PagerDecorator
     private lateinit var dividerDecorator: DividerItemDecoration
@@ -117,9 +117,9 @@ class HomePageFragment : BaseFragment(), BottomSheetListDialog.OnBottomSheetList
             if (it.resultCode == Activity.RESULT_OK) {
                 if (viewModel.hasGps(requireContext()))
                     viewModel.searchVM(requireContext(), requireActivity())
-                else viewModel.goToConnectionActivity(true, backToPermission = false, requireActivity())
+                else viewModel.goToConnectionActivity(true, false, requireActivity())
             } else
-                viewModel.goToConnectionActivity(true, backToPermission = false, requireActivity())
+                viewModel.goToConnectionActivity(true, false, requireActivity())
         }
     }
 
@@ -141,7 +141,7 @@ class HomePageFragment : BaseFragment(), BottomSheetListDialog.OnBottomSheetList
             // Location denied: with Bluetooth on, go straight to the connection screen. With it
             // off, the enable request is still made first.
             if (viewModel.checkBlueToothStatus()) {
-                viewModel.goToConnectionActivity(true, backToPermission = false, requireActivity())
+                viewModel.goToConnectionActivity(true, false, requireActivity())
             } else {
                 bleLaucherRequest.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
             }
@@ -430,7 +430,7 @@ class HomePageFragment : BaseFragment(), BottomSheetListDialog.OnBottomSheetList
                     ConnectionButtonData(UserWalletDAO.getCurrentWalletBrand())
                 )
                 if (NetworkConnectionMonitor.Network.isConnected()) EventsLog.sendSessionLogToServer(
-                    SmartVendingApplication.getAppContext()
+                    SmartVendingApplication.appContext
                 )
                 // Trigger the vending machine search through the main activity
                 if (requireActivity() is MainPageActivity) {
@@ -1115,7 +1115,7 @@ class HomePageFragment : BaseFragment(), BottomSheetListDialog.OnBottomSheetList
             mLastClickTime = SystemClock.elapsedRealtime()
         }
         lifecycleScope.launch {
-            viewModel.getServices(SmartVendingApplication.getAppContext(), item)
+            viewModel.getServices(SmartVendingApplication.appContext, item)
         }
     }
 

@@ -359,7 +359,7 @@ class HomePageViewModel @Inject constructor(private val bluetoothAdapter : Bluet
     fun showNoGiftFullScreen(activity: Activity){
         // The Realm instance is closed right after the name is read.
         val walletName = Realm.getDefaultInstance().use {
-            UserWalletDAO.getCurrentWalletName()
+            UserWalletDAO.getWalletNameOfCurrentWallet()
         }
         val dlg = AlertDialogManager.showFullScreenNoGiftDialog(
             activity,
@@ -771,11 +771,11 @@ class HomePageViewModel @Inject constructor(private val bluetoothAdapter : Bluet
     fun resetManualConnectionModel() {
         // All five fields are reset to null, so the next manual connection starts from no stored
         // QR data.
-        qrCodeUtils?.setStartConnectionResponse(null)
-        qrCodeUtils?.setBleAddress(null)
-        qrCodeUtils?.setBleName(null)
-        qrCodeUtils?.setConnectionType(null)
-        qrCodeUtils?.setScannedQrCode(null)
+        qrCodeUtils?.startConnectionResponse = null
+        qrCodeUtils?.bleAddress = null
+        qrCodeUtils?.bleName = null
+        qrCodeUtils?.connectionType = null
+        qrCodeUtils?.scannedQrCode = null
     }
 
 }

@@ -61,7 +61,7 @@ data class ScanQrCodeUtils(
         marteRssi = null
     }
 
-    fun getBleAddressFromScannedQrCode(): String = FormatUtil.getBleAddressFromQr(scannedQrCode)
+    val bleAddressFromScannedQrCode: String get() = FormatUtil.getBleAddressFromQr(scannedQrCode)
 
     /**
      * Null and any other mode fall back to "WALLET".

@@ -34,7 +34,7 @@ class SelectModeFragment : Hilt_SelectModeFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.bindPlainScreen(R.string.screen_select_mode)
-        val modeList = view.findViewById<ListView>(R.id.selectModeList)
+        val modeList = view.findViewById<ListView>(R.id.selectModeList)!!
         viewModel.modeBottomSheetListData.observe(viewLifecycleOwner) { modes ->
             modeList.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, modes.map { it.title })
             modeList.setOnItemClickListener { _, _, position, _ ->

@@ -299,6 +299,7 @@ class SelectModeViewModel @Inject constructor(
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -311,7 +312,7 @@ class SelectModeViewModel @Inject constructor(
         // Stored both in ConnectionUtils and in utils because later steps, such as
         // handleNfcIntent, read the response from ConnectionUtils.
         ConnectionUtils.startConnectionResponse = startConnectionResponse
-        ConnectionUtils.multiVend = startConnectionResponse.isMultiVend
+        ConnectionUtils.isMultiVend = startConnectionResponse.isMultiVend
         utils.startConnectionResponse = startConnectionResponse
         var modesList = mutableListOf<VmMode>()
 
@@ -337,8 +338,8 @@ class SelectModeViewModel @Inject constructor(
         }
         // align wallet credits if necessary
         repository.alignWalletCreditAndFreeVend(
-            startConnectionResponse = startConnectionResponse,
-            bleCode = bleAddressFromScannedQrCode
+            response = startConnectionResponse,
+            bleName = bleAddressFromScannedQrCode
         )
 
         // store sessionToken
@@ -412,9 +413,9 @@ class SelectModeViewModel @Inject constructor(
                 "NEG_CREDIT" -> {
                     val negCreditModeSelected = getNegCredit(startConnectionResponse)
                     selectVmModeAndProceed(
-                        newVm = parsedVm!!,
+                        vm = parsedVm!!,
                         modeSelected = negCreditModeSelected,
-                        context = context
+                        activity = context
                     )
                     return
                 }
@@ -422,9 +423,9 @@ class SelectModeViewModel @Inject constructor(
                 "NEG_CREDIT_NDISP" -> {
                     val negCreditNDispModeSelected = getNegCreditNDisp(startConnectionResponse)
                     selectVmModeAndProceed(
-                        newVm = parsedVm!!,
+                        vm = parsedVm!!,
                         modeSelected = negCreditNDispModeSelected,
-                        context = context
+                        activity = context
                     )
                     return
                 }
@@ -440,9 +441,10 @@ class SelectModeViewModel @Inject constructor(
                     Event(
                         utils.startConnectionResponse to {
                             viewModelScope.launch {
-                                handleProductModes(
+                                handlePaymentMethods(
                                     modes = modesList,
-                                    context = context
+                                    vm = parsedVm!!,
+                                    activity = context
                                 )
                             }
                         },
@@ -476,9 +478,9 @@ class SelectModeViewModel @Inject constructor(
                     } else {
                         // select mode and proceed
                         selectVmModeAndProceed(
-                            newVm = utils.parsedVm!!,
+                            vm = utils.parsedVm!!,
                             modeSelected = mode,
-                            context = activity
+                            activity = activity
                         )
                     }
                 }
@@ -552,14 +554,14 @@ class SelectModeViewModel @Inject constructor(
             // utils.bleAddress.
             makeConnection(
                 utils.parsedVm?.sessionToken ?: 0L,
-                ConnectionUtils.parseVendMode(modeSelected = ConnectionUtils.vendModeSelected, startConnectionResponse = ConnectionUtils.startConnectionResponse),
+                ConnectionUtils.parseVendMode(vmMode = ConnectionUtils.vendModeSelected, startConnectionResponse = ConnectionUtils.startConnectionResponse),
                 this@SelectModeViewModel.startConnectionResponse?.toUseCustomPrices ?: false,
                 false,
-                cardNFCUid = cardInfo?.uid,
-                cardNFCSak = cardInfo?.sak,
-                cardNFCAtqa = cardInfo?.atqa,
+                cardUid = cardInfo?.uid,
+                cardSak = cardInfo?.sak,
+                cardAtqa = cardInfo?.atqa,
                 bleAddress = utils.bleAddressFromScannedQrCode.ifBlank { utils.bleAddress },
-                walletBrand = walletBrand
+                scannedWalletBrand = walletBrand
             )
         }
         showLoading.postValue(Event(false))
@@ -605,18 +607,18 @@ class SelectModeViewModel @Inject constructor(
         // Recording the mode stops bottomSheetDismissed from closing the screen.
         this.mode = mode
         selectVmModeAndProceed(
-            newVm = utils.parsedVm!!,
+            vm = utils.parsedVm!!,
             modeSelected = mode,
-            context = activity
+            activity = activity
         )
     }
 
     suspend fun addCardClicked(activity: Activity, creditCardMode: CreditCardMode) {
         this.mode = creditCardMode
         selectVmModeAndProceed(
-            newVm = utils.parsedVm!!,
+            vm = utils.parsedVm!!,
             modeSelected = creditCardMode,
-            context = activity
+            activity = activity
         )
     }
 

@@ -21,6 +21,10 @@ public class CustomTypefaceSpan extends TypefaceSpan {
         newType = type;
     }
 
+    public CustomTypefaceSpan(Typeface type) {
+        this("", type);
+    }
+
     /** A font resource (R.font); with no context the text keeps its typeface. */
     public CustomTypefaceSpan(int fontRes, Context context) {
         this("", context == null ? null : ResourcesCompat.getFont(context, fontRes));

@@ -1,0 +1,32 @@
+package com.renrafen.vending.manager
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import com.renrafen.vending.ui.scan_vending_point.scan_qrcode.ScanQrCodeUtils
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
+import javax.inject.Singleton
+
+/**
+ * The device managers the screens and view models take, and the state of the machine being
+ * connected, one for the whole app (the main page, the home page and the QR connection share it).
+ */
+@Module
+@InstallIn(SingletonComponent::class)
+object ManagerModule {
+
+    @Provides
+    fun provideBluetoothAdapter(@ApplicationContext context: Context): BluetoothAdapter? =
+        (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
+
+    @Provides
+    fun provideNfcManager(@ApplicationContext context: Context): NfcManager = NfcManager(context)
+
+    @Provides
+    @Singleton
+    fun provideScanQrCodeUtils(): ScanQrCodeUtils = ScanQrCodeUtils()
+}
