@@ -5,6 +5,7 @@ import android.util.Patterns;
 
 import androidx.annotation.Nullable;
 
+import com.renrafen.vending.R;
 import com.renrafen.vending.persistence.entity.clone.PromoClone;
 import com.renrafen.vending.util.network.models.UpdateProfileRequest;
 
@@ -76,6 +77,21 @@ public class FormatUtil {
             return null;
         }
         return Character.digit(name.charAt(WALLET_PREFIX_LENGTH), 10);
+    }
+
+    /**
+     * What a loyalty prize applies to, by the machine type code of the catalog (1 hot drinks,
+     * 2 cold drinks, 3 snacks, 4 mixed, 5 non-food); another code gives an empty text.
+     */
+    public static String getCatalogItemMessageByType(int vmType, Context context) {
+        switch (vmType) {
+            case 1: return context.getResources().getQuantityString(R.plurals.loyalty_name_one_shot_hot, 2);
+            case 2: return context.getResources().getQuantityString(R.plurals.loyalty_name_one_shot_cold, 2);
+            case 3: return context.getString(R.string.loyalty_name_one_shot_snack);
+            case 4: return context.getResources().getQuantityString(R.plurals.loyalty_name_one_shot_mixed, 2);
+            case 5: return context.getResources().getQuantityString(R.plurals.loyalty_name_one_shot_nofood, 2);
+            default: return "";
+        }
     }
 
     /**

@@ -303,7 +303,7 @@ public class FacebookManager {
                 profileImgLink = object.getJSONObject("picture").getJSONObject("data").getString("url");
             }
 
-            profile.setUserId(userEntity.getUserId());
+            profile.setUserId(Integer.valueOf(userEntity.getUserId()));
             profile.setFirstName(firstName);
             profile.setSurname(surname);
             // The Facebook email goes to preferences under "EMAIL_FROM_FB", not onto the profile

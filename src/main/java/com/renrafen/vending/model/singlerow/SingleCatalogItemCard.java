@@ -43,4 +43,20 @@ public class SingleCatalogItemCard {
     public void setmCatalogItemOnClickListener(View.OnClickListener mCatalogItemOnClickListener) {
         this.mCatalogItemOnClickListener = mCatalogItemOnClickListener;
     }
+
+    public String getmCatalogItemMessage() {
+        return mCatalogItemMessage;
+    }
+
+    public String getmCatalogItemPointThreshold() {
+        return mCatalogItemPointThreshold;
+    }
+
+    public boolean ismCatalogItemUnlockable() {
+        return mCatalogItemUnlockable;
+    }
+
+    public View.OnClickListener getmCatalogItemOnClickListener() {
+        return mCatalogItemOnClickListener;
+    }
 }

@@ -1651,7 +1651,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 				// Recovery needs a connection, a stored user and an access token. Otherwise it
 				// waits for a later resume.
 				if (OSUtils.hasInternetConnection(getApplicationContext()) && user != null && user.getAccessToken() != null) {
-					checkRecoveryTransactionsAndProceed(UserDAO.getUserId(), user.getAccessToken());
+					checkRecoveryTransactionsAndProceed(Integer.parseInt(UserDAO.getUserId()), user.getAccessToken());
 				}
 			}
 
@@ -2416,7 +2416,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
         // copied out beforehand.
         try (Realm realm = Realm.getDefaultInstance()) {
 
-            ArrayList transactions = mRecoveryTransactionManager
+            var transactions = mRecoveryTransactionManager
                     .getTransactionArray(Integer.parseInt(UserDAO.getUserId()), realm);
 
             WalletRealmEntity walletRealmEntity = UserWalletDAO.getCurrentWallet(realm);
@@ -2923,7 +2923,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                     if (connectionPreAuthResponse.getAddCardPageUrl() != null) {
                         openChromeTab(connectionPreAuthResponse.getAddCardPageUrl());
                     } else if (connectionPreAuthResponse.getPreAuthAmount() != null) {
-                        CreditCardMode creditCardModeToUpdate = (CreditCardMode) vmMode;
+                        creditCardModeToUpdate = (CreditCardMode) vmMode;
                         try (Realm realm = Realm.getDefaultInstance()) {
                             WalletRealmEntity wallet = UserWalletDAO.getCurrentWallet(realm);
                             if (wallet != null) {
@@ -4626,7 +4626,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 	public void checkRecoveryTransactionsAndProceed(Integer userId, String oAuth) {
 		RecoveryTransactionManager recoveryTransactionManager = new RecoveryTransactionManager();
 		try (Realm realm = Realm.getDefaultInstance()) {
-			ArrayList recoveryTransactionArray = recoveryTransactionManager.getTransactionArray(userId, realm);
+			var recoveryTransactionArray = recoveryTransactionManager.getTransactionArray(userId, realm);
 			disposables.add(SmartVendingClient.INSTANCE
 					.sendRecoveryTransactionsPostLogin(
 							this,
@@ -4688,7 +4688,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 						if (userWallets != null && !userWallets.isEmpty() &&
                                 userWallets.get(userWallets.size() - 1) != null &&
                                 userWallets.get(userWallets.size() - 1).getWalletBrand() != null &&
-								userWallets.get(userWallets.size() - 1).getWalletBrand() != UserWalletDAO.getCurrentWalletBrand()) {
+								!userWallets.get(userWallets.size() - 1).getWalletBrand().equals(UserWalletDAO.getCurrentWalletBrand())) {
 							MultiWalletManager.saveCurrentWalletWithUserId(userWallets.get(userWallets.size() - 1).getWalletBrand(), UserDAO.getUserId(), false, SwitchWalletType.USER_CHANGE_WALLET, null, false);
 						}
 						EventsLog.INSTANCE.logEvent(LoggableEvents.Events.RECOVERY_SUCCESS, new RecoverySuccessData(recoveryTransactionArray));

@@ -1225,7 +1225,7 @@ public class NotificationsFragment extends TrackedFragment implements
     public ArrayList<TransactionEntity> getTransactionArray(Integer localUserId, Realm realm) {
         ArrayList<TransactionEntity> transactionArray = new ArrayList<>();
         List<TransactionEntity> trasferRetryOnly = new ArrayList<>();
-        List<Integer> transactionsToDelete = new ArrayList<>();
+        List<String> transactionsToDelete = new ArrayList<>();
 
         List<LastTransactionRealm> lastTransactions = RealmManager.INSTANCE.getAllLastTransactionsByUserId(realm, String.valueOf(localUserId));
 

@@ -7,6 +7,7 @@ import android.os.Bundle
 import com.renrafen.vending.R
 import com.renrafen.vending.model.VendingMachine
 import com.renrafen.vending.model.VmMode
+import com.renrafen.vending.util.network.models.PromoExtraData
 import com.renrafen.vending.ui.activity.BaseActivity
 import com.renrafen.vending.ui.utils.setPlainScreen
 
@@ -43,7 +44,7 @@ class FridgeActivity : BaseActivity() {
         fun getVmFromBundle(bundle: Bundle): VendingMachine? = bundle.getSerializable(VENDING_MACHINE) as VendingMachine?
 
         @JvmStatic
-        fun getFridgeProductDetailIntent(activity: Activity, vm: VendingMachine?, vmMode: VmMode?, promoExtraData: String?): Intent =
+        fun getFridgeProductDetailIntent(activity: Activity, vm: VendingMachine?, vmMode: VmMode?, promoExtraData: PromoExtraData?): Intent =
             getFridgeIntent(activity, vm, vmMode).putExtra(PROMO_EXTRA_DATA, promoExtraData)
     }
 }
