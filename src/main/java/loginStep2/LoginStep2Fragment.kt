@@ -186,10 +186,11 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
         arguments?.let {
             hasNfc = it.getBoolean(HAS_NFC_KEY)
             phoneNumberWithPrefix = it.getString(PHONE_NUMBER_WITH_PREFIX)
-            prefixText = it.getString(PREFIX)
             showPincode = it.getBoolean(SHOW_PINCODE)
             passwordFromIntent = it.getString("pinCode")
             countryIsoCode = it.getString("countryIsoCode")
+            // The email link gives the country, not the prefix: "IT" gives "+39".
+            prefixText = it.getString(PREFIX) ?: countryIsoCode?.let { iso -> "+" + PhoneNumberUtil.createInstance(requireContext()).getCountryCodeForRegion(iso) }
         }
     }
 
@@ -642,9 +643,10 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
         sendNewPinText.isEnabled = false
         showPassword.isEnabled = false
 
-        val additionalData = response?.additionalData
+        val additionalData = loginWithOAuth2Response.additionalData
         if (!AdditionalDataUtils.checkAdditionalData(additionalData, requireContext())) {
             requireActivity().finishAndRemoveTask()
+            return
         }
 
         if (loginWithOAuth2Response.additionalResult != null) {

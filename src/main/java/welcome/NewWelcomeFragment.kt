@@ -589,11 +589,11 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                 return@setOnClickListener
             }
             // Validation uses the full number with prefix, which can come from the masked-field
-            // fallbacks in getPhoneNumberWithPrefix. Registration then starts with no captcha
-            // token and without skipping the device-ID check.
+            // fallbacks in getPhoneNumberWithPrefix. Registration then starts from the captcha
+            // status check, without skipping the device-ID check.
             if (FormatUtil.phoneNumberValidWithPhoneNumLib(getPhoneNumberWithPrefix(), prefixText.text.toString(), activity)) {
                 welcomeTracking.continueOkCounter += 1
-                userRegistration(null, false)
+                checkCaptchaAndProceed(false)
             } else {
                 welcomeTracking.continueInvalidCounter += 1
                 setErrorForPhoneNumber(getString(R.string.cell_error_text_new))
@@ -698,8 +698,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                     "USER_REGISTRATION",
                     false,
                     phoneUtil.getRegionCodeForCountryCode(prefixText.text.toString().substring(1).toInt()),
-                    prefixText.text.toString() + phoneNumberEdit.text.toString()
-                        .trim()
+                    getPhoneNumberWithPrefix()
                 )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
@@ -748,10 +747,11 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
 
         // Check additional data for security reasons. If it fails app will be closed.
         if (!AdditionalDataUtils.checkAdditionalData(
-                response?.additionalData, requireContext()
+                loginResponse.additionalData, requireContext()
             )
         ) {
             requireActivity().finishAndRemoveTask() // Close the app if additional data is not valid.
+            return
         }
 
         // Check additional result for security reasons.
@@ -976,7 +976,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                     } ?: listener?.onGoToConfirmFbPhoneNumber(
                         loginResponse.userProfile.userId.toString(),
                         loginResponse.accessToken,
-                        fbTokenForOAuthToken, fbTokenForOAuthToken,
+                        "", fbTokenForOAuthToken,
                         null
                     )
                 }
@@ -1021,10 +1021,11 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
 
         // Check additional data for security reasons. If it fails app will be closed.
         if (!AdditionalDataUtils.checkAdditionalData(
-                response?.additionalData, requireContext()
+                loginResponse.additionalData, requireContext()
             )
         ) {
             requireActivity().finishAndRemoveTask() // Close the app if additional data is not valid.
+            return
         }
 
         // Check additional result for security reasons.
@@ -1078,7 +1079,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                                     ),
                                                     positiveButtonText = R.string.generic_got_it_button,
                                                     positiveButtonFunction = {
-                                                        handleLoginSuccess(loginResponse, pinCode, firstLogin)
+                                                        handleLoginSuccessForBiometrics(loginResponse, pinCode, firstLogin)
                                                     }
                                                 )
                                             } else AlertDialogManager.showFullScreenErrorDialog(
@@ -1089,7 +1090,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                                 ),
                                                 positiveButtonText = R.string.generic_got_it_button,
                                                 positiveButtonFunction = {
-                                                    handleLoginSuccess(loginResponse, pinCode, firstLogin)
+                                                    handleLoginSuccessForBiometrics(loginResponse, pinCode, firstLogin)
                                                 }
                                             )
                                         }
@@ -1218,16 +1219,14 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
             // says whether any service has type STARS.
             UserWalletDAO.getCurrentWallet(realm)?.let { currentWallet ->
                 for (wallet in loginResponse.userProfile.wallets) {
-                    for (wallet in loginResponse.userProfile.wallets) {
-                        if (wallet.walletBrand == currentWallet.walletBrand) {
-                            if (!wallet.walletServicesList.isNullOrEmpty()) {
-                                AnalyticsManager.getInstance(context).logFirebaseSetPropertiesAfterToken(
-                                    wallet.walletMainOfficeCod,
-                                    loginResponse.userProfile.userPrivacy.isPersonalDataElaboration.toString(),
-                                    loginResponse.userProfile.userPrivacy.isPromotionalCommunication.toString(),
-                                    wallet.walletServicesList.any { it.type?.name == "STARS" }.toString()
-                                )
-                            }
+                    if (wallet.walletBrand == currentWallet.walletBrand) {
+                        if (!wallet.walletServicesList.isNullOrEmpty()) {
+                            AnalyticsManager.getInstance(context).logFirebaseSetPropertiesAfterToken(
+                                wallet.walletMainOfficeCod,
+                                loginResponse.userProfile.userPrivacy.isPersonalDataElaboration.toString(),
+                                loginResponse.userProfile.userPrivacy.isPromotionalCommunication.toString(),
+                                wallet.walletServicesList.any { it.type?.name == "STARS" }.toString()
+                            )
                         }
                     }
                 }
@@ -1323,7 +1322,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
     /**
      * Phone errors on this screen are shown through setErrorForPhoneNumber.
      */
-    override fun setError(error: String?) {}
+    override fun setError(error: String?) = setErrorForPhoneNumber(error)
 
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1750,8 +1749,8 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                                    userRegistration(
                                                        verificationToken,
                                                        skipCheckDeviceId,
-                                                       action,
                                                        html,
+                                                       action,
                                                        true
                                                    )
                                                },

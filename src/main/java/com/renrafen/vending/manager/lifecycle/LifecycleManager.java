@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.renrafen.vending.SmartVendingApplication;
+import com.renrafen.vending.ui.activity.MainPageActivity;
 
 /**
  * Follows the app's activities (registered by SmartVendingApplication): the current one (the last
@@ -42,9 +43,8 @@ public class LifecycleManager implements Application.ActivityLifecycleCallbacks 
         return startedActivities == 0;
     }
 
-    // MainPageActivity is named, not referenced: it joins the build with the main page
     private static boolean isMainPage(Activity activity) {
-        return activity.getClass().getName().equals("com.renrafen.vending.ui.activity.MainPageActivity");
+        return activity instanceof MainPageActivity;
     }
 
     @Override

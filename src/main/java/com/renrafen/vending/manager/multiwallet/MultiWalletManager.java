@@ -14,6 +14,8 @@ import com.renrafen.vending.persistence.dao.PrivacyAndTermsDAO;
 import com.renrafen.vending.persistence.dao.UserWalletDAO;
 import com.renrafen.vending.persistence.entity.PrivacyAndTermsRealmEntity;
 import com.renrafen.vending.persistence.entity.WalletRealmEntity;
+import com.renrafen.vending.ui.activity.PrivacyAndTermsActivity;
+import com.renrafen.vending.ui.onboarding.OnboardingActivity;
 import com.renrafen.vending.util.NetworkConnectionMonitor;
 import com.renrafen.vending.util.logger.EventsLog;
 import com.renrafen.vending.util.logger.LoggableEvents;
@@ -182,13 +184,13 @@ public class MultiWalletManager {
         // Onboarding is used only when moving to a different brand that is new. In that case the
         // wallet entity must exist, because it is dereferenced.
         if (!walletBrand.equals(currentWalletBrand) && isNewWallet) {
-            intent = new Intent().setClassName(context, "com.renrafen.vending.ui.onboarding.OnboardingActivity");
+            intent = new Intent(context, OnboardingActivity.class);
             intent.putExtra("WALLET_ID", walletRealmEntity.getWalletBrand());
             intent.putExtra("WALLET_BRAND", walletRealmEntity.getWalletName());
             intent.putExtra("FROM_CALLFRIEND", false);
             intent.putExtra("NOT_FROM_ONBOARDING", true);
         } else {
-            intent = new Intent().setClassName(context, "com.renrafen.vending.ui.activity.PrivacyAndTermsActivity");
+            intent = new Intent(context, PrivacyAndTermsActivity.class);
             intent.putExtra("WALLET_BRAND", walletBrand);
             intent.putExtra("SWITCH_WALLET_TYPE", switchWalletType.toString());
         }

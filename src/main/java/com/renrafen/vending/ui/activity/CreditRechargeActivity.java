@@ -335,16 +335,19 @@ public class CreditRechargeActivity extends SingleFragmentActivity implements
                         // With exactly one wallet the payment restarts with the same credit.
                         // Otherwise the chosen package is reset.
                         if (UserWalletDAO.walletsSize() == 1) {
-                            WalletRealmEntity current = UserWalletDAO.getCurrentWallet(realm);
-                            if (current != null && current.getWalletOnlineRechargeService() != null) {
-                                BusManager.getInstance().post(new InitPaymentClient(credit, current.getWalletOnlineRechargeService()));
-                            } else {
-                                if (getSupportFragmentManager().findFragmentByTag("PAYMENT_NOT_ENABLE") == null) {
-                                    ErrorDialog.newInstance(
-                                                    getString(R.string.braintree_payment_not_enabled),
-                                                    getString(R.string.notice_dialog_title)
-                                            )
-                                            .show(getSupportFragmentManager(), "PAYMENT_NOT_ENABLE");
+                            // The outer realm is closed by the time a row is picked: a fresh one is read.
+                            try (Realm realm1 = Realm.getDefaultInstance()) {
+                                WalletRealmEntity current = UserWalletDAO.getCurrentWallet(realm1);
+                                if (current != null && current.getWalletOnlineRechargeService() != null) {
+                                    BusManager.getInstance().post(new InitPaymentClient(credit, current.getWalletOnlineRechargeService()));
+                                } else {
+                                    if (getSupportFragmentManager().findFragmentByTag("PAYMENT_NOT_ENABLE") == null) {
+                                        ErrorDialog.newInstance(
+                                                        getString(R.string.braintree_payment_not_enabled),
+                                                        getString(R.string.notice_dialog_title)
+                                                )
+                                                .show(getSupportFragmentManager(), "PAYMENT_NOT_ENABLE");
+                                    }
                                 }
                             }
                         } else {

@@ -223,8 +223,8 @@ public class DiscountsAndPromoActivity extends SingleFragmentNoFullScreenActivit
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(FROM_DISCOUNT_AND_PROMO);
+        super.onBackPressed();
     }
 
     @Override

@@ -1192,11 +1192,8 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                         if (profileDataDTO.getUserProfileImgUrl() != null) {
                             profileImgLink = profileDataDTO.getUserProfileImgUrl();
 
-                            // The cast applies to density alone, so it is truncated before the
-                            // multiply: a density of 2.75 gives 2 * 24 = 48 px, not 66, and 1.5
-                            // gives 24 px.
-                            int targetHeight = (int) getResources().getDisplayMetrics().density * 24;
-                            int targetWidth = (int) getResources().getDisplayMetrics().density * 24;
+                            int targetHeight = (int) (getResources().getDisplayMetrics().density * 24);
+                            int targetWidth = (int) (getResources().getDisplayMetrics().density * 24);
 
                             Glide.with(getApplicationContext()).asBitmap().load(profileDataDTO.getUserProfileImgUrl())
                                     .skipMemoryCache(true)
@@ -2257,7 +2254,6 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 																					// brand before the connection opens, but only when a
 																					// current brand exists and differs.
 																					if (UserWalletDAO.getCurrentWalletBrand() != null && !UserWalletDAO.getCurrentWalletBrand().equals(walletBrandToCheck)) {
-																						MultiWalletManager.saveCurrentWalletWithUserId(walletBrandToCheck, UserDAO.getLoggedUserId(), SwitchWalletType.TAP);
 																						MultiWalletManager.saveCurrentWalletWithUserId(walletBrandToCheck, UserDAO.getLoggedUserId(), false, SwitchWalletType.TAP, this, false);
 																						startActivity(intent);
 																					} else {
@@ -2276,11 +2272,6 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 																			consumer.accept(false);
 																		}
 																));
-														// True is reported as soon as the wallet request is
-														// queued, before its result arrives; the callbacks
-														// above can then call the consumer a second time,
-														// with false on failure.
-														consumer.accept(true);
 													} else {
 														if (!isPrivacyLegalContentAccepted(walletBrandToCheck)) {
 
@@ -2310,7 +2301,6 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 															qrCodeUtils.setScannedQrCodeFromTap(null);
 
 															if (UserWalletDAO.getCurrentWalletBrand() != null && !UserWalletDAO.getCurrentWalletBrand().equals(walletBrandToCheck)) {
-																MultiWalletManager.saveCurrentWalletWithUserId(walletBrandToCheck, UserDAO.getLoggedUserId(), SwitchWalletType.TAP);
 																MultiWalletManager.saveCurrentWalletWithUserId(walletBrandToCheck, UserDAO.getLoggedUserId(), false, SwitchWalletType.TAP, this, false);
 																startActivity(intent);
 															} else startActivity(intent);
@@ -2460,7 +2450,6 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 
                                 List<UserWallet> newWallet = response.getUserWallets();
                                 RecoveryManager.INSTANCE.updateWalletAfterAutoAcceptAutologin(newWallet);
-                                EventsLog.INSTANCE.logEvent(LoggableEvents.Events.RECOVERY_SUCCESS, new RecoverySuccessData(transactions));
 
                                 onRefreshWalletInfoAfterAutologin();
 
@@ -2692,7 +2681,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                 vm.getSessionToken(),
                 ConnectionUtils.INSTANCE.parseVendMode(vmMode, startConnectionResponse),
                 useCustomPrice,
-                FormatUtil.getBleAddressFromQr(vm.getBleAddress()))
+                FormatUtil.cleanMacAddress(vm.getBleAddress()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading(true))
@@ -2876,7 +2865,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                                             String formattedTimeout = connectionPreAuthResponse.getXPayTimeout() != null ? connectionPreAuthResponse.getXPayTimeout().toString() : null;
                                             // The tag check stops a second error dialog from
                                             // stacking when errors repeat.
-                                            if (getFragmentManager().findFragmentByTag("XPAY_ERROR_DIALOG") == null) {
+                                            if (getSupportFragmentManager().findFragmentByTag("XPAY_ERROR_DIALOG") == null) {
                                                 XPayErrorDialog
                                                         .getInstance(this, ((CreditCardManager.CreditCardResult.Error) result).getErrorCode(), formattedTimeout)
                                                         .show(getSupportFragmentManager(), "XPAY_ERROR_DIALOG");
@@ -2903,7 +2892,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                                             finalizeConnectionAddCard(((CreditCardManager.CreditCardResult.CardAdded) result).getCodTrans());
                                         } else if (result instanceof CreditCardManager.CreditCardResult.Error) {
                                             String formattedTimeout = connectionPreAuthResponse.getXPayTimeout() != null ? connectionPreAuthResponse.getXPayTimeout().toString() : null;
-                                            if (getFragmentManager().findFragmentByTag("XPAY_ERROR_DIALOG") == null) {
+                                            if (getSupportFragmentManager().findFragmentByTag("XPAY_ERROR_DIALOG") == null) {
                                                 XPayErrorDialog
                                                         .getInstance(this, ((CreditCardManager.CreditCardResult.Error) result).getErrorCode(), formattedTimeout)
                                                         .show(getSupportFragmentManager(), "XPAY_ERROR_DIALOG");
@@ -5411,6 +5400,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
     private void handleAutomaticLoginSuccessResponse(LoginWithOAuth2Response response) {
         if (!AdditionalDataUtils.INSTANCE.checkAdditionalData(response.getAdditionalData(), this)) {
            finishAndRemoveTask();
+           return;
         }
 
         if (response.getAdditionalResult() != null) {
@@ -6211,7 +6201,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
         } else {
             imageAccountView.setVisibility(View.GONE);
         }
-        bottomNavigationView.getMenu().getItem(4).setChecked(true);
+        bottomNavigationView.getMenu().getItem(0).setChecked(true);
     }
 
     public void onHomePageNfcScan(boolean show) {

@@ -97,7 +97,7 @@ public abstract class NfcIntentListenerActivity extends BaseActivity
      */
     private void requestGpsSignalUpper23Sdk() {
         if (SettingsHelper.getLocationMode(this) == Settings.Secure.LOCATION_MODE_OFF) {
-            if (getFragmentManager().findFragmentByTag(
+            if (getSupportFragmentManager().findFragmentByTag(
                     LocationSettingsDisabledDialog.TAG) == null)
                 LocationSettingsDisabledDialog.newInstance(
                         R.string.location_settings_disabled_message, this, TAG).show(

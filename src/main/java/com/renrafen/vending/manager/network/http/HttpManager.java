@@ -36,6 +36,7 @@ import com.squareup.otto.Subscribe;
 
 import io.reactivex.schedulers.Schedulers;
 import io.realm.Realm;
+import login_activity.LoginActivity;
 
 import java.util.List;
 import java.util.Locale;
@@ -52,8 +53,7 @@ public class HttpManager {
 
     private static final String BASE_URL = System.getProperty("vending.server", "https://api.service.example:443");
     private static final String CLIENT = "restapp";
-    /** The login screen and the extras it reads. */
-    private static final String LOGIN_ACTIVITY = "login_activity.LoginActivity";
+    /** The extras the login screen reads. */
     private static final String SERVICE_UNAVAILABLE_EXTRA = "SERVICE_UNAVAILABLE_EXTRA";
     private static final String SSL_CERTIFICATE_ERROR = "SSL_CERTIFICATE_ERROR";
 
@@ -249,7 +249,7 @@ public class HttpManager {
         }
 
         private void startLogin(String extra, boolean value) {
-            Intent intent = new Intent().setClassName(context(), LOGIN_ACTIVITY)
+            Intent intent = new Intent(context(), LoginActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra(extra, value);
             context().startActivity(intent);
