@@ -191,6 +191,7 @@ import com.renrafen.vending.persistence.entity.PrivacyAndTermsRealmEntity;
 import com.renrafen.vending.persistence.entity.UserRealmEntity;
 import com.renrafen.vending.persistence.entity.VmScannedRealmEntity;
 import com.renrafen.vending.persistence.entity.WalletRealmEntity;
+import com.renrafen.vending.persistence.entity.PromoRealmEntity;
 import com.renrafen.vending.persistence.entity.clone.PromoClone;
 import com.renrafen.vending.persistence.realm.RealmManager;
 import com.renrafen.vending.ui.adapter.MultiWalletSheetAdapter;
@@ -6801,15 +6802,24 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
     }
 
     private void setProfileSection() {
+        mNavHostFragment.getNavController().navigate(R.id.accountFragment);
+        bottomNavigationView.getMenu().getItem(4).setChecked(true);
     }
 
+    // The home page shows whether there are new notifications.
     private void setHomeNotificationsCounter() {
+        if (getCurrentFragment() instanceof HomePageFragment) {
+            ((HomePageFragment) getCurrentFragment()).refreshNotificationDot();
+        }
     }
 
     public void moveToServicesTab() {
+        mNavHostFragment.getNavController().navigate(R.id.servicesFragment);
+        bottomNavigationView.getMenu().getItem(2).setChecked(true);
     }
 
     public void moveToHomeTab() {
+        setHomeSection();
     }
 
     /**
@@ -6887,6 +6897,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
     }
 
     private void setupSettingsToolbar() {
+        setSettingSection();
     }
 
     private void setupTutorialToolbar() {
@@ -6981,9 +6992,10 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
     }
 
 
-    // Always returns null in this class, so callers must handle a null fragment.
+    // The destination the nav host shows; null before it has one.
     public Fragment getCurrentFragment() {
-        return null;
+        List<Fragment> fragments = mNavHostFragment.getChildFragmentManager().getFragments();
+        return fragments.isEmpty() ? null : fragments.get(0);
     }
 
     @Override
@@ -6994,22 +7006,33 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
     // exactly one parameter, which is the event type.
     @Subscribe
     public void onRefreshNotificationsCounter(SyncNewNotificationsServer.RefreshNotificationsCounter event) {
+        setHomeNotificationsCounter();
     }
 
     @Subscribe
     public void onUpdateNotificationsCounter(SyncNewNotificationsServer.ScheduledRefreshNotificationsCounter event) {
+        setHomeNotificationsCounter();
     }
 
     @Subscribe
     public void onRefreshNotificationEvent(RefreshNotificationEvent event) {
+        setHomeNotificationsCounter();
     }
 
     @Subscribe
     public void onRefreshWalletInfo(RefreshWalletInfoEvent event) {
+        onRefreshWalletInfoAfterAutologin();
     }
 
+    // The user's promos are queued and shown one after the other (loadPromoAdv).
     @Subscribe
     public void onShowAdvPromoEvent(ShowAdvPromosEvent event) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            for (PromoRealmEntity promo : UserPromoDAO.getAllPromo(realm)) {
+                mAdvPromoQueueToSee.add(new PromoClone(promo.getPromoId(), promo.getPromoType()));
+            }
+        }
+        loadPromoAdv();
     }
 
     // Layout that must contain R.id.fragment_container, which showFragment replaces into.
