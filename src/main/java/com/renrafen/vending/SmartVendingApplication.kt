@@ -2,6 +2,7 @@ package com.renrafen.vending
 
 import android.app.Application
 import android.content.Context
+import com.facebook.FacebookSdk
 import com.renrafen.vending.manager.lifecycle.LifecycleManager
 import dagger.hilt.android.HiltAndroidApp
 import io.realm.Realm
@@ -15,6 +16,9 @@ class SmartVendingApplication : Hilt_SmartVendingApplication() {
         appContext = applicationContext
         startCheckEnv = System.currentTimeMillis()
         registerActivityLifecycleCallbacks(LifecycleManager.get(this))
+        // Facebook login, logout and the friends' list need the SDK started (its app is in the manifest).
+        @Suppress("DEPRECATION")
+        FacebookSdk.sdkInitialize(this)
         Realm.init(this)
         Realm.setDefaultConfiguration(
             RealmConfiguration.Builder().schemaVersion(BuildConfig.REALM_SCHEMA_VERSION.toLong()).build()

@@ -21,7 +21,8 @@ import java.io.File
  * The program's start under Robolectric (its host here), run by the README's start command
  * (`mvn test -Dtest=StartProgram`; its name keeps it out of the plain test run): starts the backend
  * stand-in on 127.0.0.1 and points the app at it, starts the application and the manifest's
- * LAUNCHER activity, prints the first screen's visible texts and saves a PNG of it in
+ * LAUNCHER activity (following it to the screen it hands over to, if it finishes at once), prints
+ * the first screen's visible texts and saves a PNG of it in
  * target/first-screen.png where Robolectric can draw.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +38,17 @@ class StartProgram {
             println("no LAUNCHER activity is in the build yet: only the application was started")
             return
         }
-        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<out Activity>, launch)
+        var activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<out Activity>, launch)
             .setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        println("launched: ${activity.javaClass.name}")
+        // The launcher may hand over to another screen and finish (with nobody logged in, the login).
+        val next = shadowOf(activity).nextStartedActivity
+        if (activity.isFinishing && next?.component != null) {
+            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<out Activity>, next)
+                .setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val root = activity.window.decorView
         println("first screen: ${activity.javaClass.name}")
         texts(root).forEach { println("  $it") }

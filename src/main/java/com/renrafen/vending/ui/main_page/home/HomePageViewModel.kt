@@ -57,6 +57,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.realm.Realm
 import java.math.BigDecimal
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.io.use
 import kotlinx.coroutines.Job
@@ -64,6 +65,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class HomePageViewModel @Inject constructor(private val bluetoothAdapter : BluetoothAdapter?,
                                             private val locationManager : LocationManager,
                                             private val permissionManager: PermissionManager,

@@ -42,6 +42,7 @@ import com.renrafen.vending.util.network.models.StartConnectionResponse
 
 import io.realm.Realm
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.delay
@@ -54,6 +55,7 @@ import retrofit2.HttpException
  * and its modes from the response, then either auto-selects a mode, shows mode choice, asks for an
  * NFC card or opens the connection screen.
  */
+@HiltViewModel
 class SelectModeViewModel @Inject constructor(
     private val bleConnectionStats: BleConnectionStats,
     var utils: ScanQrCodeUtils,
