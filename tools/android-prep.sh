@@ -82,7 +82,7 @@ for scope in main test; do
 done
 [ -d src/main/assets ] && cp -r src/main/assets/. "$T/merged-assets/"
 # two AARs shipping the same class means a version mix-up (e.g. an old -ktx next to a new base)
-dups=$(awk '{n[$2]++; l[$2]=l[$2]" "$1} END {for (c in n) if (n[c]>1) print c ":" l[c]}' "$T/aar-classes.lst" | head -5)
+dups=$(awk '{n[$2]++; l[$2]=l[$2]" "$1} END {for (c in n) if (n[c]>1 && k++<5) print c ":" l[c]}' "$T/aar-classes.lst")
 rm -f "$T/aar-classes.lst"
 [ -z "$dups" ] || echo "WARNING: classes shipped by more than one AAR (last one unpacked wins):"$'\n'"$dups" >&2
 
@@ -104,7 +104,7 @@ fi
 args=(-S "$RES") pkgs=(it.evroza.xpay)
 for d in "$T"/aars/main/*/; do
   [ -d "$d/res" ] && args+=(-S "$d/res")
-  [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  [ -s "$d/R.txt" ] && pkgs+=("$(sed -n '/package="/{s/.*package="\([^"]*\)".*/\1/p;q}' "$d/AndroidManifest.xml")")
 done
 [ -n "$(ls -A "$T/merged-assets")" ] && args+=(-A "$T/merged-assets")
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
