@@ -78,6 +78,8 @@ public final class Backend {
     final Set<String> appliedTransactions = new java.util.HashSet<>();
     final Map<String, byte[]> images = new HashMap<>();
     boolean serviceUnavailable;
+    /** While set, reCAPTCHA is asked for and registration and new PINs need the visual challenge at this URL. */
+    String challengeUrl;
     private int nextUserId = 1000;
     private int nextNotificationId = 1;
     private int nextTicketId = 1;
@@ -271,6 +273,11 @@ public final class Backend {
 
     /** Makes every access token issued so far invalid, as after its expiry; refresh tokens stay valid. */
     public synchronized void expireAccessTokens() { tokenExpiry.replaceAll((t, e) -> 0L); }
+
+    public synchronized void setEmail(String phone, String email) { usersByPhone.get(phone).email = email; }
+
+    /** From now on registration and new PINs need reCAPTCHA and then the visual challenge at this URL. */
+    public synchronized void requireChallenge(String url) { challengeUrl = url; }
 
     /** While set, every route answers 503. */
     public synchronized void setServiceUnavailable(boolean on) { serviceUnavailable = on; }
@@ -492,6 +499,11 @@ public final class Backend {
         return u.pin;
     }
 
+    /** A request that has not passed the visual challenge, while one is required. */
+    private boolean challengeRequired(Req r) {
+        return challengeUrl != null && !Boolean.parseBoolean(r.b("fromVisualChallenge"));
+    }
+
     private Notification notify(String userId, String brand, String type, String title, String description, BigDecimal amount) {
         Notification n = new Notification();
         n.id = nextNotificationId++;
@@ -593,12 +605,14 @@ public final class Backend {
                 return ko("È disponibile una nuova versione dell'app: aggiornala per continuare.", "FORCE_APP");
             return ok("genericErrorTimeInterval", "30");
         });
-        routes.put("recaptchaStatus", r -> ok("status", "INACTIVE"));
+        routes.put("recaptchaStatus", r -> challengeUrl == null ? ok("status", "INACTIVE")
+                : ok("status", "ACTIVE", "recaptchaSiteKey", "stand-in-site-key", "recaptchaUrl", challengeUrl));
         routes.put("userRegistration", r -> {
             String phone = r.b("phoneNumber");
             if (phone == null || !phone.matches("\\+\\d{8,15}")) throw new HttpError(404, "not_found", "INVALID_PHONE_NUMBER");
             User u = usersByPhone.get(phone);
             if (u != null && u.loggedInOnce) throw new HttpError(422, "already_registered", "USER_ALREADY_REGISTERED");
+            if (challengeRequired(r)) return ko("CHALLENGE_REQUIRED", null);
             if (u == null) u = newUser(phone, r.b("countryIsoCode"));
             if (r.body.has("userPrivacy") && r.body.get("userPrivacy").isJsonObject()) u.privacy = r.body.getAsJsonObject("userPrivacy");
             sendPin(u);
@@ -607,8 +621,12 @@ public final class Backend {
         routes.put("sendNewPin", r -> {
             User u = usersByPhone.get(r.b("phoneNumberWithPrefix"));
             if (u == null) throw new HttpError(404, "not_found", "USER_NOT_FOUND");
+            if (challengeRequired(r)) return ko("CHALLENGE_REQUIRED", null);
+            // By email where the user has one, unless the app asks for an SMS.
+            boolean byEmail = u.email != null && !Boolean.parseBoolean(r.b("forceSMS")) && !"SMS".equals(r.b("pinCodeSendChannel"));
             sendPin(u);
-            return ok("pinCodeSentByEmail", false, "userEmail", u.email, "pinCodeValidityHours", 24);
+            return ok("pinCodeSentByEmail", byEmail, "userEmail", byEmail ? u.email.charAt(0) + "***" + u.email.substring(u.email.indexOf('@')) : null,
+                    "pinCodeValidityHours", 24);
         });
         Function<Req, Object> setPhone = r -> {
             String phone = r.b("phoneNumberWithPrefix");

@@ -18,6 +18,7 @@ import com.binaryfork.spanny.Spanny
 import com.google.android.recaptcha.RecaptchaException
 import com.google.gson.Gson
 import com.renrafen.vending.R
+import com.renrafen.vending.ui.base.BaseFragment
 import com.renrafen.vending.databinding.DialogAlertNewBinding
 import com.renrafen.vending.databinding.FragmentCourtesyRenewPasswordBinding
 import com.renrafen.vending.manager.analytics.AnalyticsManager
@@ -42,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import it.evroza.xpay.R as XpayR
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
 
     private var _binding: FragmentCourtesyRenewPasswordBinding? = null
@@ -224,12 +225,12 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                                     ) + " 1016]"
                                 )
                             } else {
-                                ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", retry = {
+                                ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", action = {
                                     viewModel.resendEmail(requireContext(), requireArguments(), forceSendSms)
                                 })
                             }
                         } else {
-                            ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", retry = {
+                            ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", action = {
                             viewModel.resendEmail(
                                 requireContext(),
                                 requireArguments(),
@@ -238,12 +239,12 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                             })
                         }
                     } else {
-                        ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", retry = {
+                        ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", action = {
                             viewModel.resendEmail(requireContext(), requireArguments(), forceSendSms)
                         })
                     }
                 } else {
-                    ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", retry = {
+                    ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", action = {
                         viewModel.resendEmail(requireContext(), requireArguments(), forceSendSms)
                     })
                 }
@@ -266,7 +267,7 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                                         ) + " 1016]"
                                     )
                                 } else {
-                                    ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", retry = {
+                                    ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", action = {
                                         viewModel.resendEmail(
                                             requireContext(),
                                             requireArguments(),
@@ -275,7 +276,7 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                                     })
                                 }
                             } else {
-                                ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", retry = {
+                                ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", action = {
                                     viewModel.resendEmail(
                                         requireContext(),
                                         requireArguments(),
@@ -284,7 +285,7 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                                 })
                             }
                         } else {
-                            ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", retry = {
+                            ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", action = {
                                 viewModel.resendEmail(
                                     requireContext(),
                                     requireArguments(),
@@ -293,7 +294,7 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                             })
                         }
                     } else {
-                        ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", retry = {
+                        ErrorManager.checkErrorMessage(this, requireActivity(), "GET_NEW_PIN", action = {
                             viewModel.resendEmail(
                                 requireContext(),
                                 requireArguments(),

@@ -20,6 +20,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.realm.Realm
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import javax.net.ssl.HttpsURLConnection
 
@@ -29,6 +30,7 @@ import retrofit2.HttpException
  * Requests a new PIN by SMS, first asking the server whether a reCAPTCHA check is needed. Outcomes
  * reach the UI as Event-wrapped LiveData values.
  */
+@HiltViewModel
 class CourtesyRenewPasswordViewModel @Inject constructor(val repository: UpdatePinRepository) : BaseViewModel(){
     val userEmail: MutableLiveData<Event<String>> by lazy { MutableLiveData() }
     val pinSent: MutableLiveData<Event<Unit>> by lazy { MutableLiveData() }
@@ -92,7 +94,7 @@ class CourtesyRenewPasswordViewModel @Inject constructor(val repository: UpdateP
     ) {
         if (OSUtils.hasInternetConnection(context)) {
             // Unknown ISO code or phone number is sent as an empty string.
-            SmartVendingClient.getRecaptchaStatus(context, codeAction = "GET_PIN_CODE", matchEmail = false, countryIsoCode = countryIsoCode ?: "", phoneNumber = phoneNumber ?: "", isSmsOtp = true)
+            SmartVendingClient.getRecaptchaStatus(context, serviceType = "GET_PIN_CODE", hms = false, countryIsoCode = countryIsoCode ?: "", phoneNumber = phoneNumber ?: "", forceToSendBySms = true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe { }

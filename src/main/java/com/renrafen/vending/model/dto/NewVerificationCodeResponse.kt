@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class NewVerificationCodeResponse(
     @SerializedName("result") val result: String?,
+    @SerializedName("title") val title: String?,
     @SerializedName("message") val message: String?,
     @SerializedName("errorCode") val errorCode: String?,
     @SerializedName("pinCodeSendChannels") val pinCodeSendChannels: List<PinCodeSendChannel>?,

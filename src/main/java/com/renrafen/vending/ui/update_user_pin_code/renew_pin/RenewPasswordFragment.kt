@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.renrafen.vending.R
+import com.renrafen.vending.ui.base.BaseFragment
 import com.renrafen.vending.databinding.FragmentRenewPasswordBinding
 import com.renrafen.vending.ui.utils.Event
 import com.renrafen.vending.ui.widget.dialogs.AlertDialogManager
@@ -23,7 +24,7 @@ import com.renrafen.vending.util.hideKeyboard
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class RenewPasswordFragment : Hilt_RenewPasswordFragment(), TextWatcher {
 
     private var _binding: FragmentRenewPasswordBinding? = null
@@ -154,7 +155,7 @@ class RenewPasswordFragment : Hilt_RenewPasswordFragment(), TextWatcher {
                 if (toBeConfirmedPassword == generatePin()) {
                     viewModel.showLoading.postValue(Event(true))
                     lifecycleScope.launch {
-                        viewModel.submitNewPassword(fromEmail, toBeConfirmedPassword)
+                        viewModel.changePin(toBeConfirmedPassword, fromEmail, requireContext())
                     }
                     password = ""
                 } else {

@@ -13,12 +13,14 @@ import com.renrafen.vending.util.NetworkConnectionMonitor
 import com.renrafen.vending.util.network.models.ChangePinCodeResponse
 import com.renrafen.vending.util.network.models.ResultWrapper
 import io.reactivex.disposables.CompositeDisposable
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
 /**
  * Drives the set and confirm steps of a PIN change and the server call that stores it.
  */
+@HiltViewModel
 class RenewPasswordViewModel @Inject constructor(
     private val repository: UpdatePinRepository
 ) :

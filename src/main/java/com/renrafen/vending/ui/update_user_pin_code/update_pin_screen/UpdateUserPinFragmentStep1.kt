@@ -20,13 +20,14 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import biometrics.BiometricAuthenticationListener
 import com.renrafen.vending.R
+import com.renrafen.vending.ui.base.BaseFragment
 import com.renrafen.vending.databinding.FragmentUpdateUserPinBinding
 import com.renrafen.vending.ui.widget.dialogs.AlertDialogManager
 import com.renrafen.vending.util.Screens
 import com.renrafen.vending.util.hideKeyboard
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class UpdateUserPinFragmentStep1 : Hilt_UpdateUserPinFragmentStep1(), TextWatcher, BiometricAuthenticationListener {
     companion object {
         const val TAG = "UpdateUserPinFragment"
