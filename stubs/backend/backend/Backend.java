@@ -46,7 +46,7 @@ public final class Backend {
     public static final String APP_SERVICE = "/smart-vending-webapp/rest/oauth2/app-service/";
     public static final String CLIENT = "restapp";
     /** The app version below which check-app-version answers "ko". */
-    static final String MIN_APP_VERSION = "A_5.4.9";
+    String minAppVersion = "A_5.4.9";
     static final long TOKEN_SECONDS = 3600;
 
     /** Routes reachable without an access token: login, registration and PIN, app version, logs. */
@@ -72,6 +72,8 @@ public final class Backend {
     final List<Notification> notifications = new ArrayList<>();
     final List<Promo> promos = new ArrayList<>();
     final List<CatalogItem> catalog = new ArrayList<>();
+    /** The support topics: language, type, title, answer. */
+    final List<String[]> tutorials = new ArrayList<>();
     final List<JsonObject> tickets = new ArrayList<>();
     final List<JsonObject> logEvents = new ArrayList<>();
     final Map<String, String> lastPinSent = new LinkedHashMap<>();
@@ -267,6 +269,9 @@ public final class Backend {
         return notify(u.userId, u.currentBrand, type, type, null, creditAmount).id;
     }
 
+    /** Versions of the app below this one are told to update. */
+    public synchronized void setMinAppVersion(String version) { minAppVersion = version; }
+
     public synchronized void banUser(String phone) { usersByPhone.get(phone).banned = true; }
 
     /** Makes every access token issued so far invalid, as after its expiry; refresh tokens stay valid. */
@@ -315,6 +320,12 @@ public final class Backend {
         g.id = "2"; g.brand = "10"; g.type = "ONE_SHOT_GIFT"; g.threshold = "20"; g.warmGiftNum = 1;
         catalog.add(d);
         catalog.add(g);
+        tutorials.add(new String[]{"it", "CONNECTION", "Connettersi al distributore", "Avvicina il telefono al distributore e premi Connettiti."});
+        tutorials.add(new String[]{"it", "ONLINE_RECHARGE", "Ricaricare online", "Scegli l'importo e paga con carta."});
+        tutorials.add(new String[]{"it", "CALL_FRIEND", "Invitare un amico", "Condividi il tuo codice."});
+        tutorials.add(new String[]{"it", "FRIDGE", "Usare il frigo", "Apri il frigo dall'app e prendi i prodotti."});
+        tutorials.add(new String[]{"it", "PROMO", "Le promozioni", "Le promozioni attive sono nella pagina iniziale."});
+        tutorials.add(new String[]{"it", "FAQ", "Il credito non è arrivato?", "Apri una segnalazione dalla pagina Assistenza."});
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -589,7 +600,7 @@ public final class Backend {
         // registration, PIN and profile
         routes.put("check-app-version", r -> {
             String v = r.q("appVersion");
-            if (v != null && v.compareTo(MIN_APP_VERSION) < 0)
+            if (v != null && v.compareTo(minAppVersion) < 0)
                 return ko("È disponibile una nuova versione dell'app: aggiornala per continuare.", "FORCE_APP");
             return ok("genericErrorTimeInterval", "30");
         });
@@ -717,6 +728,13 @@ public final class Backend {
         routes.put("sendAttestation", r -> { user(r); return ok(); });
         // Integrity tokens cannot be verified here, so none is accepted.
         routes.put("checkAdditionalResult", r -> { user(r); return ko("Verifica di integrità non superata", "INTEGRITY_NOT_VERIFIED"); });
+        routes.put("getTutorialList", r -> {
+            user(r);
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String[] t : tutorials)
+                if (t[0].equals(r.q("tutorialLanguage"))) list.add(map("tutorialType", t[1], "tutorialTitle", t[2], "tutorialAnswer", t[3]));
+            return map("tutorialList", list);
+        });
         routes.put("getSurveyList", r -> { user(r); return map("surveyList", new ArrayList<>()); });
         routes.put("updateSurveyStatus", r -> { user(r); return ok(); });
         routes.put("updateSurveyStatusTutorial", r -> { user(r); return null; });

@@ -24,11 +24,12 @@ import com.renrafen.vending.ui.support_requests_history.SupportHistoryManager
 import com.renrafen.vending.ui.support_requests_history.SupportRequestHistoryActivity
 import com.renrafen.vending.util.FormatUtil
 import com.renrafen.vending.util.ViewUtil
+import com.renrafen.vending.ui.base.BaseFragment
 import dagger.hilt.android.AndroidEntryPoint
 import io.realm.Realm
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class SupportFragment : Hilt_SupportFragment() {
     private var _binding: SupportFragmentBinding? = null
     /**

@@ -21,6 +21,7 @@ import com.renrafen.vending.manager.runtimepermissions.RuntimePermissionManager
 import com.renrafen.vending.ui.activity.CreditRechargeActivity
 import com.renrafen.vending.util.FormatUtil
 import com.renrafen.vending.util.ViewUtil
+import com.renrafen.vending.ui.base.BaseFragment
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
@@ -28,7 +29,7 @@ import kotlinx.coroutines.launch
  * Every return to this screen reloads the promo through onResume, unless toHome was set by a
  * button tap.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class NewPromoDetailsFragment: Hilt_NewPromoDetailsFragment() {
 
     private var _binding: NewPromoDetailsFragmentBinding? = null

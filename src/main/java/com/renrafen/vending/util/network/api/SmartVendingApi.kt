@@ -3,6 +3,7 @@ package com.renrafen.vending.util.network.api
 import com.renrafen.vending.model.dto.CheckVmResponse
 import com.renrafen.vending.model.dto.RecoveryTransactionsResponse
 import com.renrafen.vending.model.dto.ShoppingCatalogResponse
+import com.renrafen.vending.model.dto.TutorialListResponse
 import com.renrafen.vending.model.dto.ShoppingPaymentMethodResponse
 import com.renrafen.vending.model.dto.ShoppingRetailerDetailResponse
 import com.renrafen.vending.model.dto.UpdateNotificationsResponse
@@ -202,6 +203,14 @@ interface SmartVendingApi {
         @Query("userId") userId: String?,
         @Query("notificationId") notificationId: String?
     ): NotificationDetailResponse
+
+    @GET("getTutorialList")
+    suspend fun getTutorialList(
+        @QueryMap queryParams: Map<String, String>,
+        @Query("userId") userId: String?,
+        @Query("walletBrand") walletBrand: String?,
+        @Query("tutorialLanguage") tutorialLanguage: String
+    ): TutorialListResponse
 
     @GET("getSurveyList")
     suspend fun getSurveyList(
