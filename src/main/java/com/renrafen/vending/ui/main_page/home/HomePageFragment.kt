@@ -599,7 +599,7 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
                 } else {
                     // With no adapter off, the subtitle is rebuilt here instead. The empty string
                     // keeps configureAdapterStateChangeUi from overwriting it.
-                    Realm.getDefaultInstance().use { realm -> setSubtitleTextWhenNoWallet(realm) }
+                    Realm.getDefaultInstance().use { realm -> setSubtitleTextWhenNoWallet(realm, restartCheck = false) }
                     ""
                 }
                 configureAdapterStateChangeUi(
@@ -683,10 +683,11 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
         }
     }
 
-    private fun setSubtitleTextWhenNoWallet(realm: Realm) {
-        // The check is stopped and started again so it restarts from now. The subtitle itself only
+    private fun setSubtitleTextWhenNoWallet(realm: Realm, restartCheck: Boolean = true) {
+        // The check is stopped and started again so it restarts from now, except from the check's
+        // own answer (its restart would answer at once, without end). The subtitle itself only
         // depends on whether a current wallet exists.
-        viewModel.apply {
+        if (restartCheck) viewModel.apply {
             stopCheckIfEnable()
             startCheckIfEnabled()
         }
