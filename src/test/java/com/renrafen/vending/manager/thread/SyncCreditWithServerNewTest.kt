@@ -1,14 +1,12 @@
 package com.renrafen.vending.manager.thread
 
-import com.renrafen.vending.model.type.TypeTransaction
 import com.renrafen.vending.persistence.dao.UserDAO
-import com.renrafen.vending.persistence.entity.LastTransactionRealm
 import com.renrafen.vending.persistence.realm.RealmManager
 import com.renrafen.vending.util.network.logInAtBackend
+import com.renrafen.vending.util.network.storeUnsentPurchase
 import com.renrafen.vending.util.network.testBackend
 import io.realm.Realm
 import java.math.BigDecimal
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,14 +20,7 @@ class SyncCreditWithServerNewTest {
         val phone = "+393330000031"
         logInAtBackend(phone)
         testBackend.setCredit(phone, "10", BigDecimal("10.00"))
-        Realm.getDefaultInstance().use { realm ->
-            runBlocking {
-                RealmManager.suspendInsertTransactionAndUpdateLocalCreditIfPurchase(LastTransactionRealm().apply {
-                    type = TypeTransaction.PURCHASE; walletBrand = "10"; rackPosition = 12
-                    previousCredit = BigDecimal("10.00"); currentCredit = BigDecimal("8.80")
-                }, UserDAO.getUserId(), BigDecimal("8.80"), 1000L, realm)
-            }
-        }
+        storeUnsentPurchase("8.80", 12)
 
         SyncCreditWithServerNew.run()
 

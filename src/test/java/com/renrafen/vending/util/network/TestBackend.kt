@@ -1,5 +1,7 @@
 package com.renrafen.vending.util.network
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import backend.Backend
 import com.renrafen.vending.SmartVendingApplication
@@ -7,6 +9,12 @@ import com.renrafen.vending.manager.multiwallet.KMultiWalletManager
 import com.renrafen.vending.model.dto.LoginWithOAuth2Response
 import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.persistence.dao.UserWalletDAO
+import com.renrafen.vending.model.type.TypeTransaction
+import com.renrafen.vending.persistence.entity.LastTransactionRealm
+import com.renrafen.vending.persistence.realm.RealmManager
+import io.realm.Realm
+import java.math.BigDecimal
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -14,6 +22,13 @@ import org.robolectric.Shadows.shadowOf
  * SmartVendingService and HttpManager first read the setting.
  */
 val testBackend: Backend by lazy { Backend.start(0).also { System.setProperty("vending.server", it.baseUrl()) } }
+
+/** The device online, as the screens check before each request. */
+fun goOnline() {
+    val connectivity = SmartVendingApplication.appContext.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+        NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
+}
 
 /** Test setup behind the login screens: the user who logged in at the backend is stored as they store it. */
 fun logInAtBackend(phone: String, pin: String = "135790"): LoginWithOAuth2Response {
@@ -26,6 +41,16 @@ fun logInAtBackend(phone: String, pin: String = "135790"): LoginWithOAuth2Respon
     UserWalletDAO.updateUserWalletsOnAutologin(profile.wallets, true)
     KMultiWalletManager.saveWalletOnShared(profile.wallets[0].walletBrand, profile.userId.toString())
     return response
+}
+
+/** A purchase the machine reported and the server has not had yet: the wallet went from 10.00 to [credit]. */
+fun storeUnsentPurchase(credit: String, rack: Int) = Realm.getDefaultInstance().use { realm ->
+    runBlocking {
+        RealmManager.suspendInsertTransactionAndUpdateLocalCreditIfPurchase(LastTransactionRealm().apply {
+            type = TypeTransaction.PURCHASE; walletBrand = "10"; rackPosition = rack
+            previousCredit = BigDecimal("10.00"); currentCredit = BigDecimal(credit)
+        }, UserDAO.getUserId(), BigDecimal(credit), 1000L, realm)
+    }
 }
 
 /** Runs the main looper until the condition holds: answers arrive from the network threads. */
