@@ -3,8 +3,6 @@ package login_activity
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.renrafen.vending.R
 import com.renrafen.vending.ui.update_user_pin_code.UpdateUserPinActivity
+import com.renrafen.vending.util.network.goOnline
 import com.renrafen.vending.util.network.idleMainUntil
 import com.renrafen.vending.util.network.testBackend
 import gardevex.RecaptchaFragmentChallange
@@ -28,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -47,9 +45,7 @@ class LoginActivityTest {
     @Before
     fun start() {
         testBackend
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
+        goOnline()
         controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
     }
 

@@ -17,7 +17,7 @@ import androidx.viewbinding.ViewBindings;
 import com.renrafen.vending.R;
 
 /**
- * View references for the custom PIN, step 1 (fragment_update_user_pin): the six digits and continue.
+ * View references for the custom PIN, steps 1 and 2 (fragment_update_user_pin): the title, the six digits and continue.
  */
 public final class FragmentUpdateUserPinBinding implements ViewBinding {
   @NonNull
@@ -25,6 +25,9 @@ public final class FragmentUpdateUserPinBinding implements ViewBinding {
 
   @NonNull
   public final Toolbar toolbar;
+
+  @NonNull
+  public final TextView confirmPinTitle;
 
   @NonNull
   public final LinearLayout digitsWrapper;
@@ -38,9 +41,10 @@ public final class FragmentUpdateUserPinBinding implements ViewBinding {
   @NonNull
   public final Button continueButton;
 
-  private FragmentUpdateUserPinBinding(@NonNull LinearLayout rootView, @NonNull Toolbar toolbar, @NonNull LinearLayout digitsWrapper, @NonNull ImageView showPassword, @NonNull TextView pinErrorText, @NonNull Button continueButton) {
+  private FragmentUpdateUserPinBinding(@NonNull LinearLayout rootView, @NonNull Toolbar toolbar, @NonNull TextView confirmPinTitle, @NonNull LinearLayout digitsWrapper, @NonNull ImageView showPassword, @NonNull TextView pinErrorText, @NonNull Button continueButton) {
     this.rootView = rootView;
     this.toolbar = toolbar;
+    this.confirmPinTitle = confirmPinTitle;
     this.digitsWrapper = digitsWrapper;
     this.showPassword = showPassword;
     this.pinErrorText = pinErrorText;
@@ -78,6 +82,12 @@ public final class FragmentUpdateUserPinBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.confirmPinTitle;
+      TextView confirmPinTitle = ViewBindings.findChildViewById(rootView, id);
+      if (confirmPinTitle == null) {
+        break missingId;
+      }
+
       id = R.id.digitsWrapper;
       LinearLayout digitsWrapper = ViewBindings.findChildViewById(rootView, id);
       if (digitsWrapper == null) {
@@ -102,7 +112,7 @@ public final class FragmentUpdateUserPinBinding implements ViewBinding {
         break missingId;
       }
 
-      return new FragmentUpdateUserPinBinding((LinearLayout) rootView, toolbar, digitsWrapper, showPassword, pinErrorText, continueButton);
+      return new FragmentUpdateUserPinBinding((LinearLayout) rootView, toolbar, confirmPinTitle, digitsWrapper, showPassword, pinErrorText, continueButton);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

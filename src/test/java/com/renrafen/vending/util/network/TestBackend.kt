@@ -1,5 +1,7 @@
 package com.renrafen.vending.util.network
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import backend.Backend
 import com.renrafen.vending.SmartVendingApplication
@@ -7,6 +9,7 @@ import com.renrafen.vending.manager.multiwallet.KMultiWalletManager
 import com.renrafen.vending.model.dto.LoginWithOAuth2Response
 import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.persistence.dao.UserWalletDAO
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -36,4 +39,11 @@ fun idleMainUntil(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** The device online, as the screens check before they call the server. */
+fun goOnline() {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+        NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
 }
