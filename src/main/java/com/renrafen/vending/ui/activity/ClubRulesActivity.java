@@ -138,9 +138,9 @@ public class ClubRulesActivity extends SingleFragmentActivity implements ErrorDi
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         setResult(RESULT_CANCELED, intent);
+        super.onBackPressed();
     }
 
     @Subscribe
