@@ -80,6 +80,15 @@ public class FormatUtil {
     }
 
     /**
+     * The name of the machine type read from a BLE name, e.g. "Snack"; the placeholder name when
+     * the name carries no type.
+     */
+    public static String getTypeVmString(@Nullable final String bleName, final Context context) {
+        final Integer typeVM = getTypeVM(bleName);
+        return context.getString(VmUtil.INSTANCE.getDeviceTypeStringRes(typeVM == null ? 0 : typeVM));
+    }
+
+    /**
      * What a loyalty prize applies to, by the machine type code of the catalog (1 hot drinks,
      * 2 cold drinks, 3 snacks, 4 mixed, 5 non-food); another code gives an empty text.
      */
