@@ -1145,11 +1145,36 @@ public final class Backend {
             JsonObject t = r.body.deepCopy();
             t.addProperty("userId", u.userId);
             t.addProperty("ticketId", String.valueOf(nextTicketId++));
+            // a ticket about a machine belongs to the machine's wallet; a new ticket is being worked on
+            Machine m = machine(r.b("vmRbtAddress"));
+            String brand = r.b("walletBrandCode") != null ? r.b("walletBrandCode") : m != null ? m.brand : u.currentBrand;
+            t.addProperty("walletBrandCode", brand);
+            t.addProperty("ticketDate", System.currentTimeMillis());
+            t.addProperty("ticketStatus", "WORKING");
+            if (m != null) t.addProperty("ticketSerialNumberVm", m.serial);
+            Session s = r.b("sessionToken") == null ? null : sessions.get(Long.parseLong(r.b("sessionToken")));
+            if (s != null) {
+                JsonArray products = new JsonArray();
+                for (Map<String, Object> p : s.purchases) products.add(String.valueOf(p.get("productDes")));
+                t.add("ticketProducts", products);
+            }
             tickets.add(t);
             return ok("ticketId", t.get("ticketId").getAsString());
         };
         routes.put("openTicket", ticket);
         routes.put("openTicketForFault", ticket);
+        routes.put("getTicketHistory", r -> {
+            User u = user(r);
+            JsonObject wallet = new JsonObject();
+            wallet.addProperty("walletBrandCode", r.q("walletBrand"));
+            List<Object> list = new ArrayList<>();
+            for (JsonObject t : tickets)
+                if (u.userId.equals(t.get("userId").getAsString()) && same(t, wallet, "walletBrandCode"))
+                    list.add(0, map("ticketSubtype", t.get("contentCode"), "ticketType", t.get("type"), "ticketStatus", t.get("ticketStatus"),
+                            "ticketDate", t.get("ticketDate"), "ticketCreditAmount", t.get("requestedCredit"), "ticketNotes", t.get("details"),
+                            "ticketSerialNumberVm", t.get("ticketSerialNumberVm"), "ticketProducts", t.get("ticketProducts")));
+            return ok("tickets", list);
+        });
         routes.put("sendLogEvents", r -> { logEvents.add(r.body.deepCopy()); return null; });
         routes.put("getBreakAreas", r -> {
             user(r);

@@ -45,6 +45,7 @@ import com.renrafen.vending.util.network.models.StartConnectionRequest
 import com.renrafen.vending.util.network.models.StartConnectionResponse
 import com.renrafen.vending.util.network.models.TicketClusteredRequest
 import com.renrafen.vending.util.network.models.TicketClusteredResponse
+import com.renrafen.vending.util.network.models.TicketHistoryResponse
 import com.renrafen.vending.util.network.models.UpdateStatusRequest
 import com.renrafen.vending.util.network.models.VerifyOtpRequest
 import com.renrafen.vending.util.network.models.VerifyOtpResponse
@@ -211,6 +212,13 @@ interface SmartVendingApi {
         @Query("walletBrand") walletBrand: String?,
         @Query("tutorialLanguage") tutorialLanguage: String
     ): TutorialListResponse
+
+    @GET("getTicketHistory")
+    suspend fun getTicketHistory(
+        @QueryMap queryParams: Map<String, String>,
+        @Query("userId") userId: String?,
+        @Query("walletBrand") walletBrand: String?
+    ): TicketHistoryResponse
 
     @GET("getSurveyList")
     suspend fun getSurveyList(

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Card
 import androidx.compose.material.Chip
 import androidx.compose.material.ChipDefaults
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -31,6 +32,7 @@ import com.renrafen.vending.util.FormatUtil
  * Card for one support ticket in the history list; both the card and its status chip pass this
  * ticket to onClick.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun HistoryItemCard(
     onClick : (TicketModel) -> Unit,

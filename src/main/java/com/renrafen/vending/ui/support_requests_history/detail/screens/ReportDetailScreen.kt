@@ -34,13 +34,13 @@ fun ReportDetailScreen(item: TicketModel) =
                         ticketSubtype.toString()
                     )
                 ),
-                date = FormatUtil.smallDateFromTimeInMillis(ticketDate!!,LocalContext.current)
+                subtitle = FormatUtil.smallDateFromTimeInMillis(ticketDate!!,LocalContext.current)
             )
 
             //TYPE
             DetailCard(
                 title = stringResource(id = R.string.freevend_list_element_title),
-                description = stringResource(SupportHistoryManager.getTypeSubtitle(ticketType.toString())),
+                details = stringResource(SupportHistoryManager.getTypeSubtitle(ticketType.toString())),
                 status = null
             )
 
@@ -63,7 +63,7 @@ fun ReportDetailScreen(item: TicketModel) =
                 // An empty additionalData string still produces a card; only null skips it.
                 DetailCard(
                     title = title,
-                    description = item.additionalData,
+                    details = item.additionalData,
                     status = null
                 )
             }
@@ -72,7 +72,7 @@ fun ReportDetailScreen(item: TicketModel) =
                 //AMOUNT
                 DetailCard(
                     title = stringResource(id = R.string.report_amount_title),
-                    description = SupportHistoryManager.getCreditSubtitle(ticketCreditAmount),
+                    details = SupportHistoryManager.getCreditSubtitle(ticketCreditAmount),
                     status = null
 
                 )
@@ -83,7 +83,7 @@ fun ReportDetailScreen(item: TicketModel) =
             if (ticketStatus == "WORKING" || ticketStatus == "REFUNDED") {
                 DetailCard(
                     title = stringResource(id = R.string.card_nfc_state),
-                    description = stringResource(SupportHistoryManager.getTextBasedOnReportStatus(ticketStatus!!)),
+                    details = stringResource(SupportHistoryManager.getTextBasedOnReportStatus(ticketStatus!!)),
                     status = ticketStatus
                 )
             }
@@ -93,7 +93,7 @@ fun ReportDetailScreen(item: TicketModel) =
             if(!ticketNotes.isNullOrEmpty()){
                 DetailCard(
                     title = stringResource(id = R.string.report_note_title),
-                    description = item.ticketNotes,
+                    details = item.ticketNotes,
                     status = null
                 )
             }
@@ -101,7 +101,7 @@ fun ReportDetailScreen(item: TicketModel) =
             if(!ticketSerialNumberVm.isNullOrEmpty()){
                 DetailCard(
                     title = stringResource(id = R.string.sale_point_report_history_detail_card_title),
-                    description = item.ticketSerialNumberVm,
+                    details = item.ticketSerialNumberVm,
                     status = null
                 )
             }

@@ -30,7 +30,7 @@ fun ReportHistoryScreen(
             when (val item = list[index]) {
                 is HeaderTicketModel -> HistoryHeader(item.headerText)
                 is TicketModel -> HistoryItemCard(
-                    navigate = {
+                    onClick = {
                         navigate(item)
                     },
                     item
