@@ -104,7 +104,7 @@ public final class Backend {
 
     static final class User {
         final String userId, phone;
-        String countryIsoCode, pin, firstName, surname, email, emailToConfirm, fbId, pushToken, profileImgLink;
+        String countryIsoCode, pin, firstName, surname, email, emailToConfirm, fbId, pushToken, profileImgLink, phoneToConfirm, pinToConfirm;
         String registrationStatus = "PHONE_NUMBER_CONFIRMED", currentBrand;
         boolean customPin, banned, loggedInOnce, deleted;
         JsonObject privacy;
@@ -280,6 +280,8 @@ public final class Backend {
     public synchronized void expireAccessTokens() { tokenExpiry.replaceAll((t, e) -> 0L); }
 
     public synchronized void setEmail(String phone, String email) { usersByPhone.get(phone).email = email; }
+
+    public synchronized String emailToConfirm(String phone) { return usersByPhone.get(phone).emailToConfirm; }
 
     /** From now on registration and new PINs need reCAPTCHA and then the visual challenge at this URL. */
     public synchronized void requireChallenge(String url) { challengeUrl = url; }
@@ -641,25 +643,38 @@ public final class Backend {
         });
         Function<Req, Object> setPhone = r -> {
             String phone = r.b("phoneNumberWithPrefix");
+            if (challengeRequired(r)) return ko("CHALLENGE_REQUIRED", null);
             User u = r.user != null ? r.user : byId(r.b("userId"));
             if (u == null) {
                 u = usersByPhone.get(phone);
                 if (u == null) u = newUser(phone, r.b("countryIsoCode"));
             } else if (!phone.equals(u.phone)) {
                 if (usersByPhone.containsKey(phone)) return ko("Numero già registrato", "PHONE_ALREADY_REGISTERED");
-                usersByPhone.remove(u.phone);
-                User moved = new User(u.userId, phone);
-                copy(u, moved);
-                usersByPhone.put(phone, moved);
-                u = moved;
+                // A new number replaces the old one once the PIN sent to it comes back (smsGetTimeout
+                // in milliseconds, as the app counts it down).
+                u.phoneToConfirm = phone;
+                u.pinToConfirm = randomDigits(6);
+                lastPinSent.put(phone, u.pinToConfirm);
+                return ok("pinCodeValidityHours", 24, "pinCodeSentByEmail", false, "smsGetTimeout", 60000);
             }
             sendPin(u);
-            return ok("pinCodeValidityHours", 24, "pinCodeSentByEmail", false);
+            return ok("pinCodeValidityHours", 24, "pinCodeSentByEmail", false, "smsGetTimeout", 60000);
         };
         routes.put("setPhoneNumber", setPhone);
         routes.put("updatePhoneNumber", setPhone);
         routes.put("confirmPhoneNumber", r -> {
-            User u = usersByPhone.get(r.b("phoneNumberWithPrefix"));
+            String phone = r.b("phoneNumberWithPrefix");
+            User u = usersByPhone.get(phone);
+            if (u == null && r.user != null && phone.equals(r.user.phoneToConfirm)) {
+                if (!String.valueOf(r.b("pinCode")).equals(r.user.pinToConfirm)) throw new HttpError(400, "invalid_grant", "PIN_NOT_VALID");
+                usersByPhone.remove(r.user.phone);
+                User moved = new User(r.user.userId, phone);
+                copy(r.user, moved);
+                moved.pin = r.user.pinToConfirm;
+                moved.customPin = false;
+                usersByPhone.put(phone, moved);
+                return ok();
+            }
             if (u == null) throw new HttpError(404, "not_found", "USER_NOT_FOUND");
             if (!String.valueOf(r.b("pinCode")).equals(u.pin)) throw new HttpError(400, "invalid_grant", "PIN_NOT_VALID");
             u.registrationStatus = "PHONE_NUMBER_CONFIRMED";

@@ -1,5 +1,6 @@
 package phone_number.step_one
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -26,7 +27,7 @@ import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.ui.activity.BaseMvvmActivity
 import com.renrafen.vending.ui.activity.PrivacyPolicyActivity
 import com.renrafen.vending.ui.activity.SelectCountryCodeActivity
-import com.renrafen.vending.ui.update_user_pin_code.UpdateUserPinActivity
+import com.renrafen.vending.ui.missing_data_request.CompleteProfileActivity
 import com.renrafen.vending.ui.widget.custom.CustomTypefaceSpan
 import com.renrafen.vending.ui.widget.dialogs.AlertDialogManager
 import com.renrafen.vending.util.FormatUtil
@@ -43,7 +44,6 @@ import com.renrafen.vending.util.network.SmartVendingClient
 import dagger.hilt.android.AndroidEntryPoint
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.realm.Realm
 import java.util.Locale
@@ -51,8 +51,8 @@ import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-@AndroidEntryPoint
-class CompletePhoneNumberFragment : BaseMvvmFragment() {
+@AndroidEntryPoint(BaseMvvmFragment::class)
+class CompletePhoneNumberFragment : Hilt_CompletePhoneNumberFragment() {
 
     /**
      * Set only between onCreateView and view destruction; reading binding outside that window
@@ -61,8 +61,6 @@ class CompletePhoneNumberFragment : BaseMvvmFragment() {
     private var _binding: CompletePhoneNumberFragmentBinding? = null
     private val binding: CompletePhoneNumberFragmentBinding
         get() = _binding!!
-
-    private val disposables = CompositeDisposable()
 
     private val viewModel: CompletePhoneNumberViewModel by viewModels()
 
@@ -117,11 +115,10 @@ class CompletePhoneNumberFragment : BaseMvvmFragment() {
 
         viewModel.onGoToRecaptchaChallenge.observe(viewLifecycleOwner) { event ->
             event.getContentIfNotHandledOrReturnNull()?.let {
-                // The challenge is forwarded only when the host is UpdateUserPinActivity. In any
-                // other host the event is consumed and dropped, and a null action becomes an empty
-                // string.
-                if (requireActivity() is UpdateUserPinActivity) {
-                    (requireActivity() as UpdateUserPinActivity).onGoToRecaptchaChallenge(
+                // The challenge is shown by the host, CompleteProfileActivity. A null action becomes
+                // an empty string.
+                if (requireActivity() is CompleteProfileActivity) {
+                    (requireActivity() as CompleteProfileActivity).onGoToRecaptchaChallenge(
                         it.html,
                         it.action ?: "",
                         it.onSuccess,
@@ -164,6 +161,17 @@ class CompletePhoneNumberFragment : BaseMvvmFragment() {
         // fragment resumes.
         ViewUtil.enableDisableTouchInView(requireActivity(), true)
     }
+    /** The prefix picked in SelectCountryCodeActivity (request 64) replaces the one shown. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 64 && resultCode == Activity.RESULT_OK) {
+            data?.getStringExtra(SelectCountryCodeActivity.TMP_COUNTRY_CODE_SELECTED)?.let {
+                binding.prefixTxt.text = it
+                refreshButtonState()
+            }
+        }
+    }
+
     private fun setUpUi() {
         setUpFlagImageAndPrefix()
     }

@@ -21,6 +21,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+
 import javax.inject.Inject
 
 import retrofit2.HttpException
@@ -29,6 +31,7 @@ import retrofit2.HttpException
  * Sends the user's phone number and turns each server outcome into a LiveData event, a navigation
  * or an alert for the screen.
  */
+@HiltViewModel
 class CompletePhoneNumberViewModel @Inject constructor(): BaseViewModel() {
 
     private val disposables = CompositeDisposable()
@@ -65,7 +68,7 @@ class CompletePhoneNumberViewModel @Inject constructor(): BaseViewModel() {
 
         if (NetworkConnectionMonitor.Network.isConnected()) {
             disposables.add(SmartVendingClient.setPhoneNumber(context, userId!!, phoneWithPrefix, countryIsoCode, userPrivacy,
-                accessToken,captchaToken = tokenCaptcha,
+                accessToken,token = tokenCaptcha,
                 fromVisualChallenge = fromVisualChallenge)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -98,7 +101,7 @@ class CompletePhoneNumberViewModel @Inject constructor(): BaseViewModel() {
                                     // fromVisualChallenge set, and keeps html and action so a
                                     // further challenge can still be shown. A null action becomes
                                     // an empty string.
-                                    val recaptchaChallengeObject = RecaptchaChallengeObject(html = html, action =  action?:"", onRecaptchaResponse = chG@{ captchaVCToken ->
+                                    val recaptchaChallengeObject = RecaptchaChallengeObject(html = html, action =  action?:"", onSuccess = chG@{ captchaVCToken ->
                                         confirmPhoneNumber(context = context, phoneWithPrefix = phoneWithPrefix,
                                             countryIsoCode = countryIsoCode, userPrivacy = userPrivacy,
                                             tokenCaptcha = captchaVCToken,
@@ -106,12 +109,12 @@ class CompletePhoneNumberViewModel @Inject constructor(): BaseViewModel() {
                                             fromVisualChallenge = true
                                         )
                                     return@chG },
-                                        onRecaptchaChallengeTimeout = {
+                                        onError = {
                                             alertDialog.postValue(Event(
                                                 Alert.FullscreenWithMessage(R.string.server_generic_error_title, context.getString(R.string.login_recaptcha_sdk_failure) +" [1019]",
                                                     R.string.generic_close, null)))
                                         },
-                                        onRecaptchaSdkError = {})
+                                        onCancel = {})
                                     onGoToRecaptchaChallenge.postValue(Event(recaptchaChallengeObject))
                                 }
                                 else if(it.result == "ko" && it.errorCode != null) {

@@ -18,6 +18,8 @@ import com.renrafen.vending.R
 import com.renrafen.vending.databinding.CompletePhoneNumberVerificationFragmentBinding
 import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.ui.activity.BaseMvvmActivity
+import com.renrafen.vending.ui.base.BasePrefillMvvmFragment
+import com.renrafen.vending.ui.missing_data_request.CompleteProfileActivity
 import com.renrafen.vending.ui.update_user_pin_code.UpdateUserPinActivity
 import com.renrafen.vending.ui.widget.dialogs.AlertDialogManager
 import com.renrafen.vending.util.FormatUtil
@@ -31,12 +33,11 @@ import com.renrafen.vending.util.network.SmartVendingClient
 import dagger.hilt.android.AndroidEntryPoint
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BasePrefillMvvmFragment::class)
 class CompletePhoneNumberVerificationFragment : Hilt_CompletePhoneNumberVerificationFragment() {
     private var _binding: CompletePhoneNumberVerificationFragmentBinding? = null
     private lateinit var countDownTimer: CountDownTimer
@@ -51,7 +52,6 @@ class CompletePhoneNumberVerificationFragment : Hilt_CompletePhoneNumberVerifica
     private val viewModel: CompletePhoneNumberVerificationViewModel by viewModels()
     private val args: CompletePhoneNumberVerificationFragmentArgs by navArgs()
 
-    private val disposables = CompositeDisposable()
     private var smsGetTimeOut: Long? = null
 
     /**
@@ -175,9 +175,8 @@ class CompletePhoneNumberVerificationFragment : Hilt_CompletePhoneNumberVerifica
             onGoToRecaptchaChallenge.observe(viewLifecycleOwner) {
                 it.getContentIfNotHandledOrReturnNull()?.let { recaptchaChallengeModel ->
                     val currentActivity = requireActivity()
-                    // The challenge can only be shown by UpdateUserPinActivity. Under any other
-                    // host the event is consumed and nothing is displayed.
-                    if (currentActivity is UpdateUserPinActivity) {
+                    // The challenge is shown by the host, CompleteProfileActivity.
+                    if (currentActivity is CompleteProfileActivity) {
                         currentActivity.onGoToRecaptchaChallenge(
                             recaptchaChallengeModel.html,
                             recaptchaChallengeModel.action ?: "",

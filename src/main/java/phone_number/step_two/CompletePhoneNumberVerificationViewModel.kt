@@ -3,6 +3,7 @@ package phone_number.step_two
 import android.content.Context
 import android.os.CountDownTimer
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import com.renrafen.vending.R
 import com.renrafen.vending.manager.network.http.HttpManager
@@ -17,16 +18,18 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.net.UnknownHostException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import retrofit2.HttpException
 
+@HiltViewModel
 class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewModel() {
 
     //region VARIABLES
     private val disposables = CompositeDisposable()
     /**
-     * The Triple holds the formatted mm:ss text, the whole seconds left, and whether the countdown
-     * has finished.
+     * The Triple holds the formatted mm:ss text, its colour (grey while counting, primary once a new
+     * PIN may be asked for), and whether the countdown has finished.
      */
     val timerLayoutInfo: MutableLiveData<Triple<String, Int, Boolean>> by lazy { MutableLiveData<Triple<String, Int, Boolean>>() }
 
@@ -50,14 +53,14 @@ class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewM
         val countdown = object : CountDownTimer(timeout, INTERVAL) {
             override fun onTick(millisUntilFinished: Long) {
                 // The tick converts milliseconds to whole seconds, so 125400 ms left gives 125
-                // seconds, posted as ("02:05", 125, false).
+                // seconds, posted as "02:05".
                 val seconds = (millisUntilFinished / INTERVAL).toInt()
-                timerLayoutInfo.postValue(Triple(String.format("%02d:%02d", seconds / 60, seconds % 60), seconds, false))
+                timerLayoutInfo.postValue(Triple(String.format("%02d:%02d", seconds / 60, seconds % 60), ContextCompat.getColor(context, R.color.semiGrey), false))
             }
 
             override fun onFinish() {
-                // The true flag marks the countdown as expired, together with zero seconds left.
-                timerLayoutInfo.postValue(Triple("00:00", 0, true))
+                // The true flag marks the countdown as expired.
+                timerLayoutInfo.postValue(Triple("00:00", ContextCompat.getColor(context, R.color.colorPrimary), true))
             }
         }
         // The timer is returned unstarted, so the caller starts and cancels it.
@@ -186,10 +189,10 @@ class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewM
                         onGoToRecaptchaChallenge.postValue(Event(RecaptchaChallengeObject(
                             html,
                             action ?: "",
-                            onVcToken = { vcToken ->
+                            onSuccess = { vcToken ->
                                 requestNewPinCode(context, isoCode, mobile, vcToken, html, action, true)
                             },
-                            onSdkFail = {
+                            onError = {
                                 alertDialog.postValue(Event(
                                     Alert.FullscreenWithMessage(
                                         title = R.string.server_generic_error_title,

@@ -16,8 +16,8 @@ import com.renrafen.vending.ui.widget.dialogs.AlertDialogManager
 import com.renrafen.vending.util.FormatUtil
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class CompleteEmailFragment : ConnectionFragment() {
+@AndroidEntryPoint(ConnectionFragment::class)
+class CompleteEmailFragment : Hilt_CompleteEmailFragment() {
 
 
     private val viewModel: CompleteEmailViewModel by viewModels()
