@@ -33,7 +33,7 @@ object KMultiWalletManager {
     // Usare Gson per serializzazione/deserializzazione JSON
     private val gson = Gson()
 
-    fun getCurrentWalletByUserId(userId: String): String? {
+    fun getCurrentWalletByUserId(userId: String?): String? {
         val sp = SharedPreferenceManager.get()
         // Each failed attempt sleeps 60 ms except the last, blocking the calling thread for up to
         // 4 × 60 = 240 ms.
