@@ -1088,8 +1088,13 @@ public final class Backend {
             for (JsonElement id : ids) {
                 for (Notification n : notifications) {
                     if (n.id != id.getAsInt() || !n.userId.equals(u.userId)) continue;
-                    // Accepting credit adds it to the wallet once.
-                    if (status.equals("ACCEPTED") && !n.status.equals("ACCEPTED") && n.creditAmount != null) {
+                    boolean answered = n.status.startsWith("ACCEPTED") || n.status.endsWith("REFUSED");
+                    boolean answer = status.startsWith("ACCEPTED") || status.endsWith("REFUSED");
+                    // A notification is answered once; seen or read never undoes the answer.
+                    if (answered && answer) throw new HttpError(400, "bad_request", "ALREADY_ACCEPTED");
+                    if (answered || status.equals("VIEW") && n.status.equals("READ")) continue;
+                    // Accepting credit adds it to the wallet.
+                    if ((status.equals("ACCEPTED") || status.equals("ACCEPTED_CREDIT")) && n.creditAmount != null) {
                         Wallet w = walletOf(u, n.brand);
                         w.credit = w.credit.add(n.creditAmount);
                     }
