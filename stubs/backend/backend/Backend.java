@@ -72,6 +72,8 @@ public final class Backend {
     final List<Notification> notifications = new ArrayList<>();
     final List<Promo> promos = new ArrayList<>();
     final List<CatalogItem> catalog = new ArrayList<>();
+    /** The screens of each tutorial (getScreens), by screen type: each screen's description. */
+    final Map<String, List<String>> screens = new LinkedHashMap<>();
     /** The support topics: language, type, title, answer. */
     final List<String[]> tutorials = new ArrayList<>();
     final List<JsonObject> tickets = new ArrayList<>();
@@ -90,6 +92,9 @@ public final class Backend {
         String code, name, localNamePrefix, currency = "EUR", country = "IT", rechargeService = "XPAY";
         int decimals = 2;
         BigDecimal maxVmCredit = new BigDecimal("50.00");
+        /** The loyalty rule: every loyaltyAmount spent earns loyaltyStars stars. */
+        BigDecimal loyaltyAmount = new BigDecimal("0.50");
+        int loyaltyStars = 1;
     }
 
     static final class Wallet {
@@ -329,6 +334,10 @@ public final class Backend {
         g.id = "2"; g.brand = "10"; g.type = "ONE_SHOT_GIFT"; g.threshold = "20"; g.warmGiftNum = 1;
         catalog.add(d);
         catalog.add(g);
+        screens.put("LOYALTY_TUTORIAL", List.of("Accumula stelle con ogni acquisto.", "Più spendi, più stelle ricevi.",
+                "Con le stelle sblocchi sconti e prodotti in omaggio.", "Il catalogo dei premi è nella pagina del programma fedeltà.",
+                "<h1>Regolamento</h1><p>Le stelle si accumulano sul portafoglio con cui acquisti e si usano per sbloccare i premi del catalogo."
+                        + " Se esci dal programma le stelle restano sul portafoglio.</p>"));
         tutorials.add(new String[]{"it", "CONNECTION", "Connettersi al distributore", "Avvicina il telefono al distributore e premi Connettiti."});
         tutorials.add(new String[]{"it", "ONLINE_RECHARGE", "Ricaricare online", "Scegli l'importo e paga con carta."});
         tutorials.add(new String[]{"it", "CALL_FRIEND", "Invitare un amico", "Condividi il tuo codice."});
@@ -819,8 +828,16 @@ public final class Backend {
             user(r);
             return ok("services", List.of(map("type", "STARS"), map("type", "SATISPAY")));
         });
-        routes.put("getScreens", r -> map("screens", List.of(map("description", "Accumula stelle con ogni acquisto")), "description", r.q("screenType")));
-        routes.put("getScreenRulesDetail", r -> map("amount", 1.0, "stars", 1));
+        routes.put("getScreens", r -> {
+            user(r);
+            List<Object> list = new ArrayList<>();
+            for (String d : screens.getOrDefault(r.q("screenType"), List.of())) list.add(map("description", d));
+            return map("screens", list);
+        });
+        routes.put("getScreenRulesDetail", r -> {
+            Brand b = walletOf(user(r), r.q("walletBrand")).brand;
+            return map("amount", b.loyaltyAmount, "stars", b.loyaltyStars);
+        });
 
         // machines and sessions
         routes.put("checkVm", r -> {
@@ -1341,7 +1358,7 @@ public final class Backend {
                 w.freeVend = Math.max(0, w.freeVend + (reversal ? 1 : -1));
             } else {
                 w.credit = reversal ? w.credit.add(delta) : w.credit.subtract(delta);
-                w.loyaltyPoints += reversal ? 0 : 1;
+                if (!reversal) w.loyaltyPoints += delta.divideToIntegralValue(w.brand.loyaltyAmount).intValue() * w.brand.loyaltyStars;
             }
             addPurchase(r.b("sessionToken"), r.b("rackPosition"), delta, reversal);
         } else if (id != null) {
