@@ -1,9 +1,6 @@
 package com.renrafen.vending.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,14 +12,7 @@ import com.renrafen.vending.ui.fragment.LoyaltyFirstAccessFragment;
  * the main page fetched (extra "loyalCatalogResponse"). Once the user moves on to a catalogue item
  * or to the programme itself, the result of that screen is handed back to the main page.
  */
-public class LoyaltyFirstAccessActivity extends SingleFragmentActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle("");
-    }
+public class LoyaltyFirstAccessActivity extends LoyaltyPageActivity {
 
     public LoyaltyCatalogResponse getLoyaltyCatalogResponse() {
         return (LoyaltyCatalogResponse) getIntent().getSerializableExtra("loyalCatalogResponse");
@@ -38,15 +28,6 @@ public class LoyaltyFirstAccessActivity extends SingleFragmentActivity {
         return LoyaltyFirstAccessFragment.TAG;
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
     /**
      * A catalogue item (FROM_LOYALTY) that ends with 1 or 3, or the loyalty screen (3) whatever
      * its result, closes this screen with the same result.
@@ -59,10 +40,5 @@ public class LoyaltyFirstAccessActivity extends SingleFragmentActivity {
             setResult(resultCode);
             finish();
         }
-    }
-
-    @Override
-    protected Activity getActivityForDispatch() {
-        return this;
     }
 }

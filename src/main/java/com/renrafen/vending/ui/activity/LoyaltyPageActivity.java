@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 /**
- * A page of the loyalty programme opened from its screens: the fragment under a toolbar with no
+ * A page of the loyalty programme: the fragment under a toolbar with no
  * title and an up arrow that closes the page.
  */
 public abstract class LoyaltyPageActivity extends SingleFragmentActivity {
