@@ -3354,7 +3354,10 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
     private void initScheduledTasks() {
         // A single thread runs the credit sync. With a fixed rate of 1 s initial delay and a 5 s
         // period, runs start at about 1 s, 6 s, 11 s, and so on. The executor is stored in a
-        // static field so the static stopScheduledServerTask can shut it down.
+        // static field so the static stopScheduledServerTask can shut it down. A running one is
+        // kept: onCreate sets the page up twice for a completed registration, and a second
+        // executor would be lost to that shutdown and go on syncing after a logout.
+        if (scheduler != null && !scheduler.isShutdown()) return;
         scheduler = new ResubmittingScheduledThreadPoolExecutor(1);
         scheduler.scheduleAtFixedRate(SyncCreditWithServerNew.INSTANCE, 1, 5, TimeUnit.SECONDS);
 

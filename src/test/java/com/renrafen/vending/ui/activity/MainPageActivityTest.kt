@@ -68,6 +68,7 @@ class MainPageActivityTest {
     @Test
     fun withNobodyLoggedInTheLauncherHandsOverToTheLogin() {
         testBackend
+        UserDAO.logoutAllUser()
         val activity = start(afterLogin = false)
 
         assertTrue(activity.isFinishing)
