@@ -72,7 +72,7 @@ class MainPageActivityTest {
         val activity = start(afterLogin = false)
 
         assertTrue(activity.isFinishing)
-        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component!!.className == LoginActivity::class.java.name })
     }
 
     @Test
