@@ -110,8 +110,8 @@ public final class Backend {
     static final class User {
         final String userId, phone;
         String countryIsoCode, pin, firstName, surname, email, emailToConfirm, fbId, pushToken, profileImgLink, phoneToConfirm, pinToConfirm;
-        String registrationStatus = "PHONE_NUMBER_CONFIRMED", currentBrand;
-        boolean customPin, banned, loggedInOnce, deleted;
+        String registrationStatus = "PHONE_NUMBER_CONFIRMED", currentBrand, giftSettings = "Y";
+        boolean customPin, banned, loggedInOnce, deleted, deviceTrusted;
         JsonObject privacy;
         final Map<String, Wallet> wallets = new LinkedHashMap<>();
         final List<JsonObject> cards = new ArrayList<>();
@@ -250,6 +250,11 @@ public final class Backend {
         walletOf(usersByPhone.get(phone), brand).credit = credit.setScale(2, RoundingMode.HALF_UP);
     }
 
+    /** The server trusts this user's device: its logins skip the integrity check (a test's own call). */
+    public synchronized void trustDevice(String phone) {
+        usersByPhone.get(phone).deviceTrusted = true;
+    }
+
     /** Registers a user with this PIN (as after registration and a PIN change), with the demo wallet. */
     public synchronized String seedUser(String phone, String pin) {
         User u = newUser(phone, "IT");
@@ -370,12 +375,13 @@ public final class Backend {
         } catch (HttpError e) {
             status = e.status;
             answer = map("error", e.error, "error_description", e.getMessage());
+            if (e.error == null) raw = e.getMessage().getBytes(StandardCharsets.UTF_8); // the body is the code alone
         } catch (RuntimeException e) {
             status = 400;
             answer = map("error", "invalid_request", "error_description", String.valueOf(e));
         }
         byte[] out = raw != null ? raw : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", raw != null ? "image/jpeg" : "application/json;charset=UTF-8");
+        ex.getResponseHeaders().set("Content-Type", raw == null ? "application/json;charset=UTF-8" : status == 200 ? "image/jpeg" : "text/plain");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
@@ -575,7 +581,8 @@ public final class Backend {
     }
 
     private Map<String, Object> profileJson(User u) {
-        return map("userId", Integer.valueOf(u.userId), "firstName", u.firstName, "surname", u.surname, "email", u.email,
+        return map("userId", Integer.valueOf(u.userId), "mobile", u.phone, "isoCode", u.countryIsoCode, "giftSettings", u.giftSettings,
+                "firstName", u.firstName, "surname", u.surname, "email", u.email,
                 "profileImgLink", u.profileImgLink, "hasFbAccount", u.fbId != null, "fbId", u.fbId, "userPrivacy", u.privacy,
                 "wallets", walletsJson(u), "walletPrefixesRegex", "^SV\\d{7,}\\*?$", "forceLogout", false, "forceSendLocalDb", false,
                 "registrationStatus", u.registrationStatus, "newUser", !u.loggedInOnce, "hasToInsertCustomPinCode", !u.customPin);
@@ -738,6 +745,7 @@ public final class Backend {
                 if (p.has("firstName")) u.firstName = p.get("firstName").getAsString();
                 if (p.has("surname")) u.surname = p.get("surname").getAsString();
                 if (p.has("email")) u.email = p.get("email").getAsString();
+                if (p.has("giftSettings")) u.giftSettings = p.get("giftSettings").getAsString();
                 if (p.has("userPrivacy") && p.get("userPrivacy").isJsonObject()) u.privacy = p.getAsJsonObject("userPrivacy");
             }
             return ok();
@@ -1178,7 +1186,7 @@ public final class Backend {
             for (JsonObject t : tickets)
                 if (u.userId.equals(t.get("userId").getAsString()) && same(t, r.body, "type") && same(t, r.body, "contentCode")
                         && same(t, r.body, "vmRbtAddress") && same(t, r.body, "sessionToken") && !"true".equals(r.b("forceSend")))
-                    throw new HttpError(400, "ticket_already_opened", "TICKET_ALREADY_OPENED");
+                    throw new HttpError(400, null, "TICKET_ALREADY_OPENED");
             JsonObject t = r.body.deepCopy();
             t.addProperty("userId", u.userId);
             t.addProperty("ticketId", String.valueOf(nextTicketId++));
@@ -1276,8 +1284,9 @@ public final class Backend {
         String refresh = randomHex(16);
         refreshTokens.put(refresh, u.userId);
         // The first two decoded characters form an even number: the app runs its integrity check;
-        // sequence 0x7F sets every policy bit, so each integrity error blocks the login.
-        String nonce = String.format("%02d", 10 + 2 * random.nextInt(45)) + randomHex(12);
+        // sequence 0x7F sets every policy bit, so each integrity error blocks the login. An odd
+        // number (only for a device a test has marked trusted) logs in without the check.
+        String nonce = String.format("%02d", 10 + 2 * random.nextInt(45) + (u.deviceTrusted ? 1 : 0)) + randomHex(12);
         Map<String, Object> answer = map("accessToken", issueAccessToken(u), "refreshToken", refresh, "expiresIn", TOKEN_SECONDS,
                 "additionalResult", Base64.getEncoder().encodeToString(nonce.getBytes(StandardCharsets.UTF_8)),
                 "sequence", 0x7F, "qrCodeEnabled", true, "accountDeletionThreshold", 30, "blacklistVMScan", false,

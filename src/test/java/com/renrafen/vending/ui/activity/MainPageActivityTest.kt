@@ -76,6 +76,18 @@ class MainPageActivityTest {
     }
 
     @Test
+    fun aReturningUserIsLoggedInAutomaticallyAndTheHomePageShowsTheServersCredit() {
+        val phone = "+393330000070"
+        logInAtBackend(phone)
+        testBackend.setCredit(phone, "10", BigDecimal("12.40"))
+        testBackend.trustDevice(phone)
+        val activity = start(afterLogin = false)
+
+        assertTrue(activity.currentFragment is HomePageFragment)
+        idleMainUntil { activity.requireViewById<TextView>(R.id.creditAmount).text.toString() == "12.40" }
+    }
+
+    @Test
     fun theBottomBarSwitchesTabsAndTheSupportTabShowsTheServersTopics() {
         logInAtBackend("+393330000071")
         val activity = start()

@@ -5,6 +5,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import backend.Backend
 import com.renrafen.vending.SmartVendingApplication
+import com.renrafen.vending.manager.preferences.SharedPreferenceManager
 import com.renrafen.vending.manager.multiwallet.KMultiWalletManager
 import com.renrafen.vending.model.dto.LoginWithOAuth2Response
 import com.renrafen.vending.persistence.dao.UserDAO
@@ -35,6 +36,7 @@ fun logInAtBackend(phone: String, pin: String = "135790"): LoginWithOAuth2Respon
     testBackend.seedUser(phone, pin)
     val response = SmartVendingClient.loginWithCredentials(SmartVendingApplication.appContext, phone, pin, false, false, false, "IT").blockingGet()
     val profile = response.userProfile
+    SharedPreferenceManager.get().save("LOGOUT_FOR_CHANGE_PASSWORD", false)
     UserDAO.saveUserFirstLoginData(profile, pin, response.accessToken, response.refreshToken, response.expiresIn,
         response.qrCodeEnabled, response.accountDeletionThreshold)
     UserDAO.updatePhoneNumber(phone, pin)

@@ -7,11 +7,11 @@ import kotlin.jvm.internal.FunctionAdapter
  * [Observer] que adapta una función y la expone como [FunctionAdapter]
  */
 private class NewWalletCreationFragmentObserver<T>(private val function: (T?) -> Unit) : Observer<T>, FunctionAdapter {
-    override fun onChanged(value: T?) {
+    override fun onChanged(value: T) {
         function(value)
     }
 
-    override val functionDelegate: Function<*> = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Two observers that wrap the same function are equal, whatever their wrapper class, and
