@@ -72,6 +72,8 @@ public final class Backend {
     final List<Notification> notifications = new ArrayList<>();
     final List<Promo> promos = new ArrayList<>();
     final List<CatalogItem> catalog = new ArrayList<>();
+    /** The shop's products (getCatalogProducts, getEcommDetail): brand, code, price, page. */
+    final List<String[]> products = new ArrayList<>();
     /** The screens of each tutorial (getScreens), by screen type: each screen's description. */
     final Map<String, List<String>> screens = new LinkedHashMap<>();
     /** The support topics: language, type, title, answer. */
@@ -339,6 +341,8 @@ public final class Backend {
         g.id = "2"; g.brand = "10"; g.type = "ONE_SHOT_GIFT"; g.threshold = "20"; g.warmGiftNum = 1;
         catalog.add(d);
         catalog.add(g);
+        products.add(new String[]{"10", "CAFFE-GRANI-1KG", "12.90", "<h1>Caffè in grani</h1><p>Miscela per distributori, 1 kg.</p>"});
+        products.add(new String[]{"10", "BICCHIERI-100", "3.50", "<h1>Bicchieri</h1><p>100 bicchieri di carta.</p>"});
         screens.put("LOYALTY_TUTORIAL", List.of("Accumula stelle con ogni acquisto.", "Più spendi, più stelle ricevi.",
                 "Con le stelle sblocchi sconti e prodotti in omaggio.", "Il catalogo dei premi è nella pagina del programma fedeltà.",
                 "<h1>Regolamento</h1><p>Le stelle si accumulano sul portafoglio con cui acquisti e si usano per sbloccare i premi del catalogo."
@@ -1058,6 +1062,18 @@ public final class Backend {
         });
         routes.put("getShoppingCatalog", r -> { user(r); return ok("retailers", List.of(map("retailerName", "Buono regalo", "retailerImageUrl", ""))); });
         routes.put("getShoppingRetailerDetail", r -> { user(r); return ok("retailerId", r.q("retailerId")); });
+        routes.put("getCatalogProducts", r -> {
+            Wallet w = walletOf(user(r), r.q("walletBrand"));
+            List<Object> list = new ArrayList<>();
+            for (String[] p : products) if (p[0].equals(w.brand.code))
+                list.add(map("productCode", p[1], "productPrice", new BigDecimal(p[2]), "productImageUrl", "", "productCurrency", w.brand.currency));
+            return map("catalog", list);
+        });
+        routes.put("getEcommDetail", r -> {
+            Wallet w = walletOf(user(r), r.q("walletBrand"));
+            for (String[] p : products) if (p[0].equals(w.brand.code) && p[1].equals(r.q("productCode"))) return map("content", p[3]);
+            throw new HttpError(404, "not_found", "PRODUCT_NOT_FOUND");
+        });
         routes.put("getShoppingPaymentMethods", r -> paymentMethods(user(r)));
         routes.put("shoppingCheckoutProduct", r -> {
             User u = user(r);

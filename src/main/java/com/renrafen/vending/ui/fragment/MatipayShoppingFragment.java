@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.renrafen.vending.R;
 import com.renrafen.vending.manager.eventbus.BusManager;
+import com.renrafen.vending.manager.network.http.HttpManager;
 import com.renrafen.vending.manager.network.http.messages.VolleyRequestFailed;
 import com.renrafen.vending.manager.network.http.messages.VolleyRequestSuccess;
 import com.renrafen.vending.model.dto.CatalogProductsResponse;
@@ -78,6 +79,12 @@ public class MatipayShoppingFragment extends TrackedFragment implements ConfirmP
 
     private void getCatalog() {
         showOverlay(true);
+        mGetCatalogId = HttpManager.getInstance().doRequest().getCatalogProducts();
+    }
+
+    private void getProductDetail(String productCode) {
+        showOverlayCardInfo(true);
+        mGetProductDetailId = HttpManager.getInstance().doRequest().getEcommDetail(productCode);
     }
 
     private void showOverlay(boolean show) {
@@ -182,13 +189,15 @@ public class MatipayShoppingFragment extends TrackedFragment implements ConfirmP
         mSingleIdeaShoppingCard.clear();
         CatalogProductsResponse catalogProductsResponse = (CatalogProductsResponse) volleyRequestSuccess.response;
 
-        // Only price, image URL, code and currency are copied into each card.
+        // Only price, image URL, code and currency are copied into each card; a tap asks for the
+        // product's page.
         for (Product pr: catalogProductsResponse.getCatalog()) {
             SingleIdeaShoppingCard card = new SingleIdeaShoppingCard();
             card.setCardPrice(pr.getProductPrice());
             card.setCardUrl(pr.getProductImageUrl());
             card.setCardCode(pr.getProductCode());
             card.setCardCurrency(pr.getProductCurrency());
+            card.setCardOnClickListener(v -> getProductDetail(pr.getProductCode()));
             mSingleIdeaShoppingCard.add(card);
         }
 

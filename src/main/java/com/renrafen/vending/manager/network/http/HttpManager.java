@@ -14,17 +14,22 @@ import com.renrafen.vending.SmartVendingApplication;
 import com.renrafen.vending.manager.NfcManager;
 import com.renrafen.vending.manager.eventbus.BusManager;
 import com.renrafen.vending.manager.network.http.core.OnRefreshTokenListener;
+import com.renrafen.vending.manager.network.http.core.OttoErrorListener;
 import com.renrafen.vending.manager.network.http.core.OttoLoginErrorListener;
 import com.renrafen.vending.manager.network.http.core.OttoLoginSuccessListener;
 import com.renrafen.vending.manager.network.http.core.OttoRefreshErrorListener;
 import com.renrafen.vending.manager.network.http.core.OttoRefreshSuccessListener;
+import com.renrafen.vending.manager.network.http.core.OttoSuccessListener;
 import com.renrafen.vending.manager.network.http.messages.OAuthRequestFailed;
 import com.renrafen.vending.manager.network.http.messages.OAuthRequestSuccess;
+import com.renrafen.vending.model.dto.CatalogProductsResponse;
+import com.renrafen.vending.model.dto.EcommDetailResponse;
 import com.renrafen.vending.model.dto.LoginWithOAuth2Response;
 import com.renrafen.vending.model.dto.RefreshOAuth2Response;
 import com.renrafen.vending.persistence.dao.LogDAO;
 import com.renrafen.vending.persistence.dao.NotificationsDAO;
 import com.renrafen.vending.persistence.dao.UserDAO;
+import com.renrafen.vending.persistence.dao.UserWalletDAO;
 import com.renrafen.vending.persistence.entity.LogRealmEntity;
 import com.renrafen.vending.persistence.entity.WalletRealmEntity;
 import com.renrafen.vending.util.logger.EventsLog;
@@ -45,14 +50,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The Volley side of the server access: the automatic login with OAuth2 (the password grant on the
- * same route OAuthApi uses), the token refresh the error listeners ask for, the logout variants and
- * the request queue. Answers reach the subscribers as bus events posted by the Otto listeners,
+ * same route OAuthApi uses), the token refresh the error listeners ask for, the logout variants, the
+ * shop's catalogue and product pages, and the request queue. Answers reach the subscribers as bus events posted by the Otto listeners,
  * tagged with the id each request method returns.
  */
 public class HttpManager {
 
     private static final String BASE_URL = System.getProperty("vending.server", "https://api.service.example:443");
     private static final String CLIENT = "restapp";
+    private static final String APP_SERVICE = "/smart-vending-webapp/rest/oauth2/app-service/";
     /** The extras the login screen reads. */
     private static final String SERVICE_UNAVAILABLE_EXTRA = "SERVICE_UNAVAILABLE_EXTRA";
     private static final String SSL_CERTIFICATE_ERROR = "SSL_CERTIFICATE_ERROR";
@@ -171,6 +177,34 @@ public class HttpManager {
             queue().add(new GsonRequest<>(Request.Method.POST, url.toString(), LoginWithOAuth2Response.class, null,
                     new OttoLoginSuccessListener<>(BusManager.getInstance(), id),
                     new OttoLoginErrorListener(BusManager.getInstance(), id)));
+            return id;
+        }
+
+        /** The shop's catalogue for the current wallet (CatalogProductsResponse); returns the request id. */
+        public int getCatalogProducts() {
+            return getFromAppService("getCatalogProducts", CatalogProductsResponse.class);
+        }
+
+        /** The page of a product of the shop's catalogue (EcommDetailResponse); returns the request id. */
+        public int getEcommDetail(String productCode) {
+            return getFromAppService("getEcommDetail", EcommDetailResponse.class, "productCode", productCode);
+        }
+
+        /** A GET on the app service for the logged user's current wallet; the answer comes back on the bus. */
+        private <T> int getFromAppService(String method, Class<T> type, String... params) {
+            Uri.Builder url = Uri.parse(BASE_URL + APP_SERVICE + method).buildUpon();
+            for (Map.Entry<String, String> param : new RequestHelper(context()).composeBaseQueryParamWithUser().entrySet()) {
+                url.appendQueryParameter(param.getKey(), param.getValue());
+            }
+            url.appendQueryParameter("walletBrand", UserWalletDAO.getCurrentWalletBrand())
+                    .appendQueryParameter("access_token", UserDAO.getOAuthTokens().get("accessToken"));
+            for (int i = 0; i < params.length; i += 2) {
+                url.appendQueryParameter(params[i], params[i + 1]);
+            }
+            int id = requestIds.incrementAndGet();
+            queue().add(new GsonRequest<>(url.toString(), type, null,
+                    new OttoSuccessListener<>(BusManager.getInstance(), id),
+                    new OttoErrorListener(BusManager.getInstance(), id)));
             return id;
         }
 
