@@ -20,6 +20,7 @@ import com.google.android.libraries.places.api.net.PlacesClient
 import com.renrafen.vending.R
 import com.renrafen.vending.databinding.EcommerceDeliveryInfoFragmentBinding
 import com.renrafen.vending.persistence.dao.UserDAO
+import com.renrafen.vending.ui.base.BaseFragment
 import com.renrafen.vending.ui.ecommerce_hq.ecommerce_delivery_info.drop_down_menu.EcommerceDropDownMenu
 import com.renrafen.vending.util.FormatUtil
 import com.renrafen.vending.util.Screens
@@ -29,7 +30,7 @@ import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import io.realm.Realm
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class EcommerceDeliveryInfoFragment : Hilt_EcommerceDeliveryInfoFragment() {
 
     private var _binding: EcommerceDeliveryInfoFragmentBinding? = null
