@@ -55,6 +55,8 @@ public final class Backend {
             "getUserRegistrationInfo", "getProfileData", "getPrivacyPolicy", "getTermsCondition");
 
     private static final Gson GSON = new Gson();
+    /** A route's answer with no body: 204, as the app reads an opened ticket. */
+    static final Object NO_CONTENT = new Object();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Function<Req, Object>> routes = new TreeMap<>();
     private HttpServer server;
@@ -370,6 +372,7 @@ public final class Backend {
                     if (h == null) throw new HttpError(404, "not_found", r.route);
                     authenticate(ex, r);
                     answer = h.apply(r);
+                    if (answer == NO_CONTENT) status = 204;
                 }
             }
         } catch (HttpError e) {
@@ -380,9 +383,9 @@ public final class Backend {
             status = 400;
             answer = map("error", "invalid_request", "error_description", String.valueOf(e));
         }
-        byte[] out = raw != null ? raw : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        byte[] out = raw != null ? raw : status == 204 ? new byte[0] : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", raw == null ? "application/json;charset=UTF-8" : status == 200 ? "image/jpeg" : "text/plain");
-        ex.sendResponseHeaders(status, out.length);
+        ex.sendResponseHeaders(status, status == 204 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
@@ -1204,7 +1207,7 @@ public final class Backend {
                 t.add("ticketProducts", products);
             }
             tickets.add(t);
-            return ok("ticketId", t.get("ticketId").getAsString());
+            return NO_CONTENT;
         };
         routes.put("openTicket", ticket);
         routes.put("openTicketForFault", ticket);

@@ -52,7 +52,7 @@ class RepositoryServerCallsTest {
     fun aFridgeTicketReachesTheServerForTheMachineAndSession() = runBlocking {
         val response = receipts.openFridgeTicket(true, "00:11:22:33:44:77", 42L).response()
 
-        assertEquals(200, response.code())
+        assertEquals(204, response.code())
         val ticket = backend.tickets().last()
         assertEquals("FRIDGE", ticket["type"].asString)
         assertEquals("001122334477", ticket["vmRbtAddress"].asString)
