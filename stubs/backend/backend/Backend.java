@@ -130,7 +130,7 @@ public final class Backend {
         long token;
         String userId, brand, bleAddress, aesKey, vendMode, protocol, paymentMethodType = "WALLET";
         String status = "CONNECTING";
-        boolean ended;
+        boolean ended, discount;
         BigDecimal total = BigDecimal.ZERO.setScale(2);
         BigDecimal remaining;
         final List<Map<String, Object>> purchases = new ArrayList<>();
@@ -142,6 +142,9 @@ public final class Backend {
         String number, userId, brand, kind;
         long session;
         boolean paid;
+        /** What a paid recharge added, and when. */
+        BigDecimal amount;
+        long time;
     }
 
     static final class Notification {
@@ -619,7 +622,9 @@ public final class Backend {
         if (o == null || !o.userId.equals(u.userId)) throw new HttpError(404, "not_found", "ORDER_NOT_FOUND");
         Wallet w = walletOf(u, o.brand != null ? o.brand : brand);
         if (!o.paid && o.kind.equals("RECHARGE")) {
-            w.credit = w.credit.add(BigDecimal.valueOf(amountMinor, w.brand.decimals));
+            o.amount = BigDecimal.valueOf(amountMinor, w.brand.decimals);
+            o.time = System.currentTimeMillis();
+            w.credit = w.credit.add(o.amount);
         }
         o.paid = true;
         return w.credit;
@@ -940,6 +945,33 @@ public final class Backend {
                 "syncCloudpaymentsOnlineRecharge", "notifyRecharge", "notifyCredit"))
             routes.put(recharge, r -> syncTransaction(r, false));
         routes.put("recoveryTransactions", this::recovery);
+        // the wallet's history: sessions with purchases (discounted where a discount promo was active),
+        // paid recharges and accepted credit, newest first
+        routes.put("getTransactionHistory", r -> {
+            User u = user(r);
+            Wallet w = walletOf(u, r.q("walletBrand"));
+            String brand = w.brand.code;
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Session s : sessions.values()) {
+                if (!s.userId.equals(u.userId) || !s.brand.equals(brand) || s.purchases.isEmpty()) continue;
+                Machine m = machine(s.bleAddress);
+                list.add(map("type", "PURCHASE", "title", "Acquisto", "subtitle", m == null ? null : m.description, "time", s.startTime,
+                        "amount", s.total.negate(), "amountCharged", s.total.negate(), "method", s.paymentMethodType,
+                        "purchases", s.purchases, "purchaseNumber", s.purchases.size(), "discount", s.discount,
+                        "remainingAmount", s.remaining, "bleAddress", s.bleAddress, "sessionToken", s.token));
+            }
+            for (Order o : orders.values())
+                if (o.paid && o.kind.equals("RECHARGE") && o.userId.equals(u.userId) && brand.equals(o.brand))
+                    list.add(map("type", "RECHARGE", "title", "Ricarica", "subtitle", "Ricarica online", "time", o.time,
+                            "amount", o.amount, "amountCharged", o.amount, "method", w.brand.rechargeService));
+            for (Notification n : notifications)
+                if (n.userId.equals(u.userId) && brand.equals(n.brand) && n.creditAmount != null && n.status.startsWith("ACCEPTED"))
+                    list.add(map("type", "CREDIT", "title", n.title, "subtitle", n.description, "time", n.regTime,
+                            "amount", n.creditAmount, "amountCharged", n.creditAmount));
+            list.sort((a, b) -> Long.compare((Long) b.get("time"), (Long) a.get("time")));
+            for (Map<String, Object> e : list) e.put("url", ""); // no icons here: the app shows its placeholder
+            return ok("transactions", list);
+        });
 
         // online recharges: an order is opened by the init call and paid once by the finalize call
         routes.put("initXpayPayment", r -> {
@@ -1318,6 +1350,7 @@ public final class Backend {
         sessions.put(s.token, s);
         Promo active = null;
         for (Promo p : promos) if (p.brand.equals(m.brand) && p.type.equals("DISCOUNT")) active = p;
+        s.discount = active != null;
         List<Object> methods = new ArrayList<>();
         methods.add(map("paymentMethodType", "WALLET", "paymentMethodCredit", w.credit, "paymentMethodIsDefault", true));
         for (JsonObject c : u.cards)

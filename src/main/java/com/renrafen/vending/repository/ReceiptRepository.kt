@@ -98,7 +98,7 @@ class ReceiptRepository @Inject constructor(
      * Sends only orderNum plus the common app, device and user parameters, with no machine address
      * or session token.
      */
-    suspend fun purchasePayRemainingFinalize(orderNum: String): ResultWrapper<PurchasePayRemainingFinalizeResponse> {
+    suspend fun purchasePayRemainingFinalize(orderNum: String?): ResultWrapper<PurchasePayRemainingFinalizeResponse> {
         val request = PurchasePayRemainingFinalizeRequest(
             vmKey = requestHelper.composeAppVersionParam(),
             vmCode = requestHelper.composeAppKeyParam(),
@@ -180,7 +180,7 @@ class ReceiptRepository @Inject constructor(
         }
     }
 
-    suspend fun finalizeAddPaymentMethod(orderNumber: String): ResultWrapper<PaymentMethodOneClickListResponse> {
+    suspend fun finalizeAddPaymentMethod(orderNumber: String?): ResultWrapper<PaymentMethodOneClickListResponse> {
         val request = AddPaymentMethodFinalizeRequest(
             vmKey = requestHelper.composeAppVersionParam(),
             vmCode = requestHelper.composeAppKeyParam(),

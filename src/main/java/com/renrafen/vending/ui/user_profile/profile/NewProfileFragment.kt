@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
 import com.renrafen.vending.R
 import com.renrafen.vending.manager.eventbus.BusManager
 import com.renrafen.vending.manager.eventbus.event.OpenProfileImgDialog
@@ -31,7 +32,8 @@ import io.realm.Realm
 import java.io.File
 
 /**
- * The account tab: the logged user's phone number and the change of the profile picture. The
+ * The account tab: the logged user's phone number, the transaction history
+ * (newTransactionHistoryFragment) and the change of the profile picture. The
  * first change asks the server to record the user's consent (through the main page); the photo is
  * taken with the camera, whose permission the main page asks for under request code 102, then
  * uploaded, and the host, a ProfileChangesListener, is told the picture's new address.
@@ -51,6 +53,9 @@ class NewProfileFragment : Fragment(R.layout.fragment_new_profile) {
         ViewCompat.requireViewById<View>(view, R.id.profileChangePicture).setOnClickListener {
             val hasConsent = Realm.getDefaultInstance().use { RealmManager.getLoggedUser(it)?.profileImgConsent } != null
             if (hasConsent) takePicture() else BusManager.getInstance().post(SendProfileImgConsentEvent())
+        }
+        ViewCompat.requireViewById<View>(view, R.id.profileTransactionsHistory).setOnClickListener {
+            findNavController().navigate(R.id.newTransactionHistoryFragment)
         }
     }
 

@@ -46,6 +46,7 @@ import com.renrafen.vending.util.network.models.StartConnectionResponse
 import com.renrafen.vending.util.network.models.TicketClusteredRequest
 import com.renrafen.vending.util.network.models.TicketClusteredResponse
 import com.renrafen.vending.util.network.models.TicketHistoryResponse
+import com.renrafen.vending.util.network.models.TransactionHistoryResponse
 import com.renrafen.vending.util.network.models.UpdateStatusRequest
 import com.renrafen.vending.util.network.models.VerifyOtpRequest
 import com.renrafen.vending.util.network.models.VerifyOtpResponse
@@ -219,6 +220,13 @@ interface SmartVendingApi {
         @Query("userId") userId: String?,
         @Query("walletBrand") walletBrand: String?
     ): TicketHistoryResponse
+
+    @GET("getTransactionHistory")
+    suspend fun getTransactionHistory(
+        @QueryMap queryParams: Map<String, String>,
+        @Query("userId") userId: String?,
+        @Query("walletBrand") walletBrand: String?
+    ): TransactionHistoryResponse
 
     @GET("getSurveyList")
     suspend fun getSurveyList(

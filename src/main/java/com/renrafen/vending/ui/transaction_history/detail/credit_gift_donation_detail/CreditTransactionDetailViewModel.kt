@@ -13,8 +13,10 @@ import com.renrafen.vending.ui.base.BaseViewModel
 import com.renrafen.vending.ui.utils.Alert
 import com.renrafen.vending.ui.utils.Event
 import io.realm.Realm
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+@HiltViewModel
 class CreditTransactionDetailViewModel @Inject constructor(
 
 ) : BaseViewModel() {

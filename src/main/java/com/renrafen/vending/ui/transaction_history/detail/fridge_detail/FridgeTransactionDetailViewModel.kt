@@ -35,6 +35,7 @@ import com.renrafen.vending.util.logger.logdatamodel.FridgeBalanceData
 import com.renrafen.vending.util.network.models.ResultWrapper
 import com.renrafen.vending.util.network.models.SinglePurchaseItem
 import com.renrafen.vending.util.os.SettingsHelper
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 import io.realm.Realm
 
@@ -44,7 +45,8 @@ import javax.inject.Inject
 
 import kotlinx.coroutines.channels.Channel
 
-class FridgeTransactionDetailViewModel @Inject constructor(
+@HiltViewModel
+open class FridgeTransactionDetailViewModel @Inject constructor(
     private val bluetoothAdapter: BluetoothAdapter?,
     private val repository: TransactionHistoryRepository,
     private val receiptRepository: ReceiptRepository
@@ -59,8 +61,8 @@ class FridgeTransactionDetailViewModel @Inject constructor(
     val recoverySucceded by lazy { MutableLiveData<Event<Unit>>() }
     val addCardRequiredData by lazy { MutableLiveData<String>() }
     val addCardSheetVisible by lazy { MutableLiveData<Event<Boolean>>() }
-    val launchBleLauncherRequest by lazy { MutableLiveData<Intent?>() }
-    val launchLocationPermissionRequest by lazy { MutableLiveData<Array<String?>>() }
+    val launchBleLauncherRequest by lazy { MutableLiveData<Intent>() }
+    val launchLocationPermissionRequest by lazy { MutableLiveData<Array<String>>() }
     val xpayError by lazy { MutableLiveData<Pair<String, String?>>() }
 
     /**
@@ -240,6 +242,7 @@ class FridgeTransactionDetailViewModel @Inject constructor(
             is ResultWrapper.Error -> {
                 showGenericErrorAlert()
             }
+            else -> Unit
         }
     }
 
@@ -440,6 +443,7 @@ class FridgeTransactionDetailViewModel @Inject constructor(
                 // A failed call sends the user back once the full-screen error is closed.
                 showGenericErrorFullScreen{ backNavigation.postValue(Event(Unit)) }
             }
+            else -> Unit
         }
     }
 
@@ -475,6 +479,7 @@ class FridgeTransactionDetailViewModel @Inject constructor(
                 // the card step itself already succeeded.
                 showGenericErrorFullScreen{ backNavigation.postValue(Event(Unit)) }
             }
+            else -> Unit
         }
     }
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.viewModels
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.renrafen.vending.R
 import com.renrafen.vending.databinding.PurchaseDetailsTransactionBinding
 import com.renrafen.vending.persistence.dao.PrivacyAndTermsDAO
@@ -22,6 +22,7 @@ import com.renrafen.vending.ui.activity.CreditRechargeActivity
 import com.renrafen.vending.ui.activity.PrivacyAndTermsActivity
 import com.renrafen.vending.ui.activity.SlideTutorialActivity
 import com.renrafen.vending.ui.additional_services.AdditionalServicesActivity
+import com.renrafen.vending.ui.base.BaseFragment
 import com.renrafen.vending.ui.transaction_history.NewTransactionHistoryActivity
 import com.renrafen.vending.ui.transaction_history.adapter.PurchaseAdapter
 import com.renrafen.vending.ui.transaction_history.models.PurchaseModel
@@ -35,7 +36,7 @@ import kotlin.collections.reverse
 import kotlin.collections.toMutableList
 import kotlin.math.abs
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PurchaseTransactionDetailFragment : Hilt_PurchaseTransactionDetailFragment() {
 
     private var _binding: PurchaseDetailsTransactionBinding? = null
@@ -201,17 +202,15 @@ class PurchaseTransactionDetailFragment : Hilt_PurchaseTransactionDetailFragment
                 )
             }
         // abs shows debits as positive, so -1.50 is shown as 1.50.
-        binding.amount.text = toFormattedAmount(BigDecimal(abs(transaction.amount)))
+        binding.amount.text = BigDecimal(abs(transaction.amount)).toFormattedAmount()
 
         binding.amountCharged.text =
             transaction.amountCharged?.let {
-                toFormattedAmount(
-                    BigDecimal(
-                        abs(
-                            it.toDouble()
-                        )
+                BigDecimal(
+                    abs(
+                        it.toDouble()
                     )
-                )
+                ).toFormattedAmount()
             }
         binding.method.text = transaction.method
         // A non-null status takes precedence. The yellow reversal chip is used only for API types

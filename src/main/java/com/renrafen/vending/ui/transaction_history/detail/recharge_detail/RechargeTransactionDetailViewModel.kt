@@ -15,8 +15,10 @@ import com.renrafen.vending.ui.connection.ConnectionActivity
 import com.renrafen.vending.ui.utils.Event
 import com.renrafen.vending.util.OSUtils
 import com.renrafen.vending.util.os.SettingsHelper
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+@HiltViewModel
 class RechargeTransactionDetailViewModel @Inject constructor(
     private val bluetoothAdapter: BluetoothAdapter?
 ) : BaseViewModel() {

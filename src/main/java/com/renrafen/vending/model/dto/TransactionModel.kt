@@ -1,15 +1,19 @@
 package com.renrafen.vending.model.dto
 
 import com.google.gson.annotations.SerializedName
+import com.renrafen.vending.ui.transaction_history.models.BaseTransactionHistoryModel
 import com.renrafen.vending.util.network.models.SinglePurchaseItem
+import java.io.Serializable
 
 /**
+ * An entry of the transaction history as getTransactionHistory returns it (a purchase, a recharge,
+ * a credit received or sent); the detail screens get it as their "transaction" argument.
  * Each SerializedName pins the JSON key, so a property can be renamed without changing the wire
  * format. The class has no no-argument constructor, so Gson creates it without running the
  * constructor. The amount and time defaults therefore apply only to instances built in Kotlin.
  * When Gson parses JSON that lacks those keys, amount is 0.0 and time is null.
  */
-data class TransactionElement(
+data class TransactionModel(
     @SerializedName("type")
     val type: String?,
     @SerializedName("status")
@@ -77,4 +81,4 @@ data class TransactionElement(
     @SerializedName("isOperatorTransaction")
     val isOperatorTransaction: Boolean?,
 
-    )
+    ) : BaseTransactionHistoryModel(), Serializable
