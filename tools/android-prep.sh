@@ -22,7 +22,7 @@ done
 #    src/main/java minus the entries of build-excludes.txt (paths or globs relative to
 #    src/main/java); pom.xml points <sourceDirectory> at the copy. Output dirs are rebuilt from
 #    scratch so that no class of a newly excluded file survives.
-rm -rf "$T/active-src" "$T/classes" "$T/test-classes"
+rm -rf "$T/active-src" "$T/classes" "$T/test-classes" "$T/maven-status"
 cp -r src/main/java "$T/active-src"
 if [ -f build-excludes.txt ]; then
   sed 's/#.*//' build-excludes.txt | while read -r pat; do
