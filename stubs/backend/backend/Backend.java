@@ -108,6 +108,10 @@ public final class Backend {
         JsonObject privacy;
         int loyaltyPoints;
         boolean loyaltyAccepted;
+        /** The services the wallet offers (walletServicesList), besides stars and Satispay. */
+        final List<String> services = new ArrayList<>();
+        /** Support tickets are opened by the automatic reports (walletTicketAutomationEnabled). */
+        boolean ticketAutomation;
         Wallet(Brand brand) { this.brand = brand; }
     }
 
@@ -126,6 +130,8 @@ public final class Backend {
         String bleAddress, bleName, serial, qrCode, brand, description, officeCod = "HQ";
         int vmTypeCod = 1;
         boolean customPrices;
+        /** Machine types 7 and 8 are fridges. */
+        boolean fridge() { return vmTypeCod == 7 || vmTypeCod == 8; }
     }
 
     static final class Session {
@@ -281,6 +287,16 @@ public final class Backend {
         m.vmTypeCod = vmType;
         m.description = "Distributore " + m.serial;
         machines.put(mac(bleAddress), m);
+    }
+
+    /** The wallet offers these services too (its walletServicesList). */
+    public synchronized void addServices(String phone, String brand, String... types) {
+        walletOf(usersByPhone.get(phone), brand).services.addAll(List.of(types));
+    }
+
+    /** The wallet's support tickets are opened by the automatic reports. */
+    public synchronized void enableTicketAutomation(String phone, String brand) {
+        walletOf(usersByPhone.get(phone), brand).ticketAutomation = true;
     }
 
     public synchronized int seedNotification(String phone, String type, BigDecimal creditAmount) {
@@ -581,7 +597,15 @@ public final class Backend {
                 "walletRechargeServiceWorksWithNotification", false, "walletOnlineRechargeServiceSupportOneClick", true,
                 "walletHasCardNfc", false, "walletPrivacy", w.privacy, "walletMaxVmCredit", b.maxVmCredit,
                 "walletPrivacyConsentThreshold", 3, "walletMainOfficeCod", "HQ",
-                "walletPrefixesRegex", "^" + b.localNamePrefix + "\\d{7,}\\*?$", "walletHasTicketHistory", false);
+                "walletPrefixesRegex", "^" + b.localNamePrefix + "\\d{7,}\\*?$", "walletHasTicketHistory", false,
+                "walletTicketAutomationEnabled", w.ticketAutomation,
+                "walletHasCreditFridgeSupport", machines.values().stream().anyMatch(m -> m.brand.equals(b.code) && m.fridge()));
+    }
+
+    private static List<Object> types(List<String> services) {
+        List<Object> l = new ArrayList<>();
+        for (String s : services) l.add(map("type", s));
+        return l;
     }
 
     private List<Map<String, Object>> walletsJson(User u) {
@@ -845,8 +869,9 @@ public final class Backend {
             return null;
         });
         routes.put("getServicesList", r -> {
-            user(r);
-            return ok("services", List.of(map("type", "STARS"), map("type", "SATISPAY")));
+            List<String> services = new ArrayList<>(List.of("STARS", "SATISPAY"));
+            services.addAll(walletOf(user(r), r.q("walletBrand")).services);
+            return ok("services", types(services));
         });
         routes.put("getScreens", r -> {
             user(r);
@@ -959,7 +984,7 @@ public final class Backend {
             for (Session s : sessions.values()) {
                 if (!s.userId.equals(u.userId) || !s.brand.equals(brand) || s.purchases.isEmpty()) continue;
                 Machine m = machine(s.bleAddress);
-                list.add(map("type", "PURCHASE", "title", "Acquisto", "subtitle", m == null ? null : m.description, "time", s.startTime,
+                list.add(map("type", m != null && m.fridge() ? "FRIDGE_PURCHASE" : "PURCHASE", "title", "Acquisto", "subtitle", m == null ? null : m.description, "time", s.startTime,
                         "amount", s.total.negate(), "amountCharged", s.total.negate(), "method", s.paymentMethodType,
                         "purchases", s.purchases, "purchaseNumber", s.purchases.size(), "discount", s.discount,
                         "remainingAmount", s.remaining, "bleAddress", s.bleAddress, "sessionToken", s.token));
@@ -1241,15 +1266,19 @@ public final class Backend {
             JsonObject t = r.body.deepCopy();
             t.addProperty("userId", u.userId);
             t.addProperty("ticketId", String.valueOf(nextTicketId++));
-            // a ticket about a machine belongs to the machine's wallet; a new ticket is being worked on
-            Machine m = machine(r.b("vmRbtAddress"));
+            // a ticket about a machine (or a session at it) belongs to the machine's wallet; a new ticket is being worked on
+            Session s = r.b("sessionToken") == null ? null : sessions.get(Long.parseLong(r.b("sessionToken")));
+            Machine m = machine(r.b("vmRbtAddress") != null || s == null ? r.b("vmRbtAddress") : s.bleAddress);
             String brand = r.b("walletBrandCode") != null ? r.b("walletBrandCode") : m != null ? m.brand : u.currentBrand;
             t.addProperty("walletBrandCode", brand);
             t.addProperty("ticketDate", System.currentTimeMillis());
             t.addProperty("ticketStatus", "WORKING");
             if (m != null) t.addProperty("ticketSerialNumberVm", m.serial);
-            Session s = r.b("sessionToken") == null ? null : sessions.get(Long.parseLong(r.b("sessionToken")));
-            if (s != null) {
+            if (r.body.has("products")) { // the products the report names, else those of the session
+                JsonArray products = new JsonArray();
+                for (JsonElement p : r.body.getAsJsonArray("products")) products.add(p.getAsJsonObject().get("productDes"));
+                t.add("ticketProducts", products);
+            } else if (s != null) {
                 JsonArray products = new JsonArray();
                 for (Map<String, Object> p : s.purchases) products.add(String.valueOf(p.get("productDes")));
                 t.add("ticketProducts", products);

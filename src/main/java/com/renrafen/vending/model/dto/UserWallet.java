@@ -40,6 +40,7 @@ public class UserWallet {
     private String walletCurrentFridgeReservationId;
     private Integer walletPromoCounter;
     private Boolean walletTicketAutomationEnabled;
+    private Boolean walletHasCreditFridgeSupport;
     private Integer walletTicketAutomationRequestTimeout;
     private Integer walletTicketAutomationNetworkIssueThreshold;
     private Boolean walletHasTicketHistory;
@@ -311,6 +312,14 @@ public class UserWallet {
 
     public void setWalletTicketAutomationEnabled(Boolean walletTicketAutomationEnabled) {
         this.walletTicketAutomationEnabled = walletTicketAutomationEnabled;
+    }
+
+    public Boolean getWalletHasCreditFridgeSupport() {
+        return walletHasCreditFridgeSupport;
+    }
+
+    public void setWalletHasCreditFridgeSupport(Boolean walletHasCreditFridgeSupport) {
+        this.walletHasCreditFridgeSupport = walletHasCreditFridgeSupport;
     }
 
     public Integer getWalletTicketAutomationRequestTimeout() {

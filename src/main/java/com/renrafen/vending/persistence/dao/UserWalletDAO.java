@@ -175,6 +175,7 @@ public class UserWalletDAO {
         wallet.setWalletMainOfficeCod(userWallet.getWalletMainOfficeCod());
         wallet.setWalletSurveyFromAccountNumber(userWallet.getWalletSurveyFromAccountNumber());
         wallet.setWalletTicketAutomationEnabled(userWallet.getWalletTicketAutomationEnabled());
+        wallet.setWalletHasCreditFridgeSupport(Boolean.TRUE.equals(userWallet.getWalletHasCreditFridgeSupport()));
         wallet.getWalletServicesList().clear();
         if (userWallet.getWalletServicesList() != null) {
             for (WalletServicesListResponse service : userWallet.getWalletServicesList()) {

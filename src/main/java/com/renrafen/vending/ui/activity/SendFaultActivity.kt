@@ -1,19 +1,35 @@
 package com.renrafen.vending.ui.activity
 
 import android.content.Context
-import android.os.Bundle
 import com.renrafen.vending.R
-import com.renrafen.vending.ui.utils.setPlainScreen
+import com.renrafen.vending.model.FaultProblemInfo
+import com.renrafen.vending.persistence.dao.LogDAO
+import com.renrafen.vending.persistence.dao.UserWalletDAO
+import com.renrafen.vending.ui.automatic_reports.ReportFormActivity
+import com.renrafen.vending.util.logger.EventsLog
+import com.renrafen.vending.util.network.SmartVendingClient
+import io.realm.Realm
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Report of a vending machine fault, of the type in the EXTRA_VM_FAULT_TYPE extra (FAULT_VM_ND or
- * FAULT_VM_OFF), opened from the fault report screen.
+ * FAULT_VM_OFF), opened from the fault report screen: the user's note is sent for the current
+ * wallet with openTicketForFault, with the events logged on the device, and the screen closes with
+ * RESULT_OK, which closes the fault report screen too.
  */
-class SendFaultActivity : BaseActivity() {
+class SendFaultActivity : ReportFormActivity() {
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setPlainScreen(R.string.screen_send_fault, faultText(this, intent.getStringExtra(EXTRA_VM_FAULT_TYPE)))
+    private val faultType get() = intent.getStringExtra(EXTRA_VM_FAULT_TYPE)
+
+    override fun reportTitle() = faultText(this, faultType)
+
+    override suspend fun send(): Boolean {
+        val events = Realm.getDefaultInstance().use { EventsLog.eventModelAdapter(LogDAO.getLogEntries(it)) }
+        val fault = FaultProblemInfo(UserWalletDAO.getCurrentWalletBrand(), faultType, notes)
+        return withContext(Dispatchers.IO) {
+            runCatching { SmartVendingClient.openTicketForFault(this@SendFaultActivity, fault, "FAULT", events).blockingAwait() }.isSuccess
+        }
     }
 
     companion object {

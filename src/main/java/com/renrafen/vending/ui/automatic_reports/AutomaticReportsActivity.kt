@@ -1,20 +1,23 @@
 package com.renrafen.vending.ui.automatic_reports
 
-import android.os.Bundle
-import com.renrafen.vending.R
-import com.renrafen.vending.ui.activity.BaseActivity
 import com.renrafen.vending.ui.activity.SendFaultActivity
-import com.renrafen.vending.ui.utils.setPlainScreen
+import dagger.hilt.android.AndroidEntryPoint
 
 /**
- * Automatic report of the type in the REPORT_TYPE extra: a machine fault (FAULT_VM_ND,
- * FAULT_VM_OFF) or the title of an online recharge issue. Opened from the fault report and the
- * credit recharge screens.
+ * Automatic report of the type in the REPORT_TYPE extra, opened where the current wallet has
+ * ticket automation: a machine fault (FAULT_VM_ND, FAULT_VM_OFF) from the fault report screen goes
+ * through openVmFaultTicket; the title of an online recharge issue, from the credit recharge
+ * screen, through checkOnlineRechargeReport.
  */
-class AutomaticReportsActivity : BaseActivity() {
+@AndroidEntryPoint(ReportFormActivity::class)
+class AutomaticReportsActivity : Hilt_AutomaticReportsActivity() {
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setPlainScreen(R.string.screen_automatic_reports, SendFaultActivity.faultText(this, intent.getStringExtra("REPORT_TYPE")))
-    }
+    private val reportType get() = intent.getStringExtra("REPORT_TYPE")
+
+    override fun reportTitle() = SendFaultActivity.faultText(this, reportType)
+
+    override suspend fun send() = sent(
+        if (reportType?.startsWith("FAULT_VM") == true) reportsRepository.openVmFaultTicket(reportType!!, notes)
+        else reportsRepository.checkOnlineRechargeReport(notes)
+    )
 }

@@ -1,6 +1,7 @@
 package com.renrafen.vending.ui.fragment
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
@@ -57,6 +58,8 @@ class SelectReportFragment : Hilt_SelectReportFragment() {
     private val adapter: SelectReportAdapter by lazy {
         SelectReportAdapter(::onReportItemClick)
     }
+    /** The report that sent the user to PermissionsActivity, which goes on once all is given. */
+    private var pendingReport: SelectReportItem? = null
 
     companion object {
         private const val CONFIRM_WALLET_SEND_CREDIT_PROBLEM = "CONFIRM_WALLET_SEND_CREDIT_PROBLEM"
@@ -272,6 +275,7 @@ class SelectReportFragment : Hilt_SelectReportFragment() {
     }
 
     private fun onReportItemClick(selectReportItem: SelectReportItem) {
+        pendingReport = selectReportItem
         when (selectReportItem.type) {
             1 -> {
                 // An empty brand for the logged user means no current wallet, so the credit
@@ -367,6 +371,11 @@ class SelectReportFragment : Hilt_SelectReportFragment() {
                 return
             }
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 4 && resultCode == Activity.RESULT_OK) pendingReport?.let(::onReportItemClick)
     }
 
     private fun showReportCreditProblemAlerDialog(openFridge: Boolean) {
@@ -481,7 +490,7 @@ class SelectReportFragment : Hilt_SelectReportFragment() {
                 ReportDiagnosticSelectVMActivity::class.java
             )
                 .also {
-                    it.putExtra("EXTRA_DEVICE_ADDRESS", it.getStringExtra("EXTRA_DEVICE_ADDRESS"))
+                    it.putExtra("EXTRA_DEVICE_ADDRESS", requireActivity().intent.getStringExtra("EXTRA_DEVICE_ADDRESS"))
                     it.putExtra("EXTRA_IS_BLUETOOTH_ENABLED", true)
                     // Request code 0 here, unlike the 4 used by the other launches.
                     startActivityForResult(it, 0)

@@ -1,17 +1,17 @@
 package com.renrafen.vending.ui.automatic_reports.pagopa
 
-import android.os.Bundle
 import com.renrafen.vending.R
-import com.renrafen.vending.ui.activity.BaseActivity
-import com.renrafen.vending.ui.utils.setPlainScreen
+import com.renrafen.vending.ui.automatic_reports.ReportFormActivity
+import dagger.hilt.android.AndroidEntryPoint
 
 /**
- * Report of a problem with a pagoPA payment, opened from the report menu.
+ * Report of a problem with a pagoPA payment, opened from the report menu: the notes go through
+ * openTicketClusteredForPagoPa.
  */
-class ReportPagoPaActivity : BaseActivity() {
+@AndroidEntryPoint(ReportFormActivity::class)
+class ReportPagoPaActivity : Hilt_ReportPagoPaActivity() {
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setPlainScreen(R.string.screen_report_pagopa)
-    }
+    override fun reportTitle() = getString(R.string.screen_report_pagopa)
+
+    override suspend fun send() = sent(reportsRepository.openTicketClusteredForPagoPa(notes))
 }

@@ -5,7 +5,7 @@ import com.renrafen.vending.util.logger.logdatamodel.EventModel
 
 /**
  * Body of openTicket and openTicketForFault: a support ticket with the device data and the events
- * logged in the session.
+ * logged in the session; a fridge report names the products it is about.
  */
 class TicketClusteredRequest(
     appVersion: String,
@@ -32,7 +32,8 @@ class TicketClusteredRequest(
     @SerializedName("content") val content: List<EventModel>?,
     @SerializedName("imagesUri") val imagesUri: List<String>?,
     @SerializedName("imagesUriTransaction") val imagesUriTransaction: List<String>?,
-    @SerializedName("sessionToken") val sessionToken: Long? = null
+    @SerializedName("sessionToken") val sessionToken: Long? = null,
+    @SerializedName("products") val products: List<FridgeSoldProducts>? = null
 ) : BaseRequest(appVersion, appKey, appCrc, language, deviceId, brand, clientTimestamp) {
 
     /**

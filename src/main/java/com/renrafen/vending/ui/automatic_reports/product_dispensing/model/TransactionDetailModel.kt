@@ -12,9 +12,9 @@ import java.math.BigDecimal
 data class TransactionDetailModel(
     val ticketIssueId:String,
     var title: String,
-    val isNoteMandatory: Boolean = false,
-    var isChecked: Boolean? = false,
     var isFridgeReport: Boolean = false,
+    var isChecked: Boolean? = false,
+    val isNoteMandatory: Boolean = false,
     var productTag: String? = null,
     var productImageUrl: String? = null,
     var productPrice: BigDecimal? = null,
@@ -75,9 +75,9 @@ data class TransactionDetailModel(
                 TransactionDetailModel(
                     ticketIssueId!!,
                     title!!,
-                    isNoteMandatory,
-                    isChecked,
                     isFridgeReport,
+                    isChecked,
+                    isNoteMandatory,
                     productTag,
                     productImageUrl,
                     productPrice,

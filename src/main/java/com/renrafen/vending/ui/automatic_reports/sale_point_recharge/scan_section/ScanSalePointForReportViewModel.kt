@@ -45,6 +45,7 @@ import com.renrafen.vending.util.logger.logdatamodel.BeginScanData
 import com.renrafen.vending.util.logger.logdatamodel.EndScanData
 import com.renrafen.vending.util.network.models.ResultWrapper
 import com.renrafen.vending.util.os.SettingsHelper
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.realm.Realm
 import javax.inject.Inject
 import kotlin.Unit
@@ -55,6 +56,7 @@ import kotlinx.coroutines.launch
  * Scans BLE for SCAN_DELAY ms, keeps connectable devices whose names pass the wallet checks, then
  * opens a credit problem ticket for the machine the user taps.
  */
+@HiltViewModel
 class ScanSalePointForReportViewModel @Inject constructor(
     private val bluetoothAdapter: BluetoothAdapter?,
     private val permissionManager: PermissionManager,
@@ -358,7 +360,7 @@ class ScanSalePointForReportViewModel @Inject constructor(
                 regex = RealmManager.getWalletPrefixesRegex(realm, currentWalletBrand!!)
                 // A blank prefix regex falls back to the default BLE name pattern.
                 if (regex.isEmpty() || regex.isBlank())
-                    regex = BleConnectionRegex.value
+                    regex = BleConnectionRegex.value.orEmpty()
             }
 
             if (MultiWalletManager.checkDeviceNameWithRegex(deviceName, null, regex))
@@ -447,6 +449,8 @@ class ScanSalePointForReportViewModel @Inject constructor(
                     else -> {}
                 }
             }
+            // 401, 503 and certificate errors: wrapApiCall has already signalled them
+            else -> {}
         }
     }
 

@@ -29,16 +29,16 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class FridgeIncorrectChargeProductListFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class FridgeIncorrectChargeProductListFragment : Hilt_FridgeIncorrectChargeProductListFragment() {
 
     private var _binding: FragmentFridgeIncorrectChargeProductListBinding? = null
     /**
      * Valid only after onCreateView has inflated the layout.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
 
-    private val viewModel: FridgeIncorrectChargeProductListViewModel by viewModels()
+    internal val viewModel: FridgeIncorrectChargeProductListViewModel by viewModels()
     private val args: FridgeIncorrectChargeProductListFragmentArgs by navArgs()
     private var mLastClickTime: Long = 0
     private var itemClickedList = emptyList<TransactionReportsModel>().toMutableList()

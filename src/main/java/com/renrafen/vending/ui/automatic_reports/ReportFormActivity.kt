@@ -1,0 +1,64 @@
+package com.renrafen.vending.ui.automatic_reports
+
+import android.app.Activity
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.renrafen.vending.R
+import com.renrafen.vending.ui.activity.BaseActivity
+import com.renrafen.vending.ui.support_requests_history.SupportHistoryManager
+import com.renrafen.vending.ui.widget.dialogs.AlertDialogManager
+import com.renrafen.vending.util.network.models.ResultWrapper
+import javax.inject.Inject
+import kotlinx.coroutines.launch
+import retrofit2.Response
+
+/**
+ * A report the user writes in a form (activity_report_form): its title, the notes and the button
+ * that sends it as a support ticket. Once the server has the ticket the screen says so and closes
+ * with RESULT_OK, as the screens that open the reports await it; otherwise it says the ticket
+ * could not be sent and stays.
+ */
+abstract class ReportFormActivity : BaseActivity() {
+
+    @Inject
+    lateinit var reportsRepository: AutomaticReportsRepository
+
+    protected val notes: String get() = requireViewById<EditText>(R.id.reportNotes).text.toString()
+
+    /** Sends the ticket; true once the server has it. */
+    protected abstract suspend fun send(): Boolean
+
+    protected abstract fun reportTitle(): CharSequence?
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_report_form)
+        requireViewById<TextView>(R.id.reportTitle).text = reportTitle()
+        requireViewById<TextView>(R.id.reportSend).setOnClickListener {
+            lifecycleScope.launch { onTicketSent(send()) }
+        }
+    }
+
+    /** A ticket sent through a helper: it reached the server when the call succeeded. */
+    protected fun sent(result: ResultWrapper<Response<*>>) = result is ResultWrapper.Success && result.response.isSuccessful
+
+    private fun onTicketSent(sent: Boolean) {
+        if (sent) {
+            SupportHistoryManager.updateWalletHasTicketHistory()
+            showReportSent()
+        } else {
+            AlertDialogManager.showFullScreenErrorDialog(this, R.string.generic_something_went_wrong_error, getString(R.string.error_ticket_send))
+        }
+    }
+}
+
+/** The server has the report's ticket: the user is told so, and the report closes with RESULT_OK. */
+fun Activity.showReportSent() {
+    AlertDialogManager.showFullScreenCheckDialog(
+        this, R.string.report_success_alert_title, getString(R.string.report_success_alert_label), R.string.generic_got_it_button, {
+            setResult(Activity.RESULT_OK)
+            finish()
+        })
+}
