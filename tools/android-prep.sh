@@ -32,10 +32,10 @@ if [ -f build-excludes.txt ]; then
        rm -rf -- "$f"; done)
   done
 fi
-# Stand-ins compiled with the app (stubs/<name>/, package folders at its top; stubs/backend is its own
-# program on the test class path) join the active sources.
+# Stand-ins compiled with the app (stubs/<name>/, package folders at its top; stubs/backend, its own
+# program, and stubs/machine, a device, are on the test class path) join the active sources.
 for d in stubs/*/; do
-  if [ -d "$d" ] && [ "$d" != stubs/backend/ ]; then cp -r "$d". "$T/active-src/"; fi
+  if [ -d "$d" ] && [ "$d" != stubs/backend/ ] && [ "$d" != stubs/machine/ ]; then cp -r "$d". "$T/active-src/"; fi
 done
 # kapt reads the active sources less the tree's hand-written copies of Hilt/Dagger output
 # (Hilt would write them again: "duplicate class"); drop-twins later removes kapt's twins instead.

@@ -304,6 +304,13 @@ public final class Backend {
         return s == null ? null : s.aesKey;
     }
 
+    /** The AES key of the session open on this machine (the machine stand-in reads it), null when none is. */
+    public synchronized String openSessionKey(String bleAddress) {
+        String key = null;
+        for (Session s : sessions.values()) if (!s.ended && s.bleAddress.equals(mac(bleAddress))) key = s.aesKey;
+        return key;
+    }
+
     public synchronized List<JsonObject> tickets() { return new ArrayList<>(tickets); }
 
     public synchronized List<JsonObject> logEvents() { return new ArrayList<>(logEvents); }
@@ -319,10 +326,17 @@ public final class Backend {
         Brand b = new Brand();
         b.code = "10";
         b.name = "Vending Demo";
-        b.localNamePrefix = "SV";
+        b.localNamePrefix = "SVD";
         brands.put(b.code, b);
-        seedMachine("00:11:22:33:44:55", "SV1000001", "CN-SV-001122334455", "10", 1);
-        seedMachine("00:11:22:33:44:66", "SV1000002", "CN-SV-001122334466", "10", 2);
+        Brand bar = new Brand();
+        bar.code = "20";
+        bar.name = "Vending Bar";
+        bar.localNamePrefix = "VBR";
+        brands.put(bar.code, bar);
+        // a machine's BLE name: its wallet's prefix, then 7 digits, the first of them its type
+        seedMachine("00:11:22:33:44:55", "SVD1000001", "CN-SVD-001122334455", "10", 1);
+        seedMachine("00:11:22:33:44:66", "SVD2000002", "CN-SVD-001122334466", "10", 2);
+        seedMachine("00:11:22:33:44:77", "VBR3000003", "CN-VBR-001122334477", "20", 3);
         Promo p = new Promo();
         p.id = 1;
         p.brand = "10";
@@ -574,6 +588,13 @@ public final class Backend {
                 "walletPrefixesRegex", "^" + b.localNamePrefix + "\\d{7,}\\*?$", "walletHasTicketHistory", false);
     }
 
+    /** The BLE name prefixes of all wallets: the app matches a machine's prefix against them. */
+    private List<String> prefixes() {
+        List<String> l = new ArrayList<>();
+        for (Brand b : brands.values()) l.add(b.localNamePrefix);
+        return l;
+    }
+
     private List<Map<String, Object>> walletsJson(User u) {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Wallet w : u.wallets.values()) l.add(walletJson(w));
@@ -584,7 +605,7 @@ public final class Backend {
         return map("userId", Integer.valueOf(u.userId), "mobile", u.phone, "isoCode", u.countryIsoCode, "giftSettings", u.giftSettings,
                 "firstName", u.firstName, "surname", u.surname, "email", u.email,
                 "profileImgLink", u.profileImgLink, "hasFbAccount", u.fbId != null, "fbId", u.fbId, "userPrivacy", u.privacy,
-                "wallets", walletsJson(u), "walletPrefixesRegex", "^SV\\d{7,}\\*?$", "forceLogout", false, "forceSendLocalDb", false,
+                "wallets", walletsJson(u), "walletPrefixesRegex", "^(" + String.join("|", prefixes()) + ")$", "forceLogout", false, "forceSendLocalDb", false,
                 "registrationStatus", u.registrationStatus, "newUser", !u.loggedInOnce, "hasToInsertCustomPinCode", !u.customPin);
     }
 

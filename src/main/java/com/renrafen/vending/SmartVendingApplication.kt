@@ -28,5 +28,8 @@ class SmartVendingApplication : Hilt_SmartVendingApplication() {
     companion object {
         lateinit var appContext: Context
         var startCheckEnv: Long? = null
+        /** Whether a GATT session with a vending machine is open (BleSessionManager). */
+        @Volatile
+        var bleConnected: Boolean = false
     }
 }

@@ -3,6 +3,7 @@ package com.renrafen.vending.manager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import com.renrafen.vending.manager.bluetooth.BleSessionManager
 import com.renrafen.vending.ui.scan_vending_point.scan_qrcode.ScanQrCodeUtils
 import dagger.Module
 import dagger.Provides
@@ -13,7 +14,8 @@ import javax.inject.Singleton
 
 /**
  * The device managers the screens and view models take, and the state of the machine being
- * connected, one for the whole app (the main page, the home page and the QR connection share it).
+ * connected, one for the whole app (the main page, the home page and the QR connection share it),
+ * and the BLE session with it.
  */
 @Module
 @InstallIn(SingletonComponent::class)
@@ -29,4 +31,10 @@ object ManagerModule {
     @Provides
     @Singleton
     fun provideScanQrCodeUtils(): ScanQrCodeUtils = ScanQrCodeUtils()
+
+    /** One GATT session for the app: the session screen drives it and the receipt closes it. */
+    @Provides
+    @Singleton
+    fun provideBleSessionManager(@ApplicationContext context: Context, adapter: BluetoothAdapter?): BleSessionManager =
+        BleSessionManager(context, adapter)
 }

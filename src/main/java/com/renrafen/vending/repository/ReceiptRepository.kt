@@ -33,7 +33,7 @@ class ReceiptRepository @Inject constructor(
      * bleAddress goes through FormatUtil.cleanMacAddress before it is sent, and sessionToken is
      * passed through unchanged.
      */
-    suspend fun purchasePayRemaining(bleAddress : String, sessionToken:Long, mode: VmMode): ResultWrapper<PurchasePayRemainingResponse> {
+    suspend fun purchasePayRemaining(bleAddress : String?, sessionToken:Long, mode: VmMode): ResultWrapper<PurchasePayRemainingResponse> {
         // CreditCardMode sends its own type, WalletMode sends "WALLET", and any other VmMode sends
         // an empty paymentMethodId.
         val type = when (mode) {
@@ -98,7 +98,7 @@ class ReceiptRepository @Inject constructor(
      * Sends only orderNum plus the common app, device and user parameters, with no machine address
      * or session token.
      */
-    suspend fun purchasePayRemainingFinalize(orderNum: String): ResultWrapper<PurchasePayRemainingFinalizeResponse> {
+    suspend fun purchasePayRemainingFinalize(orderNum: String?): ResultWrapper<PurchasePayRemainingFinalizeResponse> {
         val request = PurchasePayRemainingFinalizeRequest(
             vmKey = requestHelper.composeAppVersionParam(),
             vmCode = requestHelper.composeAppKeyParam(),

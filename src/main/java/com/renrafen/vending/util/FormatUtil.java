@@ -66,6 +66,14 @@ public class FormatUtil {
     }
 
     /**
+     * The log name of a BLE ack's transaction type (ConnectionManager.TransactionType): "NEW",
+     * "SETTLED", or "NONE" when no ack is pending.
+     */
+    public static String getTransactionType(final int transactionType) {
+        return transactionType == 0 ? "NEW" : transactionType == 1 ? "SETTLED" : "NONE";
+    }
+
+    /**
      * The machine type (0 to 8) read from a BLE name, or null when the name carries none.
      */
     public static Integer getTypeVM(@Nullable final String bleName) {

@@ -26,7 +26,7 @@ class ConnectionRepositoryTest {
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val repository = GiftCardRepository(RepositoryModule.provideSmartVendingApi(),
         RepositoryModule.provideRequestHelper(context), RepositoryModule.provideVmModeManager(context))
-    private val coffeeMachine = VendingMachine("00:11:22:33:44:55", "SV1000001", 1, false, 0, 0, null, "10")
+    private val coffeeMachine = VendingMachine("00:11:22:33:44:55", "SVD1000001", 1, false, 0, 0, null, "10")
 
     private fun <T> ResultWrapper<T>.response() = (this as ResultWrapper.Success<T>).response
 
@@ -51,8 +51,8 @@ class ConnectionRepositoryTest {
     @Test
     fun machinesAreNamedByTheServerAndOfflineByWhatWasKept() = runBlocking {
         logInAtBackend("+393330000007")
-        val coldMachine = coffeeMachine.copy(bleAddress = "00:11:22:33:44:66", bleName = "SV1000002")
-        val unknownMachine = coffeeMachine.copy(bleAddress = "00:11:22:33:44:99", bleName = "SV1000009")
+        val coldMachine = coffeeMachine.copy(bleAddress = "00:11:22:33:44:66", bleName = "SVD2000002")
+        val unknownMachine = coffeeMachine.copy(bleAddress = "00:11:22:33:44:99", bleName = "SVD1000009")
 
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
             NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())

@@ -40,6 +40,10 @@ public class AnalyticsManager {
         log("check_app_version_full_screen", appVersion, osVersion, brand, deviceId);
     }
 
+    public void logVmTransaction(double credit, String bleName, String bleAddress, boolean freeVend, boolean discount, String type) {
+        log("vm_transaction", credit, bleName, bleAddress, freeVend, discount, type);
+    }
+
     public void logFirebaseNewUnlockCodeRequested(String channel) {
         log("new_unlock_code_requested", channel);
     }

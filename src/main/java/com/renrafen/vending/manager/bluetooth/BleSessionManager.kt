@@ -520,7 +520,7 @@ class BleSessionManager(context: Context, private val bluetoothAdapter: Bluetoot
     /**
      * Checks the value written to the ack characteristic after a successful write. It returns true
      * without any check for credit card modes and vmType 7. It needs at least 3 decrypted bytes.
-     * Byte.toInt() is signed, so the id read from byte 1 is in -128..127.
+     * The id is read from byte 1 as an unsigned byte, 0..255, as the notifications carry it.
      */
     private suspend fun parseAckWritten(
         data: ByteArray,
@@ -535,7 +535,7 @@ class BleSessionManager(context: Context, private val bluetoothAdapter: Bluetoot
         val parsedData = cryptoManager.doAesDecrypt(data, cryptoManager.getmCurrentAesSymmetricKey())
         if (parsedData.size >= 3) {
             val ackValue = parsedData[0]
-            val ackTransactionId = parsedData[1].toInt()
+            val ackTransactionId = parsedData[1].toInt() and 0xFF
             val currentTransactionType = ConnectionManager.TRANSACTION_TYPE
             EventsLog.logEvent(
                 LoggableEvents.Events.ACK_WRITTEN,
@@ -862,11 +862,10 @@ class BleSessionManager(context: Context, private val bluetoothAdapter: Bluetoot
             }
         } else if (mode is CreditCardMode) {
             // In CreditCardMode, a credit equal to the pre-authorised amount is accepted without
-            // storing a transaction. BigDecimal == is equals(), which also compares scale, so 2.0
-            // and 2.00 do not match.
-            if (creditNotification.credit == mode.preAuthAmount) {
+            // storing a transaction. The amounts are compared by value, whatever their scale.
+            if (mode.preAuthAmount?.compareTo(creditNotification.credit) == 0) {
                 return CreditNotificationResult.Success(0)
-            } else if (creditNotification.credit == BigDecimal.ZERO) {
+            } else if (creditNotification.credit.signum() == 0) {
                 return CreditNotificationResult.Error(0, LastOperation.CreditCardPurchaseModuleOffline)
             }
         }
@@ -912,7 +911,7 @@ class BleSessionManager(context: Context, private val bluetoothAdapter: Bluetoot
                 previousCredit.add(creditNotification.credit)
             }
             // se lo user oltre al remaining vuole anche avere accieso a ricaricare col proprio credito, allora aggiungere una rule -> fvw amount + wallet credit = currentcredit che varia in base a se l'user ha un credito sul gestionale
-            if (mode is FreeVendWelfareCredit && !(vm.vmType == 8 && vm.vmType == 7 || currentCredit >= BigDecimal.ZERO)) {
+            if (mode is FreeVendWelfareCredit && !(vm.vmType == 8 || vm.vmType == 7 || currentCredit >= BigDecimal.ZERO)) {
                     return CreditNotificationResult.ErrorWelfareCreditInsufficientAmount(0)
             }
 

@@ -176,7 +176,7 @@ public class MultiWalletManager {
         }
     }
 
-    private static Intent createPrivacyAndTermsIntent(Context context, String walletBrand, String currentWalletBrand, SwitchWalletType switchWalletType, Realm realm) {
+    public static Intent createPrivacyAndTermsIntent(Context context, String walletBrand, String currentWalletBrand, SwitchWalletType switchWalletType, Realm realm) {
         Intent intent;
         WalletRealmEntity walletRealmEntity = UserWalletDAO.getWalletByBrand(walletBrand, realm);
         boolean isNewWallet = UserWalletDAO.isNewWallet(walletBrand);

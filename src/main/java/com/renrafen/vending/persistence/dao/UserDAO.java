@@ -1,6 +1,7 @@
 package com.renrafen.vending.persistence.dao;
 
 import android.content.Context;
+import com.renrafen.vending.manager.analytics.AnalyticsManager;
 
 import com.renrafen.vending.model.dto.LoginWithOAuth2Response;
 import com.renrafen.vending.model.dto.UserProfile;
@@ -412,6 +413,11 @@ public class UserDAO {
 
     public static List<LastTransactionRealm> getAllLastTransactions(Realm realm) {
         return RealmManager.INSTANCE.getAllLastTransactionsByUserId(realm, getLoggedUserId());
+    }
+
+    /** Reports a transaction at a vending machine to the analytics. */
+    public static void sendVmAnalytics(Context context, double credit, String bleName, String bleAddress, boolean freeVend, boolean discount, TypeTransaction type) {
+        AnalyticsManager.getInstance(context).logVmTransaction(credit, bleName, bleAddress, freeVend, discount, type != null ? type.name() : null);
     }
 
     /** Whether the vending machine's transaction number is already stored in this session. */

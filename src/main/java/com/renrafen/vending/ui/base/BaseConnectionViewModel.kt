@@ -911,7 +911,7 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
      * later retry can call onSuccess again, so callers may receive more than one result. Without a
      * network, onSuccess is not called until a retry runs.
      */
-    suspend fun fetchWallet(walletBrand: String, bleName: String, onSuccess: (success: Boolean, wallet: UserWallet?) -> Unit) {
+    suspend fun fetchWallet(walletBrand: String?, bleName: String?, onSuccess: (success: Boolean, wallet: UserWallet?) -> Unit) {
         if (!NetworkConnectionMonitor.Network.isConnected()) {
             alertDialog.postValue(
                 Event(
@@ -984,7 +984,7 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
      * Same flow as fetchWallet, but the callback gets only the success flag. It can also be called
      * again by a retry after a failure.
      */
-    suspend fun getWallet(walletBrand: String, bleName: String, onSuccess: (success: Boolean) -> Unit) {
+    suspend fun getWallet(walletBrand: String?, bleName: String?, onSuccess: (success: Boolean) -> Unit) {
         if (!NetworkConnectionMonitor.Network.isConnected()) {
             alertDialog.postValue(
                 Event(

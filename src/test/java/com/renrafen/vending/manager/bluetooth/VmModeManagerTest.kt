@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 class VmModeManagerTest {
 
     private val modes = RepositoryModule.provideVmModeManager(RuntimeEnvironment.getApplication())
-    private val coffeeMachine = VendingMachine("00:11:22:33:44:55", "SV1000001", 1, false, 0, 0, null, "10")
+    private val coffeeMachine = VendingMachine("00:11:22:33:44:55", "SVD1000001", 1, false, 0, 0, null, "10")
 
     private fun answer(json: String): StartConnectionResponse = Gson().fromJson(
         """{"toUseCustomPrices":false,"activeWelfareServices":[],"activeVmServices":[],$json}""", StartConnectionResponse::class.java)

@@ -1,9 +1,6 @@
 package com.renrafen.vending.ui.connection.receipt
 
 import android.app.Activity
-import androidx.annotation.ColorInt
-import androidx.annotation.DrawableRes
-import androidx.annotation.StringRes
 import androidx.lifecycle.MutableLiveData
 import com.renrafen.vending.R
 import com.renrafen.vending.manager.CreditCardManager
@@ -32,6 +29,7 @@ import com.renrafen.vending.util.network.models.PurchasePayRemainingResponse
 import com.renrafen.vending.util.network.models.ResultWrapper
 import com.renrafen.vending.util.network.models.TicketClusteredResponse
 import com.renrafen.vending.util.toFormattedAmount
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.realm.Realm
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -39,6 +37,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
 import retrofit2.Response
 
+@HiltViewModel
 class ReceiptViewModel @Inject constructor(private val repository: ReceiptRepository,
     private val bleSessionManager: BleSessionManager,
     val reportUtil: FridgeTransactionDetailModel): BaseViewModel() {
@@ -48,25 +47,25 @@ class ReceiptViewModel @Inject constructor(private val repository: ReceiptReposi
         MutableLiveData<Event<Unit>>()
     }
     val messageVisible: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
-    val messageText: MutableLiveData<@StringRes Int> by lazy { MutableLiveData<Int>() }
+    val messageText: MutableLiveData<Int> by lazy { MutableLiveData<Int>() }
     val totalText: MutableLiveData<String> by lazy {
         MutableLiveData<String>()
     }
-    val vmLabel: MutableLiveData<Pair<@ColorInt Int, String>> by lazy {
-        MutableLiveData<Pair<@ColorInt Int, String>>()
+    val vmLabel: MutableLiveData<Pair<Int, String>> by lazy {
+        MutableLiveData<Pair<Int, String>>()
     }
     val vmLabelVisible: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
     val modeLabel: MutableLiveData<String> by lazy {
         MutableLiveData<String>()
     }
-    val modeLabelRes: MutableLiveData<@StringRes Int> by lazy {
+    val modeLabelRes: MutableLiveData<Int> by lazy {
         MutableLiveData<Int>()
     }
-    val modeIcon: MutableLiveData<@DrawableRes Int> by lazy {
+    val modeIcon: MutableLiveData<Int> by lazy {
         MutableLiveData<Int>()
     }
-    val modeRemoteIcon: MutableLiveData<Pair<@DrawableRes Int, String>> by lazy {
-        MutableLiveData<Pair<Int, String>>()
+    val modeRemoteIcon: MutableLiveData<Pair<Int, String?>> by lazy {
+        MutableLiveData<Pair<Int, String?>>()
     }
     val receiptItems: MutableLiveData<List<ReceiptItem>> by lazy {
         MutableLiveData<List<ReceiptItem>>()

@@ -45,11 +45,13 @@ import com.renrafen.vending.util.logger.logdatamodel.TapNfcData
 import com.renrafen.vending.util.logger.logdatamodel.WrongAppLogData
 import com.renrafen.vending.util.network.models.ResultWrapper
 import com.renrafen.vending.util.os.SettingsHelper
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.realm.Realm
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SelectVmViewModel @Inject constructor(
     private val bluetoothAdapter: BluetoothAdapter?,
     private val nfcManager: NfcManager,
@@ -596,11 +598,10 @@ class SelectVmViewModel @Inject constructor(
     internal suspend fun checkVm(brand:String, bleAddress: String, tapNfc: Boolean): Boolean {
         var vmChecked = false
 
-        // The loading flag is posted as false before the network call and true after it, in that
-        // order.
-        showLoading.postValue(Event(false))
-        val response = repository.checkVm(brand, bleAddress)
+        // The loading flag is shown during the network call and hidden after it.
         showLoading.postValue(Event(true))
+        val response = repository.checkVm(brand, bleAddress)
+        showLoading.postValue(Event(false))
         when (response) {
             is ResultWrapper.Error, is ResultWrapper.SSLPinningError, ResultWrapper.ServiceUnavailableError -> {
                 vmChecked = false

@@ -5,23 +5,23 @@ import com.renrafen.vending.model.dto.UserWallet
 import com.renrafen.vending.ui.utils.Event
 import com.renrafen.vending.util.logger.logdatamodel.SwitchWalletType
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun SelectVmViewModel.processVmClick(
+internal suspend fun onVmSelectedWallet(
+    vmSelectedResult: Boolean,
+    viewModel: SelectVmViewModel,
     vm: VendingMachine,
+    deviceNameToConnect: String,
     wallet: UserWallet,
-    walletPrefix: String,
-    startQrConnectionForUniqueWallet: Ref.BooleanRef,
-) {
-    startQrConnectionForUniqueWallet.element =
+) = with(viewModel) {
+    // The caller's flag (vmSelectedResult) is decided here by the redirect-brand check.
+    val startQrConnectionForUniqueWallet =
         withContext(Dispatchers.Default) { hasRedirectBrandVm(wallet, vm) }
 
-    // If the redirect-brand check is true, no event is posted here; the result stays only in the
-    // ref.
-    if (!(startQrConnectionForUniqueWallet.element)) {
+    // If the redirect-brand check is true, checkVm has already routed the user; no event is
+    // posted here.
+    if (!startQrConnectionForUniqueWallet) {
         var eventData: String
         // Unaccepted privacy content blocks the wallet switch and QR connection; the user is sent
         // to acceptance first.
@@ -30,8 +30,8 @@ private suspend fun SelectVmViewModel.processVmClick(
             acceptWalletNavigation.postValue(Event(Pair(vm.brand, vm.bleName)))
         } else {
             repository.switchCurrentWallet(vm.brand, SwitchWalletType.VM_SELECT)
-            eventData = "CN-$walletPrefix-${vm.bleAddress}"
-            scanQrUtils.setMarteRssi(vm.marteRssi)
+            eventData = "CN-$deviceNameToConnect-${vm.bleAddress}"
+            scanQrUtils.marteRssi = vm.marteRssi
             showLoading.postValue(Event(false))
             startQrConnection.postValue(Event(eventData))
         }

@@ -1,5 +1,6 @@
 package com.renrafen.vending.ui.connection.vm_connection.model
 
+import androidx.annotation.StringRes
 import com.renrafen.vending.model.ReceiptItem
 import com.renrafen.vending.model.VmMode
 import java.io.Serializable
@@ -7,15 +8,16 @@ import java.math.BigDecimal
 
 /**
  * The receipt of a session at a vending machine: the machine, the mode paid with, the products
- * and the amounts. It travels to the receipt screen as an intent extra.
+ * and the amounts, and a message to show with them. It travels to the receipt screen as an intent
+ * extra.
  */
 class ReceiptModel(
     val vmTitle: Int?,
-    val vmNameToShow: String?,
+    vmNameToShow: String?,
     val vmBleAddress: String?,
     val vmSessionToken: Long?,
     val mode: VmMode,
-    val infoMessage: String?,
+    @StringRes val infoMessage: Int?,
     val items: List<ReceiptItem>,
     val totalSpent: BigDecimal?,
     val remainingAmount: BigDecimal?,
@@ -28,11 +30,14 @@ class ReceiptModel(
     val transactionId: String?
 ) : Serializable {
 
+    /** The machine's name, "" when it has none. */
+    val vmNameToShow: String = vmNameToShow.orEmpty()
+
     /** The form the QR-code connection builds, with its own names. */
     constructor(
         totalAmount: BigDecimal?,
         items: List<ReceiptItem>,
-        paymentMethod: String?,
+        paymentMethod: Int?,
         isFridge: Boolean?,
         title: Int?,
         nameToShow: String?,

@@ -1,0 +1,179 @@
+package com.renrafen.vending.ui.connection
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import com.renrafen.vending.R
+import com.renrafen.vending.model.dto.UserWallet
+import com.renrafen.vending.model.dto.WalletPrivacyAndTermsModel
+import com.renrafen.vending.persistence.dao.PrivacyAndTermsDAO
+import com.renrafen.vending.persistence.dao.UserDAO
+import com.renrafen.vending.ui.activity.MainPageActivity
+import com.renrafen.vending.util.network.goOnline
+import com.renrafen.vending.util.network.logInAtBackend
+import com.renrafen.vending.util.network.testBackend
+import com.renrafen.vending.util.toFormattedAmount
+import java.math.BigDecimal
+import java.time.Duration
+import machine.Machine
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Connecting to a machine stand-in as the program does it: from the main page, by NFC tap or by the home page's search. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectionActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val controllers = mutableListOf<ActivityController<*>>()
+    private val coffee = Machine(testBackend, "00:11:22:33:44:55", "SVD1000001")
+
+    @After
+    fun tearDown() {
+        coffee.powerOff()
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        MainPageActivity.stopScheduledServerTask()
+    }
+
+    /** A returning user, online, with the nearby-devices permissions and location on, who accepted the terms of wallet "10". */
+    private fun mainPage(phone: String, bluetoothOn: Boolean = true): MainPageActivity {
+        logInAtBackend(phone)
+        testBackend.setCredit(phone, "10", BigDecimal("10.00"))
+        testBackend.trustDevice(phone)
+        PrivacyAndTermsDAO.saveWalletPrivacy(listOf(UserWallet().apply {
+            walletBrand = "10"
+            walletPrivacy = WalletPrivacyAndTermsModel().apply { isLegalContentAccepted = true }
+        }), UserDAO.getUserId())
+        goOnline()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
+        @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().apply { if (bluetoothOn) enable() else disable() }
+        coffee.powerOn()
+        return start(MainPageActivity::class.java, Intent(app, MainPageActivity::class.java)).also { runUntil { it.hasAutologinBeenPerformed } }
+    }
+
+    private fun <T : android.app.Activity> start(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
+
+    /** Time passes on the main looper (the machine advertises, scans end) while the network answers. */
+    private fun runUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The next screen the activity opened, once it has opened one. */
+    private fun opened(activity: android.app.Activity): Intent {
+        runUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    /** Picks the wallet's mode in the mode sheet, once it shows. */
+    private fun payWithWallet() {
+        val sheet = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.selectVmModeList) != null } }
+        runUntil { sheet() != null }
+        val modes = sheet()!!.requireViewById<android.view.ViewGroup>(R.id.selectVmModeList)
+        (0 until modes.childCount).map { modes.getChildAt(it) }
+            .first { it.requireViewById<TextView>(R.id.sheetItemTxt).text.startsWith("Credito") }.performClick()
+    }
+
+    /** The session screen, connected to the machine, which has read the app's welcome. */
+    private fun connected(connection: ConnectionActivity): ConnectionActivity {
+        runUntil { coffee.welcomeCredit != null }
+        assertEquals(app.getString(R.string.vm_connection_connected), connection.requireViewById<TextView>(R.id.vmConnectionStatus).text)
+        return connection
+    }
+
+    /** The home page's search button (taps within 1 s of the last one are ignored). */
+    private fun search(main: MainPageActivity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        main.requireViewById<View>(R.id.connectBtn).performClick()
+    }
+
+    /** Taps the machine of this name once the search lists it. */
+    private fun tapInList(connection: ConnectionActivity, name: String) {
+        val list = connection.requireViewById<ListView>(R.id.selectVmList)
+        val position = { (0 until list.count).indexOfFirst { (list.adapter.getItem(it) as String).endsWith(name) } }
+        runUntil { position() >= 0 }
+        shadowOf(list).performItemClick(position())
+    }
+
+    private fun openSessionByTap(phone: String): ConnectionActivity {
+        val main = mainPage(phone)
+        controllers.first().newIntent(coffee.tap(app.packageName))
+        payWithWallet()
+        return connected(start(ConnectionActivity::class.java, opened(main)))
+    }
+
+    @Test
+    fun anNfcTapOnAMachineOpensASessionWithIt() {
+        openSessionByTap("+393330000140")
+        assertEquals(BigDecimal("10.00"), coffee.welcomeCredit)
+    }
+
+    @Test
+    fun theSearchListShowsTheMachineAndATapOpensASession() {
+        val main = mainPage("+393330000141")
+        search(main)
+        val connection = start(ConnectionActivity::class.java, opened(main))
+        tapInList(connection, "SVD1000001")
+        payWithWallet()
+        connected(connection)
+    }
+
+    @Test
+    fun aProductVendedLowersTheCreditInTheAppAndAtTheBackendAndTheReceiptListsIt() {
+        val phone = "+393330000142"
+        val connection = openSessionByTap(phone)
+
+        coffee.vend(3, "0.60")
+        runUntil { coffee.paid == listOf(0) }
+        assertEquals(app.getString(R.string.vm_connection_credit, BigDecimal("9.40").toFormattedAmount()), connection.requireViewById<TextView>(R.id.vmConnectionCredit).text)
+        runUntil { testBackend.credit(phone, "10") == BigDecimal("9.40") }
+
+        coffee.disconnect()
+        runUntil { (connection.findViewById<ListView>(R.id.receiptList)?.count ?: 0) > 0 }
+        assertTrue((connection.requireViewById<ListView>(R.id.receiptList).adapter.getItem(0) as String).startsWith("Selezione 3"))
+    }
+
+    @Test
+    fun aMachineOfAWalletTheUserLacksAsksToAcceptThatWallet() {
+        val bar = Machine(testBackend, "00:11:22:33:44:77", "VBR3000003").powerOn()
+        try {
+            val main = mainPage("+393330000143")
+            search(main)
+            val connection = start(ConnectionActivity::class.java, opened(main))
+            tapInList(connection, "VBR3000003")
+            val accept = opened(connection)
+            assertEquals("20", accept.getStringExtra("WALLET_ID") ?: accept.getStringExtra("WALLET_BRAND"))
+        } finally {
+            bar.powerOff()
+        }
+    }
+
+    @Test
+    fun anNfcTapWithBluetoothOffAsksToTurnItOn() {
+        val main = mainPage("+393330000144", bluetoothOn = false)
+        controllers.first().newIntent(coffee.tap(app.packageName))
+        val connection = start(ConnectionActivity::class.java, opened(main))
+
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, opened(connection).action)
+    }
+}
