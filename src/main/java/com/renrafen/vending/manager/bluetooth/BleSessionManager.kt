@@ -810,15 +810,15 @@ class BleSessionManager(context: Context, private val bluetoothAdapter: Bluetoot
         }
         // Notification ids must not go backwards within a session. A negative id or an id below
         // the last one accepted returns Error(0), and the same id again returns Success(1) without
-        // storing anything. lastTransactionId is updated before the mode checks below, so if a
-        // notification is rejected there, a resend with the same id gets Success(1).
+        // storing anything. lastTransactionId is updated only once a notification is stored, so a
+        // resend of a rejected one is checked again.
         if (creditNotification.transactionId < lastTransactionId) {
             return CreditNotificationResult.Error(0)
         }
 
         if (lastTransactionId == creditNotification.transactionId) {
             return CreditNotificationResult.Success(1)
-        } else lastTransactionId = creditNotification.transactionId
+        }
 
         val rackPosition = creditNotification.rackPosition
         if (mode is FreeVendWelfareMode) {
@@ -1148,6 +1148,7 @@ class BleSessionManager(context: Context, private val bluetoothAdapter: Bluetoot
         }
 
         if (success) {
+            lastTransactionId = creditNotification.transactionId
             return CreditNotificationResult.Success(0)
         } else {
             return CreditNotificationResult.Error(0)
