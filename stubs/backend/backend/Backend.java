@@ -77,6 +77,9 @@ public final class Backend {
     /** The support topics: language, type, title, answer. */
     final List<String[]> tutorials = new ArrayList<>();
     final List<JsonObject> tickets = new ArrayList<>();
+    /** The gift cards on sale (the catalogue's retailers), each at its price. */
+    final List<Map<String, Object>> retailers = new ArrayList<>();
+    final Map<Integer, BreakReservation> breakReservations = new LinkedHashMap<>();
     final List<JsonObject> logEvents = new ArrayList<>();
     final Map<String, String> lastPinSent = new LinkedHashMap<>();
     final Set<String> appliedTransactions = new java.util.HashSet<>();
@@ -87,6 +90,7 @@ public final class Backend {
     private int nextUserId = 1000;
     private int nextNotificationId = 1;
     private int nextTicketId = 1;
+    private int nextWelfareId = 1;
 
     static final class Brand {
         String code, name, localNamePrefix, currency = "EUR", country = "IT", rechargeService = "XPAY";
@@ -104,6 +108,8 @@ public final class Backend {
         JsonObject privacy;
         int loyaltyPoints;
         boolean loyaltyAccepted;
+        /** The services the wallet offers (walletServicesList), besides stars and Satispay. */
+        final List<String> services = new ArrayList<>();
         Wallet(Brand brand) { this.brand = brand; }
     }
 
@@ -115,6 +121,8 @@ public final class Backend {
         JsonObject privacy;
         final Map<String, Wallet> wallets = new LinkedHashMap<>();
         final List<JsonObject> cards = new ArrayList<>();
+        final List<WelfareProfile> welfare = new ArrayList<>();
+        final List<Map<String, Object>> giftCards = new ArrayList<>();
         User(String userId, String phone) { this.userId = userId; this.phone = phone; }
     }
 
@@ -137,9 +145,24 @@ public final class Backend {
 
     /** A payment started with a gateway (recharge, pre-authorisation, added card, pay-remaining). */
     static final class Order {
-        String number, userId, brand, kind;
+        String number, userId, brand, kind, product;
         long session;
         boolean paid;
+    }
+
+    /** A welfare service of a user on a wallet: what it gives (its type) and how much of it is left. */
+    static final class WelfareProfile {
+        int id;
+        String brand, name, type;
+        BigDecimal total, remaining;
+        long expireDate = System.currentTimeMillis() + 30L * 24 * 3600_000;
+    }
+
+    /** A break area's reserved slot. */
+    static final class BreakReservation {
+        int id, area;
+        String userId, status;
+        long startTime, endTime;
     }
 
     static final class Notification {
@@ -261,6 +284,8 @@ public final class Backend {
         u.pin = pin;
         u.customPin = true;
         u.loggedInOnce = true;
+        u.privacy = new JsonObject();
+        u.privacy.addProperty("legalContentAccepted", true);
         return u.userId;
     }
 
@@ -274,6 +299,33 @@ public final class Backend {
         m.vmTypeCod = vmType;
         m.description = "Distributore " + m.serial;
         machines.put(mac(bleAddress), m);
+    }
+
+    /** The wallet offers these services too (its walletServicesList). */
+    public synchronized void addServices(String phone, String brand, String... types) {
+        walletOf(usersByPhone.get(phone), brand).services.addAll(List.of(types));
+    }
+
+    /** Gives the user a welfare service on the wallet; answers its id. */
+    public synchronized int seedWelfareProfile(String phone, String brand, String name, String type, int total, int remaining) {
+        WelfareProfile p = new WelfareProfile();
+        p.id = nextWelfareId++;
+        p.brand = brand;
+        p.name = name;
+        p.type = type;
+        p.total = BigDecimal.valueOf(total);
+        p.remaining = BigDecimal.valueOf(remaining);
+        usersByPhone.get(phone).welfare.add(p);
+        return p.id;
+    }
+
+    public synchronized List<Map<String, Object>> giftCards(String phone) { return new ArrayList<>(usersByPhone.get(phone).giftCards); }
+
+    /** The status of each break reservation the user made (CONFIRMED, CANCELED), oldest first. */
+    public synchronized List<String> breakReservationStatuses(String phone) {
+        List<String> l = new ArrayList<>();
+        for (BreakReservation b : breakReservations.values()) if (b.userId.equals(usersByPhone.get(phone).userId)) l.add(b.status);
+        return l;
     }
 
     public synchronized int seedNotification(String phone, String type, BigDecimal creditAmount) {
@@ -349,6 +401,8 @@ public final class Backend {
         tutorials.add(new String[]{"it", "FRIDGE", "Usare il frigo", "Apri il frigo dall'app e prendi i prodotti."});
         tutorials.add(new String[]{"it", "PROMO", "Le promozioni", "Le promozioni attive sono nella pagina iniziale."});
         tutorials.add(new String[]{"it", "FAQ", "Il credito non è arrivato?", "Apri una segnalazione dalla pagina Assistenza."});
+        retailers.add(map("retailerId", "GC5", "retailerName", "Buono regalo", "retailerImageUrl", "", "price", new BigDecimal("5.00")));
+        retailers.add(map("retailerId", "GC10", "retailerName", "Buono cinema", "retailerImageUrl", "", "price", new BigDecimal("10.00")));
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -571,7 +625,20 @@ public final class Backend {
                 "walletRechargeServiceWorksWithNotification", false, "walletOnlineRechargeServiceSupportOneClick", true,
                 "walletHasCardNfc", false, "walletPrivacy", w.privacy, "walletMaxVmCredit", b.maxVmCredit,
                 "walletPrivacyConsentThreshold", 3, "walletMainOfficeCod", "HQ",
-                "walletPrefixesRegex", "^" + b.localNamePrefix + "\\d{7,}\\*?$", "walletHasTicketHistory", false);
+                "walletPrefixesRegex", "^" + b.localNamePrefix + "\\d{7,}\\*?$", "walletHasTicketHistory", false,
+                "walletServicesList", types(w.services));
+    }
+
+    private static List<Object> types(List<String> services) {
+        List<Object> l = new ArrayList<>();
+        for (String s : services) l.add(map("type", s));
+        return l;
+    }
+
+    /** A gift card of this product bought by the user, with its own code. */
+    private void giftCard(User u, Map<String, Object> product) {
+        u.giftCards.add(map("retailerName", product.get("retailerName"), "retailerImageUrl", product.get("retailerImageUrl"),
+                "giftCardCode", randomDigits(12)));
     }
 
     private List<Map<String, Object>> walletsJson(User u) {
@@ -833,8 +900,31 @@ public final class Backend {
             return null;
         });
         routes.put("getServicesList", r -> {
-            user(r);
-            return ok("services", List.of(map("type", "STARS"), map("type", "SATISPAY")));
+            List<String> services = new ArrayList<>(List.of("STARS", "SATISPAY"));
+            services.addAll(walletOf(user(r), r.q("walletBrand")).services);
+            return ok("services", types(services));
+        });
+        routes.put("getWelfareServiceProfiles", r -> {
+            User u = user(r);
+            String brand = walletOf(u, r.q("walletBrand")).brand.code;
+            List<Object> list = new ArrayList<>();
+            for (WelfareProfile p : u.welfare)
+                if (p.brand.equals(brand)) list.add(map("welfareServiceProfileId", p.id, "welfareServiceIconUrl", "",
+                        "welfareServiceProfileDes", p.name, "welfareServiceExpireDate", p.expireDate, "expired", p.expireDate < System.currentTimeMillis()));
+            return map("welfareServiceProfiles", list);
+        });
+        routes.put("getWelfareServiceProfileDetail", r -> {
+            User u = user(r);
+            for (WelfareProfile p : u.welfare) {
+                if (!String.valueOf(p.id).equals(r.q("welfareServiceProfileId"))) continue;
+                boolean expired = p.expireDate < System.currentTimeMillis();
+                return map("welfareProfileName", p.name, "welfareIconUrl", "", "welfareExpireDate", p.expireDate, "expired", expired,
+                        "welfareServiceMapping", List.of(map("welfareType", p.type, "welfareProductDes", p.name,
+                                "welfareProfileRemainingQuantity", map("welfareProfileTotalAmount", p.total, "welfareProfileRemainingAmount", p.remaining))),
+                        "welfareActionButtonEnabled", !expired && p.remaining.signum() > 0,
+                        "welfareMessage", "Connettiti a un distributore abilitato e usa il servizio fino alla scadenza.");
+            }
+            throw new HttpError(404, "not_found", "WELFARE_PROFILE_NOT_FOUND");
         });
         routes.put("getScreens", r -> {
             user(r);
@@ -1056,26 +1146,40 @@ public final class Backend {
             for (JsonObject c : u.cards) c.addProperty("default", c.get("paymentMethodContractNumber").getAsString().equals(r.b("paymentMethodId")));
             return paymentMethods(u);
         });
-        routes.put("getShoppingCatalog", r -> { user(r); return ok("retailers", List.of(map("retailerName", "Buono regalo", "retailerImageUrl", ""))); });
+        routes.put("getShoppingCatalog", r -> ok("retailers", retailers, "userGiftCards", user(r).giftCards));
         routes.put("getShoppingRetailerDetail", r -> { user(r); return ok("retailerId", r.q("retailerId")); });
-        routes.put("getShoppingPaymentMethods", r -> paymentMethods(user(r)));
+        routes.put("getShoppingPaymentMethods", r -> {
+            User u = user(r);
+            List<Object> list = new ArrayList<>(List.of(map("paymentMethodType", "WALLET", "paymentMethodCredit", walletOf(u, r.q("walletBrand")).credit)));
+            for (JsonObject c : u.cards) list.add(map("paymentMethodType", "CREDIT_CARD", "paymentMethodId", c.get("paymentMethodContractNumber").getAsString(),
+                    "paymentMethodName", "Carta", "paymentMethodIdentifier", c.get("paymentMethodIdentifier").getAsString()));
+            return ok("paymentMethods", list);
+        });
         routes.put("shoppingCheckoutProduct", r -> {
             User u = user(r);
             Wallet w = walletOf(u, r.b("walletBrandCode"));
+            Map<String, Object> product = null;
+            for (Map<String, Object> p : retailers) if (p.get("retailerId").equals(r.b("productCode"))) product = p;
+            if (product == null) return ko("Prodotto sconosciuto", "PRODUCT_NOT_FOUND");
+            BigDecimal price = ((BigDecimal) product.get("price")).multiply(BigDecimal.valueOf(Long.parseLong(r.b("quantity"))));
             if ("WALLET".equals(r.b("paymentMethodType"))) {
-                BigDecimal price = new BigDecimal("5.00").multiply(BigDecimal.valueOf(Long.parseLong(r.b("quantity"))));
                 if (w.credit.compareTo(price) < 0) return ko("Credito insufficiente", "INSUFFICIENT_CREDIT");
                 w.credit = w.credit.subtract(price);
+                giftCard(u, product);
                 return ok("productsTotalAmount", price, "paymentMethod", map("paymentMethodType", "WALLET"));
             }
             Order o = order(u.userId, w.brand.code, "SHOP", 0);
-            return ok("onlinePaymentService", "XPAY", "paymentMethod", map("paymentMethodType", r.b("paymentMethodType")),
-                    "xPayParameters", map("xPayApiKey", "stand-in", "xPaySecretKey", "stand-in", "xPayOrderNumber", o.number), "xPayTimeout", 5);
+            o.product = r.b("productCode");
+            return ok("onlinePaymentService", "XPAY", "paymentMethod", map("paymentMethodType", r.b("paymentMethodType")), "productsTotalAmount", price,
+                    "xPayParameters", map("xPayApiKey", "stand-in", "xPaySecretKey", "stand-in", "xPayOrderNumber", o.number,
+                            "xPayContractNumber", r.b("paymentMethodId")), "xPayTimeout", 5);
         });
         routes.put("shoppingCheckoutFinalize", r -> {
             User u = user(r);
             Order o = orders.get(r.b("paymentMethodOrderNumber"));
             if (o == null || !o.userId.equals(u.userId)) return ko("Ordine sconosciuto", "ORDER_NOT_FOUND");
+            if (!o.paid && o.product != null)
+                for (Map<String, Object> p : retailers) if (p.get("retailerId").equals(o.product)) giftCard(u, p);
             o.paid = true;
             return ok("walletCredit", walletOf(u, o.brand).credit);
         });
@@ -1227,13 +1331,36 @@ public final class Backend {
         });
         routes.put("getBreakAreaTimeSlot", r -> {
             user(r);
-            long hour = 3600_000L, start = System.currentTimeMillis() / hour * hour + hour;
-            return ok("timeSlots", List.of(map("startTime", start, "endTime", start + hour)));
+            long hour = 3600_000L, first = System.currentTimeMillis() / hour * hour + hour;
+            List<Object> free = new ArrayList<>();
+            for (long start = first; start < first + 3 * hour; start += hour) {
+                boolean taken = false;
+                for (BreakReservation b : breakReservations.values())
+                    taken |= b.area == Integer.parseInt(r.q("breakAreaId")) && b.startTime == start && "CONFIRMED".equals(b.status);
+                if (!taken) free.add(map("startTime", start, "endTime", start + hour));
+            }
+            return ok("timeSlots", free);
         });
         routes.put("makeBreakReservation", r -> {
-            user(r);
-            String id = r.b("reservationId");
-            return ok("reservationId", id != null ? Integer.valueOf(id) : nextTicketId++, "status", r.b("status"));
+            User u = user(r);
+            BreakReservation b;
+            if ("CANCELED".equals(r.b("status"))) {
+                b = breakReservations.get(Integer.valueOf(r.b("reservationId")));
+                if (b == null || !b.userId.equals(u.userId)) return ko("Prenotazione sconosciuta", "RESERVATION_NOT_FOUND");
+            } else {
+                for (BreakReservation other : breakReservations.values())
+                    if (other.area == Integer.parseInt(r.b("breakAreaId")) && other.startTime == Long.parseLong(r.b("startTime"))
+                            && "CONFIRMED".equals(other.status)) return ko("Fascia oraria non più disponibile", "SLOT_NOT_AVAILABLE");
+                b = new BreakReservation();
+                b.id = breakReservations.size() + 1;
+                b.userId = u.userId;
+                b.area = Integer.parseInt(r.b("breakAreaId"));
+                b.startTime = Long.parseLong(r.b("startTime"));
+                b.endTime = Long.parseLong(r.b("endTime"));
+                breakReservations.put(b.id, b);
+            }
+            b.status = r.b("status");
+            return ok("reservationId", b.id, "status", b.status);
         });
         routes.put("getCardDetails", r -> { user(r); return ok(); });
         routes.put("changeNfcCardStatus", r -> { user(r); return ok("cardId", Long.parseLong(r.b("cardId")), "status", r.b("status")); });

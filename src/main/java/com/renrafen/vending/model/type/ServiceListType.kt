@@ -11,6 +11,7 @@ enum class ServiceListType {
     ASSIOPAY,
     GASNET,
     FRIDGE_CATALOG,
+    TAKE5,
     MATIPAY_SHOP_ONLINE,
     GIFT_CARD,
     MICRO_MARKET,

@@ -192,7 +192,7 @@ class AdditionalServiceAdapter :
                     // The recurrence details are also handed to a Compose view inside the holder.
                     // The text below shows only the recurrence type.
                     binding.hourTimeView.setContent {
-                        WelfareServiceDetailSetUpRecurrence(model.welfareProfileRecurrenceDetails)
+                        WelfareServiceDetailSetUpRecurrence(recurrenceDetails)
                     }
                     binding.recurrenceTimeDescription.text =
                         recurrenceDetails.welfareProfileRecurrenceType

@@ -1,6 +1,7 @@
 package com.renrafen.vending.util.network.api
 
 import com.renrafen.vending.model.dto.CheckVmResponse
+import com.renrafen.vending.model.dto.NewWelfareServiceProfileDetailResponse
 import com.renrafen.vending.model.dto.RecoveryTransactionsResponse
 import com.renrafen.vending.model.dto.ShoppingCatalogResponse
 import com.renrafen.vending.model.dto.TutorialListResponse
@@ -9,6 +10,7 @@ import com.renrafen.vending.model.dto.ShoppingRetailerDetailResponse
 import com.renrafen.vending.model.dto.UpdateNotificationsResponse
 import com.renrafen.vending.model.dto.UserWalletResponse
 import com.renrafen.vending.model.dto.VMInfoResponse
+import com.renrafen.vending.model.dto.WelfareServiceProfileListResponse
 import com.renrafen.vending.util.network.models.AddPaymentMethodFinalizeRequest
 import com.renrafen.vending.util.network.models.SurveyListResponse
 import com.renrafen.vending.util.network.models.AddPaymentMethodOneClickRequest
@@ -171,6 +173,21 @@ interface SmartVendingApi {
 
     @POST("shoppingCheckoutFinalize")
     suspend fun shoppingCheckoutFinalize(@Body request: ShoppingCheckoutFinalizeRequest): ShoppingCheckoutFinalizeResponse
+
+    @GET("getWelfareServiceProfiles")
+    suspend fun getWelfareServiceProfiles(
+        @QueryMap queryParams: Map<String, String>,
+        @Query("userId") userId: String?,
+        @Query("walletBrand") walletBrand: String?
+    ): WelfareServiceProfileListResponse
+
+    @GET("getWelfareServiceProfileDetail")
+    suspend fun getWelfareServiceProfileDetail(
+        @QueryMap queryParams: Map<String, String>,
+        @Query("userId") userId: String?,
+        @Query("walletBrand") walletBrand: String?,
+        @Query("welfareServiceProfileId") welfareServiceProfileId: Int
+    ): NewWelfareServiceProfileDetailResponse
 
     @GET("getPaymentMethodsOneClick")
     suspend fun getPaymentMethodsOneClick(

@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
 import com.renrafen.vending.R
 import com.renrafen.vending.model.dto.NewWelfareServiceProfileDetailResponse
@@ -54,6 +55,7 @@ fun WelfareServiceBonusDetailCard(
 /**
  * Header of the bonus detail card: icon and profile name, inset 20 dp from the card edges.
  */
+@OptIn(ExperimentalGlideComposeApi::class)
 @Composable
 fun WelfareServiceBonusDetailMainLayout(
     response: NewWelfareServiceProfileDetailResponse,

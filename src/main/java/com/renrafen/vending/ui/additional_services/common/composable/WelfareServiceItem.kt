@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.Card
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -32,6 +33,7 @@ import com.renrafen.vending.util.FormatUtil
 /**
  * The whole card is the tap target; the caller decides what a click does.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun WelfareServiceItem(onClick: () -> Unit, item: WelfareServiceProfile) {
     Card(

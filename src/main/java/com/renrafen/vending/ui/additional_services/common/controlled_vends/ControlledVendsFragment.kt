@@ -13,17 +13,18 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.renrafen.vending.R
 import com.renrafen.vending.databinding.FragmentControlledVendsBinding
 import com.renrafen.vending.ui.additional_services.WelfareService
 import com.renrafen.vending.ui.additional_services.adapter.AdditionalServiceAdapter
 import com.renrafen.vending.ui.additional_services.common.composable.WelfareServiceDetailCard
+import com.renrafen.vending.ui.base.BaseFragment
 import com.renrafen.vending.ui.gift_card.GiftCardActivity
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ControlledVendsFragment : Hilt_ControlledVendsFragment(){
     private var _binding: FragmentControlledVendsBinding? = null
     /**
@@ -183,7 +184,7 @@ class ControlledVendsFragment : Hilt_ControlledVendsFragment(){
             // the predominant mapping's type does. A null type hides the button.
             val welfareType = if (controlledVendsResponse.areServiceMappingHomogeneous) {
                 controlledVendsResponse.welfareServiceMapping?.firstOrNull()?.welfareType
-            } else controlledVendsResponse.predominantServiceMapping?.welfareType
+            } else controlledVendsResponse.getPredominantServiceMapping()?.welfareType
             welfareType?.let {
                 when (it) {
                     "WELFARE_CARD"-> {

@@ -25,6 +25,7 @@ import com.renrafen.vending.util.network.models.ResultWrapper
 import com.renrafen.vending.util.os.SettingsHelper
 import java.text.SimpleDateFormat
 import java.util.Date
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
@@ -32,6 +33,7 @@ import kotlinx.coroutines.launch
  * A null bluetoothAdapter, as on a device without Bluetooth, is treated everywhere as Bluetooth
  * disabled.
  */
+@HiltViewModel
 class ControlledVendsViewModel @Inject constructor(
     private val additionalServicesRepository: AdditionalServicesRepository,
     private val bluetoothAdapter: BluetoothAdapter?
@@ -177,14 +179,14 @@ class ControlledVendsViewModel @Inject constructor(
     suspend fun init(welfareServiceProfileId: Int) {
 
         if (NetworkConnectionMonitor.Network.isConnected()) {
-            getShowLoading().postValue(Event(true))
+            showLoading.postValue(Event(true))
 
             val response = wrapApiCall {
                 additionalServicesRepository.getWelfareServiceProfileDetail(welfareServiceProfileId = welfareServiceProfileId)
             }
 
             // The spinner is hidden as soon as the call returns, whether it succeeded or failed.
-            getShowLoading().postValue(Event(false))
+            showLoading.postValue(Event(false))
 
             when (response) {
                 is ResultWrapper.Success -> {
@@ -203,7 +205,7 @@ class ControlledVendsViewModel @Inject constructor(
                     updateCard.postValue(response.response)
                 }
                 is ResultWrapper.Error -> {
-                    getAlertDialog().postValue(
+                    alertDialog.postValue(
                         Event(
                             Alert.Fullscreen(
                                 title = R.string.generic_something_went_wrong_error,
@@ -222,11 +224,13 @@ class ControlledVendsViewModel @Inject constructor(
                         )
                     )
                 }
+                // the session and service ends are handled by wrapApiCall
+                else -> {}
             }
-            getShowLoading().postValue(Event(false))
+            showLoading.postValue(Event(false))
 
         } else {
-            getAlertDialog().postValue(
+            alertDialog.postValue(
                 Event(
                     Alert.Fullscreen(
                         title = R.string.generic_something_went_wrong_error,
