@@ -48,7 +48,7 @@ class GiftCardViewModel @Inject constructor(
         checkout.xPayParameters?.let { xPay ->
             val result = Channel<CreditCardResult>()
             CreditCardManager.remainingAmountPayment(checkout.productsTotalAmount ?: BigDecimal.ZERO, xPay.xPayApiKey!!,
-                xPay.xPaySecretKey!!, xPay.xPayOrderNumber!!, xPay.xPayContractNumber!!, activity, xPay.xPayTimeout, result)
+                xPay.xPaySecretKey!!, xPay.xPayOrderNumber!!, xPay.xPayContractNumber!!, activity, checkout.xPayTimeout?.let { it * 60 }, result)
             if (result.receive() is CreditCardResult.Error) return showGenericErrorFullScreen()
             val finalize = load { giftCardRepository.shoppingCheckoutFinalize(xPay.xPayOrderNumber) } ?: return
             if (finalize.result == "ko") return showErrorMessage(finalize.message)

@@ -23,9 +23,9 @@ import com.renrafen.vending.util.NetworkConnectionMonitor
 import com.renrafen.vending.util.OSUtils
 import com.renrafen.vending.util.network.models.ResultWrapper
 import com.renrafen.vending.util.os.SettingsHelper
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
