@@ -3,14 +3,11 @@ package com.renrafen.vending.ui.activity
 import android.content.Context
 import com.renrafen.vending.R
 import com.renrafen.vending.model.FaultProblemInfo
-import com.renrafen.vending.persistence.dao.LogDAO
 import com.renrafen.vending.persistence.dao.UserWalletDAO
 import com.renrafen.vending.ui.automatic_reports.ReportFormActivity
-import com.renrafen.vending.util.logger.EventsLog
+import com.renrafen.vending.ui.automatic_reports.loggedEvents
+import com.renrafen.vending.ui.automatic_reports.sent
 import com.renrafen.vending.util.network.SmartVendingClient
-import io.realm.Realm
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Report of a vending machine fault, of the type in the EXTRA_VM_FAULT_TYPE extra (FAULT_VM_ND or
@@ -24,13 +21,9 @@ class SendFaultActivity : ReportFormActivity() {
 
     override fun reportTitle() = faultText(this, faultType)
 
-    override suspend fun send(): Boolean {
-        val events = Realm.getDefaultInstance().use { EventsLog.eventModelAdapter(LogDAO.getLogEntries(it)) }
-        val fault = FaultProblemInfo(UserWalletDAO.getCurrentWalletBrand(), faultType, notes)
-        return withContext(Dispatchers.IO) {
-            runCatching { SmartVendingClient.openTicketForFault(this@SendFaultActivity, fault, "FAULT", events).blockingAwait() }.isSuccess
-        }
-    }
+    override suspend fun send() = sent(
+        SmartVendingClient.openTicketForFault(this, FaultProblemInfo(UserWalletDAO.getCurrentWalletBrand(), faultType, notes), "FAULT", loggedEvents())
+    )
 
     companion object {
         const val EXTRA_VM_FAULT_TYPE = "EXTRA_VM_FAULT_TYPE"

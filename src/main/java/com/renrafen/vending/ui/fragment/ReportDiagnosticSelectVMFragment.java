@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
 import com.renrafen.vending.R;
@@ -34,6 +35,7 @@ public class ReportDiagnosticSelectVMFragment extends Fragment {
 
     public static final String TAG = "ReportDiagnosticSelectVMFragment";
     private static final String IS_BLUETOOTH_ENABLED = "IS_BLUETOOTH_ENABLED";
+    private static final String TITLE = "TITLE";
 
     /** Implemented by the host, which sends the logs and shows the connection progress. */
     public interface SendLogErrorListener {
@@ -50,9 +52,15 @@ public class ReportDiagnosticSelectVMFragment extends Fragment {
     private View sendLogButton;
 
     public static ReportDiagnosticSelectVMFragment newInstance(boolean isBluetoothEnabled) {
+        return newInstance(isBluetoothEnabled, R.string.screen_report_diagnostic);
+    }
+
+    /** The list under another title, for a report that picks a machine (ReportSelectVMActivity). */
+    public static ReportDiagnosticSelectVMFragment newInstance(boolean isBluetoothEnabled, @StringRes int title) {
         ReportDiagnosticSelectVMFragment fragment = new ReportDiagnosticSelectVMFragment();
         Bundle args = new Bundle();
         args.putBoolean(IS_BLUETOOTH_ENABLED, isBluetoothEnabled);
+        args.putInt(TITLE, title);
         fragment.setArguments(args);
         return fragment;
     }
@@ -60,6 +68,7 @@ public class ReportDiagnosticSelectVMFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_report_diagnostic, container, false);
+        ((TextView) root.findViewById(R.id.diagnosticTitle)).setText(requireArguments().getInt(TITLE));
         resultText = root.findViewById(R.id.diagnosticResult);
         sendLogButton = root.findViewById(R.id.diagnosticSendLog);
         adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, new ArrayList<>());

@@ -3,11 +3,8 @@ package com.renrafen.vending.ui.fragment
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.le.ScanResult
-import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
@@ -22,6 +19,7 @@ import com.renrafen.vending.persistence.entity.LastTransactionRealm
 import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.activity.ReportCreditProblemActivity
 import com.renrafen.vending.ui.activity.ReportFaultActivity
+import com.renrafen.vending.ui.activity.ReportSelectVMActivity
 import com.renrafen.vending.ui.activity.SendFaultActivity
 import com.renrafen.vending.ui.automatic_reports.AutomaticReportsActivity
 import com.renrafen.vending.ui.automatic_reports.gift_card.ReportGiftCardActivity
@@ -33,6 +31,7 @@ import com.renrafen.vending.util.network.logInAtBackend
 import com.renrafen.vending.util.network.testBackend
 import java.math.BigDecimal
 import java.time.Duration
+import machine.Machine
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 
 /** The reports as the support tab offers them: each opened from its row of the report menu. */
@@ -52,9 +50,13 @@ class SelectReportFragmentTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var main: MainPageActivity
+    private val coffee = Machine(testBackend, "00:11:22:33:44:55", "SVD1000001")
 
     @After
-    fun tearDown() = MainPageActivity.stopScheduledServerTask()
+    fun tearDown() {
+        coffee.powerOff()
+        MainPageActivity.stopScheduledServerTask()
+    }
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -89,6 +91,14 @@ class SelectReportFragmentTest {
 
     private fun ticket(details: String) = testBackend.tickets().firstOrNull { it.get("details")?.asString == details }
 
+    /** The nearby-devices permissions, location and Bluetooth on, and the demo machine advertising. */
+    private fun machineNearby() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        Settings.Secure.putInt(context.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
+        @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable()
+        coffee.powerOn()
+    }
+
     @Test
     fun aFaultWithItsNoteReachesTheBackendsTickets() {
         logInAtBackend("+393331600001")
@@ -106,6 +116,22 @@ class SelectReportFragmentTest {
         idleMainUntil { sent() != null }
         sent()!!.requireViewById<View>(R.id.alertPrimaryBtn).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(send).resultCode)
+    }
+
+    @Test
+    fun aFaultTheServerAlreadyHasIsRefusedAndItsReportStaysOpen() {
+        logInAtBackend("+393331600007")
+        goOnline()
+        val intent = Intent(context, SendFaultActivity::class.java).putExtra(SendFaultActivity.EXTRA_VM_FAULT_TYPE, "FAULT_VM_ND")
+        val message = { ShadowDialog.getShownDialogs().lastOrNull()?.findViewById<TextView>(R.id.alertMessageTxt)?.text?.toString() }
+        val sends = List(2) { Robolectric.buildActivity(SendFaultActivity::class.java, intent).setup().get() }
+        for ((send, answer) in sends.zip(listOf(R.string.report_success_alert_label, R.string.error_ticket_send))) {
+            fill(send, R.id.reportNotes to "Non eroga")
+            send.requireViewById<View>(R.id.reportSend).performClick()
+            idleMainUntil { message() == context.getString(answer) }
+        }
+        assertEquals(1, testBackend.tickets().count { it.get("details")?.asString == "Non eroga" })
+        assertFalse(sends[1].isFinishing)
     }
 
     @Test
@@ -143,22 +169,13 @@ class SelectReportFragmentTest {
     @Test
     fun aCreditProblemWithAmountAndNotesReachesTheBackendAfterTheSalePointIsScanned() {
         logInAtBackend("+393331600004")
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        Settings.Secure.putInt(context.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
-        @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable()
+        machineNearby()
         openReport(R.string.credit_problem)
         val report = next(main, ReportCreditProblemActivity::class.java)
 
         fill(report, R.id.reportAmount to "1,50", R.id.reportNotes to "Ha preso la moneta e non ha dato il caffè")
         report.requireViewById<View>(R.id.reportSend).performClick()
-        idle()
-        // the demo machine advertises to the scan the step started
-        val machine = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("SV1000001") }
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter.bluetoothLeScanner).activeScans.forEach {
-            it.scanCallback()!!.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(machine, null, -60, SystemClock.elapsedRealtimeNanos()))
-        }
-        idle(6000)
+        idle(6000) // the scan the step started ends
         val machines = report.requireViewById<ListView>(R.id.scanMachines)
         idleMainUntil { machines.count == 1 }
         machines.performItemClick(machines.adapter.getView(0, null, machines), 0, 0)
@@ -170,9 +187,26 @@ class SelectReportFragmentTest {
     }
 
     @Test
+    fun aSoldOutReportNamesTheMachinePicked() {
+        val phone = "+393331600006"
+        logInAtBackend(phone)
+        testBackend.addServices(phone, "10", "TICKET_SOLD_OUT")
+        machineNearby()
+        openReport(R.string.product_soldout)
+        val report = next(main, ReportSelectVMActivity::class.java)
+        val machines = report.requireViewById<ListView>(R.id.diagnosticDevices)
+        idle(500) // the machine advertises to the scan
+        assertEquals("SVD1000001", machines.adapter.getItem(0))
+
+        machines.performItemClick(machines.adapter.getView(0, null, machines), 0, 0)
+        idleMainUntil { testBackend.tickets().any { it.get("type").asString == "SOLD_OUT" && it.get("userId").asString == UserDAO.getUserId() } }
+        assertEquals("1000001", testBackend.tickets().last { it.get("type").asString == "SOLD_OUT" }.get("ticketSerialNumberVm").asString)
+    }
+
+    @Test
     fun theFridgeReportSendsTheCheckedProductsOnceItsMandatoryNoteIsWritten() {
         val phone = "+393331600005"
-        testBackend.seedMachine("00:11:22:33:44:88", "SV1000008", "CN-SV-001122334488", "10", 7)
+        testBackend.seedMachine("00:11:22:33:44:88", "SVD1000008", "CN-SVD-001122334488", "10", 7)
         logInAtBackend(phone)
         testBackend.addServices(phone, "10", "TICKET_FRIDGE")
         goOnline()
