@@ -114,6 +114,8 @@ public final class Backend {
         boolean loyaltyAccepted;
         /** The services the wallet offers (walletServicesList), besides stars and Satispay. */
         final List<String> services = new ArrayList<>();
+        /** Support tickets are opened by the automatic reports (walletTicketAutomationEnabled). */
+        boolean ticketAutomation;
         Wallet(Brand brand) { this.brand = brand; }
     }
 
@@ -134,6 +136,8 @@ public final class Backend {
         String bleAddress, bleName, serial, qrCode, brand, description, officeCod = "HQ";
         int vmTypeCod = 1;
         boolean customPrices;
+        /** Machine types 7 and 8 are fridges. */
+        boolean fridge() { return vmTypeCod == 7 || vmTypeCod == 8; }
     }
 
     static final class Session {
@@ -311,6 +315,11 @@ public final class Backend {
     /** The wallet offers these services too (its walletServicesList). */
     public synchronized void addServices(String phone, String brand, String... types) {
         walletOf(usersByPhone.get(phone), brand).services.addAll(List.of(types));
+    }
+
+    /** The wallet's support tickets are opened by the automatic reports. */
+    public synchronized void enableTicketAutomation(String phone, String brand) {
+        walletOf(usersByPhone.get(phone), brand).ticketAutomation = true;
     }
 
     /** Gives the user a welfare service on the wallet; answers its id. */
@@ -650,7 +659,9 @@ public final class Backend {
                 "walletHasCardNfc", false, "walletPrivacy", w.privacy, "walletMaxVmCredit", b.maxVmCredit,
                 "walletPrivacyConsentThreshold", 3, "walletMainOfficeCod", "HQ",
                 "walletPrefixesRegex", "^" + b.localNamePrefix + "\\d{7,}\\*?$", "walletHasTicketHistory", false,
-                "walletServicesList", types(w.services));
+                "walletServicesList", types(w.services),
+                "walletTicketAutomationEnabled", w.ticketAutomation,
+                "walletHasCreditFridgeSupport", machines.values().stream().anyMatch(m -> m.brand.equals(b.code) && m.fridge()));
     }
 
     private static List<Object> types(List<String> services) {
@@ -1070,7 +1081,7 @@ public final class Backend {
             for (Session s : sessions.values()) {
                 if (!s.userId.equals(u.userId) || !s.brand.equals(brand) || s.purchases.isEmpty()) continue;
                 Machine m = machine(s.bleAddress);
-                list.add(map("type", "PURCHASE", "title", "Acquisto", "subtitle", m == null ? null : m.description, "time", s.startTime,
+                list.add(map("type", m != null && m.fridge() ? "FRIDGE_PURCHASE" : "PURCHASE", "title", "Acquisto", "subtitle", m == null ? null : m.description, "time", s.startTime,
                         "amount", s.total.negate(), "amountCharged", s.total.negate(), "method", s.paymentMethodType,
                         "purchases", s.purchases, "purchaseNumber", s.purchases.size(), "discount", s.discount,
                         "remainingAmount", s.remaining, "bleAddress", s.bleAddress, "sessionToken", s.token));
@@ -1366,15 +1377,19 @@ public final class Backend {
             JsonObject t = r.body.deepCopy();
             t.addProperty("userId", u.userId);
             t.addProperty("ticketId", String.valueOf(nextTicketId++));
-            // a ticket about a machine belongs to the machine's wallet; a new ticket is being worked on
-            Machine m = machine(r.b("vmRbtAddress"));
+            // a ticket about a machine (or a session at it) belongs to the machine's wallet; a new ticket is being worked on
+            Session s = r.b("sessionToken") == null ? null : sessions.get(Long.parseLong(r.b("sessionToken")));
+            Machine m = machine(r.b("vmRbtAddress") != null || s == null ? r.b("vmRbtAddress") : s.bleAddress);
             String brand = r.b("walletBrandCode") != null ? r.b("walletBrandCode") : m != null ? m.brand : u.currentBrand;
             t.addProperty("walletBrandCode", brand);
             t.addProperty("ticketDate", System.currentTimeMillis());
             t.addProperty("ticketStatus", "WORKING");
             if (m != null) t.addProperty("ticketSerialNumberVm", m.serial);
-            Session s = r.b("sessionToken") == null ? null : sessions.get(Long.parseLong(r.b("sessionToken")));
-            if (s != null) {
+            if (r.body.has("products")) { // the products the report names, else those of the session
+                JsonArray products = new JsonArray();
+                for (JsonElement p : r.body.getAsJsonArray("products")) products.add(p.getAsJsonObject().get("productDes"));
+                t.add("ticketProducts", products);
+            } else if (s != null) {
                 JsonArray products = new JsonArray();
                 for (Map<String, Object> p : s.purchases) products.add(String.valueOf(p.get("productDes")));
                 t.add("ticketProducts", products);
