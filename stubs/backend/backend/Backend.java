@@ -95,6 +95,8 @@ public final class Backend {
         /** The loyalty rule: every loyaltyAmount spent earns loyaltyStars stars. */
         BigDecimal loyaltyAmount = new BigDecimal("0.50");
         int loyaltyStars = 1;
+        /** The wallet's services in priority order (walletServicePriorityItems), e.g. SATISPAY. */
+        List<String> priorityServices = List.of();
     }
 
     static final class Wallet {
@@ -296,6 +298,29 @@ public final class Backend {
     /** From now on registration and new PINs need reCAPTCHA and then the visual challenge at this URL. */
     public synchronized void requireChallenge(String url) { challengeUrl = url; }
 
+    /** The user's only wallet is now of this brand (seeded: 10 XPay, 30 Fondy, 40 XPay with Satispay). */
+    public synchronized void useWallet(String phone, String brand) {
+        User u = usersByPhone.get(phone);
+        u.wallets.clear();
+        u.currentBrand = brand;
+        walletOf(u, brand);
+    }
+
+    /** A card the user saved for one-click payments, under this name. */
+    public synchronized void seedCard(String phone, String name) {
+        JsonObject card = new JsonObject();
+        card.addProperty("paymentMethodContractNumber", "C" + randomDigits(10));
+        card.addProperty("paymentMethodName", name);
+        usersByPhone.get(phone).cards.add(card);
+    }
+
+    public synchronized int cards(String phone) { return usersByPhone.get(phone).cards.size(); }
+
+    /** Satispay payments the payer confirmed in Satispay (a test's own call): only their finalize pays. */
+    private final Set<String> acceptedAtSatispay = new java.util.HashSet<>();
+
+    public synchronized void acceptAtSatispay(String paymentId) { acceptedAtSatispay.add(paymentId); }
+
     /** While set, every route answers 503. */
     public synchronized void setServiceUnavailable(boolean on) { serviceUnavailable = on; }
 
@@ -333,6 +358,15 @@ public final class Backend {
         p.rewardAmount = "0";
         p.expireTime = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
         promos.add(p);
+        for (String[] o : new String[][]{{"30", "Vending Fondy", "VFY", "FONDY"}, {"40", "Vending Satispay", "VSP", "XPAY"}}) {
+            Brand other = new Brand();
+            other.code = o[0];
+            other.name = o[1];
+            other.localNamePrefix = o[2];
+            other.rechargeService = o[3];
+            brands.put(other.code, other);
+        }
+        brands.get("40").priorityServices = List.of("SATISPAY");
         CatalogItem d = new CatalogItem();
         d.id = "1"; d.brand = "10"; d.type = "PROMO_DISCOUNT"; d.threshold = "10"; d.discount = "20";
         CatalogItem g = new CatalogItem();
@@ -566,10 +600,11 @@ public final class Backend {
                 "walletFreeVend", w.freeVend, "walletFreeVendCold", w.freeVendCold, "walletFreeVendSnack", w.freeVendSnack,
                 "walletFreeVendMixed", w.freeVendMixed, "walletFreeVendNonFood", w.freeVendNonFood, "walletFreeRecycle", w.freeRecycle,
                 "walletName", b.name, "walletCountryCode", b.country, "walletCurrencyCode", b.currency,
-                "walletDecimalPlaces", b.decimals, "walletOnlineRechargeStep", 5, "walletDefaultOnlineRechargeStep", 2,
+                "walletDecimalPlaces", b.decimals, "walletOnlineRechargeStep", 5, "walletDefaultOnlineRechargeStep", 10,
                 "walletOnlineRechargeMaxStepNum", 10, "walletMicroCreditStep", 1, "walletOnlineRechargeService", b.rechargeService,
                 "walletRechargeServiceWorksWithNotification", false, "walletOnlineRechargeServiceSupportOneClick", true,
-                "walletHasCardNfc", false, "walletPrivacy", w.privacy, "walletMaxVmCredit", b.maxVmCredit,
+                "walletHasCardNfc", false, "walletPrivacy", w.privacy, "walletMaxVmCredit", b.maxVmCredit, "walletMaxVmCreditPagoPa", -1,
+                "walletServicePriorityItems", b.priorityServices.stream().map(t -> map("serviceType", t)).toList(),
                 "walletPrivacyConsentThreshold", 3, "walletMainOfficeCod", "HQ",
                 "walletPrefixesRegex", "^" + b.localNamePrefix + "\\d{7,}\\*?$", "walletHasTicketHistory", false);
     }
@@ -608,6 +643,19 @@ public final class Backend {
         o.session = session;
         orders.put(o.number, o);
         return o;
+    }
+
+    /** An amount the app sends in whole units (e.g. 5 for 5 euros), in hundredths. */
+    private static long units(String amount) {
+        return new BigDecimal(amount).movePointRight(2).longValue();
+    }
+
+    /** The user's saved cards as a gateway lists them: the name, and the contract number under its key. */
+    private List<Object> savedCards(User u, String key) {
+        List<Object> l = new ArrayList<>();
+        for (JsonObject c : u.cards)
+            l.add(map("name", str(c, "paymentMethodName"), key, str(c, "paymentMethodContractNumber"), "clientId", u.userId));
+        return l;
     }
 
     /** Pays an open order once; a recharge adds amountMinor / 10^decimals to the wallet. */
@@ -942,36 +990,34 @@ public final class Backend {
         routes.put("initXpayPayment", r -> {
             User u = user(r);
             Order o = order(u.userId, walletOf(u, r.q("walletBrand")).brand.code, "RECHARGE", 0);
+            // a new card gets a contract, which its first payment registers for one-click payments
+            String contract = r.q("paymentContractNumber") != null ? r.q("paymentContractNumber") : "C" + o.number;
             return ok("apiKey", "stand-in", "secretKey", "stand-in", "orderNumber", o.number,
-                    "contractNumber", r.q("paymentContractNumber"), "enabledMop", "CARDS", "xpayTimeout", 5, "xPayWorksWithNotification", false);
+                    "contractNumber", contract, "enabledMop", "CARDS", "xpayTimeout", 5, "xPayWorksWithNotification", false);
         });
         routes.put("finalizeXpayPayment", r -> {
             User u = user(r);
-            BigDecimal credit = payOrder(u, r.b("orderNumber"), r.b("walletBrandCode"), Long.parseLong(r.b("amount")));
-            if (r.b("paymentMethodContractNumber") != null)
+            Order o = orders.get(r.b("orderNumber"));
+            if (o == null || !o.userId.equals(u.userId))
+                return map("result", "KO", "error", map("code", "ORDER_NOT_FOUND", "message", "Ordine sconosciuto"));
+            BigDecimal credit = payOrder(u, o.number, r.b("walletBrandCode"), units(r.b("amount")));
+            String contract = r.b("paymentMethodContractNumber");
+            if (contract != null && u.cards.stream().noneMatch(c -> contract.equals(str(c, "paymentMethodContractNumber"))))
                 u.cards.add(r.body.deepCopy());
-            return ok("paymentId", r.b("orderNumber"), "walletCredit", credit.doubleValue());
+            return map("result", "OK", "paymentId", o.number, "walletCredit", credit.doubleValue());
         });
-        routes.put("getXpayOneClickPayments", r -> {
-            User u = user(r);
-            List<Object> cards = new ArrayList<>();
-            for (JsonObject c : u.cards) cards.add(map("contractNumber", c.get("paymentMethodContractNumber").getAsString()));
-            return map("hasGpayEnabled", false, "oneClickPayments", cards);
-        });
-        routes.put("deleteXpayOneClick", r -> {
-            user(r).cards.removeIf(c -> c.get("paymentMethodContractNumber").getAsString().equals(r.b("paymentMethodContractNumber")));
-            return null;
-        });
+        routes.put("getXpayOneClickPayments", r -> map("hasGpayEnabled", false, "oneClickPayments", savedCards(user(r), "contractNumber")));
         routes.put("satispayInit", r -> {
             User u = user(r);
             Order o = order(u.userId, walletOf(u, r.q("walletBrand")).brand.code, "RECHARGE", 0);
             o.kind = "RECHARGE:" + r.q("amount");
-            return ok("paymentId", o.number);
+            return ok("paymentId", o.number, "redirectUrl", "about:blank#" + o.number);
         });
         routes.put("satispayFinalize", r -> {
             User u = user(r);
             Order o = orders.get(r.b("paymentId"));
             if (o == null || !o.kind.startsWith("RECHARGE:")) return ko("Pagamento sconosciuto", "PAYMENT_NOT_FOUND");
+            if (!acceptedAtSatispay.contains(o.number)) return ko("Il pagamento Satispay non è stato completato", "PAYMENT_NOT_ACCEPTED");
             long minor = Long.parseLong(o.kind.substring(9));
             o.kind = "RECHARGE";
             return ok("walletCredit", payOrder(u, o.number, o.brand, minor));
@@ -983,7 +1029,7 @@ public final class Backend {
                     "merchantId", 1, "amountMultiplicativeFactor", 100);
         });
         routes.put("finalizeFondyPayment", r -> {
-            BigDecimal credit = payOrder(user(r), r.b("orderId"), r.b("walletBrandCode"), Long.parseLong(r.b("amount")));
+            BigDecimal credit = payOrder(user(r), r.b("orderId"), r.b("walletBrandCode"), units(r.b("amount")));
             return map("result", "OK", "walletCredit", credit.doubleValue());
         });
         routes.put("initRbk", r -> {
@@ -996,7 +1042,7 @@ public final class Backend {
         routes.put("sendBraintreeNonceToServer", r -> {
             User u = user(r);
             Order o = order(u.userId, walletOf(u, r.b("walletBrandCode")).brand.code, "RECHARGE", 0);
-            BigDecimal credit = payOrder(u, o.number, o.brand, Long.parseLong(r.b("amount")));
+            BigDecimal credit = payOrder(u, o.number, o.brand, units(r.b("amount")));
             return ok("paymentId", o.number, "walletCredit", credit);
         });
         for (String init : List.of("easytransacInit", "cloudPaymentsInit", "wordlineInit")) {
@@ -1006,15 +1052,21 @@ public final class Backend {
                 return ok("orderNumber", o.number, "invoiceId", o.number, "publicId", "stand-in", "paymentId", o.number, "url", "about:blank#" + o.number);
             });
         }
-        for (String list : List.of("getEasytransacOneClickPayments", "getCloudpaymentsOneClickPayments", "getWordlineOneClickPayments"))
-            routes.put(list, r -> ok("paymentMethods", new ArrayList<>(user(r).cards)));
-        for (String del : List.of("deleteEasytransacOneClick", "cloudpaymentsDeleteOneClick", "deleteWordlineOneClick"))
-            routes.put(del, r -> { user(r).cards.removeIf(c -> c.equals(r.body)); return null; });
+        routes.put("getEasytransacOneClickPayments", r -> ok("oneClickPayments", savedCards(user(r), "alias")));
+        routes.put("getWordlineOneClickPayments", r -> ok("oneClickPayments", savedCards(user(r), "id")));
+        routes.put("getCloudpaymentsOneClickPayments", r -> {
+            User u = user(r);
+            Order o = order(u.userId, walletOf(u, r.q("walletBrand")).brand.code, "RECHARGE", 0);
+            return ok("paymentMethods", savedCards(u, "token"), "invoiceId", o.number);
+        });
+        // each gateway names the saved card's contract number its own way
+        for (String[] del : new String[][]{{"deleteXpayOneClick", "paymentMethodContractNumber"}, {"deleteEasytransacOneClick", "alias"},
+                {"cloudpaymentsDeleteOneClick", "token"}, {"deleteWordlineOneClick", "id"}})
+            routes.put(del[0], r -> { user(r).cards.removeIf(c -> str(c, "paymentMethodContractNumber").equals(r.b(del[1]))); return null; });
         routes.put("cloudpaymentsFinalize", r -> {
             User u = user(r);
             Order o = orders.get(r.b("invoiceId"));
-            long minor = new BigDecimal(r.b("amount")).movePointRight(2).longValue();
-            return ok("walletCredit", payOrder(u, o == null ? null : o.number, r.b("walletBrandCode"), minor));
+            return ok("walletCredit", payOrder(u, o == null ? null : o.number, r.b("walletBrandCode"), units(r.b("amount"))));
         });
         for (String oneClick : List.of("easytransacPaymentOneClick", "wordlinePaymentOneClick")) {
             routes.put(oneClick, r -> {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the XPay card-payment SDK (renamed package it.evroza.xpay), which no registry here
- * serves. A payment SDK is a billing service and is not rebuilt: this stand-in opens no payment
- * page and reaches no gateway. Every payment started through it ends unpaid (the user cancels, or
- * the service answers an error) unless a test's own call sets testPaidBrand.
+ * serves. A payment SDK is a billing service and is not rebuilt: this stand-in's payment page shows
+ * nothing and it reaches no gateway. Every payment started through it ends unpaid (the user cancels,
+ * or the service answers an error) unless a test's own call sets testPaidBrand.
  */
 package it.evroza.xpay;
 
@@ -31,7 +31,7 @@ public class XPay {
      */
     public static volatile String testPaidBrand;
 
-    public final FrontOffice FrontOffice = new FrontOffice();
+    public final FrontOffice FrontOffice;
     public final BackOffice BackOffice = new BackOffice();
     public final HostedPayments HostedPayments = new HostedPayments();
     public final Ricorrenze Ricorrenze = new Ricorrenze();
@@ -40,6 +40,7 @@ public class XPay {
     /** The real SDK refuses rooted devices; no host here is one, so this never throws. */
     public XPay(Context context, String secretKey) throws DeviceRootedException {
         macConfig = new MacConfig(secretKey);
+        FrontOffice = new FrontOffice(context);
     }
 
     public static boolean isXPayInitializedWithSecretKey() {

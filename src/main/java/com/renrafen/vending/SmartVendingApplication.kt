@@ -2,6 +2,7 @@ package com.renrafen.vending
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import com.facebook.FacebookSdk
 import com.renrafen.vending.manager.lifecycle.LifecycleManager
 import dagger.hilt.android.HiltAndroidApp
@@ -9,7 +10,7 @@ import io.realm.Realm
 import io.realm.RealmConfiguration
 
 @HiltAndroidApp(Application::class)
-class SmartVendingApplication : Hilt_SmartVendingApplication() {
+class SmartVendingApplication : Hilt_SmartVendingApplication(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
@@ -24,6 +25,9 @@ class SmartVendingApplication : Hilt_SmartVendingApplication() {
             RealmConfiguration.Builder().schemaVersion(BuildConfig.REALM_SCHEMA_VERSION.toLong()).build()
         )
     }
+
+    // WorkManager (where Braintree's client queues its analytics) starts when first asked for.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object {
         lateinit var appContext: Context

@@ -15,6 +15,9 @@ import com.renrafen.vending.model.dto.PaymentMethodCloudpayments
 import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.persistence.dao.UserWalletDAO
 import com.renrafen.vending.persistence.realm.RealmManager
+import com.renrafen.vending.util.logger.EventsLog
+import com.renrafen.vending.util.logger.LoggableEvents
+import com.renrafen.vending.util.logger.logdatamodel.OnlinePaymentEndData
 import com.renrafen.vending.util.network.SmartVendingClient
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -32,13 +35,22 @@ object CloudpaymentsManager {
     private fun error(message: String?) = BusManager.getInstance().post(ShowCloudpaymentsErrorRechargeFragment(
         message ?: SmartVendingApplication.appContext.getString(R.string.generic_temporary_error_retry)))
 
+    /** The package being paid, and the invoice the server opened for the Cloudpayments screen: the finalize's. */
+    private var creditSelected = BigDecimal.ZERO
+    private var invoiceId: String? = null
+
     fun initClientToken(activity: Activity, credit: BigDecimal, currency: String, context: Context?, userId: String?) {
+        creditSelected = credit
         SmartVendingClient.cloudpaymentsInit(activity, UserDAO.getUserId(), UserWalletDAO.getCurrentWalletBrand())
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ BusManager.getInstance().post(OpenCloudpaymentsClientEvent(it, credit, currency, userId)) }, { error(it.message) })
+            .subscribe({
+                invoiceId = it.invoiceId
+                BusManager.getInstance().post(OpenCloudpaymentsClientEvent(it, credit, currency, userId))
+            }, { error(it.message) })
     }
 
     fun getOneClickPayments(activity: Activity, credit: BigDecimal, context: Context?) {
+        creditSelected = credit
         SmartVendingClient.getCloudpaymentsOneClickPayment(activity, UserDAO.getUserId(), UserWalletDAO.getCurrentWalletBrand())
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ BusManager.getInstance().post(CreateCloudpaymentsOneClickPaymentsEvent(it)) }, { error(it.message) })
@@ -52,18 +64,24 @@ object CloudpaymentsManager {
         CloudpaymentsSDK.start(activity, requestCode, publicId, credit.toPlainString(), currency, invoiceId, userId, dualMessagePayment)
     }
 
-    /** A transaction paid on the Cloudpayments screen (transactionId) or a saved card (token). */
+    /**
+     * The package paid on the Cloudpayments screen (transactionId, for the invoice the init opened) or with a
+     * saved card (token, for the invoice of the one-click list). walletCredit is the credit before it, for the log.
+     */
     fun finalizeCloudpaymentsPayment(
-        context: Context, token: String?, transactionId: Long?, currency: String, amount: BigDecimal, walletBrand: String,
+        context: Context, token: String?, transactionId: Long?, currency: String, walletCredit: BigDecimal, walletBrand: String,
         invoiceId: String?
     ) {
-        SmartVendingClient.finalizeCloudPayment(context, UserDAO.getUserId(), walletBrand, token, transactionId, amount, currency, invoiceId)
+        val invoice = invoiceId ?: this.invoiceId
+        SmartVendingClient.finalizeCloudPayment(context, UserDAO.getUserId(), walletBrand, token, transactionId, creditSelected, currency, invoice)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { BusManager.getInstance().post(LoadingAnimation(true)) }
             .doFinally { BusManager.getInstance().post(LoadingAnimation(false)) }
             .subscribe({
                 if (it.result.equals("ok", true)) {
                     Realm.getDefaultInstance().use { realm -> RealmManager.updateLocalCredit(it.walletCredit, System.currentTimeMillis(), realm) }
+                    EventsLog.logEvent(LoggableEvents.Events.ONLINE_PAYMENT_END,
+                        OnlinePaymentEndData(walletBrand, walletCredit.toFloat(), creditSelected.toFloat(), invoice, -1, "", "CLOUDPAYMENTS"))
                     BusManager.getInstance().post(ShowAnimationRechargeFragment())
                 } else error(it.message)
             }, { error(it.message) })

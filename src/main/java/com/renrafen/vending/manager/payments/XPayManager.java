@@ -11,6 +11,7 @@ import com.renrafen.vending.manager.HttpErrorManager;
 import com.renrafen.vending.manager.eventbus.BusManager;
 import com.renrafen.vending.manager.eventbus.event.CreateXpayOneClickPaymentsEvent;
 import com.renrafen.vending.manager.eventbus.event.GenericRechargeErrorEvent;
+import com.renrafen.vending.manager.eventbus.event.GetXPayMethod;
 import com.renrafen.vending.manager.eventbus.event.HandleProgressBarInCreditRechargeFragment;
 import com.renrafen.vending.manager.eventbus.event.LoadingAnimation;
 import com.renrafen.vending.manager.eventbus.event.OpenXpayFirstPaymentEvent;
@@ -710,11 +711,11 @@ public class XPayManager {
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                   ()     -> {
-                      // do nothing
+                      // the recharge screen asks for the list again, without the deleted card
+                      BusManager.getInstance().post(new GetXPayMethod(mCreditSelected));
                   },
                   (error) -> {
-                      // Only failures are acted on. A successful delete sends no event, and the
-                      // request is not added to disposables.
+                      // The request is not added to disposables.
                       HttpErrorManager.INSTANCE.handleHttpError(error, mContext);
                   }
                 );

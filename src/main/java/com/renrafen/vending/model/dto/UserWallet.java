@@ -1,5 +1,7 @@
 package com.renrafen.vending.model.dto;
 
+import com.renrafen.vending.persistence.entity.WalletServicePriorityItemRealmEntity;
+
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -48,6 +50,7 @@ public class UserWallet {
     private String walletPrefixesRegex;
     private Integer walletSurveyFromAccountNumber;
     private List<WalletServicesListResponse> walletServicesList;
+    private List<WalletServicePriorityItemRealmEntity> walletServicePriorityItems;
 
     public String getWalletBrand() {
         return walletBrand;
@@ -375,5 +378,9 @@ public class UserWallet {
 
     public void setWalletServicesList(List<WalletServicesListResponse> walletServicesList) {
         this.walletServicesList = walletServicesList;
+    }
+
+    public List<WalletServicePriorityItemRealmEntity> getWalletServicePriorityItems() {
+        return walletServicePriorityItems;
     }
 }

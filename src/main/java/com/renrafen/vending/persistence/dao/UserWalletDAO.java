@@ -5,6 +5,7 @@ import com.renrafen.vending.model.dto.UserWallet;
 import com.renrafen.vending.model.dto.WalletServicesListResponse;
 import com.renrafen.vending.persistence.entity.ClubRealmEntity;
 import com.renrafen.vending.persistence.entity.WalletRealmEntity;
+import com.renrafen.vending.persistence.entity.WalletServicePriorityItemRealmEntity;
 import com.renrafen.vending.persistence.entity.WalletServiceRealmEntity;
 import com.renrafen.vending.persistence.realm.RealmManager;
 
@@ -182,6 +183,12 @@ public class UserWalletDAO {
                 entity.setType(service.getType() != null ? service.getType().name() : null);
                 wallet.getWalletServicesList().add(realm.copyToRealm(entity));
             }
+        }
+        // an answer without the list (a wallet read through getWallet) keeps the stored one
+        if (userWallet.getWalletServicePriorityItems() != null) {
+            wallet.getWalletServicePriorityItems().clear();
+            for (WalletServicePriorityItemRealmEntity item : userWallet.getWalletServicePriorityItems())
+                wallet.getWalletServicePriorityItems().add(realm.copyToRealm(item));
         }
         return wallet;
     }

@@ -2797,10 +2797,9 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
 
                                 try (Realm realm = Realm.getDefaultInstance()) {
                                     WalletRealmEntity currentWallet = UserWalletDAO.getCurrentWallet(realm);
-                                    // Easytransac is started with the wallet country code.
-                                    // Wordline below uses the currency code instead. A null
-                                    // current wallet throws here.
-                                    initEasyTransacClient(mLookUpCreditPackage.get(mCodCreditPackage.get(mIndexCreditPackage)), currentWallet.getWalletCountryCode(), currentWallet.getWalletRechargeServiceWorksWithNotification());
+                                    // Easytransac is started with the wallet currency code,
+                                    // as Wordline below. A null current wallet throws here.
+                                    initEasyTransacClient(mLookUpCreditPackage.get(mCodCreditPackage.get(mIndexCreditPackage)), currentWallet.getWalletCurrencyCode(), currentWallet.getWalletRechargeServiceWorksWithNotification());
                                 }
 
                             } else {
@@ -2840,7 +2839,7 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
             mFirstPayment = true;
             try (Realm realm = Realm.getDefaultInstance()) {
                 WalletRealmEntity currentWallet = UserWalletDAO.getCurrentWallet(realm);
-                initEasyTransacClient(mLookUpCreditPackage.get(mCodCreditPackage.get(mIndexCreditPackage)), currentWallet.getWalletCountryCode(), currentWallet.getWalletRechargeServiceWorksWithNotification());
+                initEasyTransacClient(mLookUpCreditPackage.get(mCodCreditPackage.get(mIndexCreditPackage)), currentWallet.getWalletCurrencyCode(), currentWallet.getWalletRechargeServiceWorksWithNotification());
             }
         }
     }
@@ -3220,7 +3219,6 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
         // Posting to the main looper runs the success UI on the main thread after the current
         // message has finished, whatever thread delivered the event.
         new Handler(Looper.getMainLooper()).post(() -> {
-            handlePaymentSuccessAnimation(true);
             handlePaymentWizardTextVisibility(true);
             try (Realm realm = Realm.getDefaultInstance()) {
                 UserWalletDAO.getCurrentWallet(realm);
@@ -3548,8 +3546,10 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
     public void onHttpSuccessResponseReceived(VolleyRequestSuccess<?> response) {
     }
 
+    /** Closing the XPay error dialog returns the screen to its starting state. */
     @Override
     public void onCancel() {
+        onReportCancel();
     }
 
     @Override

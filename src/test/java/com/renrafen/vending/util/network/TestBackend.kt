@@ -31,9 +31,10 @@ fun goOnline() {
         NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
 }
 
-/** Test setup behind the login screens: the user who logged in at the backend is stored as they store it. */
-fun logInAtBackend(phone: String, pin: String = "135790"): LoginWithOAuth2Response {
+/** Test setup behind the login screens: the user who logged in at the backend (with this wallet) is stored as they store it. */
+fun logInAtBackend(phone: String, pin: String = "135790", brand: String = "10"): LoginWithOAuth2Response {
     testBackend.seedUser(phone, pin)
+    testBackend.useWallet(phone, brand)
     val response = SmartVendingClient.loginWithCredentials(SmartVendingApplication.appContext, phone, pin, false, false, false, "IT").blockingGet()
     val profile = response.userProfile
     SharedPreferenceManager.get().save("LOGOUT_FOR_CHANGE_PASSWORD", false)
