@@ -124,7 +124,7 @@ public final class Backend {
     static final class User {
         final String userId, phone;
         String countryIsoCode, pin, firstName, surname, email, emailToConfirm, fbId, pushToken, profileImgLink, phoneToConfirm, pinToConfirm;
-        String registrationStatus = "PHONE_NUMBER_CONFIRMED", currentBrand, giftSettings = "Y";
+        String registrationStatus = "USER_INFO_NOT_CONFIRMED", currentBrand, giftSettings = "Y";
         boolean customPin, banned, loggedInOnce, deleted, deviceTrusted;
         JsonObject privacy;
         final Map<String, Wallet> wallets = new LinkedHashMap<>();
@@ -293,14 +293,27 @@ public final class Backend {
 
     /** Registers a user with this PIN (as after registration and a PIN change), with the demo wallet. */
     public synchronized String seedUser(String phone, String pin) {
+        String userId = seedNewUser(phone, pin);
+        User u = usersByPhone.get(phone);
+        u.registrationStatus = "REGISTRATION_COMPLETED";
+        u.currentBrand = "10";
+        walletOf(u, "10");
+        return userId;
+    }
+
+    /** A user who registered with this PIN and accepted the terms, and has no wallet yet: at the onboarding's wallet step. */
+    public synchronized String seedNewUser(String phone, String pin) {
         User u = newUser(phone, "IT");
         u.pin = pin;
         u.customPin = true;
         u.loggedInOnce = true;
         u.privacy = new JsonObject();
         u.privacy.addProperty("legalContentAccepted", true);
+        u.registrationStatus = "ONBOARDING_CREATE_WALLET";
         return u.userId;
     }
+
+    public synchronized String registrationStatus(String phone) { return usersByPhone.get(phone).registrationStatus; }
 
     public synchronized void seedMachine(String bleAddress, String bleName, String qrCode, String brand, int vmType) {
         Machine m = new Machine();
@@ -629,10 +642,23 @@ public final class Backend {
     private User newUser(String phone, String country) {
         User u = new User(String.valueOf(nextUserId++), phone);
         u.countryIsoCode = country;
-        u.currentBrand = "10";
-        walletOf(u, "10");
         usersByPhone.put(phone, u);
         return u;
+    }
+
+    /** The registration steps in the order a new user goes through them, as the app routes on them. */
+    private static final List<String> REGISTRATION_STEPS =
+            List.of("USER_INFO_NOT_CONFIRMED", "ONBOARDING_LEGAL_CONTENT", "ONBOARDING_CREATE_WALLET", "REGISTRATION_COMPLETED");
+
+    /** A user at this step goes on to the next one; past the legal content step where its terms are accepted. */
+    private static void stepDone(User u, String step) {
+        if (!u.registrationStatus.equals(step) || step.equals("REGISTRATION_COMPLETED")) return;
+        u.registrationStatus = REGISTRATION_STEPS.get(REGISTRATION_STEPS.indexOf(step) + 1);
+        if (legalContentAccepted(u)) stepDone(u, "ONBOARDING_LEGAL_CONTENT");
+    }
+
+    private static boolean legalContentAccepted(User u) {
+        return u.privacy != null && u.privacy.has("legalContentAccepted") && u.privacy.get("legalContentAccepted").getAsBoolean();
     }
 
     private Wallet walletOf(User u, String brand) {
@@ -852,7 +878,6 @@ public final class Backend {
             }
             if (u == null) throw new HttpError(404, "not_found", "USER_NOT_FOUND");
             if (!String.valueOf(r.b("pinCode")).equals(u.pin)) throw new HttpError(400, "invalid_grant", "PIN_NOT_VALID");
-            u.registrationStatus = "PHONE_NUMBER_CONFIRMED";
             return ok();
         });
         routes.put("changePincode", r -> {
@@ -890,12 +915,17 @@ public final class Backend {
             User u = user(r);
             if (u.emailToConfirm == null || !u.emailToConfirm.equals(r.b("emailToConfirm"))) return ko("Email non da confermare", "EMAIL_NOT_VALID");
             u.email = u.emailToConfirm;
-            u.registrationStatus = "EMAIL_CONFIRMED";
+            stepDone(u, "USER_INFO_NOT_CONFIRMED");
             return ok();
         });
         routes.put("setUserInfo", r -> { User u = user(r); u.firstName = r.b("firstName"); u.surname = r.b("lastName"); return null; });
-        routes.put("updatePrivacy", r -> { user(r).privacy = r.body.getAsJsonObject("userPrivacyAndTermsModel"); return null; });
-        routes.put("skipRegistrationStep", r -> { user(r).registrationStatus = "SKIPPED_" + r.b("step"); return ok(); });
+        routes.put("updatePrivacy", r -> {
+            User u = user(r);
+            u.privacy = r.body.getAsJsonObject("userPrivacyAndTermsModel");
+            if (legalContentAccepted(u)) stepDone(u, "ONBOARDING_LEGAL_CONTENT");
+            return null;
+        });
+        routes.put("skipRegistrationStep", r -> { stepDone(user(r), r.b("step")); return ok(); });
         routes.put("completeProfilePopUpShowed", r -> { user(r); return null; });
         Function<Req, Object> updateProfile = r -> {
             User u = user(r);
@@ -977,7 +1007,13 @@ public final class Backend {
                 for (Brand b : brands.values()) if (b.localNamePrefix.equals(r.q("bleNamePrefix"))) brand = b.code;
             if (brand == null || !brands.containsKey(brand)) throw new HttpError(404, "not_found", "WALLET_NOT_FOUND");
             Wallet w = u.wallets.get(brand);
-            return walletJson(w != null ? w : new Wallet(brands.get(brand)));
+            if (w == null) {
+                // a wallet the user has not joined: its terms are not accepted yet
+                w = new Wallet(brands.get(brand));
+                w.privacy = new JsonObject();
+                w.privacy.addProperty("legalContentAccepted", false);
+            }
+            return walletJson(w);
         });
         routes.put("switchWallet", r -> {
             User u = user(r);
@@ -987,8 +1023,12 @@ public final class Backend {
             return ok();
         });
         routes.put("updateWalletPrivacy", r -> {
-            Wallet w = walletOf(user(r), r.b("walletBrandCode"));
+            User u = user(r);
+            Wallet w = walletOf(u, r.b("walletBrandCode"));
             w.privacy = r.body.getAsJsonObject("walletPrivacyAndTermsModel");
+            // the wallet accepted during the onboarding is the user's first
+            if (u.currentBrand == null) u.currentBrand = w.brand.code;
+            stepDone(u, "ONBOARDING_CREATE_WALLET");
             return null;
         });
         routes.put("getServicesList", r -> {

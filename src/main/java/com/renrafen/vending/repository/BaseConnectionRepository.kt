@@ -194,7 +194,7 @@ abstract class BaseConnectionRepository(
 
     suspend fun checkVm(
         walletBrand: String?,
-        bleAddress: String
+        bleAddress: String?
     ): ResultWrapper<CheckVmResponse> {
         return safeApiCall {
             // The address is sent in its cleaned form.

@@ -1,10 +1,8 @@
 package com.renrafen.vending.ui.connection
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -13,9 +11,12 @@ import com.renrafen.vending.model.dto.UserWallet
 import com.renrafen.vending.model.dto.WalletPrivacyAndTermsModel
 import com.renrafen.vending.persistence.dao.PrivacyAndTermsDAO
 import com.renrafen.vending.persistence.dao.UserDAO
+import com.renrafen.vending.persistence.dao.UserWalletDAO
 import com.renrafen.vending.ui.activity.MainPageActivity
-import com.renrafen.vending.util.network.goOnline
+import com.renrafen.vending.ui.onboarding.OnboardingActivity
 import com.renrafen.vending.util.network.logInAtBackend
+import com.renrafen.vending.util.network.readyToScan
+import com.renrafen.vending.util.network.runMainUntil
 import com.renrafen.vending.util.network.testBackend
 import com.renrafen.vending.util.toFormattedAmount
 import java.math.BigDecimal
@@ -57,38 +58,24 @@ class ConnectionActivityTest {
             walletBrand = "10"
             walletPrivacy = WalletPrivacyAndTermsModel().apply { isLegalContentAccepted = true }
         }), UserDAO.getUserId())
-        goOnline()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
-        @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().apply { if (bluetoothOn) enable() else disable() }
+        readyToScan(bluetoothOn)
         coffee.powerOn()
-        return start(MainPageActivity::class.java, Intent(app, MainPageActivity::class.java)).also { runUntil { it.hasAutologinBeenPerformed } }
+        return start(MainPageActivity::class.java, Intent(app, MainPageActivity::class.java)).also { runMainUntil { it.hasAutologinBeenPerformed } }
     }
 
     private fun <T : android.app.Activity> start(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
 
-    /** Time passes on the main looper (the machine advertises, scans end) while the network answers. */
-    private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
-
     /** The next screen the activity opened, once it has opened one. */
     private fun opened(activity: android.app.Activity): Intent {
-        runUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        runMainUntil { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity
     }
 
     /** Picks the wallet's mode in the mode sheet, once it shows. */
     private fun payWithWallet() {
         val sheet = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.selectVmModeList) != null } }
-        runUntil { sheet() != null }
+        runMainUntil { sheet() != null }
         val modes = sheet()!!.requireViewById<android.view.ViewGroup>(R.id.selectVmModeList)
         (0 until modes.childCount).map { modes.getChildAt(it) }
             .first { it.requireViewById<TextView>(R.id.sheetItemTxt).text.startsWith("Credito") }.performClick()
@@ -96,7 +83,7 @@ class ConnectionActivityTest {
 
     /** The session screen, connected to the machine, which has read the app's welcome. */
     private fun connected(connection: ConnectionActivity): ConnectionActivity {
-        runUntil { coffee.welcomeCredit != null }
+        runMainUntil { coffee.welcomeCredit != null }
         assertEquals(app.getString(R.string.vm_connection_connected), connection.requireViewById<TextView>(R.id.vmConnectionStatus).text)
         return connection
     }
@@ -111,7 +98,7 @@ class ConnectionActivityTest {
     private fun tapInList(connection: ConnectionActivity, name: String) {
         val list = connection.requireViewById<ListView>(R.id.selectVmList)
         val position = { (0 until list.count).indexOfFirst { (list.adapter.getItem(it) as String).endsWith(name) } }
-        runUntil { position() >= 0 }
+        runMainUntil { position() >= 0 }
         shadowOf(list).performItemClick(position())
     }
 
@@ -144,25 +131,32 @@ class ConnectionActivityTest {
         val connection = openSessionByTap(phone)
 
         coffee.vend(3, "0.60")
-        runUntil { coffee.paid == listOf(0) }
+        runMainUntil { coffee.paid == listOf(0) }
         assertEquals(app.getString(R.string.vm_connection_credit, BigDecimal("9.40").toFormattedAmount()), connection.requireViewById<TextView>(R.id.vmConnectionCredit).text)
-        runUntil { testBackend.credit(phone, "10") == BigDecimal("9.40") }
+        runMainUntil { testBackend.credit(phone, "10") == BigDecimal("9.40") }
 
         coffee.disconnect()
-        runUntil { (connection.findViewById<ListView>(R.id.receiptList)?.count ?: 0) > 0 }
+        runMainUntil { (connection.findViewById<ListView>(R.id.receiptList)?.count ?: 0) > 0 }
         assertTrue((connection.requireViewById<ListView>(R.id.receiptList).adapter.getItem(0) as String).startsWith("Selezione 3"))
     }
 
     @Test
-    fun aMachineOfAWalletTheUserLacksAsksToAcceptThatWallet() {
+    fun aMachineOfAWalletTheUserLacksAsksToAcceptThatWalletAndItsAcceptanceAddsIt() {
         val bar = Machine(testBackend, "00:11:22:33:44:77", "VBR3000003").powerOn()
         try {
             val main = mainPage("+393330000143")
             search(main)
             val connection = start(ConnectionActivity::class.java, opened(main))
             tapInList(connection, "VBR3000003")
-            val accept = opened(connection)
-            assertEquals("20", accept.getStringExtra("WALLET_ID") ?: accept.getStringExtra("WALLET_BRAND"))
+            val privacy = start(OnboardingActivity::class.java, opened(connection))
+            assertEquals("20", privacy.intent.getStringExtra("WALLET_ID"))
+
+            runMainUntil { privacy.findViewById<TextView>(R.id.salePointPrivacyText)?.text?.isNotEmpty() == true }
+            privacy.requireViewById<View>(R.id.salePointPrivacyAccept).performClick()
+            runMainUntil { privacy.isFinishing }
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(privacy).resultCode)
+            assertEquals("20", UserWalletDAO.getCurrentWalletBrand())
+            assertEquals(BigDecimal("0.00"), testBackend.credit("+393330000143", "20"))
         } finally {
             bar.powerOff()
         }

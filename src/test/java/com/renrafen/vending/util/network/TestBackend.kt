@@ -1,8 +1,12 @@
 package com.renrafen.vending.util.network
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import backend.Backend
 import com.renrafen.vending.SmartVendingApplication
 import com.renrafen.vending.manager.preferences.SharedPreferenceManager
@@ -15,6 +19,7 @@ import com.renrafen.vending.persistence.entity.LastTransactionRealm
 import com.renrafen.vending.persistence.realm.RealmManager
 import io.realm.Realm
 import java.math.BigDecimal
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -31,18 +36,22 @@ fun goOnline() {
         NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
 }
 
-/** Test setup behind the login screens: the user who logged in at the backend (with this wallet) is stored as they store it. */
-fun logInAtBackend(phone: String, pin: String = "135790", brand: String = "10"): LoginWithOAuth2Response {
-    testBackend.seedUser(phone, pin)
-    testBackend.useWallet(phone, brand)
+/**
+ * Test setup behind the login screens: the user who logged in at the backend (with this wallet; with
+ * none, a new user at the onboarding's wallet step) is stored as they store it.
+ */
+fun logInAtBackend(phone: String, pin: String = "135790", brand: String? = "10"): LoginWithOAuth2Response {
+    if (brand == null) testBackend.seedNewUser(phone, pin) else testBackend.seedUser(phone, pin)
+    brand?.let { testBackend.useWallet(phone, it) }
     val response = SmartVendingClient.loginWithCredentials(SmartVendingApplication.appContext, phone, pin, false, false, false, "IT").blockingGet()
     val profile = response.userProfile
     SharedPreferenceManager.get().save("LOGOUT_FOR_CHANGE_PASSWORD", false)
     UserDAO.saveUserFirstLoginData(profile, pin, response.accessToken, response.refreshToken, response.expiresIn,
         response.qrCodeEnabled, response.accountDeletionThreshold)
     UserDAO.updatePhoneNumber(phone, pin)
+    SharedPreferenceManager.get().save("LAST_MULTI_WALLET_REGEX", profile.walletPrefixesRegex)
     UserWalletDAO.updateUserWalletsOnAutologin(profile.wallets, true)
-    KMultiWalletManager.saveWalletOnShared(profile.wallets[0].walletBrand, profile.userId.toString())
+    profile.wallets.firstOrNull()?.let { KMultiWalletManager.saveWalletOnShared(it.walletBrand, profile.userId.toString()) }
     return response
 }
 
@@ -53,6 +62,26 @@ fun storeUnsentPurchase(credit: String, rack: Int) = Realm.getDefaultInstance().
             type = TypeTransaction.PURCHASE; walletBrand = "10"; rackPosition = rack
             previousCredit = BigDecimal("10.00"); currentCredit = BigDecimal(credit)
         }, UserDAO.getUserId(), BigDecimal(credit), 1000L, realm)
+    }
+}
+
+/** The phone as a scan for machines wants it: online, location on, the nearby-devices permissions, Bluetooth on or off. */
+fun readyToScan(bluetoothOn: Boolean = true) {
+    val app = SmartVendingApplication.appContext as Application
+    goOnline()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
+    @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().apply { if (bluetoothOn) enable() else disable() }
+}
+
+/** Time passes on the main looper (machines advertise, scans end) until the condition holds, while the network answers. */
+fun runMainUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
     }
 }
 

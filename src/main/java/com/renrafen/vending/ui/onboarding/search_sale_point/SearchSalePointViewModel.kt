@@ -55,6 +55,7 @@ import com.renrafen.vending.util.logger.logdatamodel.WrongAppLogData
 import com.renrafen.vending.util.network.models.ResultWrapper
 import com.renrafen.vending.util.os.SettingsHelper
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.realm.Realm
 
 import javax.inject.Inject
@@ -68,6 +69,7 @@ import kotlinx.coroutines.launch
  * Onboarding screen model: checks radio and permission prerequisites, runs one fixed-length BLE
  * scan, then routes either to a single sale point or to a wallet choice.
  */
+@HiltViewModel
 class SearchSalePointViewModel @Inject constructor(
     private val bluetoothAdapter: BluetoothAdapter?,
     private val permissionManager: PermissionManager,

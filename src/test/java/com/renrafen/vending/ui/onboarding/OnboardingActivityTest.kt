@@ -1,0 +1,112 @@
+package com.renrafen.vending.ui.onboarding
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
+import com.renrafen.vending.R
+import com.renrafen.vending.persistence.dao.UserDAO
+import com.renrafen.vending.persistence.dao.UserWalletDAO
+import com.renrafen.vending.ui.activity.MainPageActivity
+import com.renrafen.vending.util.network.logInAtBackend
+import com.renrafen.vending.util.network.readyToScan
+import com.renrafen.vending.util.network.runMainUntil
+import com.renrafen.vending.util.network.testBackend
+import io.realm.Realm
+import java.math.BigDecimal
+import machine.Machine
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** A new user's onboarding as the launcher opens it: the wallet step, the sale point's privacy step, the skip, a friend's code. */
+@RunWith(RobolectricTestRunner::class)
+class OnboardingActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val controllers = mutableListOf<ActivityController<*>>()
+    private val coffee = Machine(testBackend, "00:11:22:33:44:55", "SVD1000001")
+
+    @After
+    fun tearDown() {
+        coffee.powerOff()
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        MainPageActivity.stopScheduledServerTask()
+    }
+
+    /** The launcher, for a stored user at ONBOARDING_CREATE_WALLET who has no wallet yet, online with Bluetooth, location and the permissions. */
+    private fun onboarding(phone: String): OnboardingActivity {
+        logInAtBackend(phone, brand = null)
+        readyToScan()
+        val main = start(MainPageActivity::class.java, Intent(app, MainPageActivity::class.java))
+        return start(OnboardingActivity::class.java, opened(main, OnboardingActivity::class.java))
+    }
+
+    private fun <T : android.app.Activity> start(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
+
+    private fun opened(activity: android.app.Activity, type: Class<*>): Intent {
+        var next: Intent? = null
+        runMainUntil { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == type.name }?.also { next = it } != null }
+        return next!!
+    }
+
+    private fun navigation(onboarding: OnboardingActivity) =
+        (onboarding.supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment).navController
+
+    /** Accepts the privacy step of the wallet of this name, once it shows, and waits for the main page. */
+    private fun acceptPrivacy(onboarding: OnboardingActivity, walletName: String) {
+        runMainUntil { navigation(onboarding).currentDestination?.id == R.id.salePointPrivacyPolicyDestination
+                && onboarding.findViewById<TextView>(R.id.salePointPrivacyText)?.text?.isNotEmpty() == true }
+        assertEquals(walletName, onboarding.requireViewById<TextView>(R.id.salePointPrivacyTitle).text)
+        onboarding.requireViewById<View>(R.id.salePointPrivacyAccept).performClick()
+        opened(onboarding, MainPageActivity::class.java)
+    }
+
+    @Test
+    fun aSalePointFoundNearbyAddsItsWalletAndReachesTheMainPage() {
+        val phone = "+393330000170"
+        coffee.powerOn()
+        acceptPrivacy(onboarding(phone), "Vending Demo")
+
+        assertEquals("REGISTRATION_COMPLETED", testBackend.registrationStatus(phone))
+        assertEquals("10", UserWalletDAO.getCurrentWalletBrand())
+        assertEquals(BigDecimal("0.00"), testBackend.credit(phone, "10"))
+    }
+
+    @Test
+    fun skippingTheWalletStepIsRecordedAtTheBackendAndReachesTheMainPage() {
+        val phone = "+393330000171"
+        val onboarding = onboarding(phone)
+        onboarding.requireViewById<View>(R.id.walletCreationSkip).performClick()
+        opened(onboarding, MainPageActivity::class.java)
+
+        assertEquals("REGISTRATION_COMPLETED", testBackend.registrationStatus(phone))
+        assertEquals("REGISTRATION_COMPLETED", Realm.getDefaultInstance().use { UserDAO.getUser(it).registrationStatus })
+        assertNull(testBackend.credit(phone, "10"))
+    }
+
+    @Test
+    fun backFromTheFriendsWalletPrivacyStepHandsTheCodeToTheRedeemCodeScreen() {
+        val onboarding = onboarding("+393330000172")
+        // the first commit holds no entry to the redeem-code screen, nor what redeems the code: it is reached here by hand
+        navigation(onboarding).navigate(R.id.callfriend_redeem_code_destination)
+        navigation(onboarding).navigate(R.id.salePointPrivacyPolicyDestination, bundleOf("walletBrand" to "Vending Bar",
+            "walletId" to "20", "isFromCallfriendDirection" to true, "callfriendCode" to "AMICO42"))
+        shadowOf(Looper.getMainLooper()).idle()
+        @Suppress("DEPRECATION") onboarding.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(R.id.callfriend_redeem_code_destination, navigation(onboarding).currentDestination?.id)
+        assertEquals("AMICO42", onboarding.requireViewById<TextView>(R.id.screenText).text.toString())
+    }
+}
