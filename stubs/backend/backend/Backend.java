@@ -5,8 +5,10 @@
  * and PIN, OAuth2 tokens, wallets and their credit, vending machines known by BLE address and QR
  * code, connection sessions with a per-session AES key, purchases and recharges, unsent
  * transactions, notifications, promos, the loyalty catalog, tickets and log events. Every answer
- * comes from that state and the request. It commands no machine: a session only records what the
- * app reports. Routes: POST /oauth/token and <APP_SERVICE><method name> (see the handlers below).
+ * comes from that state and the request. It commands no machine: a session records what the app
+ * reports and, for a machine online with it (a QR session), what the machine reports (test hooks:
+ * a product vended, a door unlocked, the session ended). Routes: POST /oauth/token and
+ * <APP_SERVICE><method name> (see the handlers below).
  */
 package backend;
 
@@ -70,6 +72,8 @@ public final class Backend {
     final Map<String, Long> tokenExpiry = new HashMap<>();
     final Map<String, String> refreshTokens = new HashMap<>();
     final Map<Long, Session> sessions = new LinkedHashMap<>();
+    /** The service codes verifyQrCode knows: code, then its wallet, service type and amount. */
+    final Map<String, String[]> serviceCodes = new LinkedHashMap<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
     final List<Notification> notifications = new ArrayList<>();
     final List<Promo> promos = new ArrayList<>();
@@ -365,9 +369,31 @@ public final class Backend {
 
     /** The AES key of the session open on this machine (the machine stand-in reads it), null when none is. */
     public synchronized String openSessionKey(String bleAddress) {
-        String key = null;
-        for (Session s : sessions.values()) if (!s.ended && s.bleAddress.equals(mac(bleAddress))) key = s.aesKey;
-        return key;
+        Session s = openSession(bleAddress);
+        return s == null ? null : s.aesKey;
+    }
+
+    /** The machine of an open QR session, online with the server: a product it vended, which the wallet pays. */
+    public synchronized void machineVend(String bleAddress, int rack, String price) {
+        Session s = openSession(bleAddress);
+        Wallet w = walletOf(byId(s.userId), s.brand);
+        w.credit = w.credit.subtract(new BigDecimal(price));
+        addPurchase(String.valueOf(s.token), String.valueOf(rack), new BigDecimal(price), false);
+    }
+
+    /** The machine of an open QR session unlocked its door (a micro market). */
+    public synchronized void machineUnlock(String bleAddress) { openSession(bleAddress).status = "UNLOCKED"; }
+
+    /** The machine of an open QR session ended it. */
+    public synchronized void machineDisconnect(String bleAddress) {
+        Session s = openSession(bleAddress);
+        s.ended = true;
+        s.status = "DISCONNECTED";
+    }
+
+    /** A service code of this wallet (verifyQrCode): its service type and the amount it takes, or gives for an operator's code. */
+    public synchronized void seedServiceCode(String code, String brand, String serviceType, String amount) {
+        serviceCodes.put(code, new String[]{brand, serviceType, amount});
     }
 
     public synchronized List<JsonObject> tickets() { return new ArrayList<>(tickets); }
@@ -629,6 +655,12 @@ public final class Backend {
         if (m != null) return m;
         for (Machine x : machines.values()) if (address.equals(x.qrCode) || address.equals(x.bleName)) return x;
         return null;
+    }
+
+    private Session openSession(String bleAddress) {
+        Session open = null;
+        for (Session s : sessions.values()) if (!s.ended && s.bleAddress.equals(mac(bleAddress))) open = s;
+        return open;
     }
 
     private Session session(Req r) {
@@ -989,6 +1021,16 @@ public final class Backend {
             return map("vmInfo", info);
         });
         routes.put("getVmProducts", r -> { user(r); return map(); });
+        routes.put("verifyQrCode", r -> {
+            String[] code = serviceCodes.get(r.q("qrCode"));
+            if (code == null) return ko("Codice non riconosciuto", "QR_CODE_NOT_FOUND");
+            Wallet w = walletOf(user(r), code[0]);
+            BigDecimal amount = amount(code[2]);
+            boolean operator = code[1].equals("OPERATOR_TRANSACTION");
+            if (operator) w.credit = w.credit.add(amount);
+            else if (w.credit.compareTo(amount) < 0) return map("result", "INSUFFICIENT_CREDIT", "message", "Credito insufficiente", "paymentAmount", amount);
+            return ok("serviceType", code[1], "paymentAmount", amount, "walletCredit", w.credit, "message", operator ? "Credito aggiunto" : null);
+        });
         routes.put("startConnection", this::startConnection);
         routes.put("startConnectionForQrCode", this::startConnection);
         routes.put("makeConnection", r -> {

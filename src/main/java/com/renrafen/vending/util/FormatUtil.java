@@ -157,6 +157,22 @@ public class FormatUtil {
     }
 
     /**
+     * The MAC address a machine's BLE name stands for: the wallet prefix's three characters, then
+     * its 7 digits as a three-byte number ("SVD1000001" gives "53:56:44:0F:42:41"); null when the
+     * name is not such a name.
+     */
+    @Nullable
+    public static String ble2MACAddress(@Nullable final String bleName) {
+        final String name = bleName == null ? "" : bleName.replace("*", "");
+        if (!name.matches("\\p{Alnum}{3}\\d{7}")) {
+            return null;
+        }
+        final int number = Integer.parseInt(name.substring(WALLET_PREFIX_LENGTH));
+        return String.format(Locale.ROOT, "%02X:%02X:%02X:%02X:%02X:%02X", (int) name.charAt(0), (int) name.charAt(1),
+                (int) name.charAt(2), number >> 16, (number >> 8) & 0xFF, number & 0xFF);
+    }
+
+    /**
      * The fields of a pagoPA notice code: "PAGOPA|002|notice number|fiscal code|amount".
      */
     public static String[] getPagoPaParametersFromBarcode(@Nullable final String barcode) {

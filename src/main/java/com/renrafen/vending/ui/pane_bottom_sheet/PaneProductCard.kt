@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
 import com.renrafen.vending.R
 import com.renrafen.vending.util.network.models.StartConnectionResponse
@@ -48,7 +49,6 @@ fun PaneItemCard(
 ){
 
     var quantityLayoutVisibility = remember { mutableStateOf(false) }
-    quantityLayoutVisibility.value = false
     Card(
         modifier = Modifier
             .clip(RoundedCornerShape(5.dp))
@@ -78,6 +78,7 @@ fun PaneItemCard(
     }
 }
 
+@OptIn(ExperimentalGlideComposeApi::class)
 @Composable
 fun PaneCardMainLayout(
     tag: StartConnectionResponse.ProductWithoutTag?,

@@ -7,18 +7,20 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
+import androidx.core.view.isVisible
 import androidx.navigation.fragment.NavHostFragment
 import com.renrafen.vending.R
 import com.renrafen.vending.databinding.ActivityQrConnectionBinding
 import com.renrafen.vending.ui.base.ConnectionUtils
 import com.renrafen.vending.ui.scan_vending_point.scan_qrcode.ScanQrCodeUtils
 import com.renrafen.vending.ui.vm_qr_connection.select_mode.SelectModeFragment
+import com.renrafen.vending.ui.widget.custom.BaseLoadingListener
 import dagger.hilt.android.AndroidEntryPoint
 import io.realm.Realm
 import javax.inject.Inject
 
 @AndroidEntryPoint(BaseConnectionActivity::class)
-class QrConnectionActivity : Hilt_QrConnectionActivity() {
+class QrConnectionActivity : Hilt_QrConnectionActivity(), BaseLoadingListener {
 
     private lateinit var binding: ActivityQrConnectionBinding
     private val navHostFragment: NavHostFragment by lazy { supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment }
@@ -28,6 +30,10 @@ class QrConnectionActivity : Hilt_QrConnectionActivity() {
 
     override fun getLoadingView(): FrameLayout? {
         return binding.spinnerContainer
+    }
+
+    override fun setLoading(loading: Boolean) {
+        getLoadingView()?.isVisible = loading
     }
 
     override fun onNewIntent(intent: Intent) {

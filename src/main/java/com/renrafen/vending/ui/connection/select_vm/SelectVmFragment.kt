@@ -29,6 +29,7 @@ import com.renrafen.vending.ui.base.BaseFragment
 import com.renrafen.vending.ui.connection.ConnectionActivity
 import com.renrafen.vending.ui.fridge.FridgeActivity
 import com.renrafen.vending.ui.micro_market.MicroMarketActivity
+import com.renrafen.vending.ui.pane_bottom_sheet.PaneProductSheet
 import com.renrafen.vending.ui.vm_qr_connection.QrConnectionActivity
 import com.renrafen.vending.ui.widget.bottomsheet.SelectVmModeBottomSheet
 import com.renrafen.vending.ui.widget.dialogs.AlertDialogManager
@@ -118,6 +119,9 @@ class SelectVmFragment : Hilt_SelectVmFragment() {
         }
         viewModel.xpayError.observe(viewLifecycleOwner) { (code, timeout) ->
             XPayErrorDialog.getInstance(null, code, timeout).show(childFragmentManager, "XPAY_ERROR_DIALOG")
+        }
+        viewModel.paneProductList.observe(viewLifecycleOwner) { event ->
+            event.contentIfNotHandledOrReturnNull?.let { (response, next) -> PaneProductSheet.show(activity, response, next) }
         }
         view.requireViewById<View>(R.id.selectVmRetry).setOnClickListener { scan() }
         scan()

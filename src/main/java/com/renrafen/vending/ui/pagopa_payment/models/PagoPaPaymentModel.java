@@ -5,7 +5,8 @@ import javax.inject.Singleton;
 
 /**
  * The state of a pagoPA payment, shared by the screens that take part in it (home page, QR-code
- * scan): the notice read from the code, the privacy terms' address and whether the user may pay.
+ * scan): the notice read from the code, the privacy terms' address, whether the user may pay, the
+ * answers of the payment's steps and where the flow goes once the terms are accepted.
  */
 @Singleton
 public class PagoPaPaymentModel {
@@ -18,6 +19,11 @@ public class PagoPaPaymentModel {
     private String vmNumber;
     private boolean fromHistory;
     private boolean fromNotifications;
+    private Object initResponse;
+    private Object completePaymentResponse;
+    private Object historyListResponse;
+    private Object historyClick;
+    private NavigationCodes navigationAfterPrivacy;
 
     @Inject
     public PagoPaPaymentModel() {
@@ -39,4 +45,14 @@ public class PagoPaPaymentModel {
     public void setFromHistory(boolean fromHistory) { this.fromHistory = fromHistory; }
     public boolean getFromNotifications() { return fromNotifications; }
     public void setFromNotifications(boolean fromNotifications) { this.fromNotifications = fromNotifications; }
+    public Object getInitResponse() { return initResponse; }
+    public void setInitResponse(Object initResponse) { this.initResponse = initResponse; }
+    public Object getCompletePaymentResponse() { return completePaymentResponse; }
+    public void setCompletePaymentResponse(Object completePaymentResponse) { this.completePaymentResponse = completePaymentResponse; }
+    public Object getHistoryListResponse() { return historyListResponse; }
+    public void setHistoryListResponse(Object historyListResponse) { this.historyListResponse = historyListResponse; }
+    public Object getHistoryClick() { return historyClick; }
+    public void setHistoryClick(Object historyClick) { this.historyClick = historyClick; }
+    public NavigationCodes getNavigationAfterPrivacy() { return navigationAfterPrivacy; }
+    public void setNavigationAfterPrivacy(NavigationCodes navigationAfterPrivacy) { this.navigationAfterPrivacy = navigationAfterPrivacy; }
 }

@@ -13,7 +13,7 @@ import io.realm.Realm
 internal class BarcodeScannedWalletAction(
     private val wallet: UserWallet?,
     private val viewModel: ScanQrCodeViewModel,
-    private val bleName: String?,
+    private val bleAddress: String?,
     private val walletFoundBrand: String?
 ) {
     suspend operator fun invoke() {
@@ -21,8 +21,10 @@ internal class BarcodeScannedWalletAction(
         // checkVm runs only for a non-null wallet with a REDIRECT_BRAND service; otherwise
         // shouldHandleEvent stays false and the branch below always runs.
         if (wallet != null && wallet.walletServicesList != null && wallet.walletServicesList.any { it.type == ServiceListType.REDIRECT_BRAND }) {
-            // bleName must be non-null on this path, or the !! throws NullPointerException.
-            shouldHandleEvent = viewModel.checkVm(wallet.walletBrand, bleName!!)
+            // bleAddress must be non-null on this path, or the !! throws NullPointerException.
+            shouldHandleEvent = viewModel.checkVm(wallet.walletBrand, bleAddress!!)
+            // A machine of another brand took over (its wallet, or its QR connection): nothing follows.
+            viewModel.shouldReturn = shouldHandleEvent
         }
 
         if (!shouldHandleEvent) {

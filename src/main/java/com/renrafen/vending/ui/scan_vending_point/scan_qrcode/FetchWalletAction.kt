@@ -4,10 +4,10 @@ import com.renrafen.vending.model.dto.UserWallet
 
 internal class FetchWalletAction(
     private val viewModel: ScanQrCodeViewModel,
-    private val walletBrand: String,
-    private val bleName: String,
-    private val bleNamePrefix: String,
-    private val onSuccess: (Boolean, UserWallet) -> Unit
+    private val walletBrand: String?,
+    private val bleName: String?,
+    private val bleNamePrefix: String?,
+    private val onSuccess: (Boolean, UserWallet?) -> Unit
 ) {
     /**
      * Forwards the stored arguments to fetchWallet; onSuccess gets a Boolean and the UserWallet.

@@ -4,10 +4,10 @@ import com.renrafen.vending.model.dto.UserWallet
 
 internal class FetchWalletRetryAction(
     private val viewModel: ScanQrCodeViewModel,
-    private val walletBrand: String,
-    private val bleName: String,
-    private val bleNamePrefix: String,
-    private val onSuccess: (Boolean, UserWallet) -> Unit
+    private val walletBrand: String?,
+    private val bleName: String?,
+    private val bleNamePrefix: String?,
+    private val onSuccess: (Boolean, UserWallet?) -> Unit
 ) {
     /**
      * Same call as FetchWalletAction; only the class name marks this as a retry.

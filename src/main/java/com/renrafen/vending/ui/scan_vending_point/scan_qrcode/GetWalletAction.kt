@@ -2,9 +2,9 @@ package com.renrafen.vending.ui.scan_vending_point.scan_qrcode
 
 internal class GetWalletAction(
     private val viewModel: ScanQrCodeViewModel,
-    private val walletBrand: String,
-    private val bleName: String,
-    private val bleNamePrefix: String,
+    private val walletBrand: String?,
+    private val bleName: String?,
+    private val bleNamePrefix: String?,
     private val onSuccess: (Boolean) -> Unit
 ) {
     /**

@@ -159,7 +159,7 @@ class ScanQrCodeViewModel @Inject constructor(
     val acceptPrivacyNavigation: MutableLiveData<Pair<Barcode, String>> by lazy { MutableLiveData() }
     val unlockFridgeNavigation: MutableLiveData<Event<VendingMachine>> by lazy { MutableLiveData() }
     val connectBleNavigation: MutableLiveData<Event<VendingMachine>> by lazy { MutableLiveData() }
-    val unlockMicroMarketNavigation: MutableLiveData<Event<Pair<String, String>>> by lazy { MutableLiveData() }
+    val unlockMicroMarketNavigation: MutableLiveData<Event<Pair<String, String?>>> by lazy { MutableLiveData() }
     val cartNavigation: MutableLiveData<Event<ServiceDataModel>> by lazy { MutableLiveData() }
     val closeNavigation: MutableLiveData<Event<Unit>> by lazy { MutableLiveData() }
     val bluetoothSettingsRequest: MutableLiveData<Event<Unit>> by lazy { MutableLiveData() }
@@ -203,6 +203,9 @@ class ScanQrCodeViewModel @Inject constructor(
             }
         }
     }
+
+    /** A barcode the collector let through: handled as a rescan, since processing is already set. */
+    private suspend fun handleQrCode(barcode: Barcode) = BarcodeRescanAction(this, barcode)()
 
     /**
      * Clears every field of the manual connection state, so a following scan cannot reuse a
@@ -277,9 +280,13 @@ class ScanQrCodeViewModel @Inject constructor(
                         fetchWallet(null, bleAddress, tmpBrand) { success: Boolean, wallet ->
                             if (success) {
                                 viewModelScope.launch {
-                                    // The fetched wallet's brand is preferred over the brand read
-                                    // from the code, with the scanned brand as fallback.
-                                    checkVm(wallet?.walletBrand ?: tmpBrand ?: "", bleAddress)
+                                    // Redirect, privacy and wallet switch for the fetched wallet;
+                                    // then the QrConnection flow, unless one of them took over.
+                                    BarcodeScannedWalletAction(wallet, this@ScanQrCodeViewModel, bleAddress, tmpBrand)()
+                                    if (!shouldReturn) {
+                                        qrConnectionUtil.scannedQrCode = url
+                                        navigateToQrCodeConnection.postValue(Event(Unit))
+                                    }
                                 }
                             } else {
                                 //wrong app for the wallet
@@ -305,6 +312,8 @@ class ScanQrCodeViewModel @Inject constructor(
                                 )
                             }
                         }
+                        // The fetch's callback goes on from here, once the wallet is fetched.
+                        return
                     } else {
                         //local regex does not include ble string.
                         alertDialog.postValue(
@@ -328,10 +337,7 @@ class ScanQrCodeViewModel @Inject constructor(
                                 )
                             )
                         )
-                        // This return leaves barcodeScanned, and use still closes the Realm. The
-                        // fetch branch above has no return, so after fetchWallet is called it
-                        // continues to the QrConnection navigation below, since shouldReturn is
-                        // only set in the linked-wallet branch.
+                        // This return leaves barcodeScanned, and use still closes the Realm.
                         return
                     }
                 } else {
@@ -1264,7 +1270,7 @@ class ScanQrCodeViewModel @Inject constructor(
      */
     fun getPagoPaHasInitData() = pagoPaData.getFiscalCode() != null && pagoPaData.getWarningCode() != null
 
-    private fun checkIfIsQrCodePagoPa(barcode: String): Boolean {
+    private fun checkIfIsQrCodePagoPa(barcode: String?): Boolean {
         return FormatUtil.getPagoPaPrefixFromBarcode(barcode) == "PAGOPA"
     }
 
@@ -1274,14 +1280,14 @@ class ScanQrCodeViewModel @Inject constructor(
 
     suspend fun getWallet(walletBrand: String?, bleName: String?, bleNamePrefix: String? = null, onSuccess: (Boolean) -> Unit){
         if (!NetworkConnectionMonitor.Network.isConnected()) {
-            getAlertDialog().postValue(
+            alertDialog.postValue(
                 Event(
                     Alert.Fullscreen(
                         title = R.string.generic_something_went_wrong_error,
                         message = R.string.generic_error_retry_no_connection,
                         primaryButtonText = R.string.retry,
                         primaryButtonCallback = {
-                            viewModelScope.launch { getWallet(walletBrand, bleName, bleNamePrefix, onSuccess) }
+                            viewModelScope.launch { GetWalletAction(this@ScanQrCodeViewModel, walletBrand, bleName, bleNamePrefix, onSuccess)() }
                         },
                         secondButtonText = R.string.generic_close,
                         secondButtonCallback = {
@@ -1295,9 +1301,9 @@ class ScanQrCodeViewModel @Inject constructor(
             return
         } else {
             // The loading indicator is hidden whatever the result, before the result is inspected.
-            getShowLoading().postValue(Event(true))
+            showLoading.postValue(Event(true))
             val result = qrCodeRepository.getWallet(walletBrand, bleName, bleNamePrefix)
-            getShowLoading().postValue(Event(false))
+            showLoading.postValue(Event(false))
             when(result){
                 is ResultWrapper.Success -> {
                     val wallet = qrCodeRepository.parseWallet(result.response)
@@ -1307,14 +1313,14 @@ class ScanQrCodeViewModel @Inject constructor(
                     onSuccess(true)
                 }
                 is ResultWrapper.Error -> {
-                    getAlertDialog().postValue(
+                    alertDialog.postValue(
                         Event(
                             Alert.Fullscreen(
                                 title = R.string.generic_something_went_wrong_error,
                                 message = R.string.generic_error_retry_no_connection,
                                 primaryButtonText = R.string.retry,
                                 primaryButtonCallback = {
-                                    viewModelScope.launch {getWallet(walletBrand, bleName, bleNamePrefix, onSuccess) }
+                                    viewModelScope.launch { GetWalletAction(this@ScanQrCodeViewModel, walletBrand, bleName, bleNamePrefix, onSuccess)() }
                                 },
                                 secondButtonText = R.string.generic_close,
                                 secondButtonCallback = {
@@ -1338,7 +1344,7 @@ class ScanQrCodeViewModel @Inject constructor(
      * Unlike the getWallet alerts, retry here resets the scan view instead of repeating a request.
      */
     internal fun handleGenericError() {
-        getAlertDialog().postValue(
+        alertDialog.postValue(
             Event(
                 Alert.Fullscreen(
                     title = R.string.generic_something_went_wrong_error,
@@ -1567,7 +1573,7 @@ class ScanQrCodeViewModel @Inject constructor(
     /**
      * Check if QR Code format seems correct
      */
-    private fun isQrCodeFormattedCorrectly(barcodeContent: String): Boolean {
+    private fun isQrCodeFormattedCorrectly(barcodeContent: String?): Boolean {
         return VmUtil.isBleNameCorrectlyFormatted(barcodeContent)
     }
 
@@ -1659,9 +1665,9 @@ class ScanQrCodeViewModel @Inject constructor(
     }
 
     suspend fun checkVm(brand: String, bleAddress: String): Boolean {
-        showLoading.postValue(Event(false))
-        val result = connectionRepository.checkVm(vmBrand = brand, bleAddress = bleAddress)
         showLoading.postValue(Event(true))
+        val result = connectionRepository.checkVm(walletBrand = brand, bleAddress = bleAddress)
+        showLoading.postValue(Event(false))
 
         return when (result) {
             is ResultWrapper.Success -> {
@@ -1675,7 +1681,7 @@ class ScanQrCodeViewModel @Inject constructor(
 
                     // If the prefix matches the remote-config BLE regex, the wallet is fetched
                     // before switching. Otherwise the switch uses the wallet data already stored.
-                    if (MultiWalletManager.checkDeviceNameWithRegex(deviceName = null, bleNamePrefixFromH24 = checkVmResponse.bleNamePrefix, bleRegexFromRemoteConfig = BleConnectionRegex.value)) {
+                    if (MultiWalletManager.checkDeviceNameWithRegex(null, checkVmResponse.bleNamePrefix, BleConnectionRegex.value)) {
                         getWallet(walletBrand = vmBrand, bleName = null) { isSuccessful ->
                             if (isSuccessful) {
                                 // Without accepted privacy and legal content, the user is sent to
@@ -1685,11 +1691,11 @@ class ScanQrCodeViewModel @Inject constructor(
                                     acceptWalletNavigation.postValue(Event(vmBrand))
                                     walletCreated = true
                                 } else {
-                                    connectionRepository.switchCurrentWallet(walletBrand = vmBrand, switchType = SwitchWalletType.VM_QR_CONNECTION_SCAN)
+                                    connectionRepository.switchCurrentWallet(newWalletBrand = vmBrand, switchType = SwitchWalletType.VM_QR_CONNECTION_SCAN)
                                     // This rebuilds the scanned code as prefix, BLE name prefix
                                     // and address. For example, "AB" and "00:11" give
                                     // "CN-AB-00:11". A null prefix gives "CN--00:11".
-                                    qrConnectionUtil.setScannedQrCode("${QR_PREFIX}${checkVmResponse.bleNamePrefix?:""}-$bleAddress")
+                                    qrConnectionUtil.scannedQrCode = "${QR_PREFIX}${checkVmResponse.bleNamePrefix?:""}-$bleAddress"
                                     navigateToQrCodeConnection.postValue(Event(Unit))
                                     walletCreated = true
                                 }
@@ -1701,8 +1707,8 @@ class ScanQrCodeViewModel @Inject constructor(
                         acceptWalletNavigation.postValue(Event(vmBrand))
                         walletCreated = true
                     } else {
-                        connectionRepository.switchCurrentWallet(walletBrand = vmBrand, switchType = SwitchWalletType.VM_QR_CONNECTION_SCAN)
-                        qrConnectionUtil.setScannedQrCode("${QR_PREFIX}${checkVmResponse.bleNamePrefix?:""}-$bleAddress")
+                        connectionRepository.switchCurrentWallet(newWalletBrand = vmBrand, switchType = SwitchWalletType.VM_QR_CONNECTION_SCAN)
+                        qrConnectionUtil.scannedQrCode = "${QR_PREFIX}${checkVmResponse.bleNamePrefix?:""}-$bleAddress"
                         navigateToQrCodeConnection.postValue(Event(Unit))
                         walletCreated = true
                     }
@@ -1754,7 +1760,7 @@ class ScanQrCodeViewModel @Inject constructor(
                         primaryButtonText = R.string.retry,
                         primaryButtonCallback = {
                             viewModelScope.launch {
-                                fetchWallet(walletBrand, bleName, bleNamePrefix, onSuccess)
+                                FetchWalletAction(this@ScanQrCodeViewModel, walletBrand, bleName, bleNamePrefix, onSuccess)()
                             }
                         },
                         secondButtonText = R.string.generic_close,
@@ -1789,7 +1795,7 @@ class ScanQrCodeViewModel @Inject constructor(
                             primaryButtonText = R.string.retry,
                             primaryButtonCallback = {
                                 viewModelScope.launch {
-                                    fetchWallet(walletBrand, bleName, bleNamePrefix, onSuccess)
+                                    FetchWalletRetryAction(this@ScanQrCodeViewModel, walletBrand, bleName, bleNamePrefix, onSuccess)()
                                 }
                             },
                             secondButtonText = R.string.generic_close,

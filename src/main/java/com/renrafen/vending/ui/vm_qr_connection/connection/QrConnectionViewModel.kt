@@ -43,6 +43,7 @@ import com.renrafen.vending.util.network.SmartVendingClient
 import com.renrafen.vending.util.network.models.ResultWrapper
 import com.renrafen.vending.util.network.models.StartConnectionResponse
 import com.renrafen.vending.util.network.models.WalletConnection
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -58,6 +59,7 @@ import javax.inject.Inject
  * read from utils (ScanQrCodeUtils). Every UI update uses postValue, so any of these methods may
  * run off the main thread.
  */
+@HiltViewModel
 class QrConnectionViewModel @Inject constructor(
     val repository: ConnectionRepository,
     val utils:ScanQrCodeUtils,
@@ -107,7 +109,7 @@ class QrConnectionViewModel @Inject constructor(
     val preAuthAmount: MutableLiveData<String>by lazy { MutableLiveData<String>() }
 
     //error dialog
-    val errorDialog: MutableLiveData<Event<Pair<String, String?>>> by lazy { MutableLiveData<Event<Pair<String, String?>>>() }
+    val errorDialog: MutableLiveData<Event<Pair<String?, String?>>> by lazy { MutableLiveData<Event<Pair<String?, String?>>>() }
     //micro market data bindings
     val fridgeAlertVisibile: MutableLiveData<Boolean> by lazy{ MutableLiveData<Boolean>() }
     val unlockAnimationVisibile: MutableLiveData<Boolean> by lazy{ MutableLiveData<Boolean>() }
@@ -183,11 +185,10 @@ class QrConnectionViewModel @Inject constructor(
     }
 
     /**
-     * Only an explicit false takes the QR path. Null is treated as bleConnectionKo here, unlike in
-     * init.
+     * Only an explicit true takes the bleConnectionKo path; null takes the QR path, as in init.
      */
     fun initialize(){
-        if(ConnectionUtils.bleConnectionKo==false)
+        if(ConnectionUtils.bleConnectionKo!=true)
              initializeForQrConnection()
         else
           initlizeForBleConnectionKO()
@@ -363,10 +364,10 @@ class QrConnectionViewModel @Inject constructor(
             (repository as BaseConnectionRepository).makeConnection(
                 sessionToken = ConnectionUtils.sessionToken ?: 0,
                 vendMode = ConnectionUtils.parseVendMode(ConnectionUtils.vendModeSelected,ConnectionUtils.startConnectionResponse),
-                useCustomPrice = ConnectionUtils.toUseCustomPrice ?: false,
-                bleConnKO = true,
+                toUseCustomPrices = ConnectionUtils.toUseCustomPrice ?: false,
+                bleFailed = true,
                 bleAddress=utils?.bleAddressFromScannedQrCode,
-                walletBrand = currentWalletBrand
+                scannedWalletBrand = currentWalletBrand
             )
         }
         when (makeConnectionResult) {
@@ -385,6 +386,8 @@ class QrConnectionViewModel @Inject constructor(
                     }
                 }
             }
+
+            else -> {}
         }
     }
 
@@ -408,9 +411,9 @@ class QrConnectionViewModel @Inject constructor(
             (repository as BaseConnectionRepository).makeConnection(
                 sessionToken = utils?.sessionToken ?: 0,
                 vendMode = utils?.parseVendMode(),
-                useCustomPrice = utils?.toUseCustomPrice ?: false,
+                toUseCustomPrices = utils?.toUseCustomPrice ?: false,
                 bleAddress=if(utils?.bleAddressFromScannedQrCode.isNullOrBlank()) utils?.bleAddress else utils?.bleAddressFromScannedQrCode,
-                walletBrand = currentWalletBrand
+                scannedWalletBrand = currentWalletBrand
             )
         }
         // A transport failure only shows a generic alert, and the screen stays in its current
@@ -429,6 +432,8 @@ class QrConnectionViewModel @Inject constructor(
                     }
                 }
             }
+
+            else -> {}
         }
     }
 
@@ -456,9 +461,9 @@ class QrConnectionViewModel @Inject constructor(
             // The session token comes from ConnectionUtils on the bleConnectionKo path and from
             // utils otherwise. Either one falls back to 0.
             if(ConnectionUtils.bleConnectionKo==true)
-                repository.checkConnection(sessionToken = ConnectionUtils.sessionToken ?: 0, bleAddress = bleCleanedAddress, walletBrand = currentWalletBrand)
+                repository.checkConnection(sessionToken = ConnectionUtils.sessionToken ?: 0, bleAddress = bleCleanedAddress, scannedWalletBrand = currentWalletBrand)
             else
-                repository.checkConnection(sessionToken = utils?.sessionToken ?: 0, bleAddress = bleCleanedAddress, walletBrand = currentWalletBrand)
+                repository.checkConnection(sessionToken = utils?.sessionToken ?: 0, bleAddress = bleCleanedAddress, scannedWalletBrand = currentWalletBrand)
 
         }
         when (checkConnectionResult) {
@@ -560,7 +565,7 @@ class QrConnectionViewModel @Inject constructor(
                                 // until the alert's close button is pressed. Without one, they run
                                 // at once.
                                 if (checkConnectionResult.response.message != null) {
-                                    getAlertDialog().postValue(
+                                    alertDialog.postValue(
                                         Event(
                                             Alert.SimpleWithMessage(
                                                 R.string.connect_vm_state_not_connected,
@@ -587,6 +592,8 @@ class QrConnectionViewModel @Inject constructor(
                     return CheckConnectionStatus.ErrorOnConnection
                 }
             }
+
+            else -> {}
         }
         updateState(CheckConnectionStatus.ErrorOnConnection)
         return CheckConnectionStatus.ErrorOnConnection
@@ -619,7 +626,7 @@ class QrConnectionViewModel @Inject constructor(
                 }
             }
         // free uses available for the machine type
-        val vmType = if (ConnectionUtils.bleConnectionKo == false) utils.parsedVm!!.vmType else ConnectionUtils.parsedVm!!.vmType
+        val vmType = if (ConnectionUtils.bleConnectionKo != true) utils.parsedVm!!.vmType else ConnectionUtils.parsedVm!!.vmType
         // The free-use counter read depends on the machine type. For example, type 2 reads
         // walletFreeVendCold and type 6 reads walletFreeRecycle. Any other type counts as 0.
         val freeUse = when (vmType) {
@@ -631,7 +638,7 @@ class QrConnectionViewModel @Inject constructor(
             6 -> wallet.walletFreeRecycle ?: 0
             else -> 0
         }
-        if (ConnectionUtils.bleConnectionKo==false) {
+        if (ConnectionUtils.bleConnectionKo!=true) {
             when {
                 utils?.vmMode is FreeVendMultiTypeMode || utils?.vmMode is FreeVendMode || utils?.vmMode is FreeRecycleMode
                         || utils?.vmMode is FreeVendWelfareMode || utils?.vmMode is FreeVendWelfareCredit -> {
@@ -832,7 +839,7 @@ class QrConnectionViewModel @Inject constructor(
       * checkConnection handling DISCONNECTED.
       */
      fun disconnectClicked(){
-        getAlertDialog().postValue(
+        alertDialog.postValue(
             Event(
                 Alert.Animated(
                     R.string.connection_disconnect_alert_title,
@@ -842,7 +849,7 @@ class QrConnectionViewModel @Inject constructor(
                     {  viewModelScope.launch { disconnect() }
                        // The confirmation is replaced right away by a progress alert with empty
                        // title and button, while disconnect runs in its own coroutine.
-                       getAlertDialog().postValue(
+                       alertDialog.postValue(
                             Event(
                                 Alert.Animated(
                                     R.string.empty,
@@ -861,10 +868,10 @@ class QrConnectionViewModel @Inject constructor(
     }
 
     /**
-     * Only an explicit false takes the QR path. Null goes to the bleConnectionKo variant.
+     * Only an explicit true takes the bleConnectionKo variant; null takes the QR path.
      */
     suspend fun disconnect(){
-       if(ConnectionUtils.bleConnectionKo==false)
+       if(ConnectionUtils.bleConnectionKo!=true)
            disconnectForQr()
        else
            disconnectForBleKO()
@@ -899,12 +906,12 @@ class QrConnectionViewModel @Inject constructor(
         }
         // The loading indicator wraps only the endConnection call. A failed result is otherwise
         // ignored here.
-        getShowLoading().postValue(Event(true))
+        showLoading.postValue(Event(true))
         val disconnectionResult = repository.endConnection(
-            vm = ConnectionUtils.parsedVm!!,
-            walletBrand = currentWalletBrand,
+            vendingMachine = ConnectionUtils.parsedVm!!,
+            scannedWalletBrand = currentWalletBrand,
         )
-        getShowLoading().postValue(Event(false))
+        showLoading.postValue(Event(false))
         //Update the survey information
         if (disconnectionResult is ResultWrapper.Success && disconnectionResult.response.surveyList != null) {
             // The survey list is replaced only on success with a non-null list. A previously
@@ -938,12 +945,12 @@ class QrConnectionViewModel @Inject constructor(
         if ((walletBrandFromPrefix.isNullOrEmpty().not() || walletBrandFromPrefix.isNullOrBlank().not()) && walletBrandFromPrefix != currentWalletBrand) {
             currentWalletBrand = walletBrandFromPrefix
         }
-        getShowLoading().postValue(Event(true))
+        showLoading.postValue(Event(true))
         val disconnectionResult = repository.endConnection(
-            vm = utils.parsedVm!!,
-            walletBrand = currentWalletBrand,
+            vendingMachine = utils.parsedVm!!,
+            scannedWalletBrand = currentWalletBrand,
         )
-        getShowLoading().postValue(Event(false))
+        showLoading.postValue(Event(false))
         //Update the survey information
         if (disconnectionResult is ResultWrapper.Success && disconnectionResult.response.surveyList != null) {
             surveyUtils.setSurveyList(disconnectionResult.response.surveyList!!)
@@ -981,7 +988,7 @@ class QrConnectionViewModel @Inject constructor(
             if (NetworkConnectionMonitor.Network.isConnected()) {
                 composite.add(
                     SmartVendingClient.sendLogEvents(
-                        SmartVendingApplication.getAppContext(),
+                        SmartVendingApplication.appContext,
                         EventsLog.sessionEvents, false
                     ).observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
@@ -1003,7 +1010,7 @@ class QrConnectionViewModel @Inject constructor(
 
             // In single vend, the purchase-list step is deferred until this dialog's button is
             // pressed.
-            getAlertDialog().postValue(
+            alertDialog.postValue(
                 Event(Alert.Animated(
                     R.string.android_12_disconnection_work_around_title,
                     R.string.single_vend_mode_msg,
@@ -1014,7 +1021,7 @@ class QrConnectionViewModel @Inject constructor(
             )
         }
         else {
-            if (ConnectionUtils.bleConnectionKo == false)
+            if (ConnectionUtils.bleConnectionKo != true)
                 proceedAfterDisconnectionForQr()
             else
                 proceedAfterDisconnectionForBleKo()
@@ -1026,7 +1033,7 @@ class QrConnectionViewModel @Inject constructor(
      * checkMultiVendAndDisconnect.
      */
     internal fun proceedAfterDisconnection(){
-        if (ConnectionUtils.bleConnectionKo == false)
+        if (ConnectionUtils.bleConnectionKo != true)
             proceedAfterDisconnectionForQr()
         else
             proceedAfterDisconnectionForBleKo()
@@ -1045,7 +1052,7 @@ class QrConnectionViewModel @Inject constructor(
         )
         viewModelScope.launch{
             var receiptModel: ReceiptModel? = null
-            getShowLoading().postValue(Event(true))
+            showLoading.postValue(Event(true))
             var currentWalletBrand= UserWalletDAO.getCurrentWalletBrand()
             val walletBrandFromPrefix = Realm.getDefaultInstance().use { realm ->
                 RealmManager.getWalletBrandFromPrefix(
@@ -1060,8 +1067,8 @@ class QrConnectionViewModel @Inject constructor(
             }
             // The loading indicator covers only this request. An Error result leaves receiptModel
             // null, so the screen closes below.
-            val purchasesListResponse = repository.getPurchaseList(ConnectionUtils.parsedVm!!, utils.vmModeForPurchasesListForBleKo, currentWalletBrand)
-            getShowLoading().postValue(Event(false))
+            val purchasesListResponse = repository.getPurchaseList(ConnectionUtils.parsedVm!!, utils.getVmModeForPurchasesListForBleKo(), currentWalletBrand)
+            showLoading.postValue(Event(false))
             when (purchasesListResponse) {
                 is ResultWrapper.Success -> {
                     // A receipt is built only when at least one purchase was returned. Each item
@@ -1102,6 +1109,8 @@ class QrConnectionViewModel @Inject constructor(
 
                 is ResultWrapper.Error -> {
                 }
+
+                else -> {}
             }
             // The receipt is shown when there are items. An empty list or a failed request just
             // closes the screen.
@@ -1120,7 +1129,7 @@ class QrConnectionViewModel @Inject constructor(
     private fun proceedAfterDisconnectionForQr() {
         viewModelScope.launch {
             var receiptModel: ReceiptModel? = null
-            getShowLoading().postValue(Event(true))
+            showLoading.postValue(Event(true))
             var currentWalletBrand= UserWalletDAO.getCurrentWalletBrand()
             val walletBrandFromPrefix = Realm.getDefaultInstance().use { realm ->
                 RealmManager.getWalletBrandFromPrefix(
@@ -1133,8 +1142,8 @@ class QrConnectionViewModel @Inject constructor(
             if ((walletBrandFromPrefix.isNullOrEmpty().not() || walletBrandFromPrefix.isNullOrBlank().not()) && walletBrandFromPrefix != currentWalletBrand) {
                 currentWalletBrand = walletBrandFromPrefix
             }
-            val purchasesListResponse = repository.getPurchaseList(utils.parsedVm!!, utils.vmModeForPurchasesList, currentWalletBrand)
-            getShowLoading().postValue(Event(false))
+            val purchasesListResponse = repository.getPurchaseList(utils.parsedVm!!, utils.getVmModeForPurchasesList(), currentWalletBrand)
+            showLoading.postValue(Event(false))
             when (purchasesListResponse) {
                 is ResultWrapper.Success -> {
                     purchasesListResponse.response.let { resp ->
@@ -1173,6 +1182,8 @@ class QrConnectionViewModel @Inject constructor(
 
                 is ResultWrapper.Error -> {
                 }
+
+                else -> {}
             }
             if( receiptModel != null && receiptModel!!.items.isEmpty().not()){
                 receiptNavigation.postValue(Event(receiptModel!!))
@@ -1189,7 +1200,7 @@ class QrConnectionViewModel @Inject constructor(
     //region Mode data refresh
 
     private fun refreshCreditAndFreeUse() {
-        if(ConnectionUtils.bleConnectionKo==false)
+        if(ConnectionUtils.bleConnectionKo!=true)
            refreshCreditAndFreeUseForQr()
         else
            refreshCreditAndFreeUseForBleKo()

@@ -13,15 +13,17 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.renrafen.vending.R
+import com.renrafen.vending.ui.pane_bottom_sheet.PaneProductSheet
 import com.renrafen.vending.ui.utils.bindPlainScreen
+import com.renrafen.vending.ui.widget.dialogs.AlertDialogManager
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
 /**
  * The sheet of QrConnectionActivity where the user picks how to pay at the machine of the scanned
- * code: the modes that SelectModeViewModel works out. A picked mode, or an NFC card tapped while
- * the sheet shows, leads to the connection screen; closing the sheet without a choice ends the
- * flow.
+ * code: the modes that SelectModeViewModel works out, after the products without a tag where the
+ * machine offers some. A picked mode, or an NFC card tapped while the sheet shows, leads to the
+ * connection screen; closing the sheet without a choice ends the flow.
  */
 @AndroidEntryPoint(BottomSheetDialogFragment::class)
 class SelectModeFragment : Hilt_SelectModeFragment() {
@@ -46,6 +48,12 @@ class SelectModeFragment : Hilt_SelectModeFragment() {
         }
         viewModel.closeNavigation.observe(viewLifecycleOwner) { event ->
             event.contentIfNotHandledOrReturnNull?.let { requireActivity().finish() }
+        }
+        viewModel.alertDialog.observe(viewLifecycleOwner) { event ->
+            event.contentIfNotHandledOrReturnNull?.let { AlertDialogManager.showNewAlertDialog(requireActivity(), it) }
+        }
+        viewModel.paneProductList.observe(viewLifecycleOwner) { event ->
+            event.contentIfNotHandledOrReturnNull?.let { (response, next) -> PaneProductSheet.show(requireContext(), response, next) }
         }
         lifecycleScope.launch { viewModel.init(requireActivity()) }
     }

@@ -52,6 +52,7 @@ import com.renrafen.vending.util.network.models.TransactionHistoryResponse
 import com.renrafen.vending.util.network.models.UpdateStatusRequest
 import com.renrafen.vending.util.network.models.VerifyOtpRequest
 import com.renrafen.vending.util.network.models.VerifyOtpResponse
+import com.renrafen.vending.util.network.models.VerifyQrCodeResponse
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -102,6 +103,15 @@ interface SmartVendingApi {
         @Query("walletBrand") walletBrand: String?,
         @Query("vmBleAddress") vmBleAddress: String?
     ): CheckVmResponse
+
+    @GET("verifyQrCode")
+    suspend fun verifyQrCode(
+        @QueryMap queryParams: Map<String, String>,
+        @Query("userId") userId: String?,
+        @Query("walletBrand") walletBrand: String?,
+        @Query("qrCode") qrCode: String,
+        @Query("operation") operation: String?
+    ): VerifyQrCodeResponse
 
     @GET("getVmInfo")
     suspend fun getVmInfo(
