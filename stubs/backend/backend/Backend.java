@@ -138,6 +138,8 @@ public final class Backend {
         String bleAddress, bleName, serial, qrCode, brand, description, officeCod = "HQ";
         int vmTypeCod = 1;
         boolean customPrices;
+        /** What it sells without a tag, which the user declares taking (fridgeProdDes, fridgeProdPrice, fridgeProdQuantity). */
+        final List<Map<String, Object>> productsWithoutTags = new ArrayList<>();
     }
 
     static final class Session {
@@ -389,6 +391,12 @@ public final class Backend {
         Session s = openSession(bleAddress);
         s.ended = true;
         s.status = "DISCONNECTED";
+    }
+
+    /** The machine sells this product without a tag: startConnection lists it, makeConnection charges what the user picks. */
+    public synchronized void addProductWithoutTag(String bleAddress, String description, String price, int quantity) {
+        machine(bleAddress).productsWithoutTags.add(map("fridgeProdDes", description, "fridgeProdPrice", new BigDecimal(price),
+                "fridgeProdQuantity", quantity));
     }
 
     /** A service code of this wallet (verifyQrCode): its service type and the amount it takes, or gives for an operator's code. */
@@ -1038,6 +1046,16 @@ public final class Backend {
             if (s.ended) return ko("Sessione terminata", "SESSION_ENDED");
             s.vendMode = r.b("vendMode");
             s.status = "CONNECTED";
+            JsonElement picked = r.body.get("productWithoutTags");
+            for (JsonElement e : picked != null && picked.isJsonArray() ? picked.getAsJsonArray() : new JsonArray())
+                for (Map<String, Object> p : machine(s.bleAddress).productsWithoutTags) {
+                    if (!p.get("fridgeProdDes").equals(str(e.getAsJsonObject(), "fridgeProdDes"))) continue;
+                    int quantity = e.getAsJsonObject().get("fridgeProdQuantity").getAsInt();
+                    BigDecimal amount = ((BigDecimal) p.get("fridgeProdPrice")).multiply(BigDecimal.valueOf(quantity));
+                    walletOf(user(r), s.brand).credit = walletOf(user(r), s.brand).credit.subtract(amount);
+                    s.purchases.add(map("productDes", p.get("fridgeProdDes"), "productAmount", amount, "productTaken", quantity));
+                    s.total = s.total.add(amount);
+                }
             return ok();
         });
         routes.put("checkConnection", r -> {
@@ -1574,7 +1592,8 @@ public final class Backend {
                 "walletFreeVendSnack", w.freeVendSnack, "walletFreeRecycle", w.freeRecycle,
                 "activePromo", active == null ? null : map("promoId", active.id, "promoType", active.type, "promoTitle", active.title,
                         "promoDescription", active.description, "promoDiscountPerc", active.discountPerc),
-                "activeWelfareServices", List.of(), "activeVmServices", List.of(), "paymentMethods", methods);
+                "activeWelfareServices", List.of(), "activeVmServices", List.of(), "paymentMethods", methods,
+                "productsWithoutTags", m.productsWithoutTags.isEmpty() ? null : m.productsWithoutTags);
     }
 
     private Object preAuth(Req r) {

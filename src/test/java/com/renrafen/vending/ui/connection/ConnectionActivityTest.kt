@@ -1,21 +1,15 @@
 package com.renrafen.vending.ui.connection
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
 import com.renrafen.vending.R
-import com.renrafen.vending.model.dto.UserWallet
-import com.renrafen.vending.model.dto.WalletPrivacyAndTermsModel
-import com.renrafen.vending.persistence.dao.PrivacyAndTermsDAO
-import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.ui.activity.MainPageActivity
-import com.renrafen.vending.util.network.goOnline
-import com.renrafen.vending.util.network.logInAtBackend
+import com.renrafen.vending.util.clickComposeNode
+import com.renrafen.vending.util.composeNodes
 import com.renrafen.vending.util.network.testBackend
 import com.renrafen.vending.util.toFormattedAmount
 import java.math.BigDecimal
@@ -26,63 +20,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Connecting to a machine stand-in as the program does it: from the main page, by NFC tap or by the home page's search. */
 @RunWith(RobolectricTestRunner::class)
-class ConnectionActivityTest {
+class ConnectionActivityTest : ConnectionScreens() {
 
-    private val app = RuntimeEnvironment.getApplication()
-    private val controllers = mutableListOf<ActivityController<*>>()
     private val coffee = Machine(testBackend, "00:11:22:33:44:55", "SVD1000001")
 
     @After
     fun tearDown() {
         coffee.powerOff()
-        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        MainPageActivity.stopScheduledServerTask()
     }
 
-    /** A returning user, online, with the nearby-devices permissions and location on, who accepted the terms of wallet "10". */
-    private fun mainPage(phone: String, bluetoothOn: Boolean = true): MainPageActivity {
-        logInAtBackend(phone)
-        testBackend.setCredit(phone, "10", BigDecimal("10.00"))
-        testBackend.trustDevice(phone)
-        PrivacyAndTermsDAO.saveWalletPrivacy(listOf(UserWallet().apply {
-            walletBrand = "10"
-            walletPrivacy = WalletPrivacyAndTermsModel().apply { isLegalContentAccepted = true }
-        }), UserDAO.getUserId())
-        goOnline()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
+    /** A returning user's main page, with Bluetooth on or off and the machine switched on. */
+    private fun mainPage(phone: String, bluetoothOn: Boolean = true): MainPageActivity = mainPage(phone) {
         @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().apply { if (bluetoothOn) enable() else disable() }
         coffee.powerOn()
-        return start(MainPageActivity::class.java, Intent(app, MainPageActivity::class.java)).also { runUntil { it.hasAutologinBeenPerformed } }
-    }
-
-    private fun <T : android.app.Activity> start(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
-
-    /** Time passes on the main looper (the machine advertises, scans end) while the network answers. */
-    private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
-
-    /** The next screen the activity opened, once it has opened one. */
-    private fun opened(activity: android.app.Activity): Intent {
-        runUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity
     }
 
     /** Picks the wallet's mode in the mode sheet, once it shows. */
@@ -151,6 +107,29 @@ class ConnectionActivityTest {
         coffee.disconnect()
         runUntil { (connection.findViewById<ListView>(R.id.receiptList)?.count ?: 0) > 0 }
         assertTrue((connection.requireViewById<ListView>(R.id.receiptList).adapter.getItem(0) as String).startsWith("Selezione 3"))
+    }
+
+    @Test
+    fun productsWithoutATagPickedBeforeTheModesArePaidWithTheConnection() {
+        testBackend.seedMachine("00:11:22:33:44:88", "SVD3000004", null, "10", 3)
+        testBackend.addProductWithoutTag("00:11:22:33:44:88", "Acqua", "1.50", 5)
+        val market = Machine(testBackend, "00:11:22:33:44:88", "SVD3000004").powerOn()
+        try {
+            val phone = "+393330000145"
+            val main = mainPage(phone)
+            search(main)
+            val connection = start(ConnectionActivity::class.java, opened(main))
+            tapInList(connection, "SVD3000004")
+            val sheet = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView }
+            runUntil { composeNodes(sheet() ?: return@runUntil false).any { "Acqua" in it.second } }
+            composeNodes(sheet()!!).first { (node, texts) -> texts.isEmpty() && SemanticsActions.OnClick in node.config }
+                .first.config[SemanticsActions.OnClick].action!!.invoke()
+            clickComposeNode(sheet()!!, app.getString(R.string.continue_btn))
+            payWithWallet()
+            runUntil { testBackend.credit(phone, "10") == BigDecimal("8.50") }
+        } finally {
+            market.powerOff()
+        }
     }
 
     @Test

@@ -1,85 +1,31 @@
 package com.renrafen.vending.ui.vm_qr_connection
 
-import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import camera.BarcodeCamera
 import com.renrafen.vending.R
-import com.renrafen.vending.model.dto.UserWallet
-import com.renrafen.vending.model.dto.WalletPrivacyAndTermsModel
-import com.renrafen.vending.persistence.dao.PrivacyAndTermsDAO
-import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.connection.ConnectionActivity
+import com.renrafen.vending.ui.connection.ConnectionScreens
 import com.renrafen.vending.ui.scan_vending_point.ScanVendingPointActivity
-import com.renrafen.vending.util.network.goOnline
-import com.renrafen.vending.util.network.logInAtBackend
 import com.renrafen.vending.util.network.testBackend
 import java.math.BigDecimal
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Connecting to a machine by its QR code: scanned from the home page, or opened as a connectionUrl link. */
 @RunWith(RobolectricTestRunner::class)
-class QrConnectionActivityTest {
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val controllers = mutableListOf<ActivityController<*>>()
-
-    @After
-    fun tearDown() {
-        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        MainPageActivity.stopScheduledServerTask()
-    }
-
-    /** A returning user, online, with the camera and location permissions, who accepted the terms of wallet "10". */
-    private fun mainPage(phone: String, intent: Intent = Intent(app, MainPageActivity::class.java)): MainPageActivity {
-        logInAtBackend(phone)
-        testBackend.setCredit(phone, "10", BigDecimal("10.00"))
-        testBackend.trustDevice(phone)
-        PrivacyAndTermsDAO.saveWalletPrivacy(listOf(UserWallet().apply {
-            walletBrand = "10"
-            walletPrivacy = WalletPrivacyAndTermsModel().apply { isLegalContentAccepted = true }
-        }), UserDAO.getUserId())
-        goOnline()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
-        return start(MainPageActivity::class.java, intent).also { runUntil { it.hasAutologinBeenPerformed } }
-    }
-
-    private fun <T : android.app.Activity> start(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
-
-    /** Time passes on the main looper (scans end, the session is polled) while the network answers. */
-    private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun opened(activity: android.app.Activity): Intent {
-        runUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity
-    }
+class QrConnectionActivityTest : ConnectionScreens() {
 
     /** The home page's QR code button, then the code in front of the camera. */
     private fun scan(main: MainPageActivity, code: String): QrConnectionActivity {
