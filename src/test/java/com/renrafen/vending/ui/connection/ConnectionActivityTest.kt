@@ -111,9 +111,9 @@ class ConnectionActivityTest : ConnectionScreens() {
 
     @Test
     fun productsWithoutATagPickedBeforeTheModesArePaidWithTheConnection() {
-        testBackend.seedMachine("00:11:22:33:44:88", "SVD3000004", null, "10", 3)
-        testBackend.addProductWithoutTag("00:11:22:33:44:88", "Acqua", "1.50", 5)
-        val market = Machine(testBackend, "00:11:22:33:44:88", "SVD3000004").powerOn()
+        testBackend.seedMachine("00:11:22:33:55:66", "SVD3000004", null, "10", 3)
+        testBackend.addProductWithoutTag("00:11:22:33:55:66", "Acqua", "1.50", 5)
+        val snacks = Machine(testBackend, "00:11:22:33:55:66", "SVD3000004").powerOn()
         try {
             val phone = "+393330000145"
             val main = mainPage(phone)
@@ -128,7 +128,7 @@ class ConnectionActivityTest : ConnectionScreens() {
             payWithWallet()
             runUntil { testBackend.credit(phone, "10") == BigDecimal("8.50") }
         } finally {
-            market.powerOff()
+            snacks.powerOff()
         }
     }
 
