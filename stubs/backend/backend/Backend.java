@@ -5,8 +5,10 @@
  * and PIN, OAuth2 tokens, wallets and their credit, vending machines known by BLE address and QR
  * code, connection sessions with a per-session AES key, purchases and recharges, unsent
  * transactions, notifications, promos, the loyalty catalog, tickets and log events. Every answer
- * comes from that state and the request. It commands no machine: a session only records what the
- * app reports. Routes: POST /oauth/token and <APP_SERVICE><method name> (see the handlers below).
+ * comes from that state and the request. It commands no machine: a session records what the app
+ * reports and, for a machine online with it (a QR session), what the machine reports (test hooks:
+ * a product vended, a door unlocked, the session ended). Routes: POST /oauth/token and
+ * <APP_SERVICE><method name> (see the handlers below).
  */
 package backend;
 
@@ -70,6 +72,8 @@ public final class Backend {
     final Map<String, Long> tokenExpiry = new HashMap<>();
     final Map<String, String> refreshTokens = new HashMap<>();
     final Map<Long, Session> sessions = new LinkedHashMap<>();
+    /** The service codes verifyQrCode knows: code, then its wallet, service type and amount. */
+    final Map<String, String[]> serviceCodes = new LinkedHashMap<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
     final List<Notification> notifications = new ArrayList<>();
     final List<Promo> promos = new ArrayList<>();
@@ -140,6 +144,8 @@ public final class Backend {
         boolean customPrices;
         /** Machine types 7 and 8 are fridges. */
         boolean fridge() { return vmTypeCod == 7 || vmTypeCod == 8; }
+        /** What it sells without a tag, which the user declares taking (fridgeProdDes, fridgeProdPrice, fridgeProdQuantity). */
+        final List<Map<String, Object>> productsWithoutTags = new ArrayList<>();
     }
 
     static final class Session {
@@ -412,9 +418,37 @@ public final class Backend {
 
     /** The AES key of the session open on this machine (the machine stand-in reads it), null when none is. */
     public synchronized String openSessionKey(String bleAddress) {
-        String key = null;
-        for (Session s : sessions.values()) if (!s.ended && s.bleAddress.equals(mac(bleAddress))) key = s.aesKey;
-        return key;
+        Session s = openSession(bleAddress);
+        return s == null ? null : s.aesKey;
+    }
+
+    /** The machine of an open QR session, online with the server: a product it vended, which the wallet pays. */
+    public synchronized void machineVend(String bleAddress, int rack, String price) {
+        Session s = openSession(bleAddress);
+        Wallet w = walletOf(byId(s.userId), s.brand);
+        w.credit = w.credit.subtract(new BigDecimal(price));
+        addPurchase(String.valueOf(s.token), String.valueOf(rack), new BigDecimal(price), false);
+    }
+
+    /** The machine of an open QR session unlocked its door (a micro market). */
+    public synchronized void machineUnlock(String bleAddress) { openSession(bleAddress).status = "UNLOCKED"; }
+
+    /** The machine of an open QR session ended it. */
+    public synchronized void machineDisconnect(String bleAddress) {
+        Session s = openSession(bleAddress);
+        s.ended = true;
+        s.status = "DISCONNECTED";
+    }
+
+    /** The machine sells this product without a tag: startConnection lists it, makeConnection charges what the user picks. */
+    public synchronized void addProductWithoutTag(String bleAddress, String description, String price, int quantity) {
+        machine(bleAddress).productsWithoutTags.add(map("fridgeProdDes", description, "fridgeProdPrice", new BigDecimal(price),
+                "fridgeProdQuantity", quantity));
+    }
+
+    /** A service code of this wallet (verifyQrCode): its service type and the amount it takes, or gives for an operator's code. */
+    public synchronized void seedServiceCode(String code, String brand, String serviceType, String amount) {
+        serviceCodes.put(code, new String[]{brand, serviceType, amount});
     }
 
     public synchronized List<JsonObject> tickets() { return new ArrayList<>(tickets); }
@@ -698,6 +732,12 @@ public final class Backend {
         if (m != null) return m;
         for (Machine x : machines.values()) if (address.equals(x.qrCode) || address.equals(x.bleName)) return x;
         return null;
+    }
+
+    private Session openSession(String bleAddress) {
+        Session open = null;
+        for (Session s : sessions.values()) if (!s.ended && s.bleAddress.equals(mac(bleAddress))) open = s;
+        return open;
     }
 
     private Session session(Req r) {
@@ -1088,6 +1128,16 @@ public final class Backend {
             return map("vmInfo", info);
         });
         routes.put("getVmProducts", r -> { user(r); return map(); });
+        routes.put("verifyQrCode", r -> {
+            String[] code = serviceCodes.get(r.q("qrCode"));
+            if (code == null) return ko("Codice non riconosciuto", "QR_CODE_NOT_FOUND");
+            Wallet w = walletOf(user(r), code[0]);
+            BigDecimal amount = amount(code[2]);
+            boolean operator = code[1].equals("OPERATOR_TRANSACTION");
+            if (operator) w.credit = w.credit.add(amount);
+            else if (w.credit.compareTo(amount) < 0) return map("result", "INSUFFICIENT_CREDIT", "message", "Credito insufficiente", "paymentAmount", amount);
+            return ok("serviceType", code[1], "paymentAmount", amount, "walletCredit", w.credit, "message", operator ? "Credito aggiunto" : null);
+        });
         routes.put("startConnection", this::startConnection);
         routes.put("startConnectionForQrCode", this::startConnection);
         routes.put("makeConnection", r -> {
@@ -1095,6 +1145,16 @@ public final class Backend {
             if (s.ended) return ko("Sessione terminata", "SESSION_ENDED");
             s.vendMode = r.b("vendMode");
             s.status = "CONNECTED";
+            JsonElement picked = r.body.get("productWithoutTags");
+            for (JsonElement e : picked != null && picked.isJsonArray() ? picked.getAsJsonArray() : new JsonArray())
+                for (Map<String, Object> p : machine(s.bleAddress).productsWithoutTags) {
+                    if (!p.get("fridgeProdDes").equals(str(e.getAsJsonObject(), "fridgeProdDes"))) continue;
+                    int quantity = e.getAsJsonObject().get("fridgeProdQuantity").getAsInt();
+                    BigDecimal amount = ((BigDecimal) p.get("fridgeProdPrice")).multiply(BigDecimal.valueOf(quantity));
+                    walletOf(user(r), s.brand).credit = walletOf(user(r), s.brand).credit.subtract(amount);
+                    s.purchases.add(map("productDes", p.get("fridgeProdDes"), "productAmount", amount, "productTaken", quantity));
+                    s.total = s.total.add(amount);
+                }
             return ok();
         });
         routes.put("checkConnection", r -> {
@@ -1639,7 +1699,8 @@ public final class Backend {
                 "walletFreeVendSnack", w.freeVendSnack, "walletFreeRecycle", w.freeRecycle,
                 "activePromo", active == null ? null : map("promoId", active.id, "promoType", active.type, "promoTitle", active.title,
                         "promoDescription", active.description, "promoDiscountPerc", active.discountPerc),
-                "activeWelfareServices", List.of(), "activeVmServices", List.of(), "paymentMethods", methods);
+                "activeWelfareServices", List.of(), "activeVmServices", List.of(), "paymentMethods", methods,
+                "productsWithoutTags", m.productsWithoutTags.isEmpty() ? null : m.productsWithoutTags);
     }
 
     private Object preAuth(Req r) {

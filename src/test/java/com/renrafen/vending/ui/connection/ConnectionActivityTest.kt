@@ -1,22 +1,17 @@
 package com.renrafen.vending.ui.connection
 
 import android.bluetooth.BluetoothAdapter
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
 import com.renrafen.vending.R
-import com.renrafen.vending.model.dto.UserWallet
-import com.renrafen.vending.model.dto.WalletPrivacyAndTermsModel
-import com.renrafen.vending.persistence.dao.PrivacyAndTermsDAO
-import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.persistence.dao.UserWalletDAO
 import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.onboarding.OnboardingActivity
-import com.renrafen.vending.util.network.logInAtBackend
-import com.renrafen.vending.util.network.readyToScan
-import com.renrafen.vending.util.network.runMainUntil
+import com.renrafen.vending.util.clickComposeNode
+import com.renrafen.vending.util.composeNodes
 import com.renrafen.vending.util.network.testBackend
 import com.renrafen.vending.util.toFormattedAmount
 import java.math.BigDecimal
@@ -27,55 +22,31 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Connecting to a machine stand-in as the program does it: from the main page, by NFC tap or by the home page's search. */
 @RunWith(RobolectricTestRunner::class)
-class ConnectionActivityTest {
+class ConnectionActivityTest : ConnectionScreens() {
 
-    private val app = RuntimeEnvironment.getApplication()
-    private val controllers = mutableListOf<ActivityController<*>>()
     private val coffee = Machine(testBackend, "00:11:22:33:44:55", "SVD1000001")
 
     @After
     fun tearDown() {
         coffee.powerOff()
-        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        MainPageActivity.stopScheduledServerTask()
     }
 
-    /** A returning user, online, with the nearby-devices permissions and location on, who accepted the terms of wallet "10". */
-    private fun mainPage(phone: String, bluetoothOn: Boolean = true): MainPageActivity {
-        logInAtBackend(phone)
-        testBackend.setCredit(phone, "10", BigDecimal("10.00"))
-        testBackend.trustDevice(phone)
-        PrivacyAndTermsDAO.saveWalletPrivacy(listOf(UserWallet().apply {
-            walletBrand = "10"
-            walletPrivacy = WalletPrivacyAndTermsModel().apply { isLegalContentAccepted = true }
-        }), UserDAO.getUserId())
-        readyToScan(bluetoothOn)
+    /** A returning user's main page, with Bluetooth on or off and the machine switched on. */
+    private fun mainPage(phone: String, bluetoothOn: Boolean = true): MainPageActivity = mainPage(phone) {
+        @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().apply { if (bluetoothOn) enable() else disable() }
         coffee.powerOn()
-        return start(MainPageActivity::class.java, Intent(app, MainPageActivity::class.java)).also { runMainUntil { it.hasAutologinBeenPerformed } }
-    }
-
-    private fun <T : android.app.Activity> start(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
-
-    /** The next screen the activity opened, once it has opened one. */
-    private fun opened(activity: android.app.Activity): Intent {
-        runMainUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity
     }
 
     /** Picks the wallet's mode in the mode sheet, once it shows. */
     private fun payWithWallet() {
         val sheet = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.selectVmModeList) != null } }
-        runMainUntil { sheet() != null }
+        runUntil { sheet() != null }
         val modes = sheet()!!.requireViewById<android.view.ViewGroup>(R.id.selectVmModeList)
         (0 until modes.childCount).map { modes.getChildAt(it) }
             .first { it.requireViewById<TextView>(R.id.sheetItemTxt).text.startsWith("Credito") }.performClick()
@@ -83,7 +54,7 @@ class ConnectionActivityTest {
 
     /** The session screen, connected to the machine, which has read the app's welcome. */
     private fun connected(connection: ConnectionActivity): ConnectionActivity {
-        runMainUntil { coffee.welcomeCredit != null }
+        runUntil { coffee.welcomeCredit != null }
         assertEquals(app.getString(R.string.vm_connection_connected), connection.requireViewById<TextView>(R.id.vmConnectionStatus).text)
         return connection
     }
@@ -98,7 +69,7 @@ class ConnectionActivityTest {
     private fun tapInList(connection: ConnectionActivity, name: String) {
         val list = connection.requireViewById<ListView>(R.id.selectVmList)
         val position = { (0 until list.count).indexOfFirst { (list.adapter.getItem(it) as String).endsWith(name) } }
-        runMainUntil { position() >= 0 }
+        runUntil { position() >= 0 }
         shadowOf(list).performItemClick(position())
     }
 
@@ -131,13 +102,36 @@ class ConnectionActivityTest {
         val connection = openSessionByTap(phone)
 
         coffee.vend(3, "0.60")
-        runMainUntil { coffee.paid == listOf(0) }
+        runUntil { coffee.paid == listOf(0) }
         assertEquals(app.getString(R.string.vm_connection_credit, BigDecimal("9.40").toFormattedAmount()), connection.requireViewById<TextView>(R.id.vmConnectionCredit).text)
-        runMainUntil { testBackend.credit(phone, "10") == BigDecimal("9.40") }
+        runUntil { testBackend.credit(phone, "10") == BigDecimal("9.40") }
 
         coffee.disconnect()
-        runMainUntil { (connection.findViewById<ListView>(R.id.receiptList)?.count ?: 0) > 0 }
+        runUntil { (connection.findViewById<ListView>(R.id.receiptList)?.count ?: 0) > 0 }
         assertTrue((connection.requireViewById<ListView>(R.id.receiptList).adapter.getItem(0) as String).startsWith("Selezione 3"))
+    }
+
+    @Test
+    fun productsWithoutATagPickedBeforeTheModesArePaidWithTheConnection() {
+        testBackend.seedMachine("00:11:22:33:55:66", "SVD3000004", null, "10", 3)
+        testBackend.addProductWithoutTag("00:11:22:33:55:66", "Acqua", "1.50", 5)
+        val snacks = Machine(testBackend, "00:11:22:33:55:66", "SVD3000004").powerOn()
+        try {
+            val phone = "+393330000145"
+            val main = mainPage(phone)
+            search(main)
+            val connection = start(ConnectionActivity::class.java, opened(main))
+            tapInList(connection, "SVD3000004")
+            val sheet = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView }
+            runUntil { composeNodes(sheet() ?: return@runUntil false).any { "Acqua" in it.second } }
+            composeNodes(sheet()!!).first { (node, texts) -> texts.isEmpty() && SemanticsActions.OnClick in node.config }
+                .first.config[SemanticsActions.OnClick].action!!.invoke()
+            clickComposeNode(sheet()!!, app.getString(R.string.continue_btn))
+            payWithWallet()
+            runUntil { testBackend.credit(phone, "10") == BigDecimal("8.50") }
+        } finally {
+            snacks.powerOff()
+        }
     }
 
     @Test
@@ -151,9 +145,9 @@ class ConnectionActivityTest {
             val privacy = start(OnboardingActivity::class.java, opened(connection))
             assertEquals("20", privacy.intent.getStringExtra("WALLET_ID"))
 
-            runMainUntil { privacy.findViewById<TextView>(R.id.salePointPrivacyText)?.text?.isNotEmpty() == true }
+            runUntil { privacy.findViewById<TextView>(R.id.salePointPrivacyText)?.text?.isNotEmpty() == true }
             privacy.requireViewById<View>(R.id.salePointPrivacyAccept).performClick()
-            runMainUntil { privacy.isFinishing }
+            runUntil { privacy.isFinishing }
             assertEquals(android.app.Activity.RESULT_OK, shadowOf(privacy).resultCode)
             assertEquals("20", UserWalletDAO.getCurrentWalletBrand())
             assertEquals(BigDecimal("0.00"), testBackend.credit("+393330000143", "20"))

@@ -1,5 +1,6 @@
 package com.renrafen.vending.ui.onboarding
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,9 +11,8 @@ import com.renrafen.vending.R
 import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.persistence.dao.UserWalletDAO
 import com.renrafen.vending.ui.activity.MainPageActivity
+import com.renrafen.vending.ui.connection.ConnectionScreens
 import com.renrafen.vending.util.network.logInAtBackend
-import com.renrafen.vending.util.network.readyToScan
-import com.renrafen.vending.util.network.runMainUntil
 import com.renrafen.vending.util.network.testBackend
 import io.realm.Realm
 import java.math.BigDecimal
@@ -22,41 +22,32 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** A new user's onboarding as the launcher opens it: the wallet step, the sale point's privacy step, the skip, a friend's code. */
 @RunWith(RobolectricTestRunner::class)
-class OnboardingActivityTest {
+class OnboardingActivityTest : ConnectionScreens() {
 
-    private val app = RuntimeEnvironment.getApplication()
-    private val controllers = mutableListOf<ActivityController<*>>()
     private val coffee = Machine(testBackend, "00:11:22:33:44:55", "SVD1000001")
 
     @After
     fun tearDown() {
         coffee.powerOff()
-        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        MainPageActivity.stopScheduledServerTask()
     }
 
     /** The launcher, for a stored user at ONBOARDING_CREATE_WALLET who has no wallet yet, online with Bluetooth, location and the permissions. */
     private fun onboarding(phone: String): OnboardingActivity {
         logInAtBackend(phone, brand = null)
         readyToScan()
+        @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable()
         val main = start(MainPageActivity::class.java, Intent(app, MainPageActivity::class.java))
         return start(OnboardingActivity::class.java, opened(main, OnboardingActivity::class.java))
     }
 
-    private fun <T : android.app.Activity> start(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
-
     private fun opened(activity: android.app.Activity, type: Class<*>): Intent {
         var next: Intent? = null
-        runMainUntil { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == type.name }?.also { next = it } != null }
+        runUntil { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == type.name }?.also { next = it } != null }
         return next!!
     }
 
@@ -65,7 +56,7 @@ class OnboardingActivityTest {
 
     /** Accepts the privacy step of the wallet of this name, once it shows, and waits for the main page. */
     private fun acceptPrivacy(onboarding: OnboardingActivity, walletName: String) {
-        runMainUntil { navigation(onboarding).currentDestination?.id == R.id.salePointPrivacyPolicyDestination
+        runUntil { navigation(onboarding).currentDestination?.id == R.id.salePointPrivacyPolicyDestination
                 && onboarding.findViewById<TextView>(R.id.salePointPrivacyText)?.text?.isNotEmpty() == true }
         assertEquals(walletName, onboarding.requireViewById<TextView>(R.id.salePointPrivacyTitle).text)
         onboarding.requireViewById<View>(R.id.salePointPrivacyAccept).performClick()

@@ -1,12 +1,8 @@
 package com.renrafen.vending.util.network
 
-import android.Manifest
-import android.app.Application
-import android.bluetooth.BluetoothAdapter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.provider.Settings
 import backend.Backend
 import com.renrafen.vending.SmartVendingApplication
 import com.renrafen.vending.manager.preferences.SharedPreferenceManager
@@ -19,7 +15,6 @@ import com.renrafen.vending.persistence.entity.LastTransactionRealm
 import com.renrafen.vending.persistence.realm.RealmManager
 import io.realm.Realm
 import java.math.BigDecimal
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -62,26 +57,6 @@ fun storeUnsentPurchase(credit: String, rack: Int) = Realm.getDefaultInstance().
             type = TypeTransaction.PURCHASE; walletBrand = "10"; rackPosition = rack
             previousCredit = BigDecimal("10.00"); currentCredit = BigDecimal(credit)
         }, UserDAO.getUserId(), BigDecimal(credit), 1000L, realm)
-    }
-}
-
-/** The phone as a scan for machines wants it: online, location on, the nearby-devices permissions, Bluetooth on or off. */
-fun readyToScan(bluetoothOn: Boolean = true) {
-    val app = SmartVendingApplication.appContext as Application
-    goOnline()
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-    Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
-    @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().apply { if (bluetoothOn) enable() else disable() }
-}
-
-/** Time passes on the main looper (machines advertise, scans end) until the condition holds, while the network answers. */
-fun runMainUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(10)
     }
 }
 
