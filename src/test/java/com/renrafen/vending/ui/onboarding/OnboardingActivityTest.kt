@@ -4,9 +4,11 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ListView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
+import camera.BarcodeCamera
 import com.renrafen.vending.R
 import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.persistence.dao.UserWalletDAO
@@ -72,6 +74,37 @@ class OnboardingActivityTest : ConnectionScreens() {
         assertEquals("REGISTRATION_COMPLETED", testBackend.registrationStatus(phone))
         assertEquals("10", UserWalletDAO.getCurrentWalletBrand())
         assertEquals(BigDecimal("0.00"), testBackend.credit(phone, "10"))
+    }
+
+    @Test
+    fun scanningASalePointsCodeAddsItsWalletAndReachesTheMainPage() {
+        val phone = "+393330000174"
+        val onboarding = onboarding(phone)
+        onboarding.requireViewById<View>(R.id.walletCreationScanQr).performClick()
+        runUntil { BarcodeCamera.show("CN-SVD-001122334455") }
+        acceptPrivacy(onboarding, "Vending Demo")
+
+        assertEquals("REGISTRATION_COMPLETED", testBackend.registrationStatus(phone))
+        assertEquals("10", UserWalletDAO.getCurrentWalletBrand())
+        assertEquals(BigDecimal("0.00"), testBackend.credit(phone, "10"))
+    }
+
+    @Test
+    fun salePointsOfTwoWalletsNearbyAreOfferedAndThePickedOneIsAdded() {
+        val phone = "+393330000173"
+        val bar = Machine(testBackend, "00:11:22:33:44:77", "VBR3000003").powerOn()
+        try {
+            coffee.powerOn()
+            val onboarding = onboarding(phone)
+            runUntil { (onboarding.findViewById<ListView>(R.id.multiWalletList)?.count ?: 0) == 2 }
+            val list = onboarding.requireViewById<ListView>(R.id.multiWalletList)
+            shadowOf(list).performItemClick((0 until 2).first { list.adapter.getItem(it) == "Vending Bar" })
+            acceptPrivacy(onboarding, "Vending Bar")
+        } finally {
+            bar.powerOff()
+        }
+        assertEquals(BigDecimal("0.00"), testBackend.credit(phone, "20"))
+        assertNull(testBackend.credit(phone, "10"))
     }
 
     @Test

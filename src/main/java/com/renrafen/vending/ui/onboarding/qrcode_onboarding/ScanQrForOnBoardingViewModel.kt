@@ -27,6 +27,7 @@ import com.renrafen.vending.util.FormatUtil
 import com.renrafen.vending.util.NetworkConnectionMonitor
 import com.renrafen.vending.util.VmUtil
 import com.renrafen.vending.util.network.models.ResultWrapper
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.realm.Realm
 import java.net.URI
 import java.net.URLDecoder
@@ -38,6 +39,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ScanQrForOnBoardingViewModel @Inject constructor(
     private val permissionManager: PermissionManager,
     private val cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,

@@ -23,7 +23,8 @@ import kotlinx.coroutines.launch
 /**
  * Creation of the user's wallet, the onboarding's first step: the sale point nearby is searched for
  * (SearchSalePointViewModel, after Bluetooth, location and the permissions), and its wallet's
- * privacy step, or the choice among the wallets found, follows; the step can be skipped.
+ * privacy step, or the choice among the wallets found, follows; the sale point's code can be
+ * scanned instead (ScanQrForOnBoardingFragment); the step can be skipped.
  */
 @AndroidEntryPoint(BaseFragment::class)
 class NewWalletCreationFragment : Hilt_NewWalletCreationFragment() {
@@ -74,6 +75,10 @@ class NewWalletCreationFragment : Hilt_NewWalletCreationFragment() {
             closeNavigation.observe(viewLifecycleOwner) { event -> event.contentIfNotHandledOrReturnNull?.let { requireActivity().finish() } }
         }
         retry.setOnClickListener { scan() }
+        view.requireViewById<View>(R.id.walletCreationScanQr).setOnClickListener {
+            viewModel.stopScan(true)
+            findNavController().navigate(R.id.scanQrForOnBoardingDestination)
+        }
         view.requireViewById<View>(R.id.walletCreationSkip).setOnClickListener {
             viewModel.stopScan(true)
             lifecycleScope.launch { viewModel.skipRegistration(requireContext(), requireActivity()) }
