@@ -56,24 +56,27 @@ class OnboardingActivityTest : ConnectionScreens() {
     private fun navigation(onboarding: OnboardingActivity) =
         (onboarding.supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment).navController
 
-    /** Accepts the privacy step of the wallet of this name, once it shows, and waits for the main page. */
-    private fun acceptPrivacy(onboarding: OnboardingActivity, walletName: String) {
+    /**
+     * Accepts the privacy step of the wallet of this name, once it shows, and waits for the main page;
+     * the user has then completed the registration, with that wallet (brand) joined and current.
+     */
+    private fun acceptPrivacy(onboarding: OnboardingActivity, phone: String, walletName: String, brand: String) {
         runUntil { navigation(onboarding).currentDestination?.id == R.id.salePointPrivacyPolicyDestination
                 && onboarding.findViewById<TextView>(R.id.salePointPrivacyText)?.text?.isNotEmpty() == true }
         assertEquals(walletName, onboarding.requireViewById<TextView>(R.id.salePointPrivacyTitle).text)
         onboarding.requireViewById<View>(R.id.salePointPrivacyAccept).performClick()
         opened(onboarding, MainPageActivity::class.java)
+
+        assertEquals("REGISTRATION_COMPLETED", testBackend.registrationStatus(phone))
+        assertEquals(brand, UserWalletDAO.getCurrentWalletBrand())
+        assertEquals(BigDecimal("0.00"), testBackend.credit(phone, brand))
     }
 
     @Test
     fun aSalePointFoundNearbyAddsItsWalletAndReachesTheMainPage() {
         val phone = "+393330000170"
         coffee.powerOn()
-        acceptPrivacy(onboarding(phone), "Vending Demo")
-
-        assertEquals("REGISTRATION_COMPLETED", testBackend.registrationStatus(phone))
-        assertEquals("10", UserWalletDAO.getCurrentWalletBrand())
-        assertEquals(BigDecimal("0.00"), testBackend.credit(phone, "10"))
+        acceptPrivacy(onboarding(phone), phone, "Vending Demo", "10")
     }
 
     @Test
@@ -82,11 +85,7 @@ class OnboardingActivityTest : ConnectionScreens() {
         val onboarding = onboarding(phone)
         onboarding.requireViewById<View>(R.id.walletCreationScanQr).performClick()
         runUntil { BarcodeCamera.show("CN-SVD-001122334455") }
-        acceptPrivacy(onboarding, "Vending Demo")
-
-        assertEquals("REGISTRATION_COMPLETED", testBackend.registrationStatus(phone))
-        assertEquals("10", UserWalletDAO.getCurrentWalletBrand())
-        assertEquals(BigDecimal("0.00"), testBackend.credit(phone, "10"))
+        acceptPrivacy(onboarding, phone, "Vending Demo", "10")
     }
 
     @Test
@@ -99,11 +98,10 @@ class OnboardingActivityTest : ConnectionScreens() {
             runUntil { (onboarding.findViewById<ListView>(R.id.multiWalletList)?.count ?: 0) == 2 }
             val list = onboarding.requireViewById<ListView>(R.id.multiWalletList)
             shadowOf(list).performItemClick((0 until 2).first { list.adapter.getItem(it) == "Vending Bar" })
-            acceptPrivacy(onboarding, "Vending Bar")
+            acceptPrivacy(onboarding, phone, "Vending Bar", "20")
         } finally {
             bar.powerOff()
         }
-        assertEquals(BigDecimal("0.00"), testBackend.credit(phone, "20"))
         assertNull(testBackend.credit(phone, "10"))
     }
 
