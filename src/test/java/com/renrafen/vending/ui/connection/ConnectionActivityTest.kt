@@ -7,7 +7,9 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import com.renrafen.vending.R
+import com.renrafen.vending.persistence.dao.UserWalletDAO
 import com.renrafen.vending.ui.activity.MainPageActivity
+import com.renrafen.vending.ui.onboarding.OnboardingActivity
 import com.renrafen.vending.util.clickComposeNode
 import com.renrafen.vending.util.composeNodes
 import com.renrafen.vending.util.network.testBackend
@@ -133,15 +135,22 @@ class ConnectionActivityTest : ConnectionScreens() {
     }
 
     @Test
-    fun aMachineOfAWalletTheUserLacksAsksToAcceptThatWallet() {
+    fun aMachineOfAWalletTheUserLacksAsksToAcceptThatWalletAndItsAcceptanceAddsIt() {
         val bar = Machine(testBackend, "00:11:22:33:44:77", "VBR3000003").powerOn()
         try {
             val main = mainPage("+393330000143")
             search(main)
             val connection = start(ConnectionActivity::class.java, opened(main))
             tapInList(connection, "VBR3000003")
-            val accept = opened(connection)
-            assertEquals("20", accept.getStringExtra("WALLET_ID") ?: accept.getStringExtra("WALLET_BRAND"))
+            val privacy = start(OnboardingActivity::class.java, opened(connection))
+            assertEquals("20", privacy.intent.getStringExtra("WALLET_ID"))
+
+            runUntil { privacy.findViewById<TextView>(R.id.salePointPrivacyText)?.text?.isNotEmpty() == true }
+            privacy.requireViewById<View>(R.id.salePointPrivacyAccept).performClick()
+            runUntil { privacy.isFinishing }
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(privacy).resultCode)
+            assertEquals("20", UserWalletDAO.getCurrentWalletBrand())
+            assertEquals(BigDecimal("0.00"), testBackend.credit("+393330000143", "20"))
         } finally {
             bar.powerOff()
         }

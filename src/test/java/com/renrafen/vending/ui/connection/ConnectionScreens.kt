@@ -49,12 +49,17 @@ abstract class ConnectionScreens {
             walletBrand = "10"
             walletPrivacy = WalletPrivacyAndTermsModel().apply { isLegalContentAccepted = true }
         }), UserDAO.getUserId())
+        readyToScan()
+        beforeStart()
+        return start(MainPageActivity::class.java, intent).also { runUntil { it.hasAutologinBeenPerformed } }
+    }
+
+    /** The phone as a scan for machines or codes wants it: online, with the camera, location and nearby-devices permissions and location on. */
+    protected fun readyToScan() {
         goOnline()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
-        beforeStart()
-        return start(MainPageActivity::class.java, intent).also { runUntil { it.hasAutologinBeenPerformed } }
     }
 
     protected fun <T : Activity> start(type: Class<T>, intent: Intent): T =

@@ -31,18 +31,22 @@ fun goOnline() {
         NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
 }
 
-/** Test setup behind the login screens: the user who logged in at the backend (with this wallet) is stored as they store it. */
-fun logInAtBackend(phone: String, pin: String = "135790", brand: String = "10"): LoginWithOAuth2Response {
-    testBackend.seedUser(phone, pin)
-    testBackend.useWallet(phone, brand)
+/**
+ * Test setup behind the login screens: the user who logged in at the backend (with this wallet; with
+ * none, a new user at the onboarding's wallet step) is stored as they store it.
+ */
+fun logInAtBackend(phone: String, pin: String = "135790", brand: String? = "10"): LoginWithOAuth2Response {
+    if (brand == null) testBackend.seedNewUser(phone, pin) else testBackend.seedUser(phone, pin)
+    brand?.let { testBackend.useWallet(phone, it) }
     val response = SmartVendingClient.loginWithCredentials(SmartVendingApplication.appContext, phone, pin, false, false, false, "IT").blockingGet()
     val profile = response.userProfile
     SharedPreferenceManager.get().save("LOGOUT_FOR_CHANGE_PASSWORD", false)
     UserDAO.saveUserFirstLoginData(profile, pin, response.accessToken, response.refreshToken, response.expiresIn,
         response.qrCodeEnabled, response.accountDeletionThreshold)
     UserDAO.updatePhoneNumber(phone, pin)
+    SharedPreferenceManager.get().save("LAST_MULTI_WALLET_REGEX", profile.walletPrefixesRegex)
     UserWalletDAO.updateUserWalletsOnAutologin(profile.wallets, true)
-    KMultiWalletManager.saveWalletOnShared(profile.wallets[0].walletBrand, profile.userId.toString())
+    profile.wallets.firstOrNull()?.let { KMultiWalletManager.saveWalletOnShared(it.walletBrand, profile.userId.toString()) }
     return response
 }
 
