@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.renrafen.vending.R
 import com.renrafen.vending.model.type.TypeTransaction
@@ -218,10 +219,11 @@ class SelectReportFragmentTest {
         openReport(R.string.report_fridge_reservation_card_title)
         val report = next(main, ReportsActivity::class.java)
         val products = report.requireViewById<RecyclerView>(R.id.detailCardRecycler)
-        idleMainUntil { products.childCount == 3 } // two products and the tag scan
+        val row = { products.children.firstOrNull { it.findViewById<TextView>(R.id.itemTitle)?.text?.toString() == "Selezione 4" } }
+        idleMainUntil { products.childCount == 3 && row() != null } // two products and the tag scan
 
         idle(600)
-        products.getChildAt(1).performClick()
+        row()!!.performClick()
         idle()
         val send = report.requireViewById<View>(R.id.sendReportBtn)
         assertFalse(send.isEnabled) // the note is mandatory
