@@ -36,9 +36,9 @@ class QrConnectionActivityTest : ConnectionScreens() {
         return start(QrConnectionActivity::class.java, opened(scanner))
     }
 
-    /** Picks the wallet's mode once the mode sheet lists it; the connection screen shows the session connected. */
+    /** Picks the wallet's mode once the mode sheet lists it (another alert may show over it); the connection screen shows the session connected. */
     private fun connectWithWallet(qr: QrConnectionActivity) {
-        val modes = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.findViewById<ListView>(R.id.selectModeList) }
+        val modes = { ShadowDialog.getShownDialogs().filter { it.isShowing }.firstNotNullOfOrNull { it.findViewById<ListView>(R.id.selectModeList) } }
         runUntil { (modes()?.count ?: 0) > 0 }
         val list = modes()!!
         shadowOf(list).performItemClick((0 until list.count).first { (list.adapter.getItem(it) as String).startsWith("Credito") })
