@@ -173,8 +173,7 @@ class MainPageActivityTest {
         assertFalse(shadowOf(bell.drawable).createdFromResId in active)
 
         testBackend.seedNotification(phone, "GENERIC", null)
-        SyncNewNotificationsServer.getInstance(activity).run()
-
-        idleMainUntil { shadowOf(bell.drawable).createdFromResId in active }
+        // the periodic check, as the main page repeats it (the home page's first count may answer after it)
+        idleMainUntil { SyncNewNotificationsServer.getInstance(activity).run(); shadowOf(bell.drawable).createdFromResId in active }
     }
 }
