@@ -75,9 +75,10 @@ abstract class ConnectionScreens {
         }
     }
 
-    /** The next screen the activity opened, once it has opened one. */
-    protected fun opened(activity: Activity): Intent {
-        runUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity
+    /** The next screen the activity opened, once it has opened one; where a type is named, screens of other types opened before it are passed over. */
+    protected fun opened(activity: Activity, type: Class<*>? = null): Intent {
+        var next: Intent? = null
+        runUntil { next = shadowOf(activity).nextStartedActivity?.takeIf { type == null || it.component?.className == type.name }; next != null }
+        return next!!
     }
 }

@@ -47,12 +47,6 @@ class OnboardingActivityTest : ConnectionScreens() {
         return start(OnboardingActivity::class.java, opened(main, OnboardingActivity::class.java))
     }
 
-    private fun opened(activity: android.app.Activity, type: Class<*>): Intent {
-        var next: Intent? = null
-        runUntil { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == type.name }?.also { next = it } != null }
-        return next!!
-    }
-
     private fun navigation(onboarding: OnboardingActivity) =
         (onboarding.supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment).navController
 
