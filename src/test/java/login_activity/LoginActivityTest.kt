@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.renrafen.vending.R
 import com.renrafen.vending.ui.update_user_pin_code.UpdateUserPinActivity
@@ -32,6 +33,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import signUpStep1.SignUpStep1Fragment
+import signUpStep2.SignUpStep2Fragment
+import java.time.Duration
 import java.util.Calendar
 
 /** The logged-out flow as the program starts it: LoginActivity on the welcome screen, against the backend stand-in. */
@@ -77,6 +80,17 @@ class LoginActivityTest {
         idleMainUntil { shown() is LoginStep2Fragment }
     }
 
+    /** A new number's sign-up step 1, with the birth date of someone this many years old picked. */
+    private fun toSignUpStep1WithBirthDate(localNumber: String, years: Int) {
+        continueWith(localNumber)
+        idleMainUntil { shown() is SignUpStep1Fragment }
+        view<View>(R.id.birthDateEdt).performClick()
+        idleMainUntil { ShadowDialog.getLatestDialog() is DatePickerDialog }
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - years, 0, 1)
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
     fun aNewPhoneNumberRegistersAndReachesSignUpStep1() {
         continueWith("3331000001")
@@ -87,18 +101,33 @@ class LoginActivityTest {
 
     @Test
     fun signUpRefusesABirthDateUnderSixteen() {
-        continueWith("3331000002")
-        idleMainUntil { shown() is SignUpStep1Fragment }
-        view<View>(R.id.birthDateEdt).performClick()
-        idleMainUntil { ShadowDialog.getLatestDialog() is DatePickerDialog }
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - 15, 0, 1)
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        toSignUpStep1WithBirthDate("3331000002", 15)
         idleMainUntil { text(R.id.errorTxt).isNotEmpty() }
         assertEquals(activity.getString(R.string.age_error_message), text(R.id.errorTxt))
 
         view<View>(R.id.confirmBtn).performClick()
         assertTrue(shown() is SignUpStep1Fragment)
+    }
+
+    @Test
+    fun signUpStep2ShowsTheServersErrorForAWrongPinAndTheSentOneStopsAtTheIntegrityGate() {
+        val userTime = Duration.ofMillis(100)
+        toSignUpStep1WithBirthDate("3471234590", 30)
+        idleMainUntil { text(R.id.birthDateEdt).isNotEmpty() }
+        view<SwitchCompat>(R.id.termsSwitch).isChecked = true
+        view<SwitchCompat>(R.id.privacySwitch).isChecked = true
+        view<View>(R.id.confirmBtn).performClick()
+        idleMainUntil(userTime) { shown() is SignUpStep2Fragment }
+
+        "000000".forEachIndexed { i, c -> pinDigits()[i].setText(c.toString()) }
+        view<View>(R.id.confirmBtn).performClick()
+        idleMainUntil(userTime) { text(R.id.pinErrorText).contains("1007") }
+        assertTrue(text(R.id.pinErrorText).startsWith(activity.getString(R.string.wrong_verification_code_error)))
+
+        testBackend.lastPinSentTo("+393471234590")!!.forEachIndexed { i, c -> pinDigits()[i].setText(c.toString()) }
+        view<View>(R.id.confirmBtn).performClick()
+        idleMainUntil(userTime) { dialogText(R.id.alertTitleTxt) == activity.getString(R.string.mandatory_play_store) }
+        assertEquals(activity.getString(R.string.play_store_disabled_error), dialogText(R.id.alertMessageTxt))
     }
 
     @Test

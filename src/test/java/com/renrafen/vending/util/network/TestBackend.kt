@@ -15,6 +15,7 @@ import com.renrafen.vending.persistence.entity.LastTransactionRealm
 import com.renrafen.vending.persistence.realm.RealmManager
 import io.realm.Realm
 import java.math.BigDecimal
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -60,12 +61,15 @@ fun storeUnsentPurchase(credit: String, rack: Int) = Realm.getDefaultInstance().
     }
 }
 
-/** Runs the main looper until the condition holds: answers arrive from the network threads. */
-fun idleMainUntil(condition: () -> Boolean) {
+/**
+ * Runs the main looper until the condition holds: answers arrive from the network threads. With a
+ * [step], the main looper's time passes by that much each round, as a user's time passes.
+ */
+fun idleMainUntil(step: Duration = Duration.ZERO, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(step)
         Thread.sleep(10)
     }
 }
