@@ -186,7 +186,7 @@ public final class Backend {
 
     static final class Notification {
         int id;
-        String userId, brand, type, title, description, status = "NEW";
+        String userId, brand, type, title, description, status = "NEW", otp;
         BigDecimal creditAmount;
         long regTime = System.currentTimeMillis();
     }
@@ -367,7 +367,17 @@ public final class Backend {
 
     public synchronized int seedNotification(String phone, String type, BigDecimal creditAmount) {
         User u = usersByPhone.get(phone);
-        return notify(u.userId, u.currentBrand, type, type, null, creditAmount).id;
+        Notification n = notify(u.userId, u.currentBrand, type, type, null, creditAmount);
+        // an OTP notification carries a code generated for the user
+        if (type.equals("OTP")) n.otp = generateOtp(phone);
+        return n.id;
+    }
+
+    /** A new one-time code for the user (generateUserOtp): verifyUserOtp accepts it until the next one. */
+    public synchronized String generateOtp(String phone) {
+        String otp = randomDigits(6);
+        lastPinSent.put(phone + "#otp", otp);
+        return otp;
     }
 
     /** Versions of the app below this one are told to update. */
@@ -1608,12 +1618,7 @@ public final class Backend {
             String uid = r.b("cardDisplayUid") != null ? r.b("cardDisplayUid") : r.b("cardUid");
             return ok("cardId", (long) Math.abs(String.valueOf(uid).hashCode()), "cardDisplayUid", uid, "status", "ACTIVE");
         });
-        routes.put("generateUserOtp", r -> {
-            User u = user(r);
-            String otp = randomDigits(6);
-            lastPinSent.put(u.phone + "#otp", otp);
-            return ok("otpString", otp);
-        });
+        routes.put("generateUserOtp", r -> ok("otpString", generateOtp(user(r).phone)));
         routes.put("verifyUserOtp", r -> {
             User u = user(r);
             return String.valueOf(r.b("otpString")).equals(lastPinSent.get(u.phone + "#otp")) ? ok() : ko("OTP non valido", "OTP_NOT_VALID");
@@ -1811,7 +1816,7 @@ public final class Backend {
 
     private Map<String, Object> notificationJson(Notification n) {
         return map("id", String.valueOf(n.id), "title", n.title, "type", n.type, "status", n.status, "description", n.description,
-                "regTime", n.regTime, "brand", n.brand, "creditAmount", n.creditAmount == null ? null : n.creditAmount.doubleValue());
+                "regTime", n.regTime, "brand", n.brand, "creditAmount", n.creditAmount == null ? null : n.creditAmount.doubleValue(), "otp", n.otp);
     }
 
     private static Map<String, Object> promoJson(Promo p) {

@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
+import androidx.core.view.ViewCompat
+import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import com.renrafen.vending.R
 import com.renrafen.vending.databinding.ActivityOtpBinding
@@ -106,4 +108,12 @@ class OtpActivity : Hilt_OtpActivity() {
             }
         }
     }
+}
+
+/**
+ * The OTP step's close button (otpClose) ends OtpActivity with [OtpActivity.BACK_HOME]: the
+ * notification list awaits it to move to the home tab; the home page's rows take any result.
+ */
+internal fun Fragment.bindOtpClose(view: View) = ViewCompat.requireViewById<View>(view, R.id.otpClose).setOnClickListener {
+    requireActivity().apply { setResult(OtpActivity.BACK_HOME); finish() }
 }

@@ -1,35 +1,24 @@
 package com.renrafen.vending.ui.main_page.home
 
 import android.Manifest
-import android.app.Activity
 import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
-import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.view.allViews
 import com.renrafen.vending.R
 import com.renrafen.vending.manager.TutorialManager
 import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.ui.activity.BreakBookingActivity
-import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.additional_services.AdditionalServicesActivity
 import com.renrafen.vending.ui.connection.ConnectionActivity
 import com.renrafen.vending.ui.gift_card.GiftCardActivity
 import com.renrafen.vending.util.clickComposeNode
-import com.renrafen.vending.util.network.goOnline
 import com.renrafen.vending.util.network.idleMainUntil
-import com.renrafen.vending.util.network.logInAtBackend
 import com.renrafen.vending.util.network.testBackend
 import java.math.BigDecimal
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,50 +26,12 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The services the home page lists for the wallet, each opened from its row. */
 @RunWith(RobolectricTestRunner::class)
-class HomePageServicesTest {
-
-    private val opened = ArrayList<Activity>()
-
-    @After
-    fun tearDown() {
-        opened.forEach { it.finish() }
-        MainPageActivity.stopScheduledServerTask()
-    }
-
-    private fun View.text(text: String) = allViews.filterIsInstance<TextView>().firstOrNull { text in it.text.toString() }
-
-    /** Taps the row that shows the text, once it is shown. */
-    private fun tap(root: View, text: String) {
-        idleMainUntil { root.text(text)?.isShown == true }
-        var row: View = root.text(text)!!
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        // the home page ignores taps within a second of the last one
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        row.performClick()
-    }
+class HomePageServicesTest : HomeServiceRows() {
 
     /** The dialog shown that satisfies the condition, once it is there. */
     private fun dialog(condition: (Dialog) -> Boolean): Dialog {
         idleMainUntil { ShadowDialog.getShownDialogs().any { it.isShowing && condition(it) } }
         return ShadowDialog.getShownDialogs().last { it.isShowing && condition(it) }
-    }
-
-    /** The user's wallet offers the service: its row on the home page (after the automatic login) opens it. */
-    private fun openService(phone: String, service: String, setUp: () -> Unit = {}): Intent {
-        logInAtBackend(phone)
-        setUp()
-        testBackend.addServices(phone, "10", service)
-        testBackend.trustDevice(phone)
-        goOnline()
-        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get().also { opened += it }
-        tap(home.window.decorView, service)
-        idleMainUntil { shadowOf(home).peekNextStartedActivity() != null }
-        return shadowOf(home).nextStartedActivity
-    }
-
-    private fun <T : Activity> start(type: Class<T>, intent: Intent): T {
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get().also { opened += it }
     }
 
     @Test
