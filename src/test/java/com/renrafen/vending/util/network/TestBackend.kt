@@ -63,13 +63,14 @@ fun storeUnsentPurchase(credit: String, rack: Int) = Realm.getDefaultInstance().
 
 /**
  * Runs the main looper until the condition holds: answers arrive from the network threads. With a
- * [step], the main looper's time passes by that much each round, as a user's time passes.
+ * [step], the main looper's time passes by that much each round and so does real time, as a user's
+ * time passes: looper time never runs ahead of the answers, which take real time.
  */
 fun idleMainUntil(step: Duration = Duration.ZERO, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(step)
-        Thread.sleep(10)
+        Thread.sleep(maxOf(10, step.toMillis()))
     }
 }
