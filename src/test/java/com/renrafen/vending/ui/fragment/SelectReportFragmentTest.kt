@@ -218,6 +218,7 @@ class SelectReportFragmentTest {
         }).blockingGet()
         openReport(R.string.report_fridge_reservation_card_title)
         val report = next(main, ReportsActivity::class.java)
+        idleMainUntil { report.findViewById<View>(R.id.detailCardRecycler) != null } // the history's products arrive
         val products = report.requireViewById<RecyclerView>(R.id.detailCardRecycler)
         val row = { products.children.firstOrNull { it.findViewById<TextView>(R.id.itemTitle)?.text?.toString() == "Selezione 4" } }
         idleMainUntil { products.childCount == 3 && row() != null } // two products and the tag scan
