@@ -4,15 +4,16 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.app.ActivityCompat
 import androidx.core.view.isVisible
 import com.renrafen.vending.R
 import com.renrafen.vending.manager.NfcManager
 import com.renrafen.vending.ui.automatic_reports.sale_point_recharge.scan_section.ScanSalePointForReportFragment
 import com.renrafen.vending.ui.automatic_reports.sale_point_recharge.scan_section.ScanSalePointForReportFragmentArgs
 import dagger.hilt.android.AndroidEntryPoint
-import java.time.LocalDate
-import java.time.LocalTime
-import java.time.format.DateTimeFormatter
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Report of a credit problem, opened from the main page (request 4): the form asks for the amount,
@@ -22,25 +23,27 @@ import java.time.format.DateTimeFormatter
 @AndroidEntryPoint(BaseActivity::class)
 class ReportCreditProblemActivity : Hilt_ReportCreditProblemActivity() {
 
-    private val hhmm = DateTimeFormatter.ofPattern("HH:mm")
+    private val hhmm = SimpleDateFormat("HH:mm", Locale.ROOT).apply { isLenient = false }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_form)
-        requireViewById<TextView>(R.id.reportTitle).setText(R.string.screen_report_credit_problem)
-        val amount = requireViewById<EditText>(R.id.reportAmount).apply { isVisible = true }
-        val time = requireViewById<EditText>(R.id.reportTime).apply { isVisible = true; setText(LocalTime.now().format(hhmm)) }
-        val form = requireViewById<View>(R.id.reportForm)
+        ActivityCompat.requireViewById<TextView>(this, R.id.reportTitle).setText(R.string.screen_report_credit_problem)
+        val amount = ActivityCompat.requireViewById<EditText>(this, R.id.reportAmount).apply { isVisible = true }
+        val time = ActivityCompat.requireViewById<EditText>(this, R.id.reportTime).apply { isVisible = true; setText(hhmm.format(Date())) }
+        val form = ActivityCompat.requireViewById<View>(this, R.id.reportForm)
         supportFragmentManager.addOnBackStackChangedListener { form.isVisible = supportFragmentManager.backStackEntryCount == 0 }
-        requireViewById<TextView>(R.id.reportSend).apply { setText(R.string.continue_btn) }.setOnClickListener {
+        ActivityCompat.requireViewById<TextView>(this, R.id.reportSend).apply { setText(R.string.continue_btn) }.setOnClickListener {
             val value = amount.text.toString().replace(',', '.').toDoubleOrNull()
-            val issueTime = runCatching { LocalDate.now().atTime(LocalTime.parse(time.text, hhmm)) }.getOrNull()
+            // Today at the time entered, as the server reads it (2026-12-17T10:30).
+            val issueTime = runCatching { hhmm.format(hhmm.parse(time.text.toString())!!) }.getOrNull()
+                ?.let { SimpleDateFormat("yyyy-MM-dd'T'", Locale.ROOT).format(Date()) + it }
             if (value == null || value <= 0 || issueTime == null) {
                 amount.error = getString(R.string.report_amount_invalid)
                 return@setOnClickListener
             }
-            val args = ScanSalePointForReportFragmentArgs(value.toString(), issueTime.toString(),
-                requireViewById<EditText>(R.id.reportNotes).text.toString(), NfcManager(this).nfcStatus != 0)
+            val args = ScanSalePointForReportFragmentArgs(value.toString(), issueTime,
+                ActivityCompat.requireViewById<EditText>(this, R.id.reportNotes).text.toString(), NfcManager(this).nfcStatus != 0)
             form.isVisible = false
             supportFragmentManager.beginTransaction()
                 .add(android.R.id.content, ScanSalePointForReportFragment().apply { arguments = args.toBundle() })

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.app.ActivityCompat
 import androidx.lifecycle.lifecycleScope
 import com.renrafen.vending.R
 import com.renrafen.vending.persistence.dao.LogDAO
@@ -29,7 +30,7 @@ abstract class ReportFormActivity : BaseActivity() {
     @Inject
     lateinit var reportsRepository: AutomaticReportsRepository
 
-    protected val notes: String get() = requireViewById<EditText>(R.id.reportNotes).text.toString()
+    protected val notes: String get() = ActivityCompat.requireViewById<EditText>(this, R.id.reportNotes).text.toString()
 
     /** Sends the ticket; true once the server has it. */
     protected abstract suspend fun send(): Boolean
@@ -39,8 +40,8 @@ abstract class ReportFormActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_form)
-        requireViewById<TextView>(R.id.reportTitle).text = reportTitle()
-        requireViewById<TextView>(R.id.reportSend).setOnClickListener {
+        ActivityCompat.requireViewById<TextView>(this, R.id.reportTitle).text = reportTitle()
+        ActivityCompat.requireViewById<TextView>(this, R.id.reportSend).setOnClickListener {
             lifecycleScope.launch { reportSent(send()) }
         }
     }

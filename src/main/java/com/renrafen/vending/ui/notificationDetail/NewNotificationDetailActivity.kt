@@ -89,8 +89,8 @@ class NewNotificationDetailActivity : BaseActivity() {
             listOfNotNull(notification.textTitle, notification.textDescription, credit).joinToString("\n"))
         val row = SingleRowNotification().apply { type = notification.type; textStatus = notification.textStatus }
         if (SortingUtil.checkInteractiveNotification(row)) {
-            requireViewById<View>(R.id.notificationAcceptBtn).apply { visibility = View.VISIBLE; setOnClickListener { answer(true) } }
-            requireViewById<View>(R.id.notificationRefuseBtn).apply { visibility = View.VISIBLE; setOnClickListener { answer(false) } }
+            ActivityCompat.requireViewById<View>(this, R.id.notificationAcceptBtn).apply { visibility = View.VISIBLE; setOnClickListener { answer(true) } }
+            ActivityCompat.requireViewById<View>(this, R.id.notificationRefuseBtn).apply { visibility = View.VISIBLE; setOnClickListener { answer(false) } }
         }
     }
 

@@ -3,6 +3,7 @@ package com.renrafen.vending.ui.automatic_reports.ocs
 import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
+import androidx.core.app.ActivityCompat
 import com.renrafen.vending.R
 import com.renrafen.vending.ui.automatic_reports.ReportFormActivity
 import dagger.hilt.android.AndroidEntryPoint
@@ -15,7 +16,7 @@ import dagger.hilt.android.AndroidEntryPoint
 @AndroidEntryPoint(ReportFormActivity::class)
 class ReportOcsActivity : Hilt_ReportOcsActivity() {
 
-    private val purchase get() = requireViewById<CheckBox>(R.id.reportOption)
+    private val purchase get() = ActivityCompat.requireViewById<CheckBox>(this, R.id.reportOption)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

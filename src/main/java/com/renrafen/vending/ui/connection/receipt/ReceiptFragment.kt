@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -41,26 +42,26 @@ class ReceiptFragment : Hilt_ReceiptFragment() {
         super.onViewCreated(view, savedInstanceState)
         val model = requireArguments().getSerializable(ConnectionActivity.RECEIPT) as ReceiptModel
         observeViewModel(viewModel)
-        viewModel.vmLabelVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.receiptVm).isVisible = it }
+        viewModel.vmLabelVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.receiptVm).isVisible = it }
         viewModel.vmLabel.observe(viewLifecycleOwner) { (title, name) ->
-            view.requireViewById<TextView>(R.id.receiptVm).text = "${getString(title)} $name".trim()
+            ViewCompat.requireViewById<TextView>(view, R.id.receiptVm).text = "${getString(title)} $name".trim()
         }
-        viewModel.messageVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.receiptMessage).isVisible = it }
-        viewModel.messageText.observe(viewLifecycleOwner) { view.requireViewById<TextView>(R.id.receiptMessage).setText(it) }
-        viewModel.modeLabel.observe(viewLifecycleOwner) { view.requireViewById<TextView>(R.id.receiptMode).text = it }
-        viewModel.modeLabelRes.observe(viewLifecycleOwner) { view.requireViewById<TextView>(R.id.receiptMode).setText(it) }
-        viewModel.modeIcon.observe(viewLifecycleOwner) { view.requireViewById<ImageView>(R.id.receiptModeIcon).setImageResource(it) }
+        viewModel.messageVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.receiptMessage).isVisible = it }
+        viewModel.messageText.observe(viewLifecycleOwner) { ViewCompat.requireViewById<TextView>(view, R.id.receiptMessage).setText(it) }
+        viewModel.modeLabel.observe(viewLifecycleOwner) { ViewCompat.requireViewById<TextView>(view, R.id.receiptMode).text = it }
+        viewModel.modeLabelRes.observe(viewLifecycleOwner) { ViewCompat.requireViewById<TextView>(view, R.id.receiptMode).setText(it) }
+        viewModel.modeIcon.observe(viewLifecycleOwner) { ViewCompat.requireViewById<ImageView>(view, R.id.receiptModeIcon).setImageResource(it) }
         viewModel.modeRemoteIcon.observe(viewLifecycleOwner) { (placeholder, url) ->
-            Glide.with(this).load(url).placeholder(placeholder).into(view.requireViewById<ImageView>(R.id.receiptModeIcon))
+            Glide.with(this).load(url).placeholder(placeholder).into(ViewCompat.requireViewById<ImageView>(view, R.id.receiptModeIcon))
         }
         viewModel.receiptItems.observe(viewLifecycleOwner) { items ->
-            view.requireViewById<ListView>(R.id.receiptList).adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1,
+            ViewCompat.requireViewById<ListView>(view, R.id.receiptList).adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1,
                 items.filterIsInstance<ReceiptItem.Remote>().map { "${it.description}  ${it.price}" })
         }
-        viewModel.totalText.observe(viewLifecycleOwner) { view.requireViewById<TextView>(R.id.receiptTotal).text = getString(R.string.screen_receipt_total, it) }
+        viewModel.totalText.observe(viewLifecycleOwner) { ViewCompat.requireViewById<TextView>(view, R.id.receiptTotal).text = getString(R.string.screen_receipt_total, it) }
         viewModel.remainingAmountText.observe(viewLifecycleOwner) { remaining ->
-            view.requireViewById<TextView>(R.id.receiptRemaining).text = remaining?.let { getString(R.string.receipt_remaining, it) }
-            view.requireViewById<View>(R.id.receiptPayRemaining).isVisible = remaining != null
+            ViewCompat.requireViewById<TextView>(view, R.id.receiptRemaining).text = remaining?.let { getString(R.string.receipt_remaining, it) }
+            ViewCompat.requireViewById<View>(view, R.id.receiptPayRemaining).isVisible = remaining != null
         }
         viewModel.addCardRequiredData.observe(viewLifecycleOwner) { message ->
             AlertDialogManager.showNewAlertDialog(requireActivity(), Alert.SimpleWithMessage(R.string.notice_dialog_title, message,
@@ -71,14 +72,14 @@ class ReceiptFragment : Hilt_ReceiptFragment() {
         }
         viewModel.backToHomeNavigation.observe(viewLifecycleOwner) { event -> event.contentIfNotHandledOrReturnNull?.let { requireActivity().finish() } }
         viewModel.closeNavigation.observe(viewLifecycleOwner) { event -> event.contentIfNotHandledOrReturnNull?.let { requireActivity().finish() } }
-        view.requireViewById<View>(R.id.receiptPayRemaining).setOnClickListener {
+        ViewCompat.requireViewById<View>(view, R.id.receiptPayRemaining).setOnClickListener {
             lifecycleScope.launch { viewModel.purchasePayRemaing(model, requireActivity()) }
         }
-        view.requireViewById<View>(R.id.receiptOpenTicket).apply {
+        ViewCompat.requireViewById<View>(view, R.id.receiptOpenTicket).apply {
             isVisible = model.isFridgeReceipt == true && model.supportRequestsEnabled == true
             setOnClickListener { lifecycleScope.launch { viewModel.openTicket(model, NfcManager(requireContext()).nfcStatus != 0) } }
         }
-        view.requireViewById<View>(R.id.receiptClose).setOnClickListener { viewModel.closeClicked() }
+        ViewCompat.requireViewById<View>(view, R.id.receiptClose).setOnClickListener { viewModel.closeClicked() }
         viewModel.disconnectBleDevice("RECEIPT")
         viewModel.initialize(model)
     }

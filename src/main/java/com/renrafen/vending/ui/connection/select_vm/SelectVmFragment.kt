@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.os.bundleOf
+import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -123,13 +124,13 @@ class SelectVmFragment : Hilt_SelectVmFragment() {
         viewModel.paneProductList.observe(viewLifecycleOwner) { event ->
             event.contentIfNotHandledOrReturnNull?.let { (response, next) -> PaneProductSheet.show(activity, response, next) }
         }
-        view.requireViewById<View>(R.id.selectVmRetry).setOnClickListener { scan() }
+        ViewCompat.requireViewById<View>(view, R.id.selectVmRetry).setOnClickListener { scan() }
         scan()
     }
 
     private fun observeScan(view: View) {
-        val list = view.requireViewById<ListView>(R.id.selectVmList)
-        val animation = view.requireViewById<LottieAnimationView>(R.id.selectVmAnimation)
+        val list = ViewCompat.requireViewById<ListView>(view, R.id.selectVmList)
+        val animation = ViewCompat.requireViewById<LottieAnimationView>(view, R.id.selectVmAnimation)
         val showList = { machines: List<VendingMachine> ->
             list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1,
                 machines.map { "${it.nameToShow ?: getString(it.title)}\n${it.bleName}" })
@@ -142,9 +143,9 @@ class SelectVmFragment : Hilt_SelectVmFragment() {
         viewModel.animationRaw.observe(viewLifecycleOwner) { animation.setAnimation(it); animation.playAnimation() }
         viewModel.animationRepeat.observe(viewLifecycleOwner) { animation.repeatCount = it }
         viewModel.animationSpeed.observe(viewLifecycleOwner) { animation.speed = it }
-        viewModel.title.observe(viewLifecycleOwner) { view.requireViewById<TextView>(R.id.selectVmTitle).setText(it) }
-        viewModel.description.observe(viewLifecycleOwner) { view.requireViewById<TextView>(R.id.selectVmDescription).setText(it) }
-        viewModel.retryButtonVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.selectVmRetry).isVisible = it }
+        viewModel.title.observe(viewLifecycleOwner) { ViewCompat.requireViewById<TextView>(view, R.id.selectVmTitle).setText(it) }
+        viewModel.description.observe(viewLifecycleOwner) { ViewCompat.requireViewById<TextView>(view, R.id.selectVmDescription).setText(it) }
+        viewModel.retryButtonVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.selectVmRetry).isVisible = it }
     }
 
     private fun scan() {

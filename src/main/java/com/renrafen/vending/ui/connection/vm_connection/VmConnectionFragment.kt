@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.core.os.bundleOf
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.viewModels
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
@@ -35,13 +36,13 @@ class VmConnectionFragment : Hilt_VmConnectionFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val vm = requireArguments().getSerializable(ConnectionActivity.VENDING_MACHINE) as VendingMachine
-        view.requireViewById<TextView>(R.id.vmConnectionName).text = vm.nameToShow ?: getString(vm.title)
+        ViewCompat.requireViewById<TextView>(view, R.id.vmConnectionName).text = vm.nameToShow ?: getString(vm.title)
         observeViewModel(viewModel)
-        viewModel.statusText.observe(viewLifecycleOwner) { view.requireViewById<TextView>(R.id.vmConnectionStatus).setText(it) }
+        viewModel.statusText.observe(viewLifecycleOwner) { ViewCompat.requireViewById<TextView>(view, R.id.vmConnectionStatus).setText(it) }
         viewModel.creditText.observe(viewLifecycleOwner) {
-            view.requireViewById<TextView>(R.id.vmConnectionCredit).text = getString(R.string.vm_connection_credit, it)
+            ViewCompat.requireViewById<TextView>(view, R.id.vmConnectionCredit).text = getString(R.string.vm_connection_credit, it)
         }
-        view.requireViewById<View>(R.id.vmConnectionDisconnect).setOnClickListener { viewModel.disconnectClicked() }
+        ViewCompat.requireViewById<View>(view, R.id.vmConnectionDisconnect).setOnClickListener { viewModel.disconnectClicked() }
         // leaving the screen ends the session, as the button does
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = viewModel.disconnectClicked()

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.core.os.bundleOf
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.renrafen.vending.R
@@ -20,7 +21,7 @@ class MultiWalletDestinationFragment : Fragment(R.layout.fragment_multi_wallet_d
         super.onViewCreated(view, savedInstanceState)
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
         val wallets = requireArguments().getSerializable("wallets") as List<WalletData>
-        view.requireViewById<ListView>(R.id.multiWalletList).apply {
+        ViewCompat.requireViewById<ListView>(view, R.id.multiWalletList).apply {
             adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, wallets.map { it.walletName })
             setOnItemClickListener { _, _, position, _ ->
                 val wallet = wallets[position]

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.os.bundleOf
+import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
@@ -47,9 +48,9 @@ class ScanQrForOnBoardingFragment : Hilt_ScanQrForOnBoardingFragment() {
                 }
             }
             cameraProviderLiveData.observe(viewLifecycleOwner) { BarcodeCamera.open(viewLifecycleOwner, barcodeChannel) }
-            closeVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.scanQrClose).isVisible = it }
-            overlayBoxVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.scanQrOverlay).isVisible = it }
-            loadingVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.scanQrLoading).isVisible = it }
+            closeVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.scanQrClose).isVisible = it }
+            overlayBoxVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.scanQrOverlay).isVisible = it }
+            loadingVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.scanQrLoading).isVisible = it }
             callPrivacyPolicy.observe(viewLifecycleOwner) {
                 if (it === handled) return@observe
                 handled = it
@@ -59,7 +60,7 @@ class ScanQrForOnBoardingFragment : Hilt_ScanQrForOnBoardingFragment() {
             }
             closeNavigation.observe(viewLifecycleOwner) { event -> event.contentIfNotHandledOrReturnNull?.let { findNavController().popBackStack() } }
         }
-        view.requireViewById<View>(R.id.scanQrClose).setOnClickListener { viewModel.backPressed() }
+        ViewCompat.requireViewById<View>(view, R.id.scanQrClose).setOnClickListener { viewModel.backPressed() }
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = viewModel.backPressed()
         })

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.activityViewModels
 import com.renrafen.vending.R
 import com.renrafen.vending.manager.multiwallet.MultiWalletManager
@@ -38,13 +39,13 @@ class SalePointPrivacyPolicyFragment : Hilt_SalePointPrivacyPolicyFragment() {
         super.onViewCreated(view, savedInstanceState)
         val args = requireArguments()
         val walletId = args.getString("walletId")!!
-        view.requireViewById<TextView>(R.id.salePointPrivacyTitle).text = args.getString("walletBrand")
+        ViewCompat.requireViewById<TextView>(view, R.id.salePointPrivacyTitle).text = args.getString("walletBrand")
         disposables.add(SmartVendingClient.getPrivacyPolicy(requireContext(), walletId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .subscribe({ view.requireViewById<TextView>(R.id.salePointPrivacyText).text = HtmlCompat.fromHtml(it.content ?: "", 0) },
+            .subscribe({ ViewCompat.requireViewById<TextView>(view, R.id.salePointPrivacyText).text = HtmlCompat.fromHtml(it.content ?: "", 0) },
                 { showFullScreenGenericError() }))
-        view.requireViewById<View>(R.id.salePointPrivacyAccept).setOnClickListener { accept(walletId, args) }
+        ViewCompat.requireViewById<View>(view, R.id.salePointPrivacyAccept).setOnClickListener { accept(walletId, args) }
     }
 
     private fun accept(walletId: String, args: Bundle) {

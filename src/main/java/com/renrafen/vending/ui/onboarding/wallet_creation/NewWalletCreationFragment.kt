@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.os.bundleOf
+import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -42,8 +43,8 @@ class NewWalletCreationFragment : Hilt_NewWalletCreationFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val description = view.requireViewById<TextView>(R.id.walletCreationDescription)
-        val retry = view.requireViewById<View>(R.id.walletCreationRetry)
+        val description = ViewCompat.requireViewById<TextView>(view, R.id.walletCreationDescription)
+        val retry = ViewCompat.requireViewById<View>(view, R.id.walletCreationRetry)
         observeViewModel(viewModel)
         viewModel.run {
             animationRaw.observe(viewLifecycleOwner) {
@@ -75,11 +76,11 @@ class NewWalletCreationFragment : Hilt_NewWalletCreationFragment() {
             closeNavigation.observe(viewLifecycleOwner) { event -> event.contentIfNotHandledOrReturnNull?.let { requireActivity().finish() } }
         }
         retry.setOnClickListener { scan() }
-        view.requireViewById<View>(R.id.walletCreationScanQr).setOnClickListener {
+        ViewCompat.requireViewById<View>(view, R.id.walletCreationScanQr).setOnClickListener {
             viewModel.stopScan(true)
             findNavController().navigate(R.id.scanQrForOnBoardingDestination)
         }
-        view.requireViewById<View>(R.id.walletCreationSkip).setOnClickListener {
+        ViewCompat.requireViewById<View>(view, R.id.walletCreationSkip).setOnClickListener {
             viewModel.stopScan(true)
             lifecycleScope.launch { viewModel.skipRegistration(requireContext(), requireActivity()) }
         }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.os.bundleOf
+import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.LiveData
@@ -59,10 +60,10 @@ class ScanQrCodeFragment : Hilt_ScanQrCodeFragment() {
         onEvent(viewModel.locationSettingsRequest) { startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
         onEvent(viewModel.bluetoothSettingsRequest) { startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)) }
         viewModel.cameraProviderLiveData.observe(viewLifecycleOwner) { BarcodeCamera.open(viewLifecycleOwner, viewModel.barcodeChannel) }
-        viewModel.closeVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.scanQrClose).isVisible = it }
-        viewModel.scanBoxVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.scanQrBox).isVisible = it }
-        viewModel.overlayBoxVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.scanQrOverlay).isVisible = it }
-        viewModel.loadingVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.scanQrLoading).isVisible = it }
+        viewModel.closeVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.scanQrClose).isVisible = it }
+        viewModel.scanBoxVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.scanQrBox).isVisible = it }
+        viewModel.overlayBoxVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.scanQrOverlay).isVisible = it }
+        viewModel.loadingVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.scanQrLoading).isVisible = it }
         onEvent(viewModel.navigateToQrCodeConnection) {
             startActivity(Intent(activity, QrConnectionActivity::class.java))
             activity.finish()
@@ -88,7 +89,7 @@ class ScanQrCodeFragment : Hilt_ScanQrCodeFragment() {
             finishWith(if (it == "HOME") ScanVendingPointActivity.RESULT_OPEN_HOME else ScanVendingPointActivity.RESULT_OPEN_ADDITIONAL_SERVICE, null, null)
         }
         onEvent(viewModel.closeNavigation) { activity.finish() }
-        view.requireViewById<View>(R.id.scanQrClose).setOnClickListener { viewModel.closeClicked() }
+        ViewCompat.requireViewById<View>(view, R.id.scanQrClose).setOnClickListener { viewModel.closeClicked() }
         activity.onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = viewModel.backPressed()
         })

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
+import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import com.airbnb.lottie.LottieAnimationView
@@ -32,15 +33,15 @@ class QrConnectionFragment : Hilt_QrConnectionFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val activity = requireActivity()
-        val text = { id: Int -> view.requireViewById<TextView>(id) }
-        val animation = view.requireViewById<LottieAnimationView>(R.id.qrConnectionAnimation)
+        val text = { id: Int -> ViewCompat.requireViewById<TextView>(view, id) }
+        val animation = ViewCompat.requireViewById<LottieAnimationView>(view, R.id.qrConnectionAnimation)
         observeViewModel(viewModel)
         viewModel.animationRaw.observe(viewLifecycleOwner) { animation.setAnimation(it); animation.playAnimation() }
         viewModel.animationRepeat.observe(viewLifecycleOwner) { animation.repeatCount = it }
         viewModel.animationSpeed.observe(viewLifecycleOwner) { animation.speed = it }
         viewModel.statusText.observe(viewLifecycleOwner) { text(R.id.qrConnectionStatus).setText(it) }
         viewModel.cardHeaderBackground.observe(viewLifecycleOwner) { text(R.id.qrConnectionStatus).setBackgroundResource(it.second) }
-        viewModel.cardAlpha.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.qrConnectionCard).alpha = it }
+        viewModel.cardAlpha.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.qrConnectionCard).alpha = it }
         viewModel.vmLabel.observe(viewLifecycleOwner) { text(R.id.qrConnectionVm).text = it.nameToShow ?: getString(it.title) }
         viewModel.vmTypeIcon.observe(viewLifecycleOwner) { text(R.id.qrConnectionVm).setCompoundDrawablesWithIntrinsicBounds(it, 0, 0, 0) }
         viewModel.modeLabel.observe(viewLifecycleOwner) { text(R.id.qrConnectionMode).text = it }
@@ -57,11 +58,11 @@ class QrConnectionFragment : Hilt_QrConnectionFragment() {
         viewModel.freeVendLabel.observe(viewLifecycleOwner) { text(R.id.qrConnectionFreeVend).text = it?.toString() }
         viewModel.freeVendWalletCreditLabel.observe(viewLifecycleOwner) { text(R.id.qrConnectionFreeVend).text = it?.toString() }
         viewModel.waysToUse.observe(viewLifecycleOwner) { ways -> text(R.id.qrConnectionWaysToUse).text = ways.joinToString("\n") { it.text } }
-        viewModel.startUnlockSpinner.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.qrConnectionUnlocking).isVisible = it }
+        viewModel.startUnlockSpinner.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.qrConnectionUnlocking).isVisible = it }
         viewModel.successAnimationVisible.observe(viewLifecycleOwner) { text(R.id.qrConnectionUnlocked).isVisible = it }
         viewModel.titleSerialText.observe(viewLifecycleOwner) { (title, name) -> text(R.id.qrConnectionUnlocked).text = "${getString(title)} ${name.orEmpty()}".trim() }
-        viewModel.disconnectVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.qrConnectionDisconnect).isVisible = it }
-        viewModel.closeVisible.observe(viewLifecycleOwner) { view.requireViewById<View>(R.id.qrConnectionClose).isVisible = it }
+        viewModel.disconnectVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.qrConnectionDisconnect).isVisible = it }
+        viewModel.closeVisible.observe(viewLifecycleOwner) { ViewCompat.requireViewById<View>(view, R.id.qrConnectionClose).isVisible = it }
         viewModel.errorDialog.observe(viewLifecycleOwner) { event ->
             event.contentIfNotHandledOrReturnNull?.let { (message, code) ->
                 AlertDialogManager.showFullScreenErrorDialog(activity, R.string.generic_something_went_wrong_error, message,
@@ -75,8 +76,8 @@ class QrConnectionFragment : Hilt_QrConnectionFragment() {
             }
         }
         viewModel.closeNavigation.observe(viewLifecycleOwner) { event -> event.contentIfNotHandledOrReturnNull?.let { activity.finish() } }
-        view.requireViewById<View>(R.id.qrConnectionDisconnect).setOnClickListener { viewModel.disconnectClicked() }
-        view.requireViewById<View>(R.id.qrConnectionClose).setOnClickListener { activity.finish() }
+        ViewCompat.requireViewById<View>(view, R.id.qrConnectionDisconnect).setOnClickListener { viewModel.disconnectClicked() }
+        ViewCompat.requireViewById<View>(view, R.id.qrConnectionClose).setOnClickListener { activity.finish() }
         activity.onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = viewModel.backPressed()
         })

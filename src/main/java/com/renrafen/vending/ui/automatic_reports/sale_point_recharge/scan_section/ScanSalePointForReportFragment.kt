@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.ViewCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -44,12 +45,12 @@ class ScanSalePointForReportFragment : Hilt_ScanSalePointForReportFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val animation = view.requireViewById<LottieAnimationView>(R.id.scanAnimation)
-        val titleText = view.requireViewById<TextView>(R.id.scanTitle)
-        val descriptionText = view.requireViewById<TextView>(R.id.scanDescription)
-        val retry = view.requireViewById<View>(R.id.scanRetry)
+        val animation = ViewCompat.requireViewById<LottieAnimationView>(view, R.id.scanAnimation)
+        val titleText = ViewCompat.requireViewById<TextView>(view, R.id.scanTitle)
+        val descriptionText = ViewCompat.requireViewById<TextView>(view, R.id.scanDescription)
+        val retry = ViewCompat.requireViewById<View>(view, R.id.scanRetry)
         machines = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, ArrayList())
-        view.requireViewById<ListView>(R.id.scanMachines).apply {
+        ViewCompat.requireViewById<ListView>(view, R.id.scanMachines).apply {
             adapter = machines
             setOnItemClickListener { _, _, position, _ ->
                 lifecycleScope.launch { viewModel.onVmClicked(found[position].bleAddress, requireActivity(), args) }
