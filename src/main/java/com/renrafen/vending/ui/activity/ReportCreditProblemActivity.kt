@@ -35,8 +35,9 @@ class ReportCreditProblemActivity : Hilt_ReportCreditProblemActivity() {
         supportFragmentManager.addOnBackStackChangedListener { form.isVisible = supportFragmentManager.backStackEntryCount == 0 }
         ActivityCompat.requireViewById<TextView>(this, R.id.reportSend).apply { setText(R.string.continue_btn) }.setOnClickListener {
             val value = amount.text.toString().replace(',', '.').toDoubleOrNull()
-            // Today at the time entered, as the server reads it (2026-12-17T10:30).
-            val issueTime = runCatching { hhmm.format(hhmm.parse(time.text.toString())!!) }.getOrNull()
+            // Today at the time entered, exactly as HH:mm, as the server reads it (2026-12-17T10:30).
+            val entered = time.text.toString()
+            val issueTime = runCatching { hhmm.format(hhmm.parse(entered)!!) }.getOrNull()?.takeIf { it == entered }
                 ?.let { SimpleDateFormat("yyyy-MM-dd'T'", Locale.ROOT).format(Date()) + it }
             if (value == null || value <= 0 || issueTime == null) {
                 amount.error = getString(R.string.report_amount_invalid)
