@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import com.binaryfork.spanny.Spanny
 import com.google.android.recaptcha.RecaptchaException
 import com.google.gson.Gson
@@ -65,6 +66,11 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentCourtesyRenewPasswordBinding.inflate(inflater, container, false)
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -120,15 +126,15 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
             // With an SMS warning message present, the resend waits for the user to confirm in the
             // dialog. Without one, it is sent at once.
             if (!requireArguments().getString("smsMessage").isNullOrEmpty()) {
-                // The flag is set before the dialog opens, so later error retries send with true
-                // whether or not the user confirmed.
-                forceSendSms = true
+                // The flag is set only when the user confirms, so later error retries send with
+                // true only after confirmation.
                 AlertDialogManager.showFullScreenErrorDialog(
                     requireActivity() as Activity,
                     R.string.warning,
                     requireArguments().getString("smsMessage").toString(),
                     R.string.generic_confirm_button,
                     positiveButtonFunction = {
+                        forceSendSms = true
                         viewModel.resendEmail(requireContext(), requireArguments(), true)
                     },
                     R.string.generic_cancel,
@@ -204,7 +210,8 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
             if (this is Exception) {
                 if(this is retrofit2.HttpException) {
                     // Agarrar error get new PIN
-                    if (this.response()?.errorBody()?.string() != null) {
+                    val errorBody = this.response()?.errorBody()?.string()
+                    if (errorBody != null) {
                         // Only a 400 whose error_description equals the INVALID_PHONE_NUMBER code
                         // name gets the local dialog with code 1016. Every other failure goes to
                         // ErrorManager with a retry that resends using the current forceSendSms.
@@ -213,7 +220,7 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                             val gson = Gson()
                             val response =
                                 gson.fromJson(
-                                    this.response()?.errorBody()?.string(),
+                                    errorBody,
                                     ErrorResponse::class.java
                                 )
                             // error_description is compared with the enum's string form, so the
@@ -399,7 +406,7 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
         // parsed as a country calling code, e.g. "+39" becomes 39, which gives "IT". An empty
         // prefix, or one that is not digits after its first character, throws.
         RecaptchaHelper.validateRecaptchaAndProceed(
-            CoroutineScope(Dispatchers.IO),
+            CoroutineScope(viewLifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.IO),
             siteKey,
             RecaptchaHelper.Actions.GET_PINCODE,
             this.requireActivity().application,
