@@ -72,7 +72,8 @@ class CourtesyRenewPasswordViewModel @Inject constructor(val repository: UpdateP
                 val prefix = args?.getString("prefix", "")
 
                 // The prefix is stored with its leading "+", which is dropped before parsing the country code
-                isoCode = PhoneNumberUtil.createInstance(context).getRegionCodeForCountryCode(Integer.valueOf(prefix?.substring(1)))
+                isoCode = if (prefix.isNullOrEmpty()) null
+                    else PhoneNumberUtil.createInstance(context).getRegionCodeForCountryCode(Integer.valueOf(prefix.substring(1)))
             }
 
             // Only an explicit true goes through the reCAPTCHA status check. False and null both
@@ -269,5 +270,10 @@ class CourtesyRenewPasswordViewModel @Inject constructor(val repository: UpdateP
      */
     fun showLoading(l: Boolean) {
         showLoading.postValue(Event(l))
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
     }
 }
