@@ -2,6 +2,7 @@ package com.renrafen.vending.manager.error
 
 import android.app.Activity
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.renrafen.vending.R
 import com.renrafen.vending.manager.CrashlyticsManager
 import com.renrafen.vending.manager.network.http.errors.ErrorCodes
@@ -723,7 +724,7 @@ object ErrorManager {
 
                     401 -> {
                         // The error body was already consumed above, so the read text is reused here
-                        if (Gson().fromJson(code, ErrorResponse::class.java)?.error_description == ErrorCodes.FORCE_APP.toString()) {
+                        if ((try { Gson().fromJson(code, ErrorResponse::class.java) } catch (e: JsonParseException) { null })?.error_description == ErrorCodes.FORCE_APP.toString()) {
                             showNewVersionAlert(activity, action)
                         } else {
                             // A 401 whose error description is anything but the FORCE_APP code gets a
@@ -898,7 +899,7 @@ object ErrorManager {
                     // Gson.fromJson returns null for a null string, so a missing body leaves body
                     // null and falls through to the interval dialog.
                     val code = (error as? HttpException)?.response()?.errorBody()?.string()
-                    val body = gson.fromJson(code, ErrorResponse::class.java)
+                    val body = try { gson.fromJson(code, ErrorResponse::class.java) } catch (e: JsonParseException) { null }
 
                     // Only an error_description equal to the USER_BANNED code's string form gets
                     // the banned dialog. Any other 400 gets the interval dialog with retry.
