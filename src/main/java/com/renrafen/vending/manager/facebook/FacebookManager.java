@@ -401,11 +401,17 @@ public class FacebookManager {
         if (UserDAO.getHasFBAccount()) {
             try {
                 Realm realm = Realm.getDefaultInstance();
-                UserRealmEntity userRealmEntity = UserDAO.getUser(realm);
+                String fbId;
+                try {
+                    UserRealmEntity userRealmEntity = UserDAO.getUser(realm);
+                    fbId = userRealmEntity.getFbId();
+                } finally {
+                    realm.close();
+                }
 
                 // The status call runs on the io scheduler and results arrive on the main thread,
                 // so listener callbacks run on the UI thread.
-                SmartVendingClient.INSTANCE.checkFbStatus(activity, userRealmEntity.getFbId())
+                SmartVendingClient.INSTANCE.checkFbStatus(activity, fbId)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(
@@ -434,7 +440,7 @@ public class FacebookManager {
                                     }
 
                                 }, error -> {
-
+                                    facebookManagerLoginListener.syncOnlyPhoneNumbers();
                                 });
             }catch (Exception ex){
                 ex.printStackTrace();
@@ -456,8 +462,14 @@ public class FacebookManager {
             if (UserDAO.getHasFBAccount()) {
                 try {
                     Realm realm = Realm.getDefaultInstance();
-                    UserRealmEntity userRealmEntity = UserDAO.getUser(realm);
-                    SmartVendingClient.INSTANCE.checkFbStatus(activity, userRealmEntity.getFbId())
+                    String fbId;
+                    try {
+                        UserRealmEntity userRealmEntity = UserDAO.getUser(realm);
+                        fbId = userRealmEntity.getFbId();
+                    } finally {
+                        realm.close();
+                    }
+                    SmartVendingClient.INSTANCE.checkFbStatus(activity, fbId)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(
