@@ -82,7 +82,7 @@ public class MultiWalletManager {
             String suffix = cleanedDeviceName.substring(3);
             return regex != null && suffix.matches("^\\d{7,}$") && prefix.matches(regex);
         } else if (scanResultName != null) {
-            return scanResultName.matches(regex);
+            return regex != null && scanResultName.matches(regex);
         }
         return false;
     }
@@ -96,7 +96,7 @@ public class MultiWalletManager {
         deviceName = cleanOnlineChar(deviceName);
         try (Realm realm = Realm.getDefaultInstance()) {
             WalletRealmEntity wallet = UserWalletDAO.getCurrentWallet(realm);
-            return wallet != null && wallet.getWalletLocalNamePrefix() != null && deviceName.matches("^" + wallet.getWalletLocalNamePrefix() + WALLET_SUFFIX);
+            return wallet != null && wallet.getWalletLocalNamePrefix() != null && deviceName != null && deviceName.matches("^" + wallet.getWalletLocalNamePrefix() + WALLET_SUFFIX);
         }
     }
 
@@ -315,7 +315,7 @@ public class MultiWalletManager {
         try (Realm realm = Realm.getDefaultInstance()) {
             List<WalletRealmEntity> walletList = UserWalletDAO.getAllUserWallet(realm);
             for (WalletRealmEntity wallet : walletList) {
-                if (scannedName.matches("^" + wallet.getWalletLocalNamePrefix() + WALLET_SUFFIX)) {
+                if (scannedName != null && scannedName.matches("^" + wallet.getWalletLocalNamePrefix() + WALLET_SUFFIX)) {
                     return wallet.getWalletBrand();
                 }
             }
@@ -328,7 +328,7 @@ public class MultiWalletManager {
         try (Realm realm = Realm.getDefaultInstance()) {
             List<WalletRealmEntity> walletList = UserWalletDAO.getAllUserWallet(realm);
             for (WalletRealmEntity wallet : walletList) {
-                if (scannedName.matches("^" + wallet.getWalletLocalNamePrefix() + WALLET_SUFFIX)) {
+                if (scannedName != null && scannedName.matches("^" + wallet.getWalletLocalNamePrefix() + WALLET_SUFFIX)) {
                     return wallet.getWalletName();
                 }
             }
