@@ -40,9 +40,9 @@ public class GsonRequest<T> extends Request<T> {
         this.listener = listener;
         this.headers = null;
         if (method == Method.POST && params != null && params.size() > 0) {
-            // With a zero timeout and -1 retries, Volley makes no second attempt, so the POST is
+            // With a 15000 ms timeout and -1 retries, Volley makes no second attempt, so the POST is
             // never sent twice.
-            setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+            setRetryPolicy(new DefaultRetryPolicy(15000, -1, 1f));
             headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
             // Values are all strings, so each one is serialized as a JSON string.
@@ -60,7 +60,7 @@ public class GsonRequest<T> extends Request<T> {
         // Unlike the first constructor, an empty jsonParams map is still posted as "{}". Its
         // values may be nested objects, not only strings.
         if (method == Method.POST && jsonParams != null) {
-            setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+            setRetryPolicy(new DefaultRetryPolicy(15000, -1, 1f));
             headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
             postString = new GsonBuilder().create().toJson(jsonParams);
