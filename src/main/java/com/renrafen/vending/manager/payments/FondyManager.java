@@ -274,9 +274,10 @@ public class FondyManager {
      */
     private void finalizeFondyPayment(int creditSelected, String orderNumber, String transactionType) {
         if (!NetworkConnectionMonitor.Network.isConnected()) {
-            // Offline: the retry counter is cleared and a generic error is shown without calling
-            // the server.
+            // Offline: the retry counter is cleared, the pending entry is dropped and a generic
+            // error is shown without calling the server.
             mFinalizePaymentRetryCounter = 0;
+            mClosedTransactionAmount.pollLast();
             new Handler(Looper.getMainLooper()).post(() -> {
                 BusManager.getInstance().post(new LoadingAnimation(false));
                 BusManager.getInstance().post(new GenericRechargeErrorEvent());
@@ -312,11 +313,11 @@ public class FondyManager {
                                                 long amount = fondyTransactionModel.getAmount();
                                                 String modelTransactionType = fondyTransactionModel.getTransactionType();
 
-                                                // Saved with the current mOrderNumber and the wallet
-                                                // credit returned by the server. The logs below use
-                                                // the order number stored in the queued model.
+                                                // Saved with the order number stored in the queued
+                                                // model and the wallet credit returned by the
+                                                // server, as the logs below also use.
                                                 handleApprovedFondyPayment(
-                                                        mOrderNumber,
+                                                        fondyTransactionModel.getOrderNum(),
                                                         new BigDecimal(amount),
                                                         modelTransactionType,
                                                         result.getWalletCredit());
