@@ -21,6 +21,7 @@ import com.renrafen.vending.util.network.SmartVendingClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.realm.Realm;
 
@@ -97,7 +98,8 @@ public class RBKMoneyManager {
 
         // The amount is sent as Double.toString of the credit, so 10.50 becomes "10.5" and
         // 10000000 becomes "1.0E7".
-        disposables.add(
+        final Disposable[] request = new Disposable[1];
+        request[0] =
                 SmartVendingClient.INSTANCE.initRbk(
                         activity,
                         Double.toString(creditSelected.doubleValue()),
@@ -112,6 +114,11 @@ public class RBKMoneyManager {
                         })
                         .doOnError(throwable -> {
                             BusManager.getInstance().post(new LoadingAnimation(false));
+                        })
+                        .doFinally(() -> {
+                            if (request[0] != null) {
+                                disposables.delete(request[0]);
+                            }
                         })
                         .subscribe(
                                 result -> {
@@ -141,9 +148,10 @@ public class RBKMoneyManager {
                                     }
                                 },
                                 error -> {
-                                    // A request error is only logged with the current wallet and
-                                    // the requested credit. The loading animation is hidden by the
-                                    // doOnError hook.
+                                    // A request error shows the generic recharge error and is
+                                    // logged with the current wallet and the requested credit.
+                                    // The loading animation is hidden by the doOnError hook.
+                                    BusManager.getInstance().post(new GenericRechargeErrorEvent());
                                     try (Realm realm = Realm.getDefaultInstance()) {
                                         WalletRealmEntity currentWallet = UserWalletDAO.getCurrentWallet(realm);
                                         EventsLog.INSTANCE.logEvent(LoggableEvents.Events.RBK_MONEY_END,
@@ -153,7 +161,11 @@ public class RBKMoneyManager {
                                                         mCreditSelected.floatValue(),
                                                         0));
                                     }
-                                }));
+                                });
+        disposables.add(request[0]);
+        if (request[0].isDisposed()) {
+            disposables.delete(request[0]);
+        }
 
 
     }
