@@ -396,6 +396,7 @@ public class XPayManager {
             // Offline finalize does not retry. The counter is reset so the next finalizePayment
             // starts fresh, and loading is turned off through a posted event.
             mFinalizePaymentRetryCounter = 0;
+            mClosedTransactionAmount.poll();
             new Handler(Looper.getMainLooper()).post(() -> {
                 BusManager.getInstance().post(new LoadingAnimation(false));
                 BusManager.getInstance().post(new GenericRechargeErrorEvent());
@@ -427,6 +428,7 @@ public class XPayManager {
                                     } else if (checkXPayError(xPayFinalizePaymentResponse.getError().getCode())) {
                                         handleXpayConnectionError();
                                     } else if (xPayFinalizePaymentResponse.getError().getCode().equalsIgnoreCase("1010") && xPayFinalizePaymentResponse.getError().getMessage() != null){
+                                        mClosedTransactionAmount.poll();
                                         new Handler(Looper.getMainLooper()).post(() -> BusManager.getInstance().post(new PenPaymentErrorAlert(xPayFinalizePaymentResponse.getError().getMessage())));
                                     } else {
                                         // Any other error code polls the entry, logs the code and
@@ -533,10 +535,10 @@ public class XPayManager {
                     BusManager.getInstance().post(new SetTextMessageInCreditRechargeFragment());
                 });
                 // Logs and sends SATISPAY as the method name on the first attempt.
-                // lastXPayFinalizeData is stored with a null method name.
+                // lastXPayFinalizeData is stored with SATISPAY as the method name too.
                 mClosedTransactionAmount.add(pendingTransactionCache);
                 mFinalizePaymentRetryCounter = 0;
-                lastXPayFinalizeData = new FinalizeDataModel(paymentAmount, orderNum, paymentType, null, null, null);
+                lastXPayFinalizeData = new FinalizeDataModel(paymentAmount, orderNum, paymentType, null, SATISPAY, null);
                 EventsLog.INSTANCE.logEvent(LoggableEvents.Events.ONLINE_PAYMENT_FINALIZE, new OnlinePaymentFinalizeData(orderNum, SATISPAY));
                 callFinalizePayment(paymentAmount/100, orderNum, paymentType, null, SATISPAY, null);
             }
@@ -662,9 +664,9 @@ public class XPayManager {
     ) throws UnsupportedEncodingException, MacException {
 
         // The amount goes to the gateway in cents with EUR fixed. 12.50 becomes 1250, and any
-        // fraction of a cent is cut off by the cast.
+        // fraction of a cent is cut off by longValue.
         ApiFrontOfficeQPRequest apiFrontOfficeQPRequest =
-                new ApiFrontOfficeQPRequest(orderNumber, xPayAlias, "EUR", (long) (amount.doubleValue() * 100));
+                new ApiFrontOfficeQPRequest(orderNumber, xPayAlias, "EUR", amount.movePointRight(2).longValue());
 
         // Contract extras are added only when a contract number is given. Wallet recharge uses
         // request type PP, anything else PR, and both use the same service type.
