@@ -84,7 +84,7 @@ public class NetworkMonitor extends BroadcastReceiver {
                     Double deltaCreditNotSent = UserDAO.getDeltaCreditNotSent();
                     // A stored pin code of "fb", in any case, selects the FB login. The returned
                     // id lets the bus handlers recognise the answer.
-                    if ("fb".equalsIgnoreCase(user.getFbPinCode()) && !user.getAccessToken().isEmpty()) {
+                    if ("fb".equalsIgnoreCase(user.getFbPinCode()) && user.getFbAccessToken() != null && !user.getFbAccessToken().isEmpty()) {
                         mFbAutomaticLoginRequestId = HttpManager.getInstance().doRequest().loginFBWithOAuth2(user.getFbAccessToken(), loginResponseReceived, doAutoLogin, wallet, deltaCreditNotSent);
                     } else {
                         mAutomaticLoginRequestId = HttpManager.getInstance().doRequest().loginWithOAuth2(user.getMobile(), user.getPinCode(), loginResponseReceived, doAutoLogin, wallet, deltaCreditNotSent, user.getIsoCode());
