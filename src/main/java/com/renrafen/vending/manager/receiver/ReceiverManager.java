@@ -23,6 +23,7 @@ public class ReceiverManager implements NetworkMonitor.ReceiverNetworkMonitorLis
     private boolean broadcastRegistered;
     private BroadcastReceiver receiver;
     private Context context;
+    private Context registeredContext;
     private static ReceiverManager instance;
     private boolean isLegalAccepted = true;
 
@@ -33,7 +34,7 @@ public class ReceiverManager implements NetworkMonitor.ReceiverNetworkMonitorLis
 
     /**
      * The first call creates the instance. Later calls replace the stored context, so registering
-     * and unregistering use the context passed most recently.
+     * uses the context passed most recently; unregistering uses the context registered on.
      */
     public static ReceiverManager getInstance(Context context) {
         if (instance == null) {
@@ -52,6 +53,7 @@ public class ReceiverManager implements NetworkMonitor.ReceiverNetworkMonitorLis
             receiver = new NetworkMonitor();
             ((NetworkMonitor) receiver).setReceiverNetworkMonitorListener(this);
             broadcastRegistered = true;
+            registeredContext = null != context ? context : SmartVendingApplication.appContext;
             if (null != context) {
                 ContextCompat.registerReceiver(context, receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
             } else {
@@ -65,9 +67,9 @@ public class ReceiverManager implements NetworkMonitor.ReceiverNetworkMonitorLis
         if (broadcastRegistered) {
             BusManager.getInstance().unregister(receiver);
         }
-        if (null != context && broadcastRegistered) {
+        if (null != registeredContext && broadcastRegistered) {
             broadcastRegistered = false;
-            context.unregisterReceiver(receiver);
+            registeredContext.unregisterReceiver(receiver);
         } else if (broadcastRegistered) {
             broadcastRegistered = false;
             SmartVendingApplication.appContext.unregisterReceiver(receiver);
