@@ -387,7 +387,8 @@ public class RecoveryTransactionManager {
                                     }
 
                                 }
-                            } else if (!HttpErrorManager.INSTANCE.handleHttpError(throwable, activity)) {
+                            }
+                            if (!HttpErrorManager.INSTANCE.handleHttpError(throwable, activity)) {
                                 AlertDialogManager.INSTANCE.showNewAlertDialog(activity, new Alert.FullscreenWithMessage(
                                                 R.string.notice_dialog_title,
                                                 activity.getString(R.string.generic_temporary_error_retry),
@@ -464,7 +465,8 @@ public class RecoveryTransactionManager {
                                     }
 
                                 }
-                            } else if (!HttpErrorManager.INSTANCE.handleHttpError(throwable, activity)) {
+                            }
+                            if (!HttpErrorManager.INSTANCE.handleHttpError(throwable, activity)) {
                                 AlertDialogManager.INSTANCE.showNewAlertDialog(activity, new Alert.FullscreenWithMessage(
                                                 R.string.notice_dialog_title,
                                                 activity.getString(R.string.generic_temporary_error_retry),
