@@ -2,6 +2,7 @@ package com.renrafen.vending.repository
 
 import com.renrafen.vending.util.network.models.ResultWrapper
 import javax.net.ssl.SSLPeerUnverifiedException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import retrofit2.HttpException
 
@@ -19,6 +20,7 @@ abstract class BaseRepository {
             ResultWrapper.Success(apiCall())
         } catch (throwable: Throwable) {
             when {
+                throwable is CancellationException -> throw throwable
                 throwable is HttpException && throwable.code() == 401 -> ResultWrapper.UnauthorizedError
                 throwable is HttpException && throwable.code() == 503 -> ResultWrapper.ServiceUnavailableError
                 throwable is SSLPeerUnverifiedException -> ResultWrapper.SSLPinningError
