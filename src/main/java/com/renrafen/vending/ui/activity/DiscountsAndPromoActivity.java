@@ -43,8 +43,8 @@ public class DiscountsAndPromoActivity extends SingleFragmentNoFullScreenActivit
     private int mPromoId;
     private int mPromoAdvId;
     /**
-     * Holds the name() of a Promo constant. Each event handler sets it before its request, and the
-     * response handler reads it only when the response arrives to choose which dialog to show.
+     * Holds the name() of a Promo constant. Each event handler sets it before its request, and
+     * getPromoDetail copies it when the request starts to choose which dialog to show.
      */
     private String promoTypeId;
 
@@ -88,6 +88,12 @@ public class DiscountsAndPromoActivity extends SingleFragmentNoFullScreenActivit
     protected void onPause() {
         super.onPause();
         BusManager.getInstance().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
     }
 
     @Override
@@ -139,6 +145,7 @@ public class DiscountsAndPromoActivity extends SingleFragmentNoFullScreenActivit
      * promoRewardAmount, when not null, preselects a credit pack.
      */
     private void getPromoDetail(String promoId, final String promoType, final String promoRewardAmount) {
+        final String requestPromoTypeId = promoTypeId;
         disposables.add(
                 SmartVendingClient.INSTANCE.getPromoDetail(this, promoId, promoType)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -157,13 +164,13 @@ public class DiscountsAndPromoActivity extends SingleFragmentNoFullScreenActivit
                             // doOnError. Subscribers must accept several false events for one
                             // request.
                             BusManager.getInstance().post(new ShowSpinnerEvent(false));
-                            if (promoTypeId.equalsIgnoreCase(Promo.PROMO_ADV_ID.name())) {
+                            if (requestPromoTypeId.equalsIgnoreCase(Promo.PROMO_ADV_ID.name())) {
                                 PromoAdvResponse advDetail = response;
                                 AlertDialogManager.INSTANCE.showAdvPromoDialog(
                                         DiscountsAndPromoActivity.this,
                                         advDetail.getContent(),
                                         null);
-                            } else if (promoTypeId.equalsIgnoreCase(Promo.PROMO_ID.name())) {
+                            } else if (requestPromoTypeId.equalsIgnoreCase(Promo.PROMO_ID.name())) {
                                 // Only REWARD_PAYPAL, matched case-insensitively, gets an accept
                                 // button and a click handler. A null or other type gets neither.
                                 AlertDialogManager.INSTANCE.showWebViewPromoDetailDialog(
