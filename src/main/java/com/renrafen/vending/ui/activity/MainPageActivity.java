@@ -1081,11 +1081,15 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                             }
                         } catch (Exception e) {
                             // Failures inside the response handling are reported. Errors from the
-                            // request itself are only printed.
+                            // request itself are shown to the user.
                             CrashlyticsManager.INSTANCE.reportException(e);
                             e.printStackTrace();
                         }
-                    }, Throwable::printStackTrace));
+                    }, throwable -> {
+                        throwable.printStackTrace();
+                        if (!HttpErrorManager.INSTANCE.handleHttpError(throwable, this))
+                            AlertDialogManager.INSTANCE.showGenericErrorAlert(this);
+                    }));
         }
         else{
             // device name does not match the multi-wallet regex: proceed with the local wallet data
@@ -1977,7 +1981,8 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 		if (!isPrivacyLegalContentAccepted(vmSelected.getBrand())) {
 			Intent privacyTermsIntent;
 
-			WalletRealmEntity walletRealmEntity = UserWalletDAO.getWalletByBrand(vmSelected.getBrand(), Realm.getDefaultInstance());
+			Realm realm = Realm.getDefaultInstance();
+			WalletRealmEntity walletRealmEntity = UserWalletDAO.getWalletByBrand(vmSelected.getBrand(), realm);
 
 			// Onboarding is shown only when the machine's brand is a new wallet and not the
 			// current one; otherwise the privacy and terms screen asks for acceptance.
@@ -1996,6 +2001,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 				privacyTermsIntent.putExtra("SWITCH_WALLET_TYPE", SwitchWalletType.USER_CHANGE_WALLET.toString());
 			}
 
+			realm.close();
 			startActivity(privacyTermsIntent);
 		} else {//Vm accettata partenza connessione con blueTap
 			// 7: micro market, 8: smart fridge
@@ -2150,6 +2156,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 			}
 
 			// The handler is cleared only for a tap scan.
+			if (scanHandler != null) scanHandler.removeCallbacksAndMessages(null);
 			scanHandler = null;
 		}
 
@@ -2749,7 +2756,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 
             // With the CLOUD_PAYMENTS service, a card that would need adding only gets an
             // informational alert. No pre-auth request is sent in that case.
-            if(currentWallet.getWalletOnlineRechargeService().equals("CLOUD_PAYMENTS") && action=="ADD_CARD"){
+            if("CLOUD_PAYMENTS".equals(currentWallet.getWalletOnlineRechargeService()) && action=="ADD_CARD"){
                 // showCloudPaymentsAlert
                 AlertDialogManager.INSTANCE.showNewAlertDialog(this,
                         new Alert.SimpleWithMessage(
@@ -2829,8 +2836,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                                 // wallet's decimal places. For example, 250 with 2 decimal places
                                 // becomes 2.5. If no current wallet exists, nothing is shown and
                                 // the connection does not start.
-                                double preAuthAmount = connectionPreAuthResponse.getPreAuthAmount() / Math.pow(10, wallet.getWalletDecimalPlaces());
-                                creditCardModeToUpdate.setPreAuthAmount(new BigDecimal(preAuthAmount));
+                                creditCardModeToUpdate.setPreAuthAmount(BigDecimal.valueOf(connectionPreAuthResponse.getPreAuthAmount()).movePointLeft(wallet.getWalletDecimalPlaces()));
                                 proceedToConnection(vendingMachine, vmMode);
                             }
                         }
@@ -2850,16 +2856,16 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                                 WalletRealmEntity wallet = UserWalletDAO.getCurrentWallet(realm);
 
                                 if (wallet != null) {
-                                    double preAuthAmount = connectionPreAuthResponse.getPreAuthAmount() / Math.pow(10, wallet.getWalletDecimalPlaces());
+                                    BigDecimal preAuthAmount = BigDecimal.valueOf(connectionPreAuthResponse.getPreAuthAmount()).movePointLeft(wallet.getWalletDecimalPlaces());
 
                                     // timeout is given in minutes, passed on in seconds
                                     Integer timeout = connectionPreAuthResponse.getXPayTimeout() != null ? Integer.valueOf(connectionPreAuthResponse.getXPayTimeout().intValue() * 60) : null;
                                     // The callback fires once per result. Only a completed
                                     // pre-auth continues to finalisation, passing the same decimal
                                     // amount that was sent to the card provider.
-                                    CreditCardManager.INSTANCE.preAuthPayment(new BigDecimal(preAuthAmount), connectionPreAuthResponse.getApiKey(), connectionPreAuthResponse.getSecretKey(), connectionPreAuthResponse.getOrderNumber(), connectionPreAuthResponse.getContractNumber(), timeout, this, result -> {
+                                    CreditCardManager.INSTANCE.preAuthPayment(preAuthAmount, connectionPreAuthResponse.getApiKey(), connectionPreAuthResponse.getSecretKey(), connectionPreAuthResponse.getOrderNumber(), connectionPreAuthResponse.getContractNumber(), timeout, this, result -> {
                                         if (result instanceof CreditCardManager.CreditCardResult.PreAuthCompleted) {
-                                            finalizeConnectionPreAuth(((CreditCardManager.CreditCardResult.PreAuthCompleted) result).getCodTrans(), new BigDecimal(preAuthAmount), vendingMachine, vmMode);
+                                            finalizeConnectionPreAuth(((CreditCardManager.CreditCardResult.PreAuthCompleted) result).getCodTrans(), preAuthAmount, vendingMachine, vmMode);
                                         } else if (result instanceof CreditCardManager.CreditCardResult.Error) {
                                             // The error dialog receives the timeout as the server
                                             // sent it, in minutes, not the converted seconds.
@@ -2917,8 +2923,8 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                         try (Realm realm = Realm.getDefaultInstance()) {
                             WalletRealmEntity wallet = UserWalletDAO.getCurrentWallet(realm);
                             if (wallet != null) {
-                                double preAuthAmount = connectionPreAuthResponse.getPreAuthAmount() / Math.pow(10, wallet.getWalletDecimalPlaces());
-                                creditCardModeToUpdate.setPreAuthAmount(new BigDecimal(preAuthAmount));
+                                BigDecimal preAuthAmount = BigDecimal.valueOf(connectionPreAuthResponse.getPreAuthAmount()).movePointLeft(wallet.getWalletDecimalPlaces());
+                                creditCardModeToUpdate.setPreAuthAmount(preAuthAmount);
                                 proceedToConnection(vendingMachine, vmMode);
                             }
                         }
@@ -4164,6 +4170,9 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
         // Unregistering comes before super.onDestroy so the HTTP manager stops calling back into
         // this activity before it is torn down.
         HttpManager.getInstance().unregisterHttpManager(this);
+        // Pending requests are dropped first, so any request added while stopping the scan is
+        // disposed as soon as it is added.
+        disposables.dispose();
         stopScan(false, null);
         super.onDestroy();
     }
@@ -5949,10 +5958,11 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
         return new SyncContactsServer.ContactsAsyncTaskLoader(this);
     }
 
-    // Each load appends to mListContacts without clearing it. The device contacts are sorted
+    // Each load rebuilds mListContacts from scratch. The device contacts are sorted
     // first, and the Facebook friends are added after them unsorted, so they always come last.
     @Override
     public void onLoadFinished(@NonNull Loader<List<ContactInfo>> loader, List<ContactInfo> data) {
+        mListContacts.clear();
         mListContacts.addAll(data);
 
         Collections.sort(mListContacts, new ContactInfoComparator());
