@@ -154,7 +154,8 @@ public abstract class NfcIntentListenerActivity extends BaseActivity
         // it returns OK. Otherwise no result comes back.
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         enableBtIntent.putExtra(Intent.EXTRA_PACKAGE_NAME, getPackageName());
-        bluetoothAdapter.enable();
+        if (bluetoothAdapter != null)
+            bluetoothAdapter.enable();
         if (fromMainPage)
             startActivityForResult(enableBtIntent, ENABLE_BLUETOOTH_SETTINGS_RC);
         else
