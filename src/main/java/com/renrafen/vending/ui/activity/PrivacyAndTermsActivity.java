@@ -87,8 +87,9 @@ public class PrivacyAndTermsActivity extends SingleFragmentNoFullScreenActivity 
     private static final String CHECK_MAIL_CODE_VALIDATION_ERROR = "CHECK_MAIL_CODE_VALIDATION_ERROR";
     /**
      * The Tmp fields carry the model and ids from the moment a request is built until its success
-     * callback. The callback reads the field, not a captured copy, so a newer update made before
-     * an older response arrives decides what gets persisted.
+     * callback. The app-wide callback reads the field, not a captured copy, so a newer update made
+     * before an older response arrives decides what gets persisted. The wallet callback uses the
+     * model and brand captured when its request was made.
      */
     private String mUserIdTmp;
     private UserPrivacyAndTermsModel mUserPrivacyAndTermsModelTmp;
@@ -128,6 +129,12 @@ public class PrivacyAndTermsActivity extends SingleFragmentNoFullScreenActivity 
         BusManager.getInstance().unregister(this);
         HttpManager.getInstance().unregisterHttpManager(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
     }
 
 
@@ -606,6 +613,7 @@ public class PrivacyAndTermsActivity extends SingleFragmentNoFullScreenActivity 
      * write needs a non-empty brand, and a wallet switch may also make this wallet current.
      */
     private void updateWalletPrivacy(WalletPrivacyAndTermsModel walletPrivacyAndTermsModel, String bleName) {
+        final String walletBrand = mWalletBrandTmp;
         disposables.add(SmartVendingClient.INSTANCE.updateWalletPrivacy(
                 this,
                 walletPrivacyAndTermsModel,
@@ -618,13 +626,13 @@ public class PrivacyAndTermsActivity extends SingleFragmentNoFullScreenActivity 
                 .doOnTerminate(() -> BusManager.getInstance().post(new RemoveLoadingSpinnerEvent()))
                 .subscribe(
                         () -> {
-                            if(mWalletBrandTmp != null && !mWalletBrandTmp.isEmpty()) {
-                                PrivacyAndTermsDAO.updateWalletPrivacyByBrand(walletPrivacyAndTermsModel, mWalletBrandTmp);
+                            if(walletBrand != null && !walletBrand.isEmpty()) {
+                                PrivacyAndTermsDAO.updateWalletPrivacyByBrand(walletPrivacyAndTermsModel, walletBrand);
                                 //Save the wallet as current when this screen was reached through a wallet switch
                                 if (mSwitchWalletType != null && !mSwitchWalletType.isEmpty() && checkSwitchType(mSwitchWalletType)) {
                                     // The switch is always recorded as USER_CHANGE_WALLET,
                                     // whatever type opened the screen.
-                                    MultiWalletManager.saveCurrentWalletWithUserId(mWalletBrandTmp, UserDAO.getLoggedUserId(), true, SwitchWalletType.USER_CHANGE_WALLET, this, false);
+                                    MultiWalletManager.saveCurrentWalletWithUserId(walletBrand, UserDAO.getLoggedUserId(), true, SwitchWalletType.USER_CHANGE_WALLET, this, false);
                                 }
                             }
 
