@@ -167,6 +167,7 @@ public class PrivacyPolicyActivity extends SingleFragmentActivity
     @Override
     protected void onDestroy() {
         HttpManager.getInstance().unregisterHttpManager(this);
+        disposables.dispose();
         super.onDestroy();
     }
 
