@@ -33,6 +33,7 @@ class ReportCreditProblemActivity : Hilt_ReportCreditProblemActivity() {
         val time = ActivityCompat.requireViewById<EditText>(this, R.id.reportTime).apply { isVisible = true; setText(hhmm.format(Date())) }
         val form = ActivityCompat.requireViewById<View>(this, R.id.reportForm)
         supportFragmentManager.addOnBackStackChangedListener { form.isVisible = supportFragmentManager.backStackEntryCount == 0 }
+        form.isVisible = supportFragmentManager.backStackEntryCount == 0
         ActivityCompat.requireViewById<TextView>(this, R.id.reportSend).apply { setText(R.string.continue_btn) }.setOnClickListener {
             val value = amount.text.toString().replace(',', '.').toDoubleOrNull()
             // Today at the time entered, exactly as HH:mm, as the server reads it (2026-12-17T10:30).
