@@ -131,8 +131,8 @@ public class ReportDiagnosticSelectVMActivity extends SingleFragmentActivity imp
         } else {
           BusManager.getInstance().post(new DiagnosticConnectionErrorEvent());
         }
+        stopConnectionAttempt();
       });
-      stopConnectionAttempt();
     }
   };
 
@@ -283,6 +283,7 @@ public class ReportDiagnosticSelectVMActivity extends SingleFragmentActivity imp
     // This stops a running scan before teardown. The pending timeout later finds the flag cleared
     // and does not stop the scanner again.
     stopScan();
+    disposables.clear();
     super.onDestroy();
 
     EventsLog.INSTANCE.logEvent(LoggableEvents.Events.DIAGNOSTIC_END, new DiagnosticEndData());
