@@ -69,12 +69,17 @@ class FridgeReceiptListAdapter(private val items : List<FridgeReceiptItem>) : Re
                     .into(binding.iconImg)
             }
 
-            // Only null is checked here. Color.parseColor takes forms such as "#RRGGBB" and throws
-            // IllegalArgumentException for a string it cannot parse.
-            if (item.fridgeProductCategoryColor != null) {
+            // Color.parseColor takes forms such as "#RRGGBB". A null, empty or unparseable colour
+            // hides the tag.
+            val categoryColor = try {
+                item.fridgeProductCategoryColor?.takeIf { it.isNotEmpty() }?.let { Color.parseColor(it) }
+            } catch (e: IllegalArgumentException) {
+                null
+            }
+            if (categoryColor != null) {
 
                 binding.colorTag.setContent {
-                    Color.parseColor(item.fridgeProductCategoryColor).ProductColorCard()
+                    categoryColor.ProductColorCard()
                 }
 
                 binding.colorTag.visibility = View.VISIBLE
