@@ -51,8 +51,9 @@ class AdditionalServiceAdapter :
                     // rows keep the same layout.
                     binding.productName.visibility = View.INVISIBLE
                 }
-                // A null welfareType, or one not handled by the when below, leaves the quantity
-                // view exactly as it was.
+                // The quantity view starts hidden. A null welfareType, or one not handled by the
+                // when below, leaves it hidden.
+                binding.quantity.visibility = View.GONE
                 model.welfareType?.let { welfareType ->
 
                     val remainingQuantity = model.welfareProfileRemainingQuantity
@@ -75,7 +76,8 @@ class AdditionalServiceAdapter :
                                     if (totalRemainingAmount == null || remainingAmount == null) {
                                         // This leaves only the let block: the recurrence and
                                         // stackable steps below still run. The quantity view is
-                                        // already VISIBLE at this point and its text is not set.
+                                        // hidden again and its text is not set.
+                                        binding.quantity.visibility = View.GONE
                                         return@let
                                     }
                                     // Both amounts go through Float and the default locale. For
@@ -109,6 +111,7 @@ class AdditionalServiceAdapter :
                                 val remainingAmount =
                                     remainingQuantity.welfareProfileRemainingAmount
                                 if (totalRemainingAmount == null || remainingAmount == null) {
+                                    binding.quantity.visibility = View.GONE
                                     return@let
                                 }
                                 // Discount counts are joined with their own toString, with no
@@ -136,6 +139,7 @@ class AdditionalServiceAdapter :
                                     val remainingAmount =
                                         remainingQuantity.welfareProfileRemainingAmount
                                     if (totalRemainingAmount == null || remainingAmount == null) {
+                                        binding.quantity.visibility = View.GONE
                                         return@let
                                     }
                                     // Built as WELFARE_CARD does, but the leading label depends on
@@ -170,6 +174,7 @@ class AdditionalServiceAdapter :
                                 val remainingAmount =
                                     remainingQuantity.welfareProfileRemainingAmount
                                 if (totalRemainingAmount == null || remainingAmount == null) {
+                                    binding.quantity.visibility = View.GONE
                                     return@let
                                 }
                                 // Free-vend counts are plain numbers followed by the
@@ -189,6 +194,9 @@ class AdditionalServiceAdapter :
 
                 val recurrenceDetails = model.welfareProfileRecurrenceDetails
                 if (recurrenceDetails != null) {
+                    binding.recurrenceTime.visibility = View.VISIBLE
+                    binding.recurrenceTimeDescription.visibility = View.VISIBLE
+                    binding.hourTimeViewContainer.visibility = View.VISIBLE
                     // The recurrence details are also handed to a Compose view inside the holder.
                     // The text below shows only the recurrence type.
                     binding.hourTimeView.setContent {
