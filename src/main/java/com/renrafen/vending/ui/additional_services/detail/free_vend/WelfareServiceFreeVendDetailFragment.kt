@@ -175,6 +175,11 @@ class WelfareServiceFreeVendDetailFragment : Hilt_WelfareServiceFreeVendDetailFr
         return binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onResume() {
         super.onResume()
         // initialize also runs from onViewCreated, so on first display it runs twice and must
