@@ -42,6 +42,11 @@ class WelfareServiceGiftCardDetailFragment : Hilt_WelfareServiceGiftCardDetailFr
         return binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     /**
      * setUpUi runs before observeViewModel so the click handlers exist before any data arrives.
      * initialize also runs in onResume, so on first display it runs twice.
