@@ -41,8 +41,13 @@ abstract class ReportFormActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_form)
         ActivityCompat.requireViewById<TextView>(this, R.id.reportTitle).text = reportTitle()
-        ActivityCompat.requireViewById<TextView>(this, R.id.reportSend).setOnClickListener {
-            lifecycleScope.launch { reportSent(send()) }
+        ActivityCompat.requireViewById<TextView>(this, R.id.reportSend).setOnClickListener { button ->
+            button.isEnabled = false
+            lifecycleScope.launch {
+                val ok = send()
+                button.isEnabled = !ok
+                reportSent(ok)
+            }
         }
     }
 
