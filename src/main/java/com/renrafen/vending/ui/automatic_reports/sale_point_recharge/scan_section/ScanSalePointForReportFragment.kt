@@ -1,6 +1,7 @@
 package com.renrafen.vending.ui.automatic_reports.sale_point_recharge.scan_section
 
 import android.Manifest
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -37,7 +38,7 @@ class ScanSalePointForReportFragment : Hilt_ScanSalePointForReportFragment() {
     private var found = emptyList<VendingMachine>()
 
     private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.all { it }) scan()
+        if (granted.filterKeys { Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || it == Manifest.permission.ACCESS_FINE_LOCATION }.values.all { it }) scan()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
