@@ -334,9 +334,12 @@ class ScanSalePointForReportViewModel @Inject constructor(
         bleScanner = bluetoothAdapter!!.bluetoothLeScanner
         bleScanner.startScan(filters, settings, scanCallback)
         scanning = true
-        // Stops scanning after a predefined scan period.
-        delay(SCAN_DELAY)
-        stopScan()
+        // Stops scanning after a predefined scan period, or when the scope is cancelled first.
+        try {
+            delay(SCAN_DELAY)
+        } finally {
+            stopScan()
+        }
     }
 
     private suspend fun onScanResultFound(scanResult: ScanResult) {
