@@ -670,7 +670,7 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                                         // Same scaling as the XPAY branch, e.g. 1999 with 2
                                         // decimal places becomes 19.99. The amount is set on the
                                         // mode before proceeding, so the connection sees it.
-                                        modeSelected.preAuthAmount = BigDecimal(
+                                        modeSelected.preAuthAmount = BigDecimal.valueOf(
                                             result.preAuthAmount / 10.0.pow(wallet.walletDecimalPlaces.toDouble())
                                         )
                                         proceedToConnection(vm, modeSelected)
@@ -692,8 +692,8 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                                     // The server sends the amount in minor units. Dividing by
                                     // 10^walletDecimalPlaces gives the major unit, e.g. 250 with 2
                                     // decimal places is 250 / 100.0 = 2.5. The BigDecimal is built
-                                    // from that double.
-                                    val amount = BigDecimal(
+                                    // from that double's decimal form.
+                                    val amount = BigDecimal.valueOf(
                                         result.preAuthAmount / 10.0.pow(wallet.walletDecimalPlaces.toDouble())
                                         )
                                     // The timeout is scaled by 60, e.g. an xPayTimeout of 5 is
@@ -786,7 +786,7 @@ abstract class BaseConnectionViewModel(private var bleConnectionStats: BleConnec
                                     if (wallet != null) {
                                         // Same minor-to-major scaling, e.g. 500 with 2 decimal
                                         // places becomes 5.0.
-                                        modeSelected.preAuthAmount = BigDecimal(
+                                        modeSelected.preAuthAmount = BigDecimal.valueOf(
                                             result.preAuthAmount / 10.0.pow(wallet.walletDecimalPlaces.toDouble())
                                         )
                                         proceedToConnection(vm, modeSelected)
