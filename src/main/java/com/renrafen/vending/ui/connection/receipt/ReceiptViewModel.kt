@@ -237,11 +237,10 @@ class ReceiptViewModel @Inject constructor(private val repository: ReceiptReposi
                     val remainingAmount = handledResult.remainingAmount!!
                     // The server sends the amount in minor units. It is divided by 10 to the power
                     // of the wallet's decimal places, so 250 with 2 decimal places becomes 2.5.
-                    val totalTransaction = BigDecimal(
-                        remainingAmount.toDouble() / Math.pow(
-                            10.0,
-                            currentWallet.walletDecimalPlaces.toDouble()
-                        )
+                    val totalTransaction = BigDecimal.valueOf(
+                        remainingAmount.toDouble()
+                    ).movePointLeft(
+                        currentWallet.walletDecimalPlaces.toInt()
                     )
                     // The server timeout is multiplied by 60 before it goes to CreditCardManager,
                     // so 5 becomes 300. The error pair below still reports the unscaled value.
