@@ -48,6 +48,7 @@ import com.renrafen.vending.util.os.SettingsHelper
 import dagger.hilt.android.lifecycle.HiltViewModel
 import io.realm.Realm
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -331,7 +332,14 @@ class SelectVmViewModel @Inject constructor(
 
         // The scan always lasts SCAN_DELAY (5000 ms): this suspends for the whole window and then
         // stops the scan, so startScanning and initialize return only after results are final.
-        delay(SCAN_DELAY)
+        try {
+            delay(SCAN_DELAY)
+        } catch (e: CancellationException) {
+            if (bluetoothAdapter?.isEnabled == true) bleScanner.stopScan(scanCallback)
+            scanCallback = null
+            scanning = false
+            throw e
+        }
         stopScan()
     }
 
@@ -625,7 +633,7 @@ class SelectVmViewModel @Inject constructor(
                                     // The QR payload has the form "CN-<prefix>-<address>". For
                                     // example, prefix "XY" and address "AABB" give "CN-XY-AABB". A
                                     // null prefix leaves it empty, as in "CN--AABB".
-                                    startQrConnection.postValue(Event("CN-" + walletBleNamePrefix.orEmpty() + '-' + bleAddress))
+                                    startQrConnection.postValue(Event("CN-" + walletBleNamePrefix.orEmpty() + '-' + FormatUtil.cleanMacAddress(bleAddress)))
                                     vmChecked = true
                                 }
                             } else vmChecked = false
