@@ -82,7 +82,8 @@ class VmConnectionViewModel @Inject constructor(
             }
             // the first change of the link's state is its end
             stateChannel.receive()
-            notifications.cancel()
+            creditNotificationChannel.close()
+            notifications.join()
             end(vm, mode)
         }
     }
