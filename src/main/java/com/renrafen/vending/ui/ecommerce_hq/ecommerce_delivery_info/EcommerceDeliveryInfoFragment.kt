@@ -26,6 +26,7 @@ import com.renrafen.vending.util.FormatUtil
 import com.renrafen.vending.util.Screens
 import com.renrafen.vending.util.ViewUtil
 import dagger.hilt.android.AndroidEntryPoint
+import io.michaelrocks.libphonenumber.android.NumberParseException
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import io.realm.Realm
 import kotlinx.coroutines.launch
@@ -215,12 +216,16 @@ class EcommerceDeliveryInfoFragment : Hilt_EcommerceDeliveryInfoFragment() {
                     val phoneNumberUtil: PhoneNumberUtil =
                         PhoneNumberUtil.createInstance(requireContext())
 
-                    val phoneNumber = phoneNumberUtil.parse(
-                        user.mobile,
+                    val phoneNumber = try {
+                        phoneNumberUtil.parse(
+                            user.mobile,
+                            null
+                        )
+                    } catch (e: NumberParseException) {
                         null
-                    )
-                    val countryCode = phoneNumber.countryCode
-                    val regionCode = phoneNumberUtil.getRegionCodeForCountryCode(countryCode)
+                    }
+                    val countryCode = phoneNumber?.countryCode
+                    val regionCode = countryCode?.let { phoneNumberUtil.getRegionCodeForCountryCode(it) }
 
                     if (!regionCode.isNullOrEmpty()) {
                         val firstLetter = Character.codePointAt(regionCode, 0) - 0x41 + 0x1F1E6
@@ -286,6 +291,20 @@ class EcommerceDeliveryInfoFragment : Hilt_EcommerceDeliveryInfoFragment() {
         binding.continueBtn.setOnClickListener {
             setAddressData()
         }
+
+        val nameFieldsWatcher = object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                binding.continueBtn.isEnabled = checkAllFields()
+            }
+
+            override fun afterTextChanged(s: Editable?) {
+            }
+        }
+        binding.nameEdt.addTextChangedListener(nameFieldsWatcher)
+        binding.surnameEdit.addTextChangedListener(nameFieldsWatcher)
 
         binding.deliveryAddressEdit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -560,6 +579,7 @@ class EcommerceDeliveryInfoFragment : Hilt_EcommerceDeliveryInfoFragment() {
         // watchers too, so they also send a Places request, not only user typing.
         placesClient.findAutocompletePredictions(placesRequest)
             .addOnSuccessListener { response ->
+                if (_binding == null) return@addOnSuccessListener
                 val groupedElements =
                     response.autocompletePredictions.map { it.getPrimaryText(null).toString() }
                         .distinct()
