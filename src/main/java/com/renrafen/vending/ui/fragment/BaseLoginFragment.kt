@@ -446,7 +446,7 @@ abstract class BaseLoginFragment : BaseFragment() {
                                     AlertDialogManager.showFullScreenErrorDialog(
                                         activity = requireActivity(),
                                         title = R.string.login_denied_title,
-                                        description = jsonObject["message"].toString() + " [" + getString(R.string.error_code_text),
+                                        description = jsonObject["message"].toString(),
                                         errorCode = jsonObject.getString("errorCode")
                                     )
                             } else {
@@ -604,7 +604,7 @@ abstract class BaseLoginFragment : BaseFragment() {
                                     AlertDialogManager.showFullScreenErrorDialog(
                                             activity = requireActivity(),
                                             title = R.string.login_denied_title,
-                                            description = jsonObject["message"].toString() + " [" + getString(R.string.error_code_text),
+                                            description = jsonObject["message"].toString(),
                                             errorCode = jsonObject.getString("errorCode")
                                     )
                             } else {
@@ -969,7 +969,7 @@ abstract class BaseLoginFragment : BaseFragment() {
                 disposables.add(SmartVendingClient.sendLogEvents(requireContext(), eventModels, hasNfc)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
-                        .doOnSubscribe { realm.close() }
+                        .doOnSubscribe { }
                         .subscribe({
                                 // Successful upload: the whole log table is cleared.
                                 LogDAO.clearTable()
