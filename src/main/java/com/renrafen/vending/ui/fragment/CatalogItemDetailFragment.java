@@ -114,6 +114,12 @@ public class CatalogItemDetailFragment extends TrackedFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_catalog_item_details, container, false);
 
@@ -253,6 +259,7 @@ public class CatalogItemDetailFragment extends TrackedFragment {
             userUpdate.setUserId(Integer.valueOf(userId));
             updateUserPrivacy(userUpdate);
         } else {
+            showOverlayCatalogItem(false);
             AlertDialogManager.INSTANCE.showNewAlertDialog(
                     requireActivity(),
                     new Alert.FullscreenWithMessage(
@@ -318,6 +325,7 @@ public class CatalogItemDetailFragment extends TrackedFragment {
             // No wallet id is sent, only the privacy model.
             updateWalletPrivacy(mWalletPrivacyAndTermsModelTmp, null);
         } else {
+            showOverlayCatalogItem(false);
             AlertDialogManager.INSTANCE.showNewAlertDialog(
                     requireActivity(),
                     new Alert.FullscreenWithMessage(
