@@ -1463,7 +1463,7 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
 
                             checkXpayFinalize = false;
 
-                            if (getFragmentManager().findFragmentByTag("XPAY_ERROR_DIALOG") == null) {
+                            if (isAdded() && getFragmentManager().findFragmentByTag("XPAY_ERROR_DIALOG") == null) {
                                 String minuteToSecondStr = null;
                                 if (timeOut != null) {
                                     minuteToSecondStr = timeOut.toString();
@@ -1612,10 +1612,12 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
     }
 
     public void handlePaymentSuccessAnimation(boolean visibility) {
-        ((CreditRechargeActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        if (requireActivity() instanceof CreditRechargeActivity) {
+            ((CreditRechargeActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        }
 
-        // Shown after a successful top-up, with the action bar's up navigation switched off
-        // beforehand.
+        // Shown after a successful top-up, with the recharge activity's up navigation switched
+        // off beforehand.
         AlertDialogManager.INSTANCE.showFullScreenCheckDialog(requireActivity(),
                 R.string.ok_recharge,
                 getString(R.string.wallet_credit_updated),
@@ -1774,7 +1776,7 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
             // give 10 / 5 - 1 = 1, the second package. A default below the step gives -1, which
             // falls back to the first package.
             int rechargeIndex = (int) ((int) (walletRealmEntity.getWalletDefaultOnlineRechargeStep() / walletRealmEntity.getWalletOnlineRechargeStep()) - 1);
-            if(rechargeIndex>=0){
+            if(rechargeIndex>=0 && rechargeIndex < mCodCreditPackage.size()){
                creditPack = mLookUpCreditPackage.get(mCodCreditPackage.get(rechargeIndex));
                 mIndexCreditPackage=rechargeIndex;
             }else {
@@ -3215,7 +3217,9 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
 
     @Subscribe
     public void onShowAnimationRechargeFragment(ShowAnimationRechargeFragment showAnimationRechargeFragment) {
-        ((CreditRechargeActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        if (requireActivity() instanceof CreditRechargeActivity) {
+            ((CreditRechargeActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        }
         // Posting to the main looper runs the success UI on the main thread after the current
         // message has finished, whatever thread delivered the event.
         new Handler(Looper.getMainLooper()).post(() -> {
