@@ -267,6 +267,7 @@ public class DiscountsAndPromoFragment extends TrackedFragment {
     @Override
     public void onPause() {
         BusManager.getInstance().unregister(this);
+        disposables.clear();
         super.onPause();
     }
 
