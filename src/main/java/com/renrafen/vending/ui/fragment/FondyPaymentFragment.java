@@ -103,7 +103,7 @@ public class FondyPaymentFragment extends TrackedFragment implements Cloudipsp.P
             googlePayCall = savedInstanceState.getParcelable(K_GOOGLE_PAY_CALL);
 
         // isFromGpay is set only in retrieveArguments. In this mode the card form and the loading
-        // animation are hidden, and Google Pay starts straight away.
+        // animation are hidden, and Google Pay starts straight away unless a restored call is pending.
         if (isFromGpay) {
             mCardInput.setVisibility(View.GONE);
             mEditEmail.setVisibility(View.GONE);
@@ -111,7 +111,10 @@ public class FondyPaymentFragment extends TrackedFragment implements Cloudipsp.P
             mLoadingAnim.setVisibility(View.GONE);
             root.findViewById(R.id.textView).setVisibility(View.GONE);
             // start the Google Pay flow directly
-            onGooglePlayClick();
+            if (googlePayCall == null)
+                onGooglePlayClick();
+            else
+                cloudipsp = new Cloudipsp(merchantId, mWebView);
         }
 
         return root;
