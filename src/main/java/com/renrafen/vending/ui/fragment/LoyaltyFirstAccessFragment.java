@@ -90,6 +90,12 @@ public class LoyaltyFirstAccessFragment extends TrackedFragment {
         BusManager.getInstance().unregister(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
+
     public LoyaltyFirstAccessFragment() {
         // Required empty public constructor
     }
