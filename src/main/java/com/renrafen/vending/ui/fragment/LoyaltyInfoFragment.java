@@ -68,6 +68,12 @@ public class LoyaltyInfoFragment extends TrackedFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_info_loyalty, container, false);
         ConstraintLayout tutorialContainer = view.findViewById(R.id.rules_container);
@@ -167,15 +173,15 @@ public class LoyaltyInfoFragment extends TrackedFragment {
     }
 
     /**
-     * Shared by the confirm dialog and ConfirmCancelLoyaltyEvent. The request is started first,
-     * then the switch is reset and the spinner shown. Request callbacks are delivered on the main
+     * Shared by the confirm dialog and ConfirmCancelLoyaltyEvent. The switch is reset and the
+     * spinner shown, then the request is started. Request callbacks are delivered on the main
      * thread, so they run after this method returns and can hide the spinner afterwards.
      */
     private void cancelLoyaltySession() {
         AnalyticsManager.getInstance(requireContext()).trackServicesLoyalty("false");
-        callCancelSession();
         mDeleteLoyaltySwitch.setChecked(false);
         showTransparentLoading(true);
+        callCancelSession();
     }
 
     /**
@@ -212,6 +218,7 @@ public class LoyaltyInfoFragment extends TrackedFragment {
                         );
                     }, throwable -> showTransparentLoading(false)));
         } else {
+            showTransparentLoading(false);
             Function0<Unit> retryAction = () -> {
                 callCancelSession();
                 return Unit.INSTANCE;
