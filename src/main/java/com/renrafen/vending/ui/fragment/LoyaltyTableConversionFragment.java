@@ -58,6 +58,7 @@ public class LoyaltyTableConversionFragment extends TrackedFragment {
     @Override
     public void onPause() {
         super.onPause();
+        disposables.clear();
         BusManager.getInstance().unregister(this);
     }
 
@@ -104,7 +105,10 @@ public class LoyaltyTableConversionFragment extends TrackedFragment {
                         // Otherwise the views keep their current text.
                         if (screensResponse.getAmount() != null && screensResponse.getStars() != null){
                             starsText.setText(screensResponse.getStars().toString());
-                            String currencySymbol = WidgetUtil.getCurrencySymbolAsString(UserWalletDAO.getCurrentWallet(Realm.getDefaultInstance()).getWalletCurrencyCode());
+                            String currencySymbol;
+                            try (Realm realm = Realm.getDefaultInstance()) {
+                                currencySymbol = WidgetUtil.getCurrencySymbolAsString(UserWalletDAO.getCurrentWallet(realm).getWalletCurrencyCode());
+                            }
                             // The amount is parsed from its string form and shown with two
                             // decimals, then the currency symbol is appended. For example, 2.5
                             // becomes "2.50" plus the symbol. With no Locale argument, the default
