@@ -61,6 +61,12 @@ public class LoyaltyTutorialFragment extends TrackedFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_loyalty_tutorial, container, false);
         mProgressBar = view.findViewById(R.id.progressBar);
