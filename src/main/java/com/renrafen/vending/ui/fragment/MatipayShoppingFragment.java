@@ -50,6 +50,7 @@ public class MatipayShoppingFragment extends TrackedFragment implements ConfirmP
     private ImageView mOverlayCardInfo;
     private ProgressBar mSpinnerCardInfo;
     private TextView mEmptyText;
+    private boolean mCatalogInterrupted;
 
     @Override
     protected String getScreenName() {
@@ -75,9 +76,13 @@ public class MatipayShoppingFragment extends TrackedFragment implements ConfirmP
     public void onResume() {
         super.onResume();
         BusManager.getInstance().register(this);
+        if (mCatalogInterrupted) {
+            getCatalog();
+        }
     }
 
     private void getCatalog() {
+        mCatalogInterrupted = false;
         showOverlay(true);
         mGetCatalogId = HttpManager.getInstance().doRequest().getCatalogProducts();
     }
@@ -111,6 +116,7 @@ public class MatipayShoppingFragment extends TrackedFragment implements ConfirmP
     public void onPause() {
         super.onPause();
         BusManager.getInstance().unregister(this);
+        mCatalogInterrupted = mOverlay != null && mOverlay.getVisibility() == View.VISIBLE;
     }
 
     @Override
