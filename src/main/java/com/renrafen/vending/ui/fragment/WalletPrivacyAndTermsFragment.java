@@ -387,7 +387,7 @@ public class WalletPrivacyAndTermsFragment extends TrackedFragment {
         privacyAndTermsModel.setLegalContentAccepted(mPrivacyPolicySwitch.isChecked());
 
         if(mStatisticSearchSwitch != null) {
-            privacyAndTermsModel.setPersonalDataElaboration(false);
+            privacyAndTermsModel.setPersonalDataElaboration(mStatisticSearchSwitch.isChecked());
         }
 
         privacyAndTermsModel.setPromotionalCommunication(mPromoSwitch.isChecked());
