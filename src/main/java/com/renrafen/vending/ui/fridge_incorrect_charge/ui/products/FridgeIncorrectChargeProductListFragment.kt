@@ -94,6 +94,11 @@ class FridgeIncorrectChargeProductListFragment : Hilt_FridgeIncorrectChargeProdu
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
 
     private fun init() {
         binding.sendReportBtn.visibility = View.VISIBLE
@@ -308,9 +313,9 @@ class FridgeIncorrectChargeProductListFragment : Hilt_FridgeIncorrectChargeProdu
                         } else {
                             viewModel.productList.prices?.put(scannedOrdAddedProduct.productTag!!, scannedOrdAddedProduct.productPrice?.toDouble()?.times(-1.0) ?: 0.0)
                         }
-                        // This copies every tag recorded in fridgeOptionClickedAddedFromScan, not
-                        // only the tag just scanned.
-                        fridgeOptionClicked.addAll(viewModel.productList.fridgeOptionClickedAddedFromScan!!)
+                        // This copies every tag recorded in fridgeOptionClickedAddedFromScan that
+                        // is not already selected, not only the tag just scanned.
+                        fridgeOptionClicked.addAll(viewModel.productList.fridgeOptionClickedAddedFromScan!!.distinct().filterNot { fridgeOptionClicked.contains(it) })
                         fridgeOptionAmount =
                             fridgeOptionAmount.add(
                                 (scannedOrdAddedProduct.productPrice ?: BigDecimal(0.0).setScale(2, RoundingMode.HALF_UP))
@@ -467,7 +472,7 @@ class FridgeIncorrectChargeProductListFragment : Hilt_FridgeIncorrectChargeProdu
             // Whether a note is required follows the row clicked last.
             isNoteMandatory = item.isNoteMandatory
 
-            if (itemClickedList.size == 1 && isNoteMandatory) {
+            if (fridgeOptionClicked.isNotEmpty() && isNoteMandatory) {
                 binding.noteText.text = getString(R.string.note_problem_title_mandatory)
             } else {
                 binding.noteText.text = getString(R.string.note_problem_title)
