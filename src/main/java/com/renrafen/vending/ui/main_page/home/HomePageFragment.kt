@@ -740,6 +740,7 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
                 // listener is cleared first.
                 servicesBanner.onFlingListener = null
                 snapHelper.attachToRecyclerView(servicesBanner)
+                servicesBanner.removeItemDecoration(pageDecorator)
                 servicesBanner.addItemDecoration(pageDecorator)
             }
         }
