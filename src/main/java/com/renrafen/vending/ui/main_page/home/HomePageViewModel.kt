@@ -134,6 +134,11 @@ class HomePageViewModel @Inject constructor(private val bluetoothAdapter : Bluet
 
     protected val disposables = CompositeDisposable()
 
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
+    }
+
     private fun checkIfEnabled() : Job{
         return viewModelScope.launch {
             while (isActive){
@@ -606,7 +611,7 @@ class HomePageViewModel @Inject constructor(private val bluetoothAdapter : Bluet
 
     fun checkNewNotification_2(activity: Activity){
         val newCreditNotifications = UserDAO.getNewCreditNotificationsNum()
-        if(newCreditNotifications > 0 && SharedPreferenceManager.get()
+        if(newCreditNotifications > 0 && !SharedPreferenceManager.get()
                 .getBoolean("COMPLETE_CREDIT_NOTIFICATIONS_SHOWN",false)){
             AlertDialogManager.showCommunicationDialog(activity,
                 R.string.credit_notifications_title,
