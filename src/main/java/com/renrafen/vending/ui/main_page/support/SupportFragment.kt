@@ -124,8 +124,15 @@ class SupportFragment : Hilt_SupportFragment() {
             binding.faqContainer.visibility = View.VISIBLE
         }
 
-        // With no cards left after filtering, the category title and all card slots keep their
-        // layout visibility.
+        // With no cards left after filtering, the category title and all card slots stay hidden.
+        binding.SearchCategoryText.visibility = View.GONE
+        binding.card1.visibility = View.GONE
+        binding.card2.visibility = View.GONE
+        binding.card3.visibility = View.GONE
+        binding.LineSeparator1.visibility = View.GONE
+        binding.LineSeparator2.visibility = View.GONE
+        binding.LineSeparator3.visibility = View.GONE
+        binding.tutorialAllArgumentsContainer.visibility = View.GONE
         if (specialTutorial.isNotEmpty()) {
             binding.SearchCategoryText.visibility = View.VISIBLE
 
