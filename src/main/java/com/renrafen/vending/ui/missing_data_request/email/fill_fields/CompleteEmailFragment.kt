@@ -365,6 +365,11 @@ class CompleteEmailFragment : Hilt_CompleteEmailFragment() {
         super.onResume()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onDestroy() {
         HttpManager.getInstance().unregisterHttpManager(requireActivity())
         super.onDestroy()
