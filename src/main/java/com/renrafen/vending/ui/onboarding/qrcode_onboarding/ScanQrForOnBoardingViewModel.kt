@@ -250,13 +250,13 @@ class ScanQrForOnBoardingViewModel @Inject constructor(
                     if (containUserWallet && prefix == "CN") {
                         // Check that the fetched brand redirection is enabled
                         if (RealmManager.getRedirectBrandEnabled(realm, brandFromGetWallet)) {
-                            brandRedirection = true
                             val bleName = brandToCheck?.walletBrand ?: ""
                             val devicePlate = FormatUtil.getBleAddressFromQr(scannedCode ?: "")
                             // checkVm receives the fetched wallet's brand, not the brand parsed
                             // from the QR.
                             val result = checkVm(bleName, devicePlate)
                             if (result.first && result.second != null) {
+                                brandRedirection = true
                                 val userWallet = result.second
                                 val name = userWallet?.walletName
                                 val brandResult = userWallet?.walletBrand
@@ -265,8 +265,8 @@ class ScanQrForOnBoardingViewModel @Inject constructor(
                             }
                         }
                     }
-                    // Once brand redirection is enabled, this fallback is skipped whatever checkVm
-                    // returned, so a failed checkVm posts neither a privacy call nor an alert.
+                    // This fallback is skipped only when the redirect check returned a wallet, so a
+                    // failed checkVm still leads to a privacy call or an alert.
                     if (!brandRedirection) {
                         if (containUserWallet) {
                             // CALL PRIVACY POLICY
@@ -313,7 +313,8 @@ class ScanQrForOnBoardingViewModel @Inject constructor(
                 // QR CODE SCANNED FORMAT CORRECT... WALLET CAN BE FOREIGN BUT STANDARDIZED
                 val prefix = FormatUtil.getWalletPrefix(scannedCode)
                 Realm.getDefaultInstance().use { realm ->
-                    val userWalletList = RealmManager.getWalletListByUser(realm, UserDAO.getLoggedUserId()!!)
+                    val loggedUserId = UserDAO.getLoggedUserId() ?: return
+                    val userWalletList = RealmManager.getWalletListByUser(realm, loggedUserId)
                     var containUserBrand = false
                     for (uw in userWalletList) {
                         // Foreign but correctly formatted codes are matched by wallet prefix only.
