@@ -62,6 +62,7 @@ import javax.inject.Inject
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -366,7 +367,14 @@ class SearchSalePointViewModel @Inject constructor(
         bleScanner = bluetoothAdapter!!.bluetoothLeScanner
         bleScanner.startScan(filters, settings, scanCallback)
         scanning = true
-        delay(SCAN_DELAY)
+        try {
+            delay(SCAN_DELAY)
+        } catch (e: CancellationException) {
+            if (bluetoothAdapter?.isEnabled == true) bleScanner.stopScan(scanCallback)
+            this.scanCallback = null
+            scanning = false
+            throw e
+        }
         stopScan(false)
     }
 
@@ -422,9 +430,9 @@ class SearchSalePointViewModel @Inject constructor(
      * gives (false, null).
      */
     suspend fun checkVm(brand: String?, bleAddress: String?): Pair<Boolean, UserWallet?> {
-        showLoading.postValue(Event(false))
-        val response = repository.checkVm(brand, bleAddress)
         showLoading.postValue(Event(true))
+        val response = repository.checkVm(brand, bleAddress)
+        showLoading.postValue(Event(false))
         when (response) {
             is ResultWrapper.Success -> {
                 var checkVmResult: Pair<Boolean, UserWallet?> = Pair(false, null)
@@ -500,8 +508,8 @@ class SearchSalePointViewModel @Inject constructor(
             animationStop.postValue(Unit)
             val walletList = ArrayList<WalletData>()
 
-            Realm.getDefaultInstance().use { realm ->
-                viewModelScope.launch {
+            viewModelScope.launch {
+                Realm.getDefaultInstance().use { realm ->
                     // One checkVm runs concurrently per machine, and only for brands with redirect
                     // enabled. A successful check replaces the machine's brand before grouping, so
                     // grouping uses the redirected brand.
