@@ -32,8 +32,9 @@ class NewWalletCreationFragment : Hilt_NewWalletCreationFragment() {
 
     private val viewModel: SearchSalePointViewModel by viewModels()
     private var bleName: String? = null
-    /** What the view model last led to, which it hands again to a view made anew on the way back. */
+    /** What the view model last led to, per destination, which it hands again to a view made anew on the way back. */
     private var handled: Any? = null
+    private var handledWallets: Any? = null
 
     private val bluetoothRequest = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { scan() }
     private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { scan() }
@@ -68,8 +69,8 @@ class NewWalletCreationFragment : Hilt_NewWalletCreationFragment() {
                 }
             }
             goToMultiWalletFragment.observe(viewLifecycleOwner) {
-                if (it !== handled) {
-                    handled = it
+                if (it !== handledWallets) {
+                    handledWallets = it
                     findNavController().navigate(R.id.multiWalletDestination, bundleOf("wallets" to it))
                 }
             }
