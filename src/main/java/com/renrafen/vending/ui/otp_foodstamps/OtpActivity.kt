@@ -83,8 +83,8 @@ class OtpActivity : Hilt_OtpActivity() {
                     }
                     false -> {
                         when {
-                            intent.hasExtra("OTP_STRING") -> {
-                                if (intent.getStringExtra("OTP_STRING") != null || intent.getStringExtra(
+                            !intent.getStringExtra("OTP_STRING").isNullOrEmpty() -> {
+                                if (intent.getStringExtra("OTP_STRING") != null && intent.getStringExtra(
                                         "OTP_STRING"
                                     ) != ""
                                     ) {
