@@ -183,7 +183,7 @@ class ScanQrCodeViewModel @Inject constructor(
     init {
         viewModelScope.launch {
             barcodeChannel.receiveAsFlow().collect { barcode ->
-                if (shouldReturn) return@collect
+                shouldReturn = false
                 // The flag is set before handleQrCode and never cleared in this collector. Every
                 // later barcode is dropped until processing is reset to false.
                 if (processing) return@collect
@@ -375,9 +375,10 @@ class ScanQrCodeViewModel @Inject constructor(
                                 }
                             } else {
                                 // When the prefix maps to no brand, the generic error is shown.
-                                // shouldReturn stays false, so the QrConnection navigation below
-                                // still runs.
+                                // shouldReturn is set, so the QrConnection navigation below is
+                                // skipped.
                                 handleGenericError()
+                                shouldReturn = true
                             }
                         } else shouldReturn = true
                     }
