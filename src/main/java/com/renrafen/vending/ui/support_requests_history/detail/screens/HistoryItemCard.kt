@@ -78,8 +78,8 @@ fun HistoryItemCard(
                         ""
                     }else{
                         // Reached only when there is no credit subtitle and the subtype is not an
-                        // ecommerce one; ticketSubtype must be non-null here or the !! throws.
-                        stringResource(SupportHistoryManager.getCardSubTitleBasedOnSubtype(item.ticketSubtype!!))
+                        // ecommerce one; a null subtype is passed as "null", as for the title.
+                        stringResource(SupportHistoryManager.getCardSubTitleBasedOnSubtype(item.ticketSubtype.toString()))
                     },
                     color = colorResource(id = R.color.solidGrey),
                     fontSize = 16.sp,
