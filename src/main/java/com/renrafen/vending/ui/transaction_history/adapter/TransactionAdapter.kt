@@ -180,6 +180,7 @@ class TransactionAdapter(
                 binding.transactionNumber.visibility = View.GONE
             } else {
                 binding.transactionNumber.visibility = View.VISIBLE
+                binding.itemAmount.text = transNum.toString()
             }
         }
 
@@ -251,6 +252,7 @@ class TransactionAdapter(
             // A missing amount leaves the price view untouched.
             if(!this.transactionItem.isFridgeReport) {
                 this.transactionItem.transactionAmount?.let {
+                    binding.itemPrice.visibility = View.VISIBLE
                     binding.itemPrice.text = it.toFormattedAmount()
                 }
             } else {
@@ -259,7 +261,10 @@ class TransactionAdapter(
                     // false, while 0.00 compareTo ZERO is 0. So any zero amount hides the price.
                     if(it.compareTo(BigDecimal.ZERO) == 0)
                         binding.itemPrice.visibility = View.GONE
-                    else binding.itemPrice.text = it.toFormattedAmount()
+                    else {
+                        binding.itemPrice.visibility = View.VISIBLE
+                        binding.itemPrice.text = it.toFormattedAmount()
+                    }
                 }
             }
         }
