@@ -172,7 +172,7 @@ open class FridgeTransactionDetailViewModel @Inject constructor(
                                 response.remainingAmount!!.toDouble() / Math.pow(
                                     10.0, wallet.walletDecimalPlaces.toDouble()
                                 )
-                            val amount = BigDecimal(remainingAmount)
+                            val amount = BigDecimal.valueOf(remainingAmount)
 
                             // The timeout is multiplied by 60, so 5 becomes 300; a null timeout
                             // stays null and is passed on as null.
