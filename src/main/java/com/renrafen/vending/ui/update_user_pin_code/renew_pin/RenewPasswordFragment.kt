@@ -170,6 +170,7 @@ class RenewPasswordFragment : Hilt_RenewPasswordFragment(), TextWatcher {
 
     private fun setUpRepeatPinEntries() {
         val group = binding.repeatDigitsWrapper
+        repeatPinArray.clear()
         for (i in 0 until group.childCount) {
             val child = group.getChildAt(i)
             if (child is ConstraintLayout) {
@@ -179,6 +180,7 @@ class RenewPasswordFragment : Hilt_RenewPasswordFragment(), TextWatcher {
                     // repeatDigitsWrapper is expected to be a ConstraintLayout with its EditText
                     // first.
                     repeatPinArray.add(i, childEditText)
+                    repeatPinArray[i].removeTextChangedListener(this)
                     repeatPinArray[i].addTextChangedListener(this)
                     repeatPinArray[i].setOnKeyListener { _, keyCode, keyEvent ->
                         if (keyCode == KeyEvent.KEYCODE_DEL && keyEvent.action == KeyEvent.ACTION_DOWN) {
@@ -243,6 +245,7 @@ class RenewPasswordFragment : Hilt_RenewPasswordFragment(), TextWatcher {
 
     private fun setUpPinEntries() {
         val group = binding.digitsWrapper
+        pinEditArray.clear()
         for (i in 0 until group.childCount) {
             val child = group.getChildAt(i)
             if (child is ConstraintLayout) {
@@ -251,6 +254,7 @@ class RenewPasswordFragment : Hilt_RenewPasswordFragment(), TextWatcher {
                     // The list position is the child index, so each child of digitsWrapper is
                     // expected to be a ConstraintLayout with its EditText first.
                     pinEditArray.add(i, childEditText)
+                    pinEditArray[i].removeTextChangedListener(this)
                     pinEditArray[i].addTextChangedListener(this)
                     pinEditArray[i].setOnKeyListener { _, keyCode, keyEvent ->
                         if (keyCode == KeyEvent.KEYCODE_DEL && keyEvent.action == KeyEvent.ACTION_DOWN) {
@@ -487,14 +491,15 @@ class RenewPasswordFragment : Hilt_RenewPasswordFragment(), TextWatcher {
 
     private fun generatePinFromMail(): String {
         val gridLayout = binding.digitsWrapper
+        fromEmail = ""
         for (j in 0 until gridLayout.childCount) {
             val textWrapper = gridLayout.getChildAt(j)
             if (textWrapper is ConstraintLayout) {
                 val editText = textWrapper.getChildAt(0)
                 if (editText is EditText) {
                     if (editText.editableText.isNullOrEmpty().not() || editText.editableText.isNullOrBlank().not()) {
-                        // This appends to fromEmail, so fromEmail must be empty before the call.
-                        // The DEL handler and the backPress observer reset it.
+                        // This appends to fromEmail, which is emptied at the start of the call.
+                        // The DEL handler and the backPress observer reset it too.
                         fromEmail += editText.editableText
                     }
                 }
