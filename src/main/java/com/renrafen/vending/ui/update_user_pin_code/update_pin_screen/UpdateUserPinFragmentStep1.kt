@@ -113,7 +113,9 @@ class UpdateUserPinFragmentStep1 : Hilt_UpdateUserPinFragmentStep1(), TextWatche
             dialog.dismiss()
         }
         dialogsShowed.clear()
+        pinEditArray.clear()
         super.onDestroyView()
+        _binding = null
     }
 
     override fun onAttach(context: Context) {
@@ -175,6 +177,7 @@ class UpdateUserPinFragmentStep1 : Hilt_UpdateUserPinFragmentStep1(), TextWatche
                 safetyCodeTracking.safetyCodeInsertEmptyInputFieldCount++
 
                 refreshShowPasswordIcon(false)
+                showed = true
                 password = ""
 
                 errorEditText(getString(R.string.custom_pin_lenght_error))
@@ -198,6 +201,7 @@ class UpdateUserPinFragmentStep1 : Hilt_UpdateUserPinFragmentStep1(), TextWatche
                     safetyCodeTracking.safetyCodeInsertTypedErrorCount++
 
                     refreshShowPasswordIcon(false)
+                    showed = true
                     password = ""
                     errorEditText(getString(R.string.custom_pin_lenght_error))
                 } else if (generatePin.length > 6) {
