@@ -110,7 +110,13 @@ class NewProfileFragment : Fragment(R.layout.fragment_new_profile) {
                 .flatMapMaybe { SmartVendingClient.getProfileData(context, UserDAO.getLoggedUserId()) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ (activity as? ProfileChangesListener)?.onProfilePictureChanged(it.userProfileImgUrl) }, {})
+                .subscribe({ (activity as? ProfileChangesListener)?.onProfilePictureChanged(it.userProfileImgUrl) }, {
+                    it.printStackTrace()
+                    AlertDialog.Builder(context)
+                        .setMessage(R.string.generic_temporary_error_retry)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show()
+                })
         )
     }
 
