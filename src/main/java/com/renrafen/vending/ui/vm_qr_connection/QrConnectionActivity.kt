@@ -90,7 +90,7 @@ class QrConnectionActivity : Hilt_QrConnectionActivity(), BaseLoadingListener {
         // Get the deep link URI from the intent
         val deepLinkUri = intent?.data
         // Extract the connection URL from the deep link URI
-        if (deepLinkUri != null) {
+        if (deepLinkUri?.getQueryParameter("connectionUrl") != null) {
             val connectionUrl = deepLinkUri.getQueryParameter("connectionUrl")
             if (connectionUrl != null) {
                 // Store the connection URL as scanned code and start from mode selection
