@@ -133,6 +133,7 @@ class QrConnectionViewModel @Inject constructor(
 
     //region Global Variables
     private var currentState: CheckConnectionStatus = CheckConnectionStatus.Disconnected
+    private var disconnectRequested = false
 
     //endregion Global Variables
 
@@ -170,7 +171,7 @@ class QrConnectionViewModel @Inject constructor(
                             poll()
                         }
 
-                        utils.modeSize == 1 && ConnectionUtils.startConnectionResponse?.activeSessionData != null -> {
+                        utils.modeSize == 1 && utils.startConnectionResponse?.activeSessionData != null -> {
                             poll()
                         }
 
@@ -501,7 +502,7 @@ class QrConnectionViewModel @Inject constructor(
                             "DISCONNECTED" -> {
                                 // endConnection runs in its own coroutine, so persisting the
                                 // wallet and showing the alert below do not wait for it.
-                                viewModelScope.launch { disconnect() }
+                                if (!disconnectRequested) viewModelScope.launch { disconnect() }
                                 (
                                         checkConnectionResult.response.wallet?.let {
                                             // The wallet from this response is written when
@@ -846,7 +847,8 @@ class QrConnectionViewModel @Inject constructor(
                     R.string.connection_disconnect_alert_message,
                     R.raw.alert_dark,
                     R.string.connect_vm_disconnect_button,
-                    {  viewModelScope.launch { disconnect() }
+                    {  disconnectRequested = true
+                       viewModelScope.launch { disconnect() }
                        // The confirmation is replaced right away by a progress alert with empty
                        // title and button, while disconnect runs in its own coroutine.
                        alertDialog.postValue(
