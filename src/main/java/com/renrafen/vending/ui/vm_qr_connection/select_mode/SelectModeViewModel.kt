@@ -162,10 +162,13 @@ class SelectModeViewModel @Inject constructor(
         bleScanner.startScan(filters, settings, scanCallback)
         scanning = true
 
-        // stop ble scan after 5 seconds
-        delay(5000)
-        // A null rssi here means no matching device advertised during the 5 seconds.
-        stopScan(rssi)
+        try {
+            // stop ble scan after 5 seconds
+            delay(5000)
+        } finally {
+            // A null rssi here means no matching device advertised during the 5 seconds.
+            stopScan(rssi)
+        }
         return rssi
     }
 
