@@ -27,7 +27,7 @@ public class AdyenErrorOnFinalizeDialog extends GenericAppDialog<AdyenErrorOnFin
 
 
     /**
-     * These plain fields are not kept in the arguments, so they are null on a dialog rebuilt
+     * These fields are kept in the saved instance state and restored when the dialog is rebuilt
      * through the no-argument constructor.
      */
     public Double amount;
@@ -52,6 +52,10 @@ public class AdyenErrorOnFinalizeDialog extends GenericAppDialog<AdyenErrorOnFin
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            amount = (Double) savedInstanceState.getSerializable(AMOUNT);
+            orderNum = savedInstanceState.getString(ORDER_NUM);
+        }
 
             getSavedStateRegistry.RemoteActionCompatParcelizer builder = new getSavedStateRegistry.RemoteActionCompatParcelizer(getActivity(), R.style.AlertDialogTheme);
 
@@ -96,6 +100,13 @@ public class AdyenErrorOnFinalizeDialog extends GenericAppDialog<AdyenErrorOnFin
         return builder.write();
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(AMOUNT, amount);
+        outState.putString(ORDER_NUM, orderNum);
+    }
 
     @Override
     protected boolean isListenerOptional() {
