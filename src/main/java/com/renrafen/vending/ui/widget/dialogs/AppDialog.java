@@ -7,6 +7,8 @@ import androidx.annotation.Nullable;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.util.Arrays;
 
 /**
  * A dialog whose listener, unless one is set, is its host: the parent fragment or else the
@@ -52,6 +54,20 @@ public abstract class AppDialog<L> extends GenericAppDialog<L> {
             c = c.getSuperclass();
         }
         Type l = ((ParameterizedType) c.getGenericSuperclass()).getActualTypeArguments()[0];
+        while (l instanceof TypeVariable) {
+            l = resolve((TypeVariable<?>) l);
+        }
         return l instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) l).getRawType() : (Class<?>) l;
+    }
+
+    /** The argument that the subclass below v's declaring class gives for v. */
+    private Type resolve(TypeVariable<?> v) {
+        Class<?> declaring = (Class<?>) v.getGenericDeclaration();
+        Class<?> c = getClass();
+        while (c.getSuperclass() != declaring) {
+            c = c.getSuperclass();
+        }
+        int i = Arrays.asList(declaring.getTypeParameters()).indexOf(v);
+        return ((ParameterizedType) c.getGenericSuperclass()).getActualTypeArguments()[i];
     }
 }
