@@ -60,9 +60,9 @@ public class TutorialDialog extends AppDialog<TutorialDialog.OnFinishButtonClick
         // The colours below pair with these state sets by index. ColorStateList uses the first set
         // that matches, so the order decides which colour appears.
         int[][] states = new int[][]{
+                new int[]{android.R.attr.state_pressed}, // pressed
                 new int[]{android.R.attr.state_enabled}, // enabled
-                new int[]{-android.R.attr.state_enabled}, // disabled
-                new int[]{android.R.attr.state_pressed}  // pressed
+                new int[]{-android.R.attr.state_enabled}  // disabled
         };
 
         getResources();
@@ -85,7 +85,7 @@ public class TutorialDialog extends AppDialog<TutorialDialog.OnFinishButtonClick
         });
         closeBtn.setBackgroundTintList(new ColorStateList(
                 states,
-                new int[]{enabledColor, disabledColor, pressedColor}));
+                new int[]{pressedColor, enabledColor, disabledColor}));
         dialog.setContentView(view);
         // The window fills the screen. Bottom gravity and adjust-pan keep the content in place
         // when the keyboard opens.
