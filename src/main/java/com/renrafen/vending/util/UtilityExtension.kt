@@ -75,11 +75,11 @@ fun showKeyboard(activity: Activity) = activity.showKeyboard()
 fun Context.getMonitorDensityString(): String {
     val density = this.resources.displayMetrics.density
     // Densities of 2.5 and above fall through to xxhdpi.
-    return when (density) {
-        in 0.0f..0.75f-> MonitorDensity.ldpi
-        in 1.0f..1.49f-> MonitorDensity.mdpi
-        in 1.5f..1.99f-> MonitorDensity.hdpi
-        in 2.0f..2.49f-> MonitorDensity.xhdpi
+    return when {
+        density < 1.0f -> MonitorDensity.ldpi
+        density < 1.5f -> MonitorDensity.mdpi
+        density < 2.0f -> MonitorDensity.hdpi
+        density < 2.5f -> MonitorDensity.xhdpi
         else -> MonitorDensity.xxhdpi
     }.toString()
 }
@@ -88,7 +88,7 @@ fun BigDecimal.toFormattedAmount(): String {
     val realm = Realm.getDefaultInstance()
     // use() closes the Realm instance on return; the wallet fields are read before it closes.
     realm.use {
-        val currentWallet = UserWalletDAO.getCurrentWallet(it)
+        val currentWallet = UserWalletDAO.getCurrentWallet(it) ?: return ""
         val value = this.let { it1 ->
             WidgetUtil.formatCurrencyNoSymbol(
             it1,
