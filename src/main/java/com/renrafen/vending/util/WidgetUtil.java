@@ -155,9 +155,12 @@ public class WidgetUtil {
         if (tv != null) {
             try (Realm realm = Realm.getDefaultInstance()) {
                 WalletRealmEntity currentWallet = UserWalletDAO.getCurrentWallet(realm);
-                // Requires a current wallet to exist for the logged user. The wallet is
-                // dereferenced without a check.
-                setTextViewCurrencyCreditPackage(tv, bigDecimal, currentWallet.getWalletCurrencyCode(), currentWallet.getWalletDecimalPlaces());
+                // Without a current wallet for the logged user, the placeholder is shown instead.
+                if (currentWallet == null) {
+                    tv.setText(PLACEHOLDER_CASH_AMOUNT);
+                } else {
+                    setTextViewCurrencyCreditPackage(tv, bigDecimal, currentWallet.getWalletCurrencyCode(), currentWallet.getWalletDecimalPlaces());
+                }
             }
         }
     }
