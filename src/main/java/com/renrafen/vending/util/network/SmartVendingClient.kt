@@ -338,7 +338,8 @@ object SmartVendingClient {
 
     /**
      * Same request as updateProfile, sent to the editing endpoint, and returns the server response
-     * instead of only completing.
+     * instead of only completing. The stored access token is read each time the request is
+     * subscribed; the given one is sent only when none is stored.
      */
     fun updateProfileForEditing(
         c: Context,
@@ -347,10 +348,10 @@ object SmartVendingClient {
         // Also runs at call time, before the Single is built, and is not repeated on a retry.
         FormatUtil.validateProfileToUpdate(userProfile, c)
 
-        return SmartVendingService.appApi.updateProfileForEditing(
-            accessToken = accessToken,
+        return Single.defer { SmartVendingService.appApi.updateProfileForEditing(
+            accessToken = UserDAO.getOAuthTokens()["accessToken"] as String? ?: accessToken,
             updateProfileRequest = UpdateProfileRequest(context = c, profileToUpdate = userProfile)
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -1639,38 +1640,38 @@ object SmartVendingClient {
     }
 
     /**
-     * The access token is read from UserDAO when the method is called. A missing token is sent as
-     * null.
+     * The access token is read from UserDAO each time the request is subscribed. A missing token is
+     * sent as null.
      */
     fun getServicesList(c: Context, manualEntry: Boolean?, serviceType: String? = null): Single<ServicesListResponse> {
-        return SmartVendingService.appApi.getServicesList(
+        return Single.defer { SmartVendingService.appApi.getServicesList(
             queryParams = composeBaseQueryParam(c),
             userId = UserDAO.getUserId(),
             walletBrand = UserWalletDAO.getCurrentWalletBrand(),
             accessToken = UserDAO.getOAuthTokens()["accessToken"] as String?,
             manualEntry = manualEntry,
             serviceType = serviceType
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     fun getLoyaltyCatalog(c: Context): Single<LoyaltyCatalogResponse> {
-        return SmartVendingService.appApi.getLoyaltyCatalog(
+        return Single.defer { SmartVendingService.appApi.getLoyaltyCatalog(
             queryParams = composeBaseQueryParam(c),
             userId = UserDAO.getUserId(),
             walletBrand = UserWalletDAO.getCurrentWalletBrand(),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     fun getLoyaltyCatalogItem(c: Context, catalogItemId: String?, catalogItemType: String?): Single<LoyaltyCatalogItemResponse> {
-        return SmartVendingService.appApi.getLoyaltyCatalogItem(
+        return Single.defer { SmartVendingService.appApi.getLoyaltyCatalogItem(
             queryParams = composeBaseQueryParam(c),
             userId = UserDAO.getUserId(),
             walletBrand = UserWalletDAO.getCurrentWalletBrand(),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?,
             catalogItemId = catalogItemId,
             catalogItemType = catalogItemType
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     fun unlockCatalogItem(c: Context, catalogItemId: String?, catalogItemType: String?): Completable {
@@ -1706,7 +1707,7 @@ object SmartVendingClient {
             walletBrandCode = UserWalletDAO.getCurrentWalletBrand()
         )
 
-        return SmartVendingService.appApi.loyaltyTutorialAccepted(request, UserDAO.getOAuthTokens()["accessToken"] as String?).wrapApiCall(c)
+        return Completable.defer { SmartVendingService.appApi.loyaltyTutorialAccepted(request, UserDAO.getOAuthTokens()["accessToken"] as String?) }.wrapApiCall(c)
     }
 
     fun loyaltyCancelSession(c: Context): Completable {
@@ -1723,16 +1724,16 @@ object SmartVendingClient {
             walletBrandCode = UserWalletDAO.getCurrentWalletBrand()
         )
 
-        return SmartVendingService.appApi.loyaltyCancelSession(request, UserDAO.getOAuthTokens()["accessToken"] as String?).wrapApiCall(c)
+        return Completable.defer { SmartVendingService.appApi.loyaltyCancelSession(request, UserDAO.getOAuthTokens()["accessToken"] as String?) }.wrapApiCall(c)
     }
 
     fun getBraintreeClientToken(c: Context): Single<BraintreerAuthResponse> {
-        return SmartVendingService.appApi.getBraintreeClientToken(
+        return Single.defer { SmartVendingService.appApi.getBraintreeClientToken(
             queryParams = composeBaseQueryParam(c),
             userId = UserDAO.getUserId(),
             walletBrand = UserWalletDAO.getCurrentWalletBrand(),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -1762,10 +1763,10 @@ object SmartVendingClient {
             paymentMethodType = BraintreeManager.convertToServerTransactionType(paymentMethodType)
         )
 
-        return SmartVendingService.appApi.sendBraintreeNonceToServer(
+        return Single.defer { SmartVendingService.appApi.sendBraintreeNonceToServer(
             braintreeSendNonceToServerRequest = braintreeSendNonceToServerRequest,
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -1776,24 +1777,24 @@ object SmartVendingClient {
         contractNumber: String? = null,
         selectedPaymentMethod: String? = null
     ): Single<XPayInitResponse> {
-        return SmartVendingService.appApi.initXpayPayment(
+        return Single.defer { SmartVendingService.appApi.initXpayPayment(
             queryParams = composeBaseQueryParam(c),
             userId = UserDAO.getUserId(),
             walletBrand = UserWalletDAO.getCurrentWalletBrand(),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?,
             paymentContractNumber = contractNumber,
             selectedPaymentMethod = selectedPaymentMethod
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     fun getXpayOneClickPayments(c: Context): Single<XpayPaymentsMethodResponse> {
 
-        return SmartVendingService.appApi.getXpayOneClickPayments(
+        return Single.defer { SmartVendingService.appApi.getXpayOneClickPayments(
             queryParams = composeBaseQueryParam(c),
             userId = UserDAO.getUserId(),
             walletBrand = UserWalletDAO.getCurrentWalletBrand(),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -1829,18 +1830,18 @@ object SmartVendingClient {
             paymentMethodIdentifier = paymentMethodIdentifier
         )
 
-        return SmartVendingService.appApi.finalizeXpayPayment(request,
+        return Single.defer { SmartVendingService.appApi.finalizeXpayPayment(request,
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     fun initFondyPayment(c: Context): Single<FondyInitResponse> {
-        return SmartVendingService.appApi.initFondy(
+        return Single.defer { SmartVendingService.appApi.initFondy(
             queryParams = composeBaseQueryParam(c),
             userId = UserDAO.getUserId(),
             walletBrand = UserWalletDAO.getCurrentWalletBrand(),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -1869,9 +1870,9 @@ object SmartVendingClient {
             paymentMethodType = paymentMethodType
         )
 
-        return SmartVendingService.appApi.finalizeFondyPayment(request,
+        return Single.defer { SmartVendingService.appApi.finalizeFondyPayment(request,
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -1882,14 +1883,14 @@ object SmartVendingClient {
         amount: String?,
         currencyCode: String?
     ): Single<RBKMoneyInitResponse> {
-        return SmartVendingService.appApi.initRbk(
+        return Single.defer { SmartVendingService.appApi.initRbk(
             queryParams = composeBaseQueryParam(c),
             userId = UserDAO.getUserId(),
             walletBrand = UserWalletDAO.getCurrentWalletBrand(),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?,
             amount = amount,
             currency = currencyCode
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     fun setProfileImgConsent(c: Context): Single<SetProfileImgConsentResponse> {
@@ -1906,9 +1907,9 @@ object SmartVendingClient {
             userId = UserDAO.getUserId()
         )
 
-        return SmartVendingService.appApi.setProfileImageConsent(request,
+        return Single.defer { SmartVendingService.appApi.setProfileImageConsent(request,
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     fun filterContacts(c: Context, contactList: List<ContactInfo>?, type: String?): Single<FilterContactsResponse> {
@@ -1927,9 +1928,9 @@ object SmartVendingClient {
             contacts = contactList
         )
 
-        return SmartVendingService.appApi.filterContacts(request,
+        return Single.defer { SmartVendingService.appApi.filterContacts(request,
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -1949,29 +1950,29 @@ object SmartVendingClient {
             userId = UserDAO.getUserId()
         )
 
-        return SmartVendingService.appApi.logout(request,
+        return Completable.defer { SmartVendingService.appApi.logout(request,
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     fun getScreenRuleDetail(c: Context, screenType: String?): Single<ScreenRuleDetail> {
-        return SmartVendingService.appApi.getScreenRulesDetail(
+        return Single.defer { SmartVendingService.appApi.getScreenRulesDetail(
                 queryParams = composeBaseQueryParam(c),
                 userId = UserDAO.getUserId(),
                 walletBrand = UserWalletDAO.getCurrentWalletBrand(),
                 accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?,
                 screenType = screenType
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     fun getScreens(c: Context, screenType: String?): Single<ScreensResponse> {
-        return SmartVendingService.appApi.getScreens(
+        return Single.defer { SmartVendingService.appApi.getScreens(
                 queryParams = composeBaseQueryParam(c),
                 userId = UserDAO.getUserId(),
                 walletBrand = UserWalletDAO.getCurrentWalletBrand(),
                 accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?,
                 screenType = screenType
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -1991,7 +1992,7 @@ object SmartVendingClient {
      */
     fun getPrivacyPolicy(c: Context, walletBrand: String? = null): Single<PrivacyPolicyResponse> {
         val queryParams = composeBaseQueryParam(c)
-        return SmartVendingService.appApi.getPrivacyPolicy(
+        return Single.defer { SmartVendingService.appApi.getPrivacyPolicy(
             request = GetPrivacyPolicyRequest(
                 appVersion = queryParams["appVersion"]!!,
                 appKey = queryParams["appKey"]!!,
@@ -2004,7 +2005,7 @@ object SmartVendingClient {
                 userId = null
             ),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -2012,7 +2013,7 @@ object SmartVendingClient {
      */
     fun getTermsAndCondition(c: Context): Single<TermsConditionsResponse> {
         val queryParams = composeBaseQueryParam(c)
-        return SmartVendingService.appApi.getTermsCondition(
+        return Single.defer { SmartVendingService.appApi.getTermsCondition(
             request = GetTermsConditionRequest(
                 appVersion = queryParams["appVersion"]!!,
                 appKey = queryParams["appKey"]!!,
@@ -2024,12 +2025,12 @@ object SmartVendingClient {
                 walletBrandCode = null
             ),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     fun deleteAccount(context: Context, action: String): Single<DeleteAccountResponse> {
         val queryParams = composeBaseQueryParam(context)
-        return SmartVendingService.appApi.deleteAccount(
+        return Single.defer { SmartVendingService.appApi.deleteAccount(
             request = DeleteAccountRequest(
                 appVersion = queryParams["appVersion"]!!,
                 appKey = queryParams["appKey"]!!,
@@ -2042,7 +2043,7 @@ object SmartVendingClient {
                 action = action
             ),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(context)
+        ) }.wrapApiCall(context)
     }
 
     /**
@@ -2053,7 +2054,7 @@ object SmartVendingClient {
                             bleName: String?,
                             walletId: String? = null): Completable {
         val queryParams = composeBaseQueryParam(c)
-        return SmartVendingService.appApi.updateWalletPrivacy(
+        return Completable.defer { SmartVendingService.appApi.updateWalletPrivacy(
             UpdateWalletPrivacyRequest(
                 appVersion = queryParams["appVersion"]!!,
                 appKey = queryParams["appKey"]!!,
@@ -2068,7 +2069,7 @@ object SmartVendingClient {
                 walletPrivacyAndTermsModel = walletPrivacyAndTermsModel
             ),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -2084,12 +2085,12 @@ object SmartVendingClient {
      */
     fun getVmProducts(c: Context, bleAddress: String): Single<VmProductsResponse> {
         val queryParams = composeBaseQueryParam(c)
-        return SmartVendingService.appApi.getVmProducts(
+        return Single.defer { SmartVendingService.appApi.getVmProducts(
             queryParams = queryParams,
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?,
             vmBleName = bleAddress,
             walletBrandCode = setWalletBrand()
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -2105,14 +2106,14 @@ object SmartVendingClient {
 
     fun getPromoDetail(c: Context, promoId: String, promoType: String): Single<PromoAdvResponse> {
         val queryParams = composeBaseQueryParam(c)
-        return SmartVendingService.appApi.getPromoDetail(
+        return Single.defer { SmartVendingService.appApi.getPromoDetail(
             queryParams = queryParams,
             userId = UserDAO.getUserId(),
             walletBrand = UserWalletDAO.getCurrentWalletBrand(),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?,
             promoId = promoId,
             promoType = promoType
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -2121,7 +2122,7 @@ object SmartVendingClient {
     fun checkTransfer(c: Context, recipientUser: String, forceTransfer: Boolean): Single<CheckTransferResponse> {
         val queryParams = composeBaseQueryParam(c)
 
-        return SmartVendingService.appApi.checkTransfer(
+        return Single.defer { SmartVendingService.appApi.checkTransfer(
             checkTransferRequest = CheckTransferRequest(
                 appVersion = queryParams["appVersion"]!!,
                 appKey = queryParams["appKey"]!!,
@@ -2136,7 +2137,7 @@ object SmartVendingClient {
                 walletBrandCode = UserWalletDAO.getCurrentWalletBrand()
             ),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
-        ).wrapApiCall(c)
+        ) }.wrapApiCall(c)
     }
 
     /**
@@ -2186,8 +2187,8 @@ object SmartVendingClient {
      */
     fun refreshNotifications(c: Context): Single<NotificationsResponse> {
         val queryParams = composeBaseQueryParam(c)
-        return SmartVendingService.appApi
-                .refreshNotifications(queryParams, UserDAO.getUserId(), UserDAO.getOAuthTokens()["accessToken"] as String?)
+        return Single.defer { SmartVendingService.appApi
+                .refreshNotifications(queryParams, UserDAO.getUserId(), UserDAO.getOAuthTokens()["accessToken"] as String?) }
                 .wrapApiCall(c)
     }
 
@@ -2196,7 +2197,7 @@ object SmartVendingClient {
      */
     fun updateNotificationStatus(c: Context, status: String, notificationsId: IntArray): Single<UpdateNotificationsResponse> {
         val queryParams = composeBaseQueryParam(c)
-        return SmartVendingService.appApi.updateNotificationState(
+        return Single.defer { SmartVendingService.appApi.updateNotificationState(
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?,
             request = UpdateStatusRequest(
                 appVersion = queryParams["appVersion"]!!,
@@ -2209,7 +2210,7 @@ object SmartVendingClient {
                 userId = UserDAO.getUserId(),
                 status = status,
                 notificationsId = notificationsId
-        )).wrapApiCall(c)
+        )) }.wrapApiCall(c)
     }
 
     /**
