@@ -41,7 +41,9 @@ object SmartVendingService {
 
     var okHttpClient: OkHttpClient = OkHttpClient()
 
+    @Volatile
     private var isClientInitialized = false
+    @Volatile
     private var isClientSecure = false
 
     private var secureOAuthRetrofit: Retrofit? = null
@@ -120,7 +122,9 @@ object SmartVendingService {
         }
 
 
+    @Synchronized
     fun init() {
+        if (isClientInitialized) return
         isClientInitialized = true
         unsecureClient.dispatcher.maxRequests = 1
         GlobalScope.launch {
@@ -167,6 +171,7 @@ object SmartVendingService {
 
             result(checkAppVersionResult)
         } else {
+            response.close()
             result(CheckAppVersionResult.UNEVALUATED)
         }
     }
