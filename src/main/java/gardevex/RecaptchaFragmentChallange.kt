@@ -166,7 +166,8 @@ class RecaptchaFragmentChallange : BaseFragment() {
                     error: WebResourceError,
                 ) {
                     // On newer API levels this fires for any failed resource, not only the main
-                    // page, so one failed sub-request ends the challenge with an error.
+                    // page, so only a main frame failure ends the challenge with an error.
+                    if (!request.isForMainFrame) return
                     binding.root.post { closeThen { onError?.invoke() } }
                 }
             }
