@@ -50,6 +50,14 @@ import java.util.Map;
 public final class ApiRequestUtils {
     private final static String TAG = ApiRequestUtils.class.getSimpleName();
     private static final int XPAY_MAX_RETRY = 0;
+    private static RequestQueue sRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sRequestQueue;
+    }
 
     public static <RESPONSE extends ApiBaseResponse, REQUEST extends ApiBaseRequest> void doRequest(final Context context,
                                                                                                     final int responseTimeOut,
@@ -184,7 +192,7 @@ public final class ApiRequestUtils {
 
                     logRequest(baseRequest, finalBaseUrl + endPoint);
 
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    RequestQueue requestQueue = getRequestQueue(context);
 
                     requestQueue.add(baseRequest);
                 } catch (MacException | AuthFailureError e) {
