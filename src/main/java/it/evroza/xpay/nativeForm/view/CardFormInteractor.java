@@ -62,6 +62,7 @@ public class CardFormInteractor implements ICardFormContract.Interactor {
         // Without an InteractorOutput, no observer is registered, so expiry text changes are never
         // pushed back to a view.
         formatter = new SimpleDateFormat("MM/yy", Locale.ITALY);
+        formatter.setLenient(false);
     }
 
 
@@ -71,6 +72,7 @@ public class CardFormInteractor implements ICardFormContract.Interactor {
      */
     CardFormInteractor(InteractorOutput output) {
         formatter = new SimpleDateFormat("MM/yy", Locale.ITALY);
+        formatter.setLenient(false);
         // Every new value of lastExpiryInput, including auto-inserted slashes and leading zeros,
         // is written back into the expiry field.
         lastExpiryInput.addObserver((o, arg) -> output.setExpiryEditText(lastExpiryInput.getValue(), CardFormInteractor.WORKING_LENGTH));
@@ -108,7 +110,7 @@ public class CardFormInteractor implements ICardFormContract.Interactor {
         XPay xPay = new XPay(context, apiKey);
         ApiCreaNoncePrimoPagamento3DSRequest request = new ApiCreaNoncePrimoPagamento3DSRequest(alias, c, amount, divisa, nPlateID);
         request.setClientType("d1114bd6-d358-36c2-a539-d2985a58fc73");
-        xPay.Ricorrenze.setEnvironment(env);
+        xPay.PrimiPagamentiRecurring.setEnvironment(env);
         xPay.PrimiPagamentiRecurring.creaNoncePrimoPagamento3DS(request, callback);
 
     }
@@ -295,7 +297,7 @@ public class CardFormInteractor implements ICardFormContract.Interactor {
             try {
                 this.expiryCalendar = Calendar.getInstance();
                 this.expiryCalendar.setTime(formatter.parse(input));
-                // The lenient parse accepts a partial year, such as "12/2", so the calendar is
+                // The parse accepts a partial year, such as "12/2", so the calendar is
                 // kept only for a complete five-character value.
                 if (input.length() < 5) {
                     expiryCalendar = null;
@@ -314,7 +316,7 @@ public class CardFormInteractor implements ICardFormContract.Interactor {
                             lastExpiryInput.setValue(input);
                         }
                     } else if (input.length() == 2 && input.endsWith("/")) {
-                        if (Integer.parseInt(input) <= 12) {
+                        if (Integer.parseInt(input.substring(0, 1)) <= 12) {
                             lastExpiryInput.setValue(input.substring(0, 1));
                         } else {
                             lastExpiryInput.setValue("");
