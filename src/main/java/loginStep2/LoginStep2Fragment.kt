@@ -735,6 +735,9 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                                                         }
                                                     }
                                                 }
+                                                else -> {
+                                                    if (it is HttpException && it.code() == 401) requireActivity().finishAndRemoveTask() else showAdditionalResultError(loginWithOAuth2Response, pinCode, isFirstLogin)
+                                                }
                                             }
                                         })
                                 )
@@ -797,6 +800,21 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
             Log.i(TAG, "additionalResult is null, proceed with flat login procedure")
             performLogin(loginWithOAuth2Response, isFirstLogin, pinCode)
         }
+    }
+
+    private fun showAdditionalResultError(loginWithOAuth2Response: LoginWithOAuth2Response, pinCode: String, isFirstLogin: Boolean) {
+        loginButton.isEnabled = true
+        sendNewPinText.isEnabled = true
+        showPassword.isEnabled = true
+        AlertDialogManager.showFullScreenErrorDialog(requireActivity(),
+            R.string.generic_something_went_wrong_error,
+            getString(R.string.generic_temporary_error_retry),
+            R.string.generic_got_it_button,
+            { handleLoginSuccess(loginWithOAuth2Response, pinCode, isFirstLogin) },
+            null,
+            null,
+            null
+        )
     }
 
     /**
@@ -1044,6 +1062,9 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                             when (e) {
                                 is Exception -> {
                                     when (e) {
+                                        !is HttpException -> ErrorManager.checkErrorMessage(e, requireActivity(), "LOGIN_PRESS", action = {
+                                            this.checkCaptchaAndProceed(phoneNumberWithPrefix.toString())
+                                        })
                                         is HttpException -> {
                                             when (e.code()) {
                                                 400 -> {
@@ -1159,6 +1180,9 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                             when (e) {
                                 is Exception -> {
                                     when (e) {
+                                        !is HttpException -> ErrorManager.checkErrorMessage(e, requireActivity(), "LOGIN_PRESS", action = {
+                                            this.checkCaptchaAndProceed(phoneNumberWithPrefix.toString())
+                                        })
                                         is HttpException -> {
                                             when (e.code()) {
                                                 400 -> {
@@ -1289,6 +1313,9 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                                         when (e) {
                                             is Exception -> {
                                                 when (e) {
+                                                    !is HttpException -> ErrorManager.checkErrorMessage(e, requireActivity(), "LOGIN_PRESS", action = {
+                                                        this.checkCaptchaAndProceed(phoneNumberWithPrefix.toString())
+                                                    })
                                                     is HttpException -> {
                                                         when (e.code()) {
                                                             400 -> {
