@@ -61,7 +61,7 @@ class LoginActivity :
         // A return in handleIntentExtraError ends only that method, so the start fragment below is
         // still shown beneath any error dialog.
         handleIntentExtraError(getIntent())
-        handleIntentNavigation()
+        if (savedInstance == null) handleIntentNavigation()
         resetFlagUpdateDowngradeDbVersion()
     }
 
