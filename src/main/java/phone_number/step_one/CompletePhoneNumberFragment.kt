@@ -50,6 +50,7 @@ import java.util.Locale
 import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 
 @AndroidEntryPoint(BaseMvvmFragment::class)
 class CompletePhoneNumberFragment : Hilt_CompletePhoneNumberFragment() {
@@ -153,6 +154,12 @@ class CompletePhoneNumberFragment : Hilt_CompletePhoneNumberFragment() {
         setUpListeners()
         onOpen()
         observeViewModel()
+    }
+
+    override fun onDestroyView() {
+        recaptchaScope.coroutineContext.cancelChildren()
+        _binding = null
+        super.onDestroyView()
     }
 
     override fun onResume() {
@@ -453,7 +460,7 @@ class CompletePhoneNumberFragment : Hilt_CompletePhoneNumberFragment() {
                     R.string.generic_close,
                     null,
                     R.string.retry,
-                    { validateCaptchaAndProceed(apiKey) }
+                    { validateCaptchaAndProceed(apiKey, html) }
                 )
             }
         )
