@@ -36,6 +36,11 @@ class CompletePhoneNumberViewModel @Inject constructor(): BaseViewModel() {
 
     private val disposables = CompositeDisposable()
 
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
+    }
+
     /**
      * Carries the logged user id, the access token and the server's smsGetTimeout to the PIN
      * confirmation step.
@@ -154,10 +159,10 @@ class CompletePhoneNumberViewModel @Inject constructor(): BaseViewModel() {
                 ))
         }
         else{
-            // Offline, no request is made. The retry drops html, action and the visual-challenge
+            // Offline, no request is made. The retry keeps html, action and the visual-challenge
             // flag.
             alertDialog.postValue(Event(Alert.Fullscreen(R.string.notice_dialog_title, R.string.error_no_internet_connection, R.string.retry,
-                { confirmPhoneNumber(context, phoneWithPrefix, countryIsoCode, userPrivacy, tokenCaptcha)}, R.string.generic_close, null)))
+                { confirmPhoneNumber(context, phoneWithPrefix, countryIsoCode, userPrivacy, tokenCaptcha, html, action, fromVisualChallenge)}, R.string.generic_close, null)))
         }
     }
 
