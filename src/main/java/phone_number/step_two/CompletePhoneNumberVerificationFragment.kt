@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.google.android.recaptcha.RecaptchaException
@@ -60,8 +61,10 @@ class CompletePhoneNumberVerificationFragment : Hilt_CompletePhoneNumberVerifica
      */
     override fun onDetach() {
         super.onDetach()
-        countDownTimer.cancel()
-        countDownTimer.onFinish()
+        if (::countDownTimer.isInitialized) {
+            countDownTimer.cancel()
+            countDownTimer.onFinish()
+        }
     }
 
     override fun onCreateView(
@@ -71,6 +74,11 @@ class CompletePhoneNumberVerificationFragment : Hilt_CompletePhoneNumberVerifica
     ): View? {
         _binding = CompletePhoneNumberVerificationFragmentBinding.inflate(inflater, container, false)
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -335,7 +343,7 @@ class CompletePhoneNumberVerificationFragment : Hilt_CompletePhoneNumberVerifica
     ) {
         (requireActivity() as? BaseMvvmActivity)?.showLoading(true)
         RecaptchaHelper.validateRecaptchaAndProceed(
-            CoroutineScope(Dispatchers.IO),
+            CoroutineScope(lifecycleScope.coroutineContext + Dispatchers.IO),
             recaptchaSiteKey,
             RecaptchaHelper.Actions.SET_PHONE_NUMBER,
             requireActivity().application,
@@ -381,7 +389,7 @@ class CompletePhoneNumberVerificationFragment : Hilt_CompletePhoneNumberVerifica
                     null,
                     R.string.retry,
                     {
-                        validateCaptchaAndProceed(recaptchaSiteKey)
+                        validateCaptchaAndProceed(recaptchaSiteKey, html)
                     })
             })
     }
