@@ -132,7 +132,7 @@ class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewM
                         title = R.string.notice_dialog_title,
                         message = R.string.error_no_internet_connection,
                         primaryButtonText = R.string.retry,
-                        primaryButtonCallback = { requestNewPinCode(context, isoCode, mobile, tokenCaptcha) },
+                        primaryButtonCallback = { requestNewPinCode(context, isoCode, mobile, tokenCaptcha, html, action, fromVisualChallenge) },
                         secondButtonText = R.string.generic_close,
                         secondButtonCallback = null
                     )
@@ -181,6 +181,7 @@ class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewM
                                 retryOnCaptchaFailure.postValue(Event(Unit))
                             }
                         )))
+                        notifyCountDownTimerStop.postValue(Event(Unit))
                     } else if (message == "CHALLENGE_REQUIRED" && (!html.isNullOrEmpty())) {
                         // The challenge is shown only when html is present; otherwise this
                         // response falls through to the later branches. The challenge token reruns
@@ -214,8 +215,10 @@ class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewM
                             else ""
                         setError.postValue("$message $errorCode")
                         notifyCountDownTimerStop.postValue(Event(Unit))
-                    } else
+                    } else {
                         setError.postValue((response.message ?: context.getString(R.string.generic_error_message)) + " [1000]")
+                        notifyCountDownTimerStop.postValue(Event(Unit))
+                    }
                 }
             }, {
                 it.printStackTrace()
@@ -270,7 +273,7 @@ class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewM
                 }
             }
             .onErrorComplete { return@onErrorComplete (it is HttpException || it is UnknownHostException) }
-            .subscribe {
+            .subscribe({
                 // If any of first name, surname or email is null or empty, the user goes on to
                 // complete the profile. Otherwise navigation closes.
                 if (it.userFirstName.isNullOrEmpty() ||
@@ -280,10 +283,14 @@ class CompletePhoneNumberVerificationViewModel @Inject constructor() : BaseViewM
                     proceedWithCompleteProfile.postValue(Event(Unit))
                 else
                     closeNavigation.postValue(Event(Unit))
-            })
-        showLoading.postValue(Event(false))
+            }, { it.printStackTrace() }))
     }
     //endregion
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
+    }
 
     companion object {
         /**
