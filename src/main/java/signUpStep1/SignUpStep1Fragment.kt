@@ -65,6 +65,8 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 
 import notification.SupportManager
 
@@ -227,6 +229,13 @@ class SignUpStep1Fragment : BaseFragment() {
         super.onResume()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        captchaJob.cancelChildren()
+        _binding = null
+    }
+
+    private val captchaJob = SupervisorJob()
     private var _binding: FragmentSignUpStep1Binding? = null
     /**
      * Throws if used before onCreateView has inflated the layout.
@@ -397,7 +406,7 @@ class SignUpStep1Fragment : BaseFragment() {
             setError(getString(R.string.missing_birthday))
             error = false
         } else if (!isSixteenYearsOld) {
-            birthdayAndPermissionTracking.birthdayEmptyCount = birthdayAndPermissionTracking.birthdayEmptyCount+1
+            birthdayAndPermissionTracking.birthdayInvalidCount = birthdayAndPermissionTracking.birthdayInvalidCount+1
             setError(getString(R.string.age_error_message))
             error = false
         }
@@ -437,7 +446,7 @@ class SignUpStep1Fragment : BaseFragment() {
     private fun validateCaptchaAndProceed(captchaKey: String, skipCheckDeviceId: Boolean, html: String? = null) {
         listener?.setLoading(true)
 
-        val scope = CoroutineScope(Dispatchers.IO)
+        val scope = CoroutineScope(Dispatchers.IO + captchaJob)
         RecaptchaHelper.validateRecaptchaAndProceed(
             scope,
             captchaKey,
