@@ -209,6 +209,11 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
         loadingListener = null
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -795,11 +800,12 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                     }, { error ->
                                         error.printStackTrace()
                                         // A 401 from the verification closes the app. Any other
-                                        // HTTP failure offers a retry of the whole gate.
-                                        if (error is CompositeException) {
-                                            if (error.exceptions.isNotEmpty() && error.exceptions.first() is HttpException) {
+                                        // failure offers a retry of the whole gate.
+                                        val cause = (error as? CompositeException)?.exceptions?.firstOrNull() ?: error
+                                        run {
+                                            if (cause is HttpException) {
                                                 val exception: HttpException =
-                                                    error.exceptions.first() as HttpException
+                                                    cause
                                                 if (exception.code() == 401) {
                                                     requireActivity().finishAndRemoveTask()
                                                     return@subscribe
@@ -1063,10 +1069,11 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                         }
                                     }, { error ->
                                         error.printStackTrace()
-                                        if (error is CompositeException) {
-                                            if (error.exceptions.isNotEmpty() && error.exceptions.first() is HttpException) {
+                                        val cause = (error as? CompositeException)?.exceptions?.firstOrNull() ?: error
+                                        run {
+                                            if (cause is HttpException) {
                                                 val exception: HttpException =
-                                                    error.exceptions.first() as HttpException
+                                                    cause
                                                 if (exception.code() == 401) {
                                                     requireActivity().finishAndRemoveTask()
                                                     return@subscribe
@@ -1540,7 +1547,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
         if (NetworkConnectionMonitor.Network.isConnected()) {
             userRegistration(token, skipCheckDeviceId, html, action)
         } else {
-            showNoConnectionFullScreenForLogin({ checkConnectionAndProceed(token, skipCheckDeviceId, html) }, "1001")
+            showNoConnectionFullScreenForLogin({ checkConnectionAndProceed(token, skipCheckDeviceId, html, action) }, "1001")
         }
     }
 
