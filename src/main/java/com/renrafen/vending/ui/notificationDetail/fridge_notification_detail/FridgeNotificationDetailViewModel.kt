@@ -169,9 +169,8 @@ class FridgeNotificationDetailViewModel @Inject constructor(
                         val userWallet = UserWalletDAO.getCurrentWallet(it) ?: return@use
                         // The server sends the remaining amount in minor units, scaled by the
                         // wallet's decimal places. For example, 250 with 2 decimal places becomes
-                        // 2.5. The division happens in Double before BigDecimal wraps it, so the
-                        // result carries any binary rounding of that Double.
-                        val amount = BigDecimal(purchasePayRemainingResponse.remainingAmount!!.toDouble() / 10.0.pow(userWallet.walletDecimalPlaces))
+                        // 2.5.
+                        val amount = BigDecimal.valueOf(purchasePayRemainingResponse.remainingAmount!!.toDouble() / 10.0.pow(userWallet.walletDecimalPlaces))
                         // The server timeout is multiplied by 60, so 5 becomes 300. A null timeout
                         // stays null and is passed on as null.
                         val timeout = purchasePayRemainingResponse.xPayTimeout?.times(60)
