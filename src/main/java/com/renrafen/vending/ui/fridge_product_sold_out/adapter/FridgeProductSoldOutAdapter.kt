@@ -67,13 +67,18 @@ class FridgeProductSoldOutAdapter(private val itemClick:(FridgeProductItem)->Uni
             CoilUtil.loadImageAsSvg(binding.root.context, binding.iconImg, item.fridgeProductImgUrl, R.drawable.mp_product_placeholder)
             binding.transactionTitle.text = item.title
 
-            if (item.fridgeProdCategoryColor != null) {
+            // parseColor accepts forms like "#RRGGBB" or "#AARRGGBB". A null, empty or
+            // unparseable colour hides the tag.
+            val categoryColor = try {
+                item.fridgeProdCategoryColor?.takeIf { it.isNotEmpty() }?.let { android.graphics.Color.parseColor(it) }
+            } catch (e: IllegalArgumentException) {
+                null
+            }
+            if (categoryColor != null) {
                 binding.colorTag.apply {
                     isVisible = true
                     setContent {
-                        // parseColor accepts forms like "#RRGGBB" or "#AARRGGBB" and throws
-                        // IllegalArgumentException for any other string.
-                        ProductColorCard(hexColor = android.graphics.Color.parseColor(item.fridgeProdCategoryColor))
+                        ProductColorCard(hexColor = categoryColor)
                     }
                 }
             }else{
