@@ -133,6 +133,11 @@ class ControlledVendsFragment : Hilt_ControlledVendsFragment(){
         return binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     /**
      * init also runs from onViewCreated, so on first display it is called twice: once there and
      * once here.

@@ -36,6 +36,11 @@ class WelfareServiceBonusDetailFragment : Hilt_WelfareServiceBonusDetailFragment
         return binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setUpUi()

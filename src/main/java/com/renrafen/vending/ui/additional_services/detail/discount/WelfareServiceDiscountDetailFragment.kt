@@ -127,6 +127,11 @@ class WelfareServiceDiscountDetailFragment: Hilt_WelfareServiceDiscountDetailFra
         return binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onResume() {
         super.onResume()
         // Runs on every resume, so on first display it runs twice, once from onViewCreated and
