@@ -52,7 +52,10 @@ internal class BarcodeScannedWalletAction(
                                     SwitchWalletType.VM_QR_CONNECTION_SCAN
                                 )
                             }
-                        } ?: run { viewModel.handleGenericError() }
+                        } ?: run {
+                            viewModel.handleGenericError()
+                            viewModel.shouldReturn = true
+                        }
                     }
                 }
             } ?: viewModel.handleGenericError()
