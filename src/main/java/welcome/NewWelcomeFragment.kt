@@ -88,6 +88,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import login_activity.LoginActivity
@@ -211,8 +212,11 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
 
     override fun onDestroyView() {
         super.onDestroyView()
+        recaptchaScope.coroutineContext.cancelChildren()
         _binding = null
     }
+
+    private val recaptchaScope = CoroutineScope(Dispatchers.IO)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -1474,7 +1478,7 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
     private fun validateCaptchaAndProceed(apiKey: String, skipCheckDeviceId: Boolean, html: String? = null) {
         this@NewWelcomeFragment.listener?.setLoading(true)
         RecaptchaHelper.validateRecaptchaAndProceed(
-            recaptchaScope = CoroutineScope(Dispatchers.IO),
+            recaptchaScope = recaptchaScope,
             apiKey = apiKey,
             action = RecaptchaHelper.Actions.USER_REGISTRATION,
             application = requireActivity().application,
