@@ -71,6 +71,7 @@ import io.realm.Realm
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import notification.PushNotificationManager
@@ -157,6 +158,11 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
         super.onDetach()
         listener = null
         loadingListener = null
+    }
+
+    override fun onDestroyView() {
+        recaptchaScope.coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
