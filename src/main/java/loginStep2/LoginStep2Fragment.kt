@@ -162,6 +162,7 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
 
     override fun onDestroyView() {
         recaptchaScope.coroutineContext.cancelChildren()
+        _binding = null
         super.onDestroyView()
     }
 
