@@ -18,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import com.binaryfork.spanny.Spanny
 import com.google.android.recaptcha.RecaptchaException
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.renrafen.vending.R
 import com.renrafen.vending.ui.base.BaseFragment
 import com.renrafen.vending.databinding.DialogAlertNewBinding
@@ -218,11 +219,11 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                         if (this.code() == 400) {
                             this.printStackTrace()
                             val gson = Gson()
-                            val response =
-                                gson.fromJson(
-                                    errorBody,
-                                    ErrorResponse::class.java
-                                )
+                            val response = try {
+                                gson.fromJson(errorBody, ErrorResponse::class.java)
+                            } catch (parseException: JsonParseException) {
+                                null
+                            }
                             // error_description is compared with the enum's string form, so the
                             // server value must match that name exactly.
                             if (response?.error_description == ErrorCodes.INVALID_PHONE_NUMBER.toString()) {

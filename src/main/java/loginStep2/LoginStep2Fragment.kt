@@ -27,6 +27,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.google.android.recaptcha.RecaptchaException
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.renrafen.vending.R
 import com.renrafen.vending.SmartVendingApplication
 import com.renrafen.vending.databinding.FragmentLoginStep2Binding
@@ -437,7 +438,11 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                                             if (exception.code() == 400) {
                                                 exception.printStackTrace()
                                                 val gson = Gson()
-                                                val errorResponse = gson.fromJson(json, ErrorResponse::class.java)
+                                                val errorResponse = try {
+                                                    gson.fromJson(json, ErrorResponse::class.java)
+                                                } catch (parseException: JsonParseException) {
+                                                    null
+                                                }
                                                 if (errorResponse?.error_description == ErrorCodes.INVALID_PHONE_NUMBER.toString()) {
                                                     setError(getString(R.string.fake_num_registration_error) + ". [" + getString(R.string.error_code_text) + " 1016]")
                                                 } else {

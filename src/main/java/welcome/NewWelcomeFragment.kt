@@ -31,6 +31,7 @@ import biometrics.BiometricUtils
 import com.binaryfork.spanny.Spanny
 import com.google.android.recaptcha.RecaptchaException
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.renrafen.vending.R
 import com.renrafen.vending.SmartVendingApplication
 import com.renrafen.vending.databinding.FragmentNewWelcomeBinding
@@ -1868,9 +1869,11 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                                HttpURLConnection.HTTP_BAD_REQUEST -> {
                                                    throwable.printStackTrace()
                                                    // The error body can be read only once, so the content read above is parsed
-                                                   val error = Gson().fromJson(
-                                                       body, ErrorResponse::class.java
-                                                   )
+                                                   val error = try {
+                                                       Gson().fromJson(body, ErrorResponse::class.java)
+                                                   } catch (parseException: JsonParseException) {
+                                                       null
+                                                   }
                                                    if (error?.error_description
                                                        ?: null == ErrorCodes.INVALID_PHONE_NUMBER.toString()) {
                                                        // INVALID_PHONE_NUMBER shows a local error with code
