@@ -405,7 +405,8 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
         // On success the token goes to getPinCode, together with the stored phone number and a
         // region derived from the prefix. The prefix's first character is dropped and the rest is
         // parsed as a country calling code, e.g. "+39" becomes 39, which gives "IT". An empty
-        // prefix, or one that is not digits after its first character, throws.
+        // prefix gives no region, as in the view model; one that is not digits after its first
+        // character throws.
         RecaptchaHelper.validateRecaptchaAndProceed(
             CoroutineScope(viewLifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.IO),
             siteKey,
@@ -417,7 +418,8 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
                 val prefix = requireArguments().getString("prefix", "")
 
                 val phoneNumberUtil = PhoneNumberUtil.createInstance(context)
-                val countryIsoCode = phoneNumberUtil.getRegionCodeForCountryCode(prefix!!.substring(1).toInt())
+                val countryIsoCode = if (prefix.isNullOrEmpty()) null
+                    else phoneNumberUtil.getRegionCodeForCountryCode(prefix.substring(1).toInt())
                 viewModel.getPinCode(requireContext(), phoneNum, countryIsoCode, forceSendSms, it, htmlBody, "GET_PINCODE", false)
                 EventsLog.logEvent(LoggableEvents.Events.RECAPTCHA_SUCCESS, ReCaptchaData(errorDescription = null, phoneNumber = phoneNumberWithPrefix))
                 HttpManager.getInstance().doRequest().sendNoAuthenticatedEvent()
