@@ -5310,9 +5310,9 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                     //controllo la non invio del microcredito
                     UserDAO.getDeltaCreditNotSent();
 
-                    // The Facebook path needs both the "fb" marker and a non-empty access token.
+                    // The Facebook path needs both the "fb" marker and a non-empty Facebook access token.
                     // Any other user takes the credential path.
-                    if ("fb".equalsIgnoreCase(userEntity.getFbPinCode()) && !userEntity.getAccessToken().isEmpty()) {
+                    if ("fb".equalsIgnoreCase(userEntity.getFbPinCode()) && userEntity.getFbAccessToken() != null && !userEntity.getFbAccessToken().isEmpty()) {
                         performAutoLoginWithFacebook(nfcManager, userEntity);
                     } else {
                         showLoading(true);
