@@ -26,5 +26,6 @@ class ErrorManagerTest {
     fun aSignUpRefusedWithForceAppAsksForTheNewVersionAndAnyOtherRefusalOnlyCloses() {
         assertEquals("Codice errore: 1011", signUpRefusedWith("""{"error":"invalid_grant","error_description":"FORCE_APP"}"""))
         assertEquals("Codice errore: 1023", signUpRefusedWith("""{"error":"invalid_grant","error_description":"USER_BANNED"}"""))
+        assertEquals("Codice errore: 1023", signUpRefusedWith("Unauthorized"))
     }
 }

@@ -43,6 +43,10 @@ class SmartVendingClientTest {
 
         assertEquals("10", wallet.walletBrand)
         assertNotEquals(login.accessToken, UserDAO.getOAuthTokens()["accessToken"])
+
+        // a call that sends the token as a parameter sends the refreshed one when repeated
+        testBackend.expireAccessTokens()
+        SmartVendingClient.getServicesList(context, false).blockingGet()
     }
 
     @Test
