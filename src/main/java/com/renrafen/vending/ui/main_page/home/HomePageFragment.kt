@@ -187,7 +187,7 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
         viewModel.startCheckIfEnabled()
         viewModel.setCreditAmount()
         viewModel.handleGiftCounter()
-        viewModel.checkNewNotification_2(requireActivity())
+        viewModel.checkNewCreditNotifications(requireActivity())
         setupHomePageView()
         loadServices()
         // Network calls run only once the autologin has been performed

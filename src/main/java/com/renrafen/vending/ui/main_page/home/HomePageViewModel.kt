@@ -609,7 +609,7 @@ class HomePageViewModel @Inject constructor(private val bluetoothAdapter : Bluet
         }
     }
 
-    fun checkNewNotification_2(activity: Activity){
+    fun checkNewCreditNotifications(activity: Activity){
         val newCreditNotifications = UserDAO.getNewCreditNotificationsNum()
         if(newCreditNotifications > 0 && !SharedPreferenceManager.get()
                 .getBoolean("COMPLETE_CREDIT_NOTIFICATIONS_SHOWN",false)){
