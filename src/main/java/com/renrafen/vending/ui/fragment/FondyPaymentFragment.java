@@ -181,14 +181,13 @@ public class FondyPaymentFragment extends TrackedFragment implements Cloudipsp.P
     }
 
     private boolean isInputValid() {
-        // Despite the name, true means the input is valid.
-        boolean foundErrors = true;
+        boolean inputValid = true;
         mEditEmail.setError(null);
 
         String email = mEditEmail.getText().toString();
         if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             mEditEmail.setError(getString(R.string.validate_email_profile_error));
-            foundErrors = false;
+            inputValid = false;
         }
 
         // The email is checked first, so its error is set even when the card is rejected. A null
@@ -197,7 +196,7 @@ public class FondyPaymentFragment extends TrackedFragment implements Cloudipsp.P
         if (card == null)
             return false;
 
-        return foundErrors;
+        return inputValid;
     }
 
     private void showLoading(boolean show) {
