@@ -58,21 +58,21 @@ class ControlledVendsViewModel @Inject constructor(
      */
     fun hasMultiplePermissions(context: Context): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val hasPermission1 = ContextCompat.checkSelfPermission(
+            val checkPermissionLocation = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
-            val hasPermission2 = ContextCompat.checkSelfPermission(
+            val checkPermissionBTScan = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.BLUETOOTH_SCAN
             )
-            (hasPermission1 == PackageManager.PERMISSION_GRANTED) && (hasPermission2 == PackageManager.PERMISSION_GRANTED)
+            (checkPermissionLocation == PackageManager.PERMISSION_GRANTED) && (checkPermissionBTScan == PackageManager.PERMISSION_GRANTED)
         } else {
-            val hasPermission1 = ContextCompat.checkSelfPermission(
+            val checkPermissionLocation = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
-            (hasPermission1 == PackageManager.PERMISSION_GRANTED)
+            (checkPermissionLocation == PackageManager.PERMISSION_GRANTED)
         }
     }
 
@@ -93,15 +93,13 @@ class ControlledVendsViewModel @Inject constructor(
     fun searchVM(context: Context, activity: Activity) {
 
         val hasPermission = hasMultiplePermissions(context)
-        // Despite its name, this holds the Bluetooth enabled state from checkBlueToothStatus, not
-        // the location mode.
-        val areLocationServicesEnabled = checkBlueToothStatus()
+        val isBlueToothOn = checkBlueToothStatus()
 
         // Branch order matters. When permission is missing and Bluetooth is off, only the
         // permission request is posted. The enable-Bluetooth intent is posted only once permission
         // is granted.
         when {
-            hasPermission && areLocationServicesEnabled -> {
+            hasPermission && isBlueToothOn -> {
                 /**
                  * if location mode is off, flight mode is on or the device has no internet connection,
                  * the connection screen is started with the permission request
@@ -125,7 +123,7 @@ class ControlledVendsViewModel @Inject constructor(
                     )
                 )
             }
-            !areLocationServicesEnabled -> {
+            !isBlueToothOn -> {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 launchBleLauncherRequest.postValue(enableBtIntent)
             }
