@@ -65,13 +65,12 @@ object ErrorManager {
         // this object.
         if (error is HttpException) {
             // ResponseBody.string() reads and closes the body, so it can be consumed only once per
-            // response. Despite its name, this value is the raw body text, not the status. Here it
-            // only decides whether the status is switched on.
-            val code = (error as? HttpException)?.response()?.errorBody()?.string()
+            // response. Here it only decides whether the status is switched on.
+            val errorBody = (error as? HttpException)?.response()?.errorBody()?.string()
 
             // A response with no error body skips the status switch entirely and gets the generic
             // dialog plus a log.
-            if (code != null) {
+            if (errorBody != null) {
                 when (error.code()) {
                     // The string passed last is handed to the dialog as its error code. A null
                     // value passes no code.
@@ -256,9 +255,9 @@ object ErrorManager {
     private fun facebookLoginError(error: Exception, activity: Activity) {
 
         if (error is HttpException) {
-            val code = (error as? HttpException)?.response()?.errorBody()?.string()
+            val errorBody = (error as? HttpException)?.response()?.errorBody()?.string()
 
-            if (code != null) {
+            if (errorBody != null) {
                 when (error.code()) {
                     503 -> showCustomErrorCloseButtonOnly(
                         activity,
@@ -385,9 +384,9 @@ object ErrorManager {
     private fun recoveryLoginError(error: Exception, activity: Activity, action: () -> Unit) {
 
         if (error is HttpException) {
-            val code = (error as? HttpException)?.response()?.errorBody()?.string()
+            val errorBody = (error as? HttpException)?.response()?.errorBody()?.string()
 
-            if (code != null) {
+            if (errorBody != null) {
                 when (error.code()) {
                     // 503 gets no retry button, while 504 below does.
                     503 -> showCustomErrorCloseButtonOnly(
@@ -526,9 +525,9 @@ object ErrorManager {
     private fun loginError(error: Exception, activity: Activity, action: () -> Unit) {
 
         if (error is HttpException) {
-            val code = (error as? HttpException)?.response()?.errorBody()?.string()
+            val errorBody = (error as? HttpException)?.response()?.errorBody()?.string()
 
-            if (code != null) {
+            if (errorBody != null) {
                 when (error.code()) {
                     // Unlike the other handlers, 500 here shows the generic dialog, not the
                     // already-registered message.
@@ -672,9 +671,9 @@ object ErrorManager {
     private fun userRegistrationError(error: Exception, activity: Activity, action: () -> Unit) {
 
         if (error is HttpException) {
-            val code = (error as? HttpException)?.response()?.errorBody()?.string()
+            val errorBody = (error as? HttpException)?.response()?.errorBody()?.string()
 
-            if (code != null) {
+            if (errorBody != null) {
                 when (error.code()) {
                     503 -> showCustomError(
                         activity,
@@ -724,7 +723,7 @@ object ErrorManager {
 
                     401 -> {
                         // The error body was already consumed above, so the read text is reused here
-                        if ((try { Gson().fromJson(code, ErrorResponse::class.java) } catch (e: JsonParseException) { null })?.error_description == ErrorCodes.FORCE_APP.toString()) {
+                        if ((try { Gson().fromJson(errorBody, ErrorResponse::class.java) } catch (e: JsonParseException) { null })?.error_description == ErrorCodes.FORCE_APP.toString()) {
                             showNewVersionAlert(activity, action)
                         } else {
                             // A 401 whose error description is anything but the FORCE_APP code gets a
@@ -861,11 +860,9 @@ object ErrorManager {
      * Handles SIGN_UP_STEP_2. It switches on the status alone and does not read the body first, so
      * the 400 branch below is the first and only place the body is consumed.
      */
-    private fun userRegistrationErrorStep2(error: Exception, activity: Activity, serviceChoosen: String? = null, action: () -> Unit) {
+    private fun userRegistrationErrorStep2(error: Exception, activity: Activity, serviceChosen: String? = null, action: () -> Unit) {
 
         if (error is HttpException) {
-            // Here code is the numeric status. The 400 branch declares its own code holding the
-            // body text, which shadows this one.
             val code = error.code()
 
             when (code) {
@@ -880,7 +877,7 @@ object ErrorManager {
                 404 -> {
                     // For 404, only the GET_PIN_CODE service gets a dialog. It is close-only, and
                     // the message is resolved to text before the call.
-                    if (serviceChoosen != null && serviceChoosen == "GET_PIN_CODE") {
+                    if (serviceChosen != null && serviceChosen == "GET_PIN_CODE") {
                         val message = activity.getString(R.string.captcha_error_phone_not_found)
                         AlertDialogManager.showFullScreenErrorDialog(
                             activity,
@@ -898,8 +895,8 @@ object ErrorManager {
                     val gson = Gson()
                     // Gson.fromJson returns null for a null string, so a missing body leaves body
                     // null and falls through to the interval dialog.
-                    val code = (error as? HttpException)?.response()?.errorBody()?.string()
-                    val body = try { gson.fromJson(code, ErrorResponse::class.java) } catch (e: JsonParseException) { null }
+                    val errorBody = (error as? HttpException)?.response()?.errorBody()?.string()
+                    val body = try { gson.fromJson(errorBody, ErrorResponse::class.java) } catch (e: JsonParseException) { null }
 
                     // Only an error_description equal to the USER_BANNED code's string form gets
                     // the banned dialog. Any other 400 gets the interval dialog with retry.
