@@ -1556,11 +1556,10 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
 
 
     /**
-     * Passing true hides the payment-method view (GONE) and passing false shows it, the opposite
-     * of what the parameter name suggests.
+     * Passing true hides the payment-method view (GONE) and passing false shows it.
      */
-    public void handlePaymentWizardTextVisibility(boolean visibility) {
-        if (visibility) {
+    public void handlePaymentWizardTextVisibility(boolean hide) {
+        if (hide) {
             mChoosePaymentMethod.setVisibility(View.GONE);
         }
         else {
