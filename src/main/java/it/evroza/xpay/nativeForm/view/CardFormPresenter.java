@@ -46,17 +46,17 @@ public class CardFormPresenter implements ICardFormContract.Presenter, ICardForm
      * @see CardFormInteractor#createNonce
      */
     @Override
-    public void createNonce(Context context, String alias, String s, int values, int divisa,
-                            String s1, Environment def, ApiResponseCallback<ApiCreaNonceResponse> callback)
+    public void createNonce(Context context, String alias, String apiKey, int amount, int divisa,
+                            String codTrans, Environment env, ApiResponseCallback<ApiCreaNonceResponse> callback)
             throws DeviceRootedException, InvalidPanException, InvalidExpiryDateException, InvalidCvvException {
-        mInteractor.createNonce(context, alias, s, values, divisa, s1, def, callback);
+        mInteractor.createNonce(context, alias, apiKey, amount, divisa, codTrans, env, callback);
     }
 
     @Override
-    public void createNoncePP(Context context, String alias, String s, int values, int divisa,
-                            String s1, Environment def, ApiResponseCallback<ApiCreaNoncePrimoPagamento3DSResponse> callback)
+    public void createNoncePP(Context context, String alias, String apiKey, int amount, int divisa,
+                            String codTrans, Environment env, ApiResponseCallback<ApiCreaNoncePrimoPagamento3DSResponse> callback)
             throws DeviceRootedException, InvalidPanException, InvalidExpiryDateException, InvalidCvvException {
-        mInteractor.createNoncePP(context, alias, s, values, divisa, s1, def, callback);
+        mInteractor.createNoncePP(context, alias, apiKey, amount, divisa, codTrans, env, callback);
     }
 
     @Override
