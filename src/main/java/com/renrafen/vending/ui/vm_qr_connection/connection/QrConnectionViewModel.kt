@@ -707,17 +707,17 @@ class QrConnectionViewModel @Inject constructor(
         val animationRaw: Int?
         val animationRepeat: Int?
         val animationSpeed: Float?
-        val cardHeaderBackgroundColor1: Int?
-        val cardHeaderBackgroundColor2: Int
+        val previousHeaderColor: Int?
+        val headerColor: Int
 
         // The first header colour comes from the previous state, so it must be read before
         // currentState is overwritten below. For example, Connecting followed by Connected posts
         // (yellow, green_success).
         when {
-            currentState is CheckConnectionStatus.Connecting -> cardHeaderBackgroundColor1 = R.color.yellow
-            currentState is CheckConnectionStatus.Connected -> cardHeaderBackgroundColor1 = R.color.green_success
-            currentState is CheckConnectionStatus.Disconnected -> cardHeaderBackgroundColor1 = R.color.red_error
-            else -> cardHeaderBackgroundColor1 = null
+            currentState is CheckConnectionStatus.Connecting -> previousHeaderColor = R.color.yellow
+            currentState is CheckConnectionStatus.Connected -> previousHeaderColor = R.color.green_success
+            currentState is CheckConnectionStatus.Disconnected -> previousHeaderColor = R.color.red_error
+            else -> previousHeaderColor = null
         }
 
         when (state) {
@@ -736,7 +736,7 @@ class QrConnectionViewModel @Inject constructor(
                 this.selectNewVmVisible.postValue(false)
                 this.retryVisible.postValue(false)
                 cardAlpha = 0.45f
-                cardHeaderBackgroundColor2 = R.color.yellow
+                headerColor = R.color.yellow
             }
 
             is CheckConnectionStatus.Unlocked -> {
@@ -751,7 +751,7 @@ class QrConnectionViewModel @Inject constructor(
                 closeVisible = null
                 disconnectVisible = null
                 cardAlpha = null
-                cardHeaderBackgroundColor2 = R.color.transparent
+                headerColor = R.color.transparent
             }
 
             is CheckConnectionStatus.Connected -> {
@@ -769,7 +769,7 @@ class QrConnectionViewModel @Inject constructor(
                 this.selectNewVmVisible.postValue(false)
                 this.retryVisible.postValue(false)
                 cardAlpha = 1.0f
-                cardHeaderBackgroundColor2 = R.color.green_success
+                headerColor = R.color.green_success
             }
 
             is CheckConnectionStatus.ErrorOnConnection, is CheckConnectionStatus.Disconnected -> {
@@ -784,7 +784,7 @@ class QrConnectionViewModel @Inject constructor(
                 this.selectNewVmVisible.postValue(false)
                 this.retryVisible.postValue(false)
                 cardAlpha = 0.45f
-                cardHeaderBackgroundColor2 = R.color.red_error
+                headerColor = R.color.red_error
                 fridgeAlertVisibile.postValue(utils.parsedVm?.vmType == 8)
                 successAnimationVisible.postValue(false)
                 unlockAnimationVisibile.postValue(false)
@@ -800,7 +800,7 @@ class QrConnectionViewModel @Inject constructor(
                 closeVisible = null
                 disconnectVisible = null
                 cardAlpha = null
-                cardHeaderBackgroundColor2 = R.color.transparent
+                headerColor = R.color.transparent
             }
         }
 
@@ -819,7 +819,7 @@ class QrConnectionViewModel @Inject constructor(
         cardAlpha?.let { this.cardAlpha.postValue(it) }
         // The header colour is always posted. The first colour may be null when the previous state
         // had none.
-        cardHeaderBackground.postValue(cardHeaderBackgroundColor1 to cardHeaderBackgroundColor2)
+        cardHeaderBackground.postValue(previousHeaderColor to headerColor)
     }
     //endregion Connection
 
