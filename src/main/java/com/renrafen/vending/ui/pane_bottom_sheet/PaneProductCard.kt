@@ -174,7 +174,7 @@ fun PaneCardMainLayout(
             // own starting value.
             if(!selected && tag?.fridgeProdQuantity != null && tag.fridgeProdQuantity > 0) {
                 //Check NEGATIVE
-                val updatePain = {
+                val updatePane = {
                     updateValue(tag, 1)
                     addQuantityButton(!selected)
                 }
@@ -185,11 +185,11 @@ fun PaneCardMainLayout(
                         .width(20.dp)
                         .height(20.dp)
                         .padding(end = 10.dp, bottom = 10.dp)
-                        .clickable { updatePain() }
+                        .clickable { updatePane() }
                 )
             }else if(selected){
                 //Check POSITIVE
-                val updatePain = {
+                val updatePane = {
                     updateValue(tag, 0)//REMOVE FROM PANE
                     addQuantityButton(!selected)
                 }
@@ -202,7 +202,7 @@ fun PaneCardMainLayout(
                         .width(20.dp)
                         .height(20.dp)
                         .padding(end = 10.dp, bottom = 10.dp)
-                        .clickable { updatePain() }
+                        .clickable { updatePane() }
                 )
             }
         }
