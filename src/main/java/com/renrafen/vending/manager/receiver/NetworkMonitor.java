@@ -13,7 +13,7 @@ import com.renrafen.vending.manager.network.http.HttpManager;
 import com.renrafen.vending.manager.network.http.errors.ErrorCodes;
 import com.renrafen.vending.manager.network.http.messages.LoginRequestFailed;
 import com.renrafen.vending.manager.network.http.messages.LoginRequestSuccess;
-import com.renrafen.vending.manager.thread.asynctask.HandleOdlTransactionAsyncTask;
+import com.renrafen.vending.manager.thread.asynctask.HandleOldTransactionAsyncTask;
 import com.renrafen.vending.model.dto.KeystoreValue;
 import com.renrafen.vending.model.dto.LoginWithOAuth2Response;
 import com.renrafen.vending.model.dto.UserPrivacyAndTermsModel;
@@ -41,7 +41,7 @@ public class NetworkMonitor extends BroadcastReceiver {
 
     private int mAutomaticLoginRequestId;
     private int mFbAutomaticLoginRequestId;
-    private AsyncTask<Void, Void, Void> handleOldTransactions = new HandleOdlTransactionAsyncTask();
+    private AsyncTask<Void, Void, Void> handleOldTransactions = new HandleOldTransactionAsyncTask();
 
     private KeystoreValue mInfo;
     private KeystoreValue mAESKey;

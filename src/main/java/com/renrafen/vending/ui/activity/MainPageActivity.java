@@ -146,7 +146,7 @@ import com.renrafen.vending.manager.settings.NotificationSettingsManager;
 import com.renrafen.vending.manager.thread.SyncContactsServer;
 import com.renrafen.vending.manager.thread.SyncCreditWithServerNew;
 import com.renrafen.vending.manager.thread.SyncNewNotificationsServer;
-import com.renrafen.vending.manager.thread.asynctask.HandleOdlTransactionAsyncTask;
+import com.renrafen.vending.manager.thread.asynctask.HandleOldTransactionAsyncTask;
 import com.renrafen.vending.manager.thread.custom.ResubmittingScheduledThreadPoolExecutor;
 import com.renrafen.vending.manager.thread.customQueue.LinkedListFirstEventNotifier;
 import com.renrafen.vending.manager.transactions.RecoveryManager;
@@ -505,7 +505,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 
     // Static, so one instance is shared by every MainPageActivity for the life of the process. An
     // AsyncTask instance can be executed only once.
-    private static AsyncTask<Void, Void, Void> handleOldTransactions = new HandleOdlTransactionAsyncTask();
+    private static AsyncTask<Void, Void, Void> handleOldTransactions = new HandleOldTransactionAsyncTask();
 
     private static ScheduledExecutorService scheduler;
     private static ScheduledExecutorService schedulerSyncTask;
