@@ -157,7 +157,7 @@ class CourtesyRenewPasswordFragment : Hilt_CourtesyRenewPasswordFragment() {
 
         binding.insertManuallyTv.setOnClickListener {
             // Closes the screen like the back arrow, but is counted separately.
-            courtesyTracking.sendPincodeInserCodeManuallyCount += 1
+            courtesyTracking.sendPincodeInsertCodeManuallyCount += 1
             requireActivity().finish()
         }
     }

@@ -89,12 +89,12 @@ object Screens {
         var sendPincodeSendAgainCount = 0
         var sendPinCodeForceSmsCount = 0
         var sendPincodeOpenEmailCount = 0
-        var sendPincodeInserCodeManuallyCount = 0
+        var sendPincodeInsertCodeManuallyCount = 0
         fun trackSendPincodeBackCount() { sendPincodeBackCount = report("back", sendPincodeBackCount) }
         fun trackSendPincodeSendAgainCount() { sendPincodeSendAgainCount = report("send again", sendPincodeSendAgainCount) }
         fun trackSendPincodeForceSmsCount() { sendPinCodeForceSmsCount = report("force sms", sendPinCodeForceSmsCount) }
         fun trackSendPincodeOpenEmailCount() { sendPincodeOpenEmailCount = report("open email", sendPincodeOpenEmailCount) }
-        fun trackSendPincodeInsertCodeManuallyCount() { sendPincodeInserCodeManuallyCount = report("insert code manually", sendPincodeInserCodeManuallyCount) }
+        fun trackSendPincodeInsertCodeManuallyCount() { sendPincodeInsertCodeManuallyCount = report("insert code manually", sendPincodeInsertCodeManuallyCount) }
     }
 
     object SetSafetyCode : Screen("SetSafetyCode") {

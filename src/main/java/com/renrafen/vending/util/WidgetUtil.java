@@ -826,9 +826,9 @@ public class WidgetUtil {
     public static String getCountryCodeFromIsoCode(final Context context){
         String countryIso = Locale.getDefault().getCountry();
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.createInstance(context);
-        int countyCodeInt = phoneNumberUtil.getCountryCodeForRegion(countryIso);
-        String countyCodeString = "+" + String.valueOf(countyCodeInt);
-        return countyCodeString;
+        int countryCodeInt = phoneNumberUtil.getCountryCodeForRegion(countryIso);
+        String countryCodeString = "+" + String.valueOf(countryCodeInt);
+        return countryCodeString;
     }
 
     /**

@@ -284,7 +284,7 @@ class BleSessionManager(context: Context, private val bluetoothAdapter: Bluetoot
         transactionType: Int,
         vm: VendingMachine,
         mode: VmMode?
-    ): WrintingAckResult {
+    ): WritingAckResult {
 
         val uuid = ConnectionManager.ACK_CHARACTERISTIC_UUID
         val gattCharacteristic =
@@ -299,7 +299,7 @@ class BleSessionManager(context: Context, private val bluetoothAdapter: Bluetoot
         // Other types still attempt the GATT write.
         if (stopTransactionLifecycle && (creditNotification.type == BleUtils.BleNotificationType.NORMAL || creditNotification.type == BleUtils.BleNotificationType.DENIED)) { //se la transazione era stata passato come completata con success letto da bel, ma il bluetooth, a causa di un errore si è disconnesso prima della scrittura
             handleWritingAckOnBleDisc(creditNotification, transactionType, vm, mode) // cerchiamo questa transid nel db e andiamo a scrivere quanto necessario per ognuna delle tipologie (Purchase, credit reversal, charge)
-            return WrintingAckResult.DISCONNECTED
+            return WritingAckResult.DISCONNECTED
         }
 
         bluetoothGatt!!.writeCharacteristic(gattCharacteristic)
@@ -323,7 +323,7 @@ class BleSessionManager(context: Context, private val bluetoothAdapter: Bluetoot
             return@withTimeoutOrNull if (result.status == BluetoothGatt.GATT_SUCCESS &&
                 parseAckWritten(result.data, vm, mode, creditNotification)
             ) {
-                WrintingAckResult.SUCCESS
+                WritingAckResult.SUCCESS
             } else {
                 // The status field carries the GATT status here, -1 on timeout and null on the
                 // local path.
@@ -338,7 +338,7 @@ class BleSessionManager(context: Context, private val bluetoothAdapter: Bluetoot
                         bleConnected.toString()
                     )
                 )
-                WrintingAckResult.ERROR
+                WritingAckResult.ERROR
 
             }
         } ?: run {
@@ -357,9 +357,9 @@ class BleSessionManager(context: Context, private val bluetoothAdapter: Bluetoot
             // again after the timeout.
             if (stopTransactionLifecycle && (creditNotification.type == BleUtils.BleNotificationType.NORMAL || creditNotification.type == BleUtils.BleNotificationType.DENIED)) {
                 handleWritingAckOnBleDisc(creditNotification, transactionType, vm, mode)
-                return WrintingAckResult.DISCONNECTED
+                return WritingAckResult.DISCONNECTED
             } else {
-                return WrintingAckResult.ERROR
+                return WritingAckResult.ERROR
             }
         }
 

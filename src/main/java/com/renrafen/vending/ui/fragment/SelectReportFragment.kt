@@ -287,7 +287,7 @@ class SelectReportFragment : Hilt_SelectReportFragment() {
                     // The error dialog is shown only when no fragment with this tag is present, so
                     // repeated taps do not stack copies.
                     if (noWalletDialog == null) {
-                        showReportErrorCreditProblemAlerDialog()
+                        showReportErrorCreditProblemAlertDialog()
                     }
 
                     return
@@ -311,7 +311,7 @@ class SelectReportFragment : Hilt_SelectReportFragment() {
                         BusManager.getInstance().post(OnShowCreditProblemActivity());
                         return
                     }
-                    showReportCreditProblemAlerDialog(false)
+                    showReportCreditProblemAlertDialog(false)
                 }
             }
             2 -> {
@@ -378,7 +378,7 @@ class SelectReportFragment : Hilt_SelectReportFragment() {
         if (requestCode == 4 && resultCode == Activity.RESULT_OK) pendingReport?.let(::onReportItemClick)
     }
 
-    private fun showReportCreditProblemAlerDialog(openFridge: Boolean) {
+    private fun showReportCreditProblemAlertDialog(openFridge: Boolean) {
         val stringMessage = resources.getString(R.string.confirm_credit_problem_on_current_wallet_message)
         // Fills the placeholder in the resource string with the current wallet's name.
         val message = String.format(stringMessage, UserWalletDAO.getWalletNameOfCurrentWallet())
@@ -403,7 +403,7 @@ class SelectReportFragment : Hilt_SelectReportFragment() {
         )
     }
 
-    private fun showReportErrorCreditProblemAlerDialog() {
+    private fun showReportErrorCreditProblemAlertDialog() {
         val message = getString(R.string.no_wallet_to_send_credit_problem_message)
         AlertDialogManager.showNewAlertDialog(
             requireActivity(), Alert.SimpleWithMessage(

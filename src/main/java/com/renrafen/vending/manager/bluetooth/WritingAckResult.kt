@@ -1,4 +1,4 @@
 package com.renrafen.vending.manager.bluetooth
 
 /** How the ack of a credit notification ended: written, failed, or settled on the device after the link dropped. */
-enum class WrintingAckResult { SUCCESS, ERROR, DISCONNECTED }
+enum class WritingAckResult { SUCCESS, ERROR, DISCONNECTED }
