@@ -2065,7 +2065,7 @@ object SmartVendingClient {
                 clientTimestamp = queryParams["clientTimestamp"]!!,
                 walletBrandCode = UserWalletDAO.getCurrentWalletBrand() ?: walletId,
                 userId = UserDAO.getUserId(),
-                vmBleName = setBleName(bleName),
+                vmBleName = bleNameOrSaved(bleName),
                 walletPrivacyAndTermsModel = walletPrivacyAndTermsModel
             ),
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?
@@ -2076,7 +2076,7 @@ object SmartVendingClient {
      * An explicit name wins, even an empty one. Otherwise the stored "BLE_NAME_FOR_PP" value is
      * used. If neither exists, the result is "", never null.
      */
-    private fun setBleName(bleName: String?): String{
+    private fun bleNameOrSaved(bleName: String?): String{
         return if (bleName != null) bleName else SharedPreferenceManager.get().getString("BLE_NAME_FOR_PP", null) ?: ""
     }
 
@@ -2089,7 +2089,7 @@ object SmartVendingClient {
             queryParams = queryParams,
             accesToken = UserDAO.getOAuthTokens()["accessToken"] as String?,
             vmBleName = bleAddress,
-            walletBrandCode = setWalletBrand()
+            walletBrandCode = walletBrandIfSizeOne()
         ) }.wrapApiCall(c)
     }
 
@@ -2097,7 +2097,7 @@ object SmartVendingClient {
      * A brand is sent only when the user has exactly one wallet. With zero or several wallets the
      * value is "".
      */
-    private fun setWalletBrand(): String {
+    private fun walletBrandIfSizeOne(): String {
         return if (UserWalletDAO.walletsSize() == 1)
             MultiWalletManager.getCurrentWalletBrandByUserId(UserDAO.getUserId()) ?: ""
         else
@@ -2258,7 +2258,7 @@ object SmartVendingClient {
             brand = queryParams["brand"]!!,
             clientTimestamp = queryParams["clientTimestamp"]!!,
             userId = UserDAO.getUserId(),
-            walletBrandCode = setWalletBrandIfBleAddressIsNull(bleAddress),
+            walletBrandCode = walletBrandIfBleAddressIsNull(bleAddress),
             type = ticketType,
             contentCode = problemInfo.contentCode,
             details = problemInfo.desc,
@@ -2282,7 +2282,7 @@ object SmartVendingClient {
     /**
      * Returns the current wallet brand when the address is null, and null otherwise.
      */
-    private fun setWalletBrandIfBleAddressIsNull(vmBleAddress: String?): String? {
+    private fun walletBrandIfBleAddressIsNull(vmBleAddress: String?): String? {
         return if (vmBleAddress == null) MultiWalletManager.getCurrentWalletBrandByUserId(UserDAO.getUserId()) else null
     }
 
@@ -2349,7 +2349,7 @@ object SmartVendingClient {
                 brand = queryParams["brand"]!!,
                 clientTimestamp = queryParams["clientTimestamp"]!!,
                 userId = UserDAO.getUserId(),
-                walletBrandCode = setWalletBrandIfSizeOneElseNull(),
+                walletBrandCode = walletBrandIfSizeOneElseNull(),
                 type = ticketType,
                 contentCode = contentCode,
                 details = contentDescription,
@@ -2372,9 +2372,9 @@ object SmartVendingClient {
 
     /**
      * Gives null, not "", when the user has zero or several wallets. It uses getLoggedUserId,
-     * while setWalletBrand uses getUserId.
+     * while walletBrandIfSizeOne uses getUserId.
      */
-    private fun setWalletBrandIfSizeOneElseNull(): String? {
+    private fun walletBrandIfSizeOneElseNull(): String? {
         return if (UserWalletDAO.walletsSize() == 1)
             MultiWalletManager.getCurrentWalletBrandByUserId(UserDAO.getLoggedUserId())
         else
