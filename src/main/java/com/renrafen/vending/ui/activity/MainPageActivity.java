@@ -1445,7 +1445,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
     // and the loading indicator is hidden whichever way the call ends.
     private void callPopUpShowed() {
         if (OSUtils.hasInternetConnection(this)) {
-            String mAccessToken = (String) UserDAO.getOAuthTokens().get("accessToken");
+            String mAccessToken = UserDAO.getOAuthTokens().get("accessToken");
             disposables.add(SmartVendingClient.INSTANCE.completeProfilePopUpShowed(this,
                     mAccessToken)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -4532,7 +4532,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 	 */
 	private void updateProfile(UserProfile profile, MainPageActivity.UpdateType type){
 		this.disposables.add(SmartVendingClient.INSTANCE
-				.updateProfileForEditing(this, UpdateProfileUtil.INSTANCE.generateProfileFromUser(profile), (String) UserDAO.getOAuthTokens().get("accessToken"))
+				.updateProfileForEditing(this, UpdateProfileUtil.INSTANCE.generateProfileFromUser(profile), UserDAO.getOAuthTokens().get("accessToken"))
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribeOn(Schedulers.io())
 				.doOnSubscribe(d->{

@@ -561,7 +561,7 @@ public class PrivacyAndTermsActivity extends SingleFragmentNoFullScreenActivity 
         disposables.add(SmartVendingClient.INSTANCE.updateProfileForEditing(
                 this,
                 UpdateProfileUtil.INSTANCE.generateProfileFromUser(userProfile),
-                (String) UserDAO.getOAuthTokens().get("accessToken")
+                UserDAO.getOAuthTokens().get("accessToken")
         )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

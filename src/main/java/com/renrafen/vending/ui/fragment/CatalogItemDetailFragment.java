@@ -281,7 +281,7 @@ public class CatalogItemDetailFragment extends TrackedFragment {
                 SmartVendingClient.INSTANCE.updateProfileForEditing(
                                 requireContext(),
                                 UpdateProfileUtil.INSTANCE.generateProfileFromUser(userPrivacy),
-                                (String) UserDAO.getOAuthTokens().get("accessToken")
+                                UserDAO.getOAuthTokens().get("accessToken")
                         )
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
