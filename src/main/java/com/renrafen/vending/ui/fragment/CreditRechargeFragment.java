@@ -991,7 +991,7 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
                         if (!mFirstPayment && mNamePaymentMethod.equals(XPayManager.getInstance(getContext()).PAYPAL)) {
                             // The dialog receives the amount as an int in hundredths, computed
                             // from the whole-unit part of the BigDecimal.
-                            ConfirmOneClickDialog dialog = ConfirmOneClickDialog.newInstance(merchantCode, contractNum, orderNumber, (int) amount.intValue() * 100, description, recurringPayment, codiceRicorrente);
+                            ConfirmOneClickDialog dialog = ConfirmOneClickDialog.newInstance(merchantCode, contractNum, orderNumber, amount.intValue() * 100, description, recurringPayment, codiceRicorrente);
                             dialog.show(getFragmentManager(), ConfirmOneClickDialog.TAG);
                             return;
                         }
@@ -1774,7 +1774,7 @@ public class CreditRechargeFragment extends TrackedFragment implements XPayError
             // the division result is cut to an int. For example, a default of 10 and a step of 5
             // give 10 / 5 - 1 = 1, the second package. A default below the step gives -1, which
             // falls back to the first package.
-            int rechargeIndex = (int) ((int) (walletRealmEntity.getWalletDefaultOnlineRechargeStep() / walletRealmEntity.getWalletOnlineRechargeStep()) - 1);
+            int rechargeIndex = (int) (walletRealmEntity.getWalletDefaultOnlineRechargeStep() / walletRealmEntity.getWalletOnlineRechargeStep()) - 1;
             if(rechargeIndex>=0 && rechargeIndex < mCodCreditPackage.size()){
                creditPack = mLookUpCreditPackage.get(mCodCreditPackage.get(rechargeIndex));
                 mIndexCreditPackage=rechargeIndex;
