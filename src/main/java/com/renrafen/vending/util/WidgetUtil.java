@@ -827,8 +827,7 @@ public class WidgetUtil {
         String countryIso = Locale.getDefault().getCountry();
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.createInstance(context);
         int countryCodeInt = phoneNumberUtil.getCountryCodeForRegion(countryIso);
-        String countryCodeString = "+" + String.valueOf(countryCodeInt);
-        return countryCodeString;
+        return "+" + countryCodeInt;
     }
 
     /**

@@ -1099,7 +1099,6 @@ class VmModeManager(private val resources: Resources) {
      * as a surcharge.
      */
     private fun getDiscountSurchargePercent(percentage: Int): Int {
-        val differenceFrom100 = 100 - percentage
-        return differenceFrom100
+        return 100 - percentage
     }
 }

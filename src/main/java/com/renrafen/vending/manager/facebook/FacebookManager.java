@@ -546,8 +546,7 @@ public class FacebookManager {
         parameters.putString("fields", meFriendsFields);
 
         // The request is only built here; callers must execute it.
-        GraphRequest request = new GraphRequest(accessToken, MY_FRIENDS, parameters, null, graphCallback);
-        return request;
+        return new GraphRequest(accessToken, MY_FRIENDS, parameters, null, graphCallback);
 
     }
 

@@ -302,8 +302,7 @@ public class MultiWalletManager {
         } else if (wallets.get(walletId) == null) {
             return 0;
         } else {
-            Integer counter = Integer.valueOf(wallets.get(walletId));
-            return counter;
+            return Integer.valueOf(wallets.get(walletId));
         }
     }
 

@@ -14,6 +14,5 @@ internal suspend fun SelectVmViewModel.hasRedirectBrandVm(
     // A null services list counts as no redirect-brand service, so checkVm never runs and false is
     // returned.
     if (!hasRedirectBrandService) return false
-    val res = checkVm(vm.brand, vm.bleAddress, false)
-    return res
+    return checkVm(vm.brand, vm.bleAddress, false)
 }
