@@ -3029,7 +3029,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                             null,
                             false
                     ),
-                    88
+                    CONNECTION_RC
             );
         }
     }
@@ -3626,7 +3626,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                 Intent intent = ConnectionActivity.getConnectionNavigationIntent(this, null, null, true, true);
                 // The connection screen is started with request 88, so its outcome comes back
                 // through the 88 branch below.
-                startActivityForResult(intent, 88);
+                startActivityForResult(intent, CONNECTION_RC);
             }
         } else if (requestCode == 501) {
             if (resultCode == Activity.RESULT_OK || resultCode == 100) {
@@ -3695,7 +3695,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
             } else if (resultCode == 14) {
                 setHomeSection();
             }
-        } else if (requestCode == 88) {
+        } else if (requestCode == CONNECTION_RC) {
             if (resultCode == 4) {
                 doLogout(true);
             } else if (resultCode == 8) {
@@ -5835,12 +5835,12 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                 startActivityForResult(updatePinIntent, 500);
                 return;
             } else {
-                startActivityForResult(ConnectionActivity.getConnectionNavigationIntent(this, null, null, true, isFromQrCode), 88);
+                startActivityForResult(ConnectionActivity.getConnectionNavigationIntent(this, null, null, true, isFromQrCode), CONNECTION_RC);
                 return;
             }
         } else {
             // Without the pin check, null is passed where the checked path passes true.
-            startActivityForResult(ConnectionActivity.getConnectionNavigationIntent(this, null, null, null, isFromQrCode), 88);
+            startActivityForResult(ConnectionActivity.getConnectionNavigationIntent(this, null, null, null, isFromQrCode), CONNECTION_RC);
             return;
         }
     }

@@ -29,6 +29,7 @@ import com.renrafen.vending.persistence.dao.UserWalletDAO
 import com.renrafen.vending.persistence.entity.WalletRealmEntity
 import com.renrafen.vending.repository.ConnectionRepository
 import com.renrafen.vending.ui.activity.CreditRechargeActivity
+import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.base.BaseConnectionViewModel
 import com.renrafen.vending.ui.connection.ConnectionActivity
 import com.renrafen.vending.ui.main_page.Flavour
@@ -519,9 +520,9 @@ class HomePageViewModel @Inject constructor(private val bluetoothAdapter : Bluet
         // Both paths use request code 88, and the result handler must match it. They differ only
         // in the fourth argument, true or null.
         if(startWithPermissionRequest){
-            activity.startActivityForResult( ConnectionActivity.getConnectionNavigationIntent(activity,null,null, true, isFromTapNfc ),88)
+            activity.startActivityForResult( ConnectionActivity.getConnectionNavigationIntent(activity,null,null, true, isFromTapNfc ),MainPageActivity.CONNECTION_RC)
         }else{
-            activity.startActivityForResult( ConnectionActivity.getConnectionNavigationIntent(activity,null,null, null, isFromTapNfc ),88)
+            activity.startActivityForResult( ConnectionActivity.getConnectionNavigationIntent(activity,null,null, null, isFromTapNfc ),MainPageActivity.CONNECTION_RC)
         }
     }
 

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import com.renrafen.vending.SmartVendingApplication
 import com.renrafen.vending.manager.preferences.SharedPreferenceManager
+import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.base.BaseViewModel
 import com.renrafen.vending.ui.connection.ConnectionActivity
 import com.renrafen.vending.ui.new_promo_page.utils.PromoUtils
@@ -89,7 +90,7 @@ class NewPromoDetailsViewModel @Inject constructor(
     /** Request code 88, as the main page expects. */
     fun goToConnectionActivity(startWithPermissionRequest: Boolean, isFromTapNfc: Boolean, activity: Activity) {
         activity.startActivityForResult(ConnectionActivity.getConnectionNavigationIntent(activity, null, null,
-            if (startWithPermissionRequest) true else null, isFromTapNfc), 88)
+            if (startWithPermissionRequest) true else null, isFromTapNfc), MainPageActivity.CONNECTION_RC)
     }
 
     /** From API 31 BLUETOOTH_SCAN is needed as well as fine location. */

@@ -15,6 +15,7 @@ import com.renrafen.vending.R
 import com.renrafen.vending.manager.preferences.SharedPreferenceManager
 import com.renrafen.vending.model.dto.NewWelfareServiceProfileDetailResponse
 import com.renrafen.vending.repository.AdditionalServicesRepository
+import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.base.BaseViewModel
 import com.renrafen.vending.ui.connection.ConnectionActivity
 import com.renrafen.vending.ui.utils.Alert
@@ -152,7 +153,7 @@ class ControlledVendsViewModel @Inject constructor(
                     null,
                     true,
                     isFromTapNfc
-                ), 88
+                ), MainPageActivity.CONNECTION_RC
             )
         } else {
             //start explicit Intent
@@ -163,7 +164,7 @@ class ControlledVendsViewModel @Inject constructor(
                     null,
                     null,
                     isFromTapNfc
-                ), 88
+                ), MainPageActivity.CONNECTION_RC
             )
         }
 

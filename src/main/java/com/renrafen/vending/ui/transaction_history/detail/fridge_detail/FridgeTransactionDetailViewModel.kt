@@ -20,6 +20,7 @@ import com.renrafen.vending.persistence.dao.UserWalletDAO
 import com.renrafen.vending.persistence.entity.WalletRealmEntity
 import com.renrafen.vending.repository.ReceiptRepository
 import com.renrafen.vending.repository.TransactionHistoryRepository
+import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.base.BaseViewModel
 import com.renrafen.vending.ui.connection.ConnectionActivity
 import com.renrafen.vending.ui.support_requests_history.SupportHistoryManager
@@ -585,14 +586,14 @@ open class FridgeTransactionDetailViewModel @Inject constructor(
                 vm = null,
                 vmMode = null,
                 requestLocationPermission = true,
-                isFromTapNfc = isFromTapNfc), 88)
+                isFromTapNfc = isFromTapNfc), MainPageActivity.CONNECTION_RC)
         } else {
             activity.startActivityForResult(ConnectionActivity.getConnectionNavigationIntent(
                 activity,
                 vm = null,
                 vmMode = null,
                 requestLocationPermission = null,
-                isFromTapNfc = isFromTapNfc), 88)
+                isFromTapNfc = isFromTapNfc), MainPageActivity.CONNECTION_RC)
         }
     }
 

@@ -10,6 +10,7 @@ import android.provider.Settings
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import com.renrafen.vending.manager.preferences.SharedPreferenceManager
+import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.base.BaseViewModel
 import com.renrafen.vending.ui.connection.ConnectionActivity
 import com.renrafen.vending.ui.utils.Event
@@ -97,7 +98,7 @@ class RechargeTransactionDetailViewModel @Inject constructor(
                     null,
                     true,
                     isFromTapNfc
-                ), 88
+                ), MainPageActivity.CONNECTION_RC
             )
         else
             activity.startActivityForResult(
@@ -107,7 +108,7 @@ class RechargeTransactionDetailViewModel @Inject constructor(
                     null,
                     null,
                     isFromTapNfc
-                ), 88
+                ), MainPageActivity.CONNECTION_RC
             )
     }
 
