@@ -2008,9 +2008,9 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 			if (vmSelected.getVmType() == 7) {
 				// Request codes 124 and 126 keep the micro market and fridge results apart when
 				// they come back.
-				startActivityForResult(MicroMarketActivity.getUnlockIntent(this, vmSelected.getBleName(), vmSelected.getBleAddress()), 124);
+				startActivityForResult(MicroMarketActivity.getUnlockIntent(this, vmSelected.getBleName(), vmSelected.getBleAddress()), MICROMARKET_SECTION);
 			} else if (vmSelected.getVmType() == 8) {
-				startActivityForResult(FridgeActivity.getFridgeIntent(this, vmSelected, null), 126);
+				startActivityForResult(FridgeActivity.getFridgeIntent(this, vmSelected, null), SMART_FRIDGE_SECTION);
 			} else {
 				if (mNavHostFragment.isAdded()) {
 					// The first child of the nav host is taken as the main page; with no child
@@ -3018,7 +3018,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                             vendingMachine,
                             vmMode
                     ),
-                    126
+                    SMART_FRIDGE_SECTION
             );
         } else {
             startActivityForResult(
@@ -3654,14 +3654,14 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                     Intent intent = MicroMarketActivity.getUnlockIntentWithBundle(this, bundle);
                     // Started with request 124, so a later 67 result from this screen opens the
                     // reports section.
-                    startActivityForResult(intent, 124);
+                    startActivityForResult(intent, MICROMARKET_SECTION);
                 }
             } else if (resultCode == 16) {
                 Bundle bundle = data.getBundleExtra("micromarket");
 
                 if (null != bundle) {
                     Intent intent = MicroMarketActivity.getCartIntent(this, MicroMarketActivity.getServiceDataFromBundle(bundle));
-                    startActivityForResult(intent, 124);
+                    startActivityForResult(intent, MICROMARKET_SECTION);
                 }
             } else if (resultCode == 18) {
                 Bundle bundle = data.getBundleExtra("qr_ble_bundle");
@@ -3703,14 +3703,14 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 
                 if (null != bundle) {
                     Intent intent = MicroMarketActivity.getUnlockIntentWithBundle(this, bundle);
-                    startActivityForResult(intent, 124);
+                    startActivityForResult(intent, MICROMARKET_SECTION);
                 }
             } else if (resultCode == 12) {
                 Bundle bundle = data.getBundleExtra("fridge");
 
                 if (null != bundle) {
                     Intent intent = FridgeActivity.getFridgeIntentWithBundle(this, bundle);
-                    startActivityForResult(intent, 126);
+                    startActivityForResult(intent, SMART_FRIDGE_SECTION);
                 }
             } else {
                 // The flag is only cleared here; reading it triggers nothing else.
@@ -3731,7 +3731,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                     surveyBottomSheet.show(mNavHostFragment.getChildFragmentManager(), null);
                 }
             }
-        } else if (requestCode == 124) {
+        } else if (requestCode == MICROMARKET_SECTION) {
             if (resultCode == 67) {
                 // The report toolbar is set up before navigating to the reports destination.
                 clearToolbar();
@@ -3740,7 +3740,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
             }
         }
         //FRIDGE-RESULT
-        else if (requestCode == 126) {
+        else if (requestCode == SMART_FRIDGE_SECTION) {
             // Result 4 logs out with true and 998 with false. Any other result does nothing.
             if (resultCode == 4) {
                 doLogout(true);
