@@ -217,6 +217,7 @@ import com.renrafen.vending.ui.new_support_tab.faq_support.FaqSupportFragment;
 import com.renrafen.vending.ui.new_support_tab.online_recharge_tutorial.OnlineRechargeTutorialFragment;
 import com.renrafen.vending.ui.notificationDetail.NewNotificationDetailActivity;
 import com.renrafen.vending.ui.onboarding.OnboardingActivity;
+import com.renrafen.vending.ui.scan_vending_point.ScanVendingPointActivity;
 import com.renrafen.vending.ui.scan_vending_point.scan_qrcode.ScanQrCodeUtils;
 import com.renrafen.vending.ui.support_requests_history.SupportHistoryManager;
 import com.renrafen.vending.ui.survey.SurveyBottomSheet;
@@ -3646,8 +3647,8 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
             if (resultCode == 14) {
                 setHomeSection();
             }
-        } else if (requestCode == 135) {
-            if (resultCode == 8) {
+        } else if (requestCode == SCAN_QRCODE_SECTION) {
+            if (resultCode == ScanVendingPointActivity.RESULT_OPEN_MICRO_MARKET) {
                 Bundle bundle = data.getBundleExtra("micromarket");
 
                 if (null != bundle) {
@@ -3656,14 +3657,14 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                     // reports section.
                     startActivityForResult(intent, MICROMARKET_SECTION);
                 }
-            } else if (resultCode == 16) {
+            } else if (resultCode == ScanVendingPointActivity.RESULT_OPEN_CART) {
                 Bundle bundle = data.getBundleExtra("micromarket");
 
                 if (null != bundle) {
                     Intent intent = MicroMarketActivity.getCartIntent(this, MicroMarketActivity.getServiceDataFromBundle(bundle));
                     startActivityForResult(intent, MICROMARKET_SECTION);
                 }
-            } else if (resultCode == 18) {
+            } else if (resultCode == ScanVendingPointActivity.RESULT_BLE_CONNECTION) {
                 Bundle bundle = data.getBundleExtra("qr_ble_bundle");
 
                 if (null != bundle) {
@@ -3677,13 +3678,13 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
             } else if (resultCode == 67) {
                 clearToolbar();
                 setupReportToolbar();
-            } else if (resultCode == 12) {
+            } else if (resultCode == ScanVendingPointActivity.RESULT_OPEN_FRIDGE) {
                 Bundle bundle = data.getBundleExtra("fridge");
 
                 if (null != bundle) {
                     proceedFromVm(FridgeActivity.getVmFromBundle(bundle));
                 }
-            } else if (resultCode == 13) {
+            } else if (resultCode == ScanVendingPointActivity.RESULT_OPEN_ADDITIONAL_SERVICE) {
                 AlertDialogManager.INSTANCE.showFullScreenHappyDialog(this,
                         com.renrafen.vending.R.string.proceed_with_additional_service_title,
                         getString(com.renrafen.vending.R.string.proceed_with_additional_service_message),
@@ -3692,7 +3693,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                             setAdditionalService();
                             return Unit.INSTANCE;
                         }, null, null);
-            } else if (resultCode == 14) {
+            } else if (resultCode == ScanVendingPointActivity.RESULT_OPEN_HOME) {
                 setHomeSection();
             }
         } else if (requestCode == CONNECTION_RC) {

@@ -1061,7 +1061,7 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
         val intent = Intent(requireActivity(), ScanVendingPointActivity::class.java)
         // Started from the activity, not the fragment, so the result for request 135 reaches the
         // activity's onActivityResult, not this fragment's.
-        requireActivity().startActivityForResult(intent, 135)
+        requireActivity().startActivityForResult(intent, MainPageActivity.SCAN_QRCODE_SECTION)
     }
 
     private fun goToNotificationActivity() {
