@@ -3643,7 +3643,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                 mInitScanning = false;
                 setHomeSection();
             }
-        } else if (requestCode == 139) {
+        } else if (requestCode == SHOP_ONLINE_SECTION) {
             if (resultCode == 14) {
                 setHomeSection();
             }
@@ -3845,12 +3845,12 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
         } else if (requestCode == 23 || requestCode == 24 || requestCode == 25 || requestCode == 26 || requestCode == 27) {
             // Any result from requests 23 to 27 returns to the home tab.
             moveToHomeTabFromActivity();
-        } else if (requestCode == 125) {
+        } else if (requestCode == GIFT_CARD_SECTION) {
             if (resultCode == 1) {
                 setProfileSection();
             }
         }
-        else if (requestCode == 136) {
+        else if (requestCode == START_TRANSACTION_HISTORY) {
             // isFromHistory makes startSendMicroCreditActivity add FROM_HISTORY. The bus
             // registration happens before the 149 branch posts OpenPromoAuthDialog, so this
             // activity is subscribed when that event is posted.

@@ -25,6 +25,7 @@ import com.renrafen.vending.model.singlerow.SingleRowPromo;
 import com.renrafen.vending.persistence.dao.UserPromoDAO;
 import com.renrafen.vending.persistence.entity.PromoRealmEntity;
 import com.renrafen.vending.persistence.entity.PromoStringsRealmEntity;
+import com.renrafen.vending.ui.activity.MainPageActivity;
 import com.renrafen.vending.ui.adapter.PromoListAdapter;
 import com.renrafen.vending.ui.fridge.FridgeActivity;
 import com.renrafen.vending.ui.main_page.PromoManager;
@@ -163,7 +164,7 @@ public class DiscountsAndPromoFragment extends TrackedFragment {
             fridgeProductDetailIntent.putExtra("PROMO_EXTRA_KEY", singlePromo.getPromoExtraData());
             // Started from the hosting activity with request code 137, so the result goes to the
             // activity, not to this fragment.
-            requireActivity().startActivityForResult(fridgeProductDetailIntent, 137);
+            requireActivity().startActivityForResult(fridgeProductDetailIntent, MainPageActivity.FRIDGE_PRODUCT_LIST_SECTION);
         } else if (promoType.equals(PromoType.DISCOUNT_DETAIL.name())) {
             BusManager.getInstance().post(new PromoDetailEvent(promoId, singlePromo.getPromoType()));
         } else if(promoType.equals(PromoType.REWARD_PAYPAL.name())) {

@@ -1174,7 +1174,7 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
     private fun goToShopOnlineActivity() {
         requireActivity().startActivityForResult(
             Intent(requireContext(), ShopOnlineActivity::class.java),
-            139
+            MainPageActivity.SHOP_ONLINE_SECTION
         )
     }
 
@@ -1207,7 +1207,7 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
         val intent = FridgeActivity.getFridgeIntent(requireActivity(), null, null)
         // Opens the fridge catalogue in service-selected mode with no further arguments.
         intent.putExtra("MODE_SERVICE_SELECTED_KEY", true)
-        startActivityForResult(intent, 137)
+        startActivityForResult(intent, MainPageActivity.FRIDGE_PRODUCT_LIST_SECTION)
     }
 
     private fun goToLoyalty() {
@@ -1254,7 +1254,7 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
     private fun goToGiftCardSection() {
         requireActivity().startActivityForResult(
             Intent(requireActivity(), GiftCardActivity::class.java),
-            125
+            MainPageActivity.GIFT_CARD_SECTION
         )
     }
 

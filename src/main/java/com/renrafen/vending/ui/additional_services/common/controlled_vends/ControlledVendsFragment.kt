@@ -16,6 +16,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.renrafen.vending.R
 import com.renrafen.vending.databinding.FragmentControlledVendsBinding
+import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.additional_services.WelfareService
 import com.renrafen.vending.ui.additional_services.adapter.AdditionalServiceAdapter
 import com.renrafen.vending.ui.additional_services.common.composable.WelfareServiceDetailCard
@@ -249,7 +250,7 @@ class ControlledVendsFragment : Hilt_ControlledVendsFragment(){
                    Intent(
                        requireActivity(),
                        GiftCardActivity::class.java
-                   ), 125
+                   ), MainPageActivity.GIFT_CARD_SECTION
                )
            }
            binding.cardButton.visibility = View.VISIBLE

@@ -11,6 +11,7 @@ import androidx.navigation.fragment.findNavController
 import com.renrafen.vending.R
 import com.renrafen.vending.databinding.FragmentWelfareServiceGiftCardDetailBinding
 import com.renrafen.vending.persistence.dao.UserWalletDAO
+import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.additional_services.WelfareService
 import com.renrafen.vending.ui.additional_services.adapter.AdditionalServiceAdapter
 import com.renrafen.vending.ui.additional_services.common.composable.WelfareServiceGiftCard
@@ -74,7 +75,7 @@ class WelfareServiceGiftCardDetailFragment : Hilt_WelfareServiceGiftCardDetailFr
         binding.cardButton.setOnClickListener {
             // 125 is the request code used for the gift card screen
             requireActivity().startActivityForResult(
-                Intent(requireActivity(), GiftCardActivity::class.java), 125
+                Intent(requireActivity(), GiftCardActivity::class.java), MainPageActivity.GIFT_CARD_SECTION
             )
         }
 
