@@ -3481,7 +3481,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
     private void showPrivacyAndTermsConditions() {
         Intent intent = new Intent(this, PrivacyAndTermsActivity.class);
         // The result for this screen comes back under request code 2.
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, TERMS_AND_CONDITIONS_REQUEST);
     }
 
     private void offlineControl() {
@@ -3635,7 +3635,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                 // launched.
                 startScanning(bleAddressForActivityResult, true);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == TERMS_AND_CONDITIONS_REQUEST) {
             offlineControl();
         } else if (requestCode == 4) {
             // Any result other than 7 clears mInitScanning and goes back home.
@@ -3748,7 +3748,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
             } else if (resultCode == 998) {
                 doLogout(false);
             }
-        } else if (requestCode == 9) {
+        } else if (requestCode == FROM_TUTORIAL) {
             // Returns home only for an existing user (NEW_USER false) when SOCIAL_STATE is 999. A
             // missing SOCIAL_STATE counts as 0.
             if (resultCode == Activity.RESULT_OK && !data.getBooleanExtra("NEW_USER", false)
@@ -3766,7 +3766,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
             if (com.renrafen.vending.R.id.setting == mNavController.getCurrentDestination().getId()) ((SettingsFragment) navHost).removeLoadingSpinner();
         } else if (requestCode == 30) {
             Fragment navHost = mNavHostFragment.getChildFragmentManager().getFragments().get(0);
-        } else if (requestCode == 14) {
+        } else if (requestCode == FROM_SEND_MICROCREDIT) {
             // Posting through a main-looper Handler delivers the bus event on the main thread,
             // after this callback has returned.
             new Handler(Looper.getMainLooper()).post(() -> BusManager.getInstance().post(new SetOverlayOnRecyclerViewHomePage(false)));
@@ -3774,7 +3774,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
             new Handler(Looper.getMainLooper()).post(() -> BusManager.getInstance().post(new SetOverlayOnRecyclerViewHomePage(false)));
         } else if (requestCode == 16) {
             // nothing to do for this request
-        } else if (requestCode == 19) {
+        } else if (requestCode == FROM_MENU_PRIVACY_AND_TERMS) {
             moveToHomeTabFromActivity();
             loadPromoAdv();
         }
@@ -3966,7 +3966,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
             sendIntent.putExtra("FROM_HISTORY", true);
         }
         // Uses request 14, whose result clears the home page overlay.
-        startActivityForResult(sendIntent, 14);
+        startActivityForResult(sendIntent, FROM_SEND_MICROCREDIT);
     }
 
 
@@ -4051,7 +4051,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
             }
         }
         // Request code 19 identifies this screen's result in onActivityResult.
-        startActivityForResult(intent, 19);
+        startActivityForResult(intent, FROM_MENU_PRIVACY_AND_TERMS);
     }
 
     @Subscribe
@@ -4071,7 +4071,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
         intent.putExtra("SCREEN_TYPE", "APP_TUTORIAL");
         // The app and loyalty tutorials share request code 9. Only the SCREEN_TYPE extra tells
         // them apart.
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, FROM_TUTORIAL);
     }
 
     @Subscribe
@@ -4082,7 +4082,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
         }
         Intent intent = new Intent(this, SlideTutorialActivity.class);
         intent.putExtra("SCREEN_TYPE", "LOYALTY_TUTORIAL");
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, FROM_TUTORIAL);
     }
 
     @Subscribe
