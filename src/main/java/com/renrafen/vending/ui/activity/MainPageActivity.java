@@ -3755,7 +3755,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
                     && SharedPreferenceManager.get().getInt("SOCIAL_STATE", 0) == 999) {
                 moveToHomeTabFromActivity();
             }
-        } else if (requestCode == 10 && SettingsHelper.getLocationMode(this) != Settings.Secure.LOCATION_MODE_OFF) {
+        } else if (requestCode == START_LOCATION_SETTINGS_FROM_MAIN_PAGE && SettingsHelper.getLocationMode(this) != Settings.Secure.LOCATION_MODE_OFF) {
             // Opens the connection screen only if the Bluetooth check passes.
             if (checkBluetoothStatus(true)) {
                 goToConnectionActivity(false, false);

@@ -184,11 +184,11 @@ public abstract class NfcIntentListenerActivity extends BaseActivity
         // Each origin screen gets its own request code: 11 for this class, 10 for the main page,
         // 12 for the report screen.
         if (TAG.equals(screenTag)) {
-            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 11);
+            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), MainPageActivity.START_LOCATION_SETTINGS_FROM_NFC_ACTIVITY);
         } else if (MainPageActivity.TAG.equals(screenTag)) {
-            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 10);
+            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), MainPageActivity.START_LOCATION_SETTINGS_FROM_MAIN_PAGE);
         } else if (ReportSelectVMActivity.TAG.equals(screenTag)) {
-            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 12);
+            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), MainPageActivity.START_LOCATION_SETTINGS_FROM_REPORT_SELECT);
         }
     }
 
