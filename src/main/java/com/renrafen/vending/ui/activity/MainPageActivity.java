@@ -3836,7 +3836,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
         }
         else if (requestCode == 9345 && resultCode == Activity.RESULT_OK) {
             // nothing to do when the break booking succeeded
-        } else if (requestCode == 22) {
+        } else if (requestCode == FROM_TAKE5_TUTORIAL_SERVICE) {
             if (resultCode == 0) {
                 // Result 0 opens break booking with request 9345. A RESULT_OK from it is
                 // deliberately ignored above.

@@ -1236,7 +1236,7 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
             if (OSUtils.hasInternetConnection(requireContext())) {
                 val intent = Intent(requireActivity(), SlideTutorialActivity::class.java)
                 intent.putExtra("SCREEN_TYPE", "TAKE5_TUTORIAL")
-                startActivityForResult(intent, 22)
+                startActivityForResult(intent, MainPageActivity.FROM_TAKE5_TUTORIAL_SERVICE)
             } else
                 AlertDialogManager.showNewAlertDialog(requireActivity(),
                     Alert.FullscreenWithMessage(
@@ -1284,7 +1284,7 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
         super.onActivityResult(requestCode, resultCode, data)
         // When the TAKE5 tutorial (request 22) returns cancelled, BreakBookingActivity opens, just
         // as it does once the tutorial has already been shown.
-        if (requestCode == 22 && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == MainPageActivity.FROM_TAKE5_TUTORIAL_SERVICE && resultCode == Activity.RESULT_CANCELED) {
             startActivityForResult(Intent(activity, BreakBookingActivity::class.java), 9345)
         }
     }
