@@ -1126,7 +1126,7 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
         // null service; ASSIOPAY and GASNET pass their own name.
         when (item.getServiceDefinition()) {
             "MATIPAY_OTP_VERIFY", "ASSIOPAY", "GASNET" -> goToOtpActivity(
-                true, 25,
+                true, MainPageActivity.FROM_RECHARGE_OTP,
                 if (item.getServiceDefinition() == "ASSIOPAY") "ASSIOPAY" else if (item.getServiceDefinition() == "GASNET") "GASNET" else null
             )
 
@@ -1138,7 +1138,7 @@ class HomePageFragment : Hilt_HomePageFragment(), BottomSheetListDialog.OnBottom
             "EDENRED" -> viewModel.handleRechargeButton(requireActivity(), "EDENRED")
             "MICRO_MARKET" -> goToQrCodeActivity("FRIDGE")
             "FRIDGE_RESERVATION" -> goToFridgeReservationActivity()
-            "OTP_GENERATE" -> goToOtpActivity(false, 26)
+            "OTP_GENERATE" -> goToOtpActivity(false, MainPageActivity.FROM_GENERATE_OTP)
             "SURVEY" -> showSurvey()
             "PAGOPA" -> {
                 homeTracking.apply {
