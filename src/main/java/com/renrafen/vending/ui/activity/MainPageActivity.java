@@ -1905,7 +1905,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
 		// stopScan(true, null), so the tap ends even when no machine answers.
 		scanHandler.postDelayed(() -> {
 			stopScan(true, null);
-		}, 5000L);
+		}, NFC_SCAN_PERIOD);
 	}
 
 	private void onBleDeviceScanned(ScanResult result) {
