@@ -73,14 +73,14 @@ public class SmartVendingAccessibilityManager {
                 mConnectedMessageCounter++;
                 // The counter is bumped before the check. The first three connected messages are
                 // spoken, and the fourth onward is dropped until the counters are cleared.
-                if (mConnectedMessageCounter < 4)
+                if (mConnectedMessageCounter < MAX_ANNOUNCEMENT_CONNECTED_MESSAGE)
                     sendTypeAnnoncementEvent(accessibilityText, manager);
 
             } else if (accessibilityText.equals(context.getString(R.string.vending_machine_connecting))) {
                 mConnectingMessageCounter++;
                 // Only the first connecting message is spoken, since the counter is already 1 when
                 // it is checked.
-                if (mConnectingMessageCounter < 2)
+                if (mConnectingMessageCounter < MAX_ANNOUNCEMENT_CONNECTING_MESSAGE)
                     sendTypeAnnoncementEvent(accessibilityText, manager);
             } else {
                 sendTypeAnnoncementEvent(accessibilityText, manager);
