@@ -1342,10 +1342,9 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
         // Every result goes to the shared callback manager before this fragment handles it.
         DelegateInitApp.callbackManager.onActivityResult(requestCode, resultCode, data)
         when {
-            // 0 is Activity.RESULT_CANCELED: the picker was dismissed, so the flag is recomputed
-            // from the current prefix. This branch is checked first, so a cancelled result never
-            // applies its data.
-            requestCode == 64 && resultCode == 0 -> {
+            // The picker was dismissed, so the flag is recomputed from the current prefix. This
+            // branch is checked first, so a cancelled result never applies its data.
+            requestCode == 64 && resultCode == Activity.RESULT_CANCELED -> {
                 if(prefixText.text.toString().isNotEmpty()) {
                     val phoneUtil = PhoneNumberUtil.createInstance(requireContext())
                     val countryCode = phoneUtil.getRegionCodeForCountryCode(prefixText.text.toString().replace("+", "").toInt())

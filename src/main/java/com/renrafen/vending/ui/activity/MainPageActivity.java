@@ -3837,7 +3837,7 @@ public class MainPageActivity extends Hilt_MainPageActivity implements XPayError
         else if (requestCode == 9345 && resultCode == Activity.RESULT_OK) {
             // nothing to do when the break booking succeeded
         } else if (requestCode == FROM_TAKE5_TUTORIAL_SERVICE) {
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 // Result 0 opens break booking with request 9345. A RESULT_OK from it is
                 // deliberately ignored above.
                 startActivityForResult(new Intent(this, BreakBookingActivity.class), 9345);
