@@ -73,7 +73,6 @@ class WelfareServiceGiftCardDetailFragment : Hilt_WelfareServiceGiftCardDetailFr
         // Started through the activity, so the result goes to the hosting activity, not this
         // fragment.
         binding.cardButton.setOnClickListener {
-            // 125 is the request code used for the gift card screen
             requireActivity().startActivityForResult(
                 Intent(requireActivity(), GiftCardActivity::class.java), MainPageActivity.GIFT_CARD_SECTION
             )
