@@ -89,9 +89,9 @@ fun BigDecimal.toFormattedAmount(): String {
     // use() closes the Realm instance on return; the wallet fields are read before it closes.
     realm.use {
         val currentWallet = UserWalletDAO.getCurrentWallet(it) ?: return ""
-        val value = this.let { it1 ->
+        val value = this.let { amount ->
             WidgetUtil.formatCurrencyNoSymbol(
-            it1,
+            amount,
             currentWallet.walletCurrencyCode,
             currentWallet.walletDecimalPlaces
             )
@@ -113,9 +113,9 @@ fun BigDecimal.toFormattedCreditAmount(walletBrand: String? = null): String {
         var value = ""
         var currencySymbol = ""
         if (currentWallet != null) {
-            value = this.let { it1 ->
+            value = this.let { amount ->
                 WidgetUtil.formatCurrencyNoSymbol(
-                    it1,
+                    amount,
                     currentWallet.walletCurrencyCode,
                     currentWallet.walletDecimalPlaces
                 )
