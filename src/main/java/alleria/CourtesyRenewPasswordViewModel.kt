@@ -268,8 +268,8 @@ class CourtesyRenewPasswordViewModel @Inject constructor(val repository: UpdateP
     /**
      * Lets callers outside the request chain toggle the shared loading indicator.
      */
-    fun showLoading(l: Boolean) {
-        showLoading.postValue(Event(l))
+    fun showLoading(show: Boolean) {
+        showLoading.postValue(Event(show))
     }
 
     override fun onCleared() {
