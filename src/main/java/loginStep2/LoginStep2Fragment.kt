@@ -697,59 +697,20 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
                                             }
                                         }, {
                                             it.printStackTrace()
-                                            when (it) {
-                                                is CompositeException -> {
-                                                    when {
-                                                        it.exceptions.isNotEmpty() -> {
-                                                            when (it.exceptions.first()) {
-                                                                is HttpException -> {
-                                                                    val exceptionFirst = it.exceptions.first() as HttpException
-                                                                    when (exceptionFirst.code()) {
-                                                                        401 -> {
-                                                                            requireActivity().finishAndRemoveTask()
-                                                                        }
-                                                                        else -> {
-                                                                            AlertDialogManager.showFullScreenErrorDialog(requireActivity(),
-                                                                                R.string.generic_something_went_wrong_error,
-                                                                                getString(R.string.generic_temporary_error_retry),
-                                                                                R.string.generic_got_it_button,
-                                                                                { handleLoginSuccess(loginWithOAuth2Response, pinCode, isFirstLogin) },
-                                                                                null,
-                                                                                null,
-                                                                                null
-                                                                            )
-                                                                        }
-                                                                    }
-                                                                }
-                                                                else -> {
-                                                                    AlertDialogManager.showFullScreenErrorDialog(requireActivity(),
-                                                                        R.string.generic_something_went_wrong_error,
-                                                                        getString(R.string.generic_temporary_error_retry),
-                                                                        R.string.generic_got_it_button,
-                                                                        { handleLoginSuccess(loginWithOAuth2Response, pinCode, isFirstLogin) },
-                                                                        null,
-                                                                        null,
-                                                                        null
-                                                                    )
-                                                                }
-                                                            }
-                                                        }
-                                                        else -> {
-                                                            AlertDialogManager.showFullScreenErrorDialog(requireActivity(),
-                                                                R.string.generic_something_went_wrong_error,
-                                                                getString(R.string.generic_temporary_error_retry),
-                                                                R.string.generic_got_it_button,
-                                                                { handleLoginSuccess(loginWithOAuth2Response, pinCode, isFirstLogin) },
-                                                                null,
-                                                                null,
-                                                                null
-                                                            )
-                                                        }
-                                                    }
-                                                }
-                                                else -> {
-                                                    if (it is HttpException && it.code() == 401) requireActivity().finishAndRemoveTask() else showAdditionalResultError(loginWithOAuth2Response, pinCode, isFirstLogin)
-                                                }
+                                            // A wrapped failure is judged by its first cause, as a plain one is.
+                                            val cause = (it as? CompositeException)?.exceptions?.firstOrNull() ?: it
+                                            if (cause is HttpException && cause.code() == 401) {
+                                                requireActivity().finishAndRemoveTask()
+                                            } else {
+                                                AlertDialogManager.showFullScreenErrorDialog(requireActivity(),
+                                                    R.string.generic_something_went_wrong_error,
+                                                    getString(R.string.generic_temporary_error_retry),
+                                                    R.string.generic_got_it_button,
+                                                    { handleLoginSuccess(loginWithOAuth2Response, pinCode, isFirstLogin) },
+                                                    null,
+                                                    null,
+                                                    null
+                                                )
                                             }
                                         })
                                 )
@@ -812,21 +773,6 @@ class LoginStep2Fragment : BasePrefillSmsPinArrayFragment(), TextWatcher {
             Log.i(TAG, "additionalResult is null, proceed with flat login procedure")
             performLogin(loginWithOAuth2Response, isFirstLogin, pinCode)
         }
-    }
-
-    private fun showAdditionalResultError(loginWithOAuth2Response: LoginWithOAuth2Response, pinCode: String, isFirstLogin: Boolean) {
-        loginButton.isEnabled = true
-        sendNewPinText.isEnabled = true
-        showPassword.isEnabled = true
-        AlertDialogManager.showFullScreenErrorDialog(requireActivity(),
-            R.string.generic_something_went_wrong_error,
-            getString(R.string.generic_temporary_error_retry),
-            R.string.generic_got_it_button,
-            { handleLoginSuccess(loginWithOAuth2Response, pinCode, isFirstLogin) },
-            null,
-            null,
-            null
-        )
     }
 
     /**

@@ -807,37 +807,21 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                         // A 401 from the verification closes the app. Any other
                                         // failure offers a retry of the whole gate.
                                         val cause = (error as? CompositeException)?.exceptions?.firstOrNull() ?: error
-                                        run {
-                                            if (cause is HttpException) {
-                                                val exception: HttpException =
-                                                    cause
-                                                if (exception.code() == 401) {
-                                                    requireActivity().finishAndRemoveTask()
-                                                    return@subscribe
-                                                }
-                                                AlertDialogManager.showFullScreenErrorDialog(
-                                                    activity = requireActivity(),
-                                                    title = R.string.generic_something_went_wrong_error,
-                                                    description = getString(
-                                                        R.string.generic_temporary_error_retry
-                                                    ),
-                                                    positiveButtonText = R.string.generic_got_it_button,
-                                                    positiveButtonFunction = {
-                                                        handleLoginSuccess(loginResponse, fbTokenForOAuthToken, firstLogin)
-                                                    }
-                                                )
-                                            } else AlertDialogManager.showFullScreenErrorDialog(
-                                                activity = requireActivity(),
-                                                title = R.string.generic_something_went_wrong_error,
-                                                description = getString(
-                                                    R.string.generic_temporary_error_retry
-                                                ),
-                                                positiveButtonText = R.string.generic_got_it_button,
-                                                positiveButtonFunction = {
-                                                    handleLoginSuccess(loginResponse, fbTokenForOAuthToken, firstLogin)
-                                                }
-                                            )
+                                        if (cause is HttpException && cause.code() == 401) {
+                                            requireActivity().finishAndRemoveTask()
+                                            return@subscribe
                                         }
+                                        AlertDialogManager.showFullScreenErrorDialog(
+                                            activity = requireActivity(),
+                                            title = R.string.generic_something_went_wrong_error,
+                                            description = getString(
+                                                R.string.generic_temporary_error_retry
+                                            ),
+                                            positiveButtonText = R.string.generic_got_it_button,
+                                            positiveButtonFunction = {
+                                                handleLoginSuccess(loginResponse, fbTokenForOAuthToken, firstLogin)
+                                            }
+                                        )
                                     })
                                 )
                             } else if (integrityTokenResponse is IntegrityTokenResponse.Loading) {
@@ -1075,37 +1059,21 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                     }, { error ->
                                         error.printStackTrace()
                                         val cause = (error as? CompositeException)?.exceptions?.firstOrNull() ?: error
-                                        run {
-                                            if (cause is HttpException) {
-                                                val exception: HttpException =
-                                                    cause
-                                                if (exception.code() == 401) {
-                                                    requireActivity().finishAndRemoveTask()
-                                                    return@subscribe
-                                                }
-                                                AlertDialogManager.showFullScreenErrorDialog(
-                                                    activity = requireActivity(),
-                                                    title = R.string.generic_something_went_wrong_error,
-                                                    description = getString(
-                                                        R.string.generic_temporary_error_retry
-                                                    ),
-                                                    positiveButtonText = R.string.generic_got_it_button,
-                                                    positiveButtonFunction = {
-                                                        handleLoginSuccessForBiometrics(loginResponse, pinCode, firstLogin)
-                                                    }
-                                                )
-                                            } else AlertDialogManager.showFullScreenErrorDialog(
-                                                activity = requireActivity(),
-                                                title = R.string.generic_something_went_wrong_error,
-                                                description = getString(
-                                                    R.string.generic_temporary_error_retry
-                                                ),
-                                                positiveButtonText = R.string.generic_got_it_button,
-                                                positiveButtonFunction = {
-                                                    handleLoginSuccessForBiometrics(loginResponse, pinCode, firstLogin)
-                                                }
-                                            )
+                                        if (cause is HttpException && cause.code() == 401) {
+                                            requireActivity().finishAndRemoveTask()
+                                            return@subscribe
                                         }
+                                        AlertDialogManager.showFullScreenErrorDialog(
+                                            activity = requireActivity(),
+                                            title = R.string.generic_something_went_wrong_error,
+                                            description = getString(
+                                                R.string.generic_temporary_error_retry
+                                            ),
+                                            positiveButtonText = R.string.generic_got_it_button,
+                                            positiveButtonFunction = {
+                                                handleLoginSuccessForBiometrics(loginResponse, pinCode, firstLogin)
+                                            }
+                                        )
                                     })
                                 )
                             } else if (integrityTokenResponse is IntegrityTokenResponse.Loading) {

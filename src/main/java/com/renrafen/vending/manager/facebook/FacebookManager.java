@@ -28,7 +28,6 @@ import com.squareup.picasso.Picasso;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.realm.Realm;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -400,18 +399,9 @@ public class FacebookManager {
 
         if (UserDAO.getHasFBAccount()) {
             try {
-                Realm realm = Realm.getDefaultInstance();
-                String fbId;
-                try {
-                    UserRealmEntity userRealmEntity = UserDAO.getUser(realm);
-                    fbId = userRealmEntity.getFbId();
-                } finally {
-                    realm.close();
-                }
-
                 // The status call runs on the io scheduler and results arrive on the main thread,
                 // so listener callbacks run on the UI thread.
-                SmartVendingClient.INSTANCE.checkFbStatus(activity, fbId)
+                SmartVendingClient.INSTANCE.checkFbStatus(activity, UserDAO.getFBId())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(
@@ -461,15 +451,7 @@ public class FacebookManager {
 
             if (UserDAO.getHasFBAccount()) {
                 try {
-                    Realm realm = Realm.getDefaultInstance();
-                    String fbId;
-                    try {
-                        UserRealmEntity userRealmEntity = UserDAO.getUser(realm);
-                        fbId = userRealmEntity.getFbId();
-                    } finally {
-                        realm.close();
-                    }
-                    SmartVendingClient.INSTANCE.checkFbStatus(activity, fbId)
+                    SmartVendingClient.INSTANCE.checkFbStatus(activity, UserDAO.getFBId())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(
