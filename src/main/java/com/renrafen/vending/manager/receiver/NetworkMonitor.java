@@ -62,8 +62,7 @@ public class NetworkMonitor extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        // Kept for the error handler's Toast. A failed login seen before any broadcast would reach
-        // that handler with a null context.
+        // Kept for the error handler's Toast, which only answers the logins started below.
         mContext = context;
         getPrivacyTermsVersion(intent);
     }
@@ -122,12 +121,13 @@ public class NetworkMonitor extends BroadcastReceiver {
     }
 
     /**
-     * Request ids are not checked here. Any failed login on the bus that carries the
-     * misaligned-credit code shows the message and logs out.
+     * A failed login that this instance started and that carries the misaligned-credit code shows
+     * the message and logs out.
      */
     @Subscribe
     public void onHttpLoginResponseError(LoginRequestFailed loginRequestFailed) {
-        if (isMisalignedCredit(loginRequestFailed)) {
+        if ((loginRequestFailed.requestId == mAutomaticLoginRequestId ||
+                loginRequestFailed.requestId == mFbAutomaticLoginRequestId) && isMisalignedCredit(loginRequestFailed)) {
             Toast.makeText(mContext, R.string.disalignement_credit_message, Toast.LENGTH_LONG).show();
             HttpManager.getInstance().doRequest().doLogout(false);
         }

@@ -2,8 +2,11 @@ package com.renrafen.vending.manager.receiver
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import com.android.volley.NetworkResponse
+import com.android.volley.VolleyError
 import com.renrafen.vending.SmartVendingApplication
 import com.renrafen.vending.manager.eventbus.BusManager
+import com.renrafen.vending.manager.network.http.messages.LoginRequestFailed
 import com.renrafen.vending.model.dto.UserPrivacyAndTermsModel
 import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.util.network.SmartVendingClient
@@ -11,6 +14,7 @@ import com.renrafen.vending.util.network.idleMainUntil
 import com.renrafen.vending.util.network.logInAtBackend
 import com.squareup.otto.Subscribe
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,5 +42,19 @@ class ReceiverManagerTest {
 
         assertNotEquals(login.accessToken, UserDAO.getOAuthTokens()["accessToken"])
         BusManager.getInstance().unregister(this)
+    }
+
+    @Test
+    fun aMisalignedCreditFailureOfAnotherScreensLoginLeavesTheUserLoggedIn() {
+        logInAtBackend("+393330000176")
+        // the monitor's own handler, as the bus calls it: screens left resumed by other tests answer the bus too
+        val monitor = NetworkMonitor()
+        try {
+            val body = """{"error":"invalid_grant","error_description":"MISALIGNED_CREDIT"}""".toByteArray()
+            monitor.onHttpLoginResponseError(LoginRequestFailed(42, VolleyError(NetworkResponse(400, body, false, 0, emptyList()))))
+        } finally {
+            BusManager.getInstance().unregister(monitor)
+        }
+        assertNotNull(UserDAO.getLoggedUserId())
     }
 }
