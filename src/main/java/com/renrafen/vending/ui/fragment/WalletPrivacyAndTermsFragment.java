@@ -135,7 +135,7 @@ public class WalletPrivacyAndTermsFragment extends TrackedFragment {
     private void handleStatistcSearchMsg() {
         if(mStatisticSearchMsg != null) {
             // The agreement hint is appended only while the switch is unchecked.
-            Spanny spanny = new Spanny(getString(R.string.promo_without_profiling_msg))
+            Spanny spanny = new Spanny(getString(R.string.statistic_research_agreement))
                     .append((mStatisticSearchSwitch.isChecked()) ? "" : getString(R.string.statistic_research_agreement_check_info), new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)))
                     .append(" " + getString(R.string.optional), new CustomTypefaceSpan(R.font.gilroy_bold, getContext()), new RelativeSizeSpan(.8f), new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)));
             mStatisticSearchMsg.setText(spanny);
