@@ -2,6 +2,8 @@ package com.renrafen.vending.ui.onboarding
 
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -14,6 +16,7 @@ import com.renrafen.vending.persistence.dao.UserDAO
 import com.renrafen.vending.persistence.dao.UserWalletDAO
 import com.renrafen.vending.ui.activity.MainPageActivity
 import com.renrafen.vending.ui.connection.ConnectionScreens
+import com.renrafen.vending.util.network.goOnline
 import com.renrafen.vending.util.network.logInAtBackend
 import com.renrafen.vending.util.network.testBackend
 import io.realm.Realm
@@ -26,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** A new user's onboarding as the launcher opens it: the wallet step, the sale point's privacy step, the skip, a friend's code. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +83,22 @@ class OnboardingActivityTest : ConnectionScreens() {
         val onboarding = onboarding(phone)
         onboarding.requireViewById<View>(R.id.walletCreationScanQr).performClick()
         runUntil { BarcodeCamera.show("CN-SVD-001122334455") }
+        acceptPrivacy(onboarding, phone, "Vending Demo", "10")
+    }
+
+    @Test
+    fun aCodeScannedOfflineIsValidatedOnceTheRetryFindsItsWallet() {
+        val phone = "+393330000177"
+        val onboarding = onboarding(phone)
+        onboarding.requireViewById<View>(R.id.walletCreationScanQr).performClick()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, NetworkCapabilities.Builder().build())
+        runUntil { BarcodeCamera.show("CN-SVD-001122334455") }
+        val retry = { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.alertPrimaryBtn)?.takeIf { it.text == app.getString(R.string.retry) } }
+        runUntil { retry() != null }
+
+        goOnline()
+        retry()!!.performClick()
         acceptPrivacy(onboarding, phone, "Vending Demo", "10")
     }
 

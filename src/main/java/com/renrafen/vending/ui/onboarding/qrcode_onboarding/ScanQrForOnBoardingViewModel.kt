@@ -170,6 +170,10 @@ class ScanQrForOnBoardingViewModel @Inject constructor(
         // they are URLs.
         if (checkIfIsQrCodeConnection(scannedCode)) scannedCode = checkIsUrl(scannedCode) ?: barcode.rawValue!!
         var isOurCode = isOurBrandCode(scannedCode)
+        // A wallet lookup without an answer (offline, or failed) leaves its retry alert up and this
+        // scan waits there; a retry that finds the wallet goes on with the validation.
+        var walletAnswered = true
+        var waitingForRetry = false
         if (!isOurCode) {
             val brand = FormatUtil.getBrandFromServicesBarcode(scannedCode)
             val type = FormatUtil.getPrefixFromBarcode(scannedCode)
@@ -192,19 +196,24 @@ class ScanQrForOnBoardingViewModel @Inject constructor(
                 }
             }
             if (type == "CN") {
-                // getWallet invokes its callback before it returns, so isOurCode is already
-                // updated when proceedWithValidation runs below. If the device is offline, the
-                // callback never runs and isOurCode stays false. For CN codes the brand is sent as
+                // An answer invokes the callback before getWallet returns, so isOurCode is already
+                // updated when proceedWithValidation runs below. For CN codes the brand is sent as
                 // the BLE name prefix, not as the wallet brand.
+                walletAnswered = false
                 getWallet(null, bleName, brand) { result ->
+                    walletAnswered = true
                     if (result) {
                         isOurCode = isOurBrandCodeForQrConnection(scannedCode)
+                        if (waitingForRetry) viewModelScope.launch { proceedWithValidation(isOurCode, scannedCode) }
                     }
                 }
             } else if (brand != "") {
+                walletAnswered = false
                 getWallet(brand, null) { result ->
+                    walletAnswered = true
                     if (result) {
                         isOurCode = isOurBrandCode(scannedCode)
+                        if (waitingForRetry) viewModelScope.launch { proceedWithValidation(isOurCode, scannedCode) }
                     }
                 }
             }
@@ -213,7 +222,8 @@ class ScanQrForOnBoardingViewModel @Inject constructor(
         processing = true
         overlayBoxVisible.postValue(true)
         closeVisible.postValue(false)
-        proceedWithValidation(isOurCode, scannedCode)
+        waitingForRetry = !walletAnswered
+        if (!waitingForRetry) proceedWithValidation(isOurCode, scannedCode)
     }
 
     private suspend fun proceedWithValidation(isOurCode: Boolean, scannedCode: String?) {
@@ -469,8 +479,7 @@ class ScanQrForOnBoardingViewModel @Inject constructor(
                             )
                         )
                     )
-                    // The caller is told of failure at once while the retry alert is shown.
-                    onSuccess(false)
+                    // As offline, only the retry alert is posted: onSuccess waits for the retry.
                 }
                 else -> {
                     showLoading.postValue(Event(false))
