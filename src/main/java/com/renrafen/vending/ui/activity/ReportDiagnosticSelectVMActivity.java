@@ -409,8 +409,11 @@ public class ReportDiagnosticSelectVMActivity extends SingleFragmentActivity imp
           //per i casi in cui il BLE non riesce a effettuare e perfezionare la connessione viene fatto terminare prima del timeout definito di libreria
           Handler handler = new Handler();
           // This timer runs whether or not the callback already fired, so stopConnectionAttempt
-          // can run twice for one attempt.
-          handler.postDelayed(this::stopConnectionAttempt, 3000);
+          // can run twice for one attempt; an attempt still open by then has failed.
+          handler.postDelayed(() -> {
+            if (bluetoothGatt != null) BusManager.getInstance().post(new DiagnosticConnectionErrorEvent());
+            stopConnectionAttempt();
+          }, 3000);
         }
       }
     }
@@ -420,6 +423,7 @@ public class ReportDiagnosticSelectVMActivity extends SingleFragmentActivity imp
     if (bluetoothGatt != null) {
       bluetoothGatt.disconnect();
       bluetoothGatt.close();
+      bluetoothGatt = null;
     }
     mProgressDialog.dismiss();
   }
