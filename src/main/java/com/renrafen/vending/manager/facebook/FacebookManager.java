@@ -476,7 +476,8 @@ public class FacebookManager {
                                         }
 
                                     }, error -> {
-
+                                        // A failed check is reported as a status other than "ok".
+                                        facebookManagerLoginListener.onFacebookFriendListError(FB_USER_ERROR);
                                     });
                 }catch (Exception ex){
                     ex.printStackTrace();
