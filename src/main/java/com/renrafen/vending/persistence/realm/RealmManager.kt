@@ -169,7 +169,7 @@ object RealmManager {
     fun retainLast100Logs() {
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction {
-                it.where(LogRealmEntity::class.java).findAll().dropLast(100).forEach { log -> log.deleteFromRealm() }
+                it.where(LogRealmEntity::class.java).findAll().sortedBy { log -> log.timestamp?.toLongOrNull() }.dropLast(100).forEach { log -> log.deleteFromRealm() }
             }
         }
     }
