@@ -969,7 +969,6 @@ abstract class BaseLoginFragment : BaseFragment() {
                 disposables.add(SmartVendingClient.sendLogEvents(requireContext(), eventModels, hasNfc)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
-                        .doOnSubscribe { }
                         .subscribe({
                                 // Successful upload: the whole log table is cleared.
                                 LogDAO.clearTable()
