@@ -65,7 +65,6 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 
 import notification.SupportManager
@@ -231,11 +230,11 @@ class SignUpStep1Fragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        captchaJob.cancelChildren()
+        recaptchaScope.coroutineContext.cancelChildren()
         _binding = null
     }
 
-    private val captchaJob = SupervisorJob()
+    private val recaptchaScope = CoroutineScope(Dispatchers.IO)
     private var _binding: FragmentSignUpStep1Binding? = null
     /**
      * Throws if used before onCreateView has inflated the layout.
@@ -439,16 +438,15 @@ class SignUpStep1Fragment : BaseFragment() {
     }
 
     /**
-     * Opens a new IO coroutine scope for each call. Loading stays on until one of the two
+     * Runs in recaptchaScope, whose work ends with the view. Loading stays on until one of the two
      * callbacks runs. On success the token goes on with action "USER_REGISTRATION" and the html,
      * in case the server later asks for a visual challenge.
      */
     private fun validateCaptchaAndProceed(captchaKey: String, skipCheckDeviceId: Boolean, html: String? = null) {
         listener?.setLoading(true)
 
-        val scope = CoroutineScope(Dispatchers.IO + captchaJob)
         RecaptchaHelper.validateRecaptchaAndProceed(
-            scope,
+            recaptchaScope,
             captchaKey,
             RecaptchaHelper.Actions.USER_REGISTRATION,
             requireActivity().application,
