@@ -803,25 +803,9 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                            performLogin(loginResponse, fbTokenForOAuthToken, firstLogin)
                                         }
                                     }, { error ->
-                                        error.printStackTrace()
-                                        // A 401 from the verification closes the app. Any other
-                                        // failure offers a retry of the whole gate.
-                                        val cause = (error as? CompositeException)?.exceptions?.firstOrNull() ?: error
-                                        if (cause is HttpException && cause.code() == 401) {
-                                            requireActivity().finishAndRemoveTask()
-                                            return@subscribe
+                                        onIntegrityVerificationError(error) {
+                                            handleLoginSuccess(loginResponse, fbTokenForOAuthToken, firstLogin)
                                         }
-                                        AlertDialogManager.showFullScreenErrorDialog(
-                                            activity = requireActivity(),
-                                            title = R.string.generic_something_went_wrong_error,
-                                            description = getString(
-                                                R.string.generic_temporary_error_retry
-                                            ),
-                                            positiveButtonText = R.string.generic_got_it_button,
-                                            positiveButtonFunction = {
-                                                handleLoginSuccess(loginResponse, fbTokenForOAuthToken, firstLogin)
-                                            }
-                                        )
                                     })
                                 )
                             } else if (integrityTokenResponse is IntegrityTokenResponse.Loading) {
@@ -1001,6 +985,26 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
     }
 
     /**
+     * A failed integrity verification, wrapped or plain, is judged by its first cause: a 401
+     * closes the app, any other failure offers [retry] of the whole gate.
+     */
+    private fun onIntegrityVerificationError(error: Throwable, retry: () -> Unit) {
+        error.printStackTrace()
+        val cause = (error as? CompositeException)?.exceptions?.firstOrNull() ?: error
+        if (cause is HttpException && cause.code() == 401) {
+            requireActivity().finishAndRemoveTask()
+            return
+        }
+        AlertDialogManager.showFullScreenErrorDialog(
+            activity = requireActivity(),
+            title = R.string.generic_something_went_wrong_error,
+            description = getString(R.string.generic_temporary_error_retry),
+            positiveButtonText = R.string.generic_got_it_button,
+            positiveButtonFunction = retry
+        )
+    }
+
+    /**
      * Biometric counterpart of handleLoginSuccess, run after a login with the stored PIN. It uses
      * the same additionalResult gate and continues to performLoginForBiometrics. Here,
      * TryGetUpdateError and NoPlayAccount show their dialogs without logging out.
@@ -1057,23 +1061,9 @@ class NewWelcomeFragment : BaseLoginFragment(), BiometricAuthenticationListener 
                                             performLoginForBiometrics(loginResponse, firstLogin, pinCode)
                                         }
                                     }, { error ->
-                                        error.printStackTrace()
-                                        val cause = (error as? CompositeException)?.exceptions?.firstOrNull() ?: error
-                                        if (cause is HttpException && cause.code() == 401) {
-                                            requireActivity().finishAndRemoveTask()
-                                            return@subscribe
+                                        onIntegrityVerificationError(error) {
+                                            handleLoginSuccessForBiometrics(loginResponse, pinCode, firstLogin)
                                         }
-                                        AlertDialogManager.showFullScreenErrorDialog(
-                                            activity = requireActivity(),
-                                            title = R.string.generic_something_went_wrong_error,
-                                            description = getString(
-                                                R.string.generic_temporary_error_retry
-                                            ),
-                                            positiveButtonText = R.string.generic_got_it_button,
-                                            positiveButtonFunction = {
-                                                handleLoginSuccessForBiometrics(loginResponse, pinCode, firstLogin)
-                                            }
-                                        )
                                     })
                                 )
                             } else if (integrityTokenResponse is IntegrityTokenResponse.Loading) {
